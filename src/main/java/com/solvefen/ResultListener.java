@@ -1,0 +1,5 @@
+package com.solvefen;
+
+public interface ResultListener {
+	public void onResult(int res);
+}

@@ -1,0 +1,5 @@
+package com.solvefen;
+
+public interface StatusListener {
+    public void onStatus(int stat);
+}

@@ -1,0 +1,51 @@
+package com.syvorio.wowreader.bookonline.adapter;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+
+import java.io.File;
+
+import org.geometerplus.android.fbreader.FBReader;
+
+import com.syvorio.wowreader.bookonline.download.DownloadManager;
+import com.syvorio.wowreader.bookonline.local.DownloadRecord;
+import com.syvorio.wowreader.bookonline.util.PathUtil;
+
+/**
+ * Opens a downloaded book's local file in FBReader when a row's read button is clicked.
+ */
+class OpenLocalBookListener implements View.OnClickListener {
+
+	final LocalBookAdapter adapter;
+	final BookListItem item;
+	
+	OpenLocalBookListener(LocalBookAdapter adapter, BookListItem item) {
+		this.adapter = adapter;
+		this.item = item;
+	}
+	
+	public void onClick(View v) {
+		Intent intent = new Intent(adapter.getContext(), FBReader.class);
+		DownloadRecord downloadBook = DownloadManager.getInstance().findDownload("book", item.book.getId());
+		// A book with no download record is only logged, and nothing opens.
+		if(downloadBook == null) {
+			Log.d("wowSearch:LocalBookViewAdapter", "open novel error ============ file not exist!");
+			return;
+		} else {
+			String path = PathUtil.getFilePath("book", downloadBook.getFileName());
+			Uri fileUri = Uri.fromFile(new File(path));
+			intent.setAction("android.intent.action.VIEW");
+			intent.setDataAndType(fileUri, "text/*");
+			org.geometerplus.a.b.e.oT().bh(2);
+			// A failed launch is swallowed, so the click has no visible effect.
+			try {
+				adapter.getContext().startActivity(intent);
+			} catch(Exception e) {
+			
+			}
+		}
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.syvorio.wowreader.bookonline.local;
+
+/**
+ * Sets status 1 for type and id through the task's owning operation. It is posted to the UI
+ * thread.
+ */
+class MarkDownloadedRunnable implements Runnable {
+	final ResourceOperation.DownloadTask task;
+	final String type;
+	final String id;
+	
+	MarkDownloadedRunnable(ResourceOperation.DownloadTask task, String str, String str1) {
+		this.task = task;
+		type = str;
+		id = str1;
+	}
+	
+	@Override
+	public void run() {
+		task.getOwner().activity.getBookStore().setDownloadStatus(type, id, 1);
+	}
+}

@@ -1,0 +1,19 @@
+package com.syvorio.wowreader.bookonline.view;
+
+import android.view.View;
+
+/**
+ * Closes the whole activity, not just this page.
+ */
+class FinishClickListener2 implements View.OnClickListener {
+	final LocalCategoryPageView page;
+	
+	FinishClickListener2(LocalCategoryPageView page){
+		this.page=page;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		page.activity.finish();
+	}
+}

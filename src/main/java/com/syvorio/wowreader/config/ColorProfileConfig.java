@@ -1,0 +1,33 @@
+package com.syvorio.wowreader.config;
+
+import org.geometerplus.zlibrary.a.e.b;
+
+public class ColorProfileConfig {
+	
+	private static ColorProfileConfig instance = null;
+
+	private b colorProfileOption; /* Color profile */
+	
+	/**
+	 * getInstance depends on this assignment, because it discards the object it creates.
+	 */
+	private ColorProfileConfig() {
+		instance = this;
+	}
+	
+	public static ColorProfileConfig getInstance() {
+		if (instance == null)
+			 new ColorProfileConfig();
+		
+		return instance;
+	}
+	
+	public b getColorProfile() {
+		// Created on the first call, and the same object is returned afterwards.
+		if (colorProfileOption == null) {
+			colorProfileOption = new b("Options", "ColorProfile", "defaultLight");
+		}
+		
+		return colorProfileOption;
+	}
+}

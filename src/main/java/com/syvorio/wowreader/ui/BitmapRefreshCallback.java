@@ -1,0 +1,20 @@
+package com.syvorio.wowreader.ui;
+
+class BitmapRefreshCallback implements ImageCache.ImageCacheCallback {
+
+	final PageBackgroundDrawer holder;
+	
+	BitmapRefreshCallback(PageBackgroundDrawer drawer)
+	{
+		holder = drawer;
+	}
+	
+	@Override
+	public void onBitmapReady() {
+		// Only a missing or recycled background is replaced; a live bitmap is kept.
+		if (holder.background == null || holder.background.isRecycled() == true)
+		{
+			holder.background = ImageCache.getInstance().getBitmap();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.syvorio.wowreader.ui;
+
+import android.view.View;
+
+class BookOpenCloseClickListener implements View.OnClickListener{
+
+	final BookOpenActivity activity;
+	
+	BookOpenCloseClickListener(BookOpenActivity act)
+	{
+		activity = act;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Same close sequence as ReadAndImportCloseClickListener: this call with false, then
+		// finish().
+		org.geometerplus.a.b.e.oT().aj(false);
+		activity.finish();
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.syvorio.wowreader.ui;
+
+import android.content.DialogInterface;
+
+class ClearCacheCancelListener implements DialogInterface.OnClickListener {
+	
+	final SettingDialogHandler dialog;
+	
+	ClearCacheCancelListener(SettingDialogHandler dialog) {
+		this.dialog = dialog;
+	}
+
+	/**
+	 * An empty handler, so this choice takes no action of its own.
+	 */
+	@Override
+	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	}
+}

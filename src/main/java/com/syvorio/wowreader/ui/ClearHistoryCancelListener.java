@@ -1,0 +1,20 @@
+package com.syvorio.wowreader.ui;
+
+import android.content.DialogInterface;
+
+class ClearHistoryCancelListener implements DialogInterface.OnClickListener {
+	
+	final SettingDialogHandler dialog;
+	
+	ClearHistoryCancelListener(SettingDialogHandler dialog) {
+		this.dialog = dialog;
+	}
+
+	/**
+	 * An empty handler, so this choice takes no action of its own.
+	 */
+	@Override
+	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	}
+	
+}

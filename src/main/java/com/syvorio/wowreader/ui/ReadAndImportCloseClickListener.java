@@ -1,0 +1,22 @@
+package com.syvorio.wowreader.ui;
+
+import android.view.View;
+
+//点击关闭的事件监听器。
+class ReadAndImportCloseClickListener implements View.OnClickListener{
+	
+	final ReadAndImportActivity activity;
+	
+	ReadAndImportCloseClickListener(ReadAndImportActivity act)
+	{
+		activity = act;
+	}
+
+	@Override
+	public void onClick(View v) {
+
+		// Same close sequence as BookOpenCloseClickListener: this call with false, then finish().
+		org.geometerplus.a.b.e.oT().aj(false);
+		activity.finish();
+	}
+}

@@ -1,0 +1,34 @@
+package com.syvorio.wowreader.ui;
+
+import android.util.Log;
+
+/**
+ * Runs off the UI thread and reports progress 5, then 6, then message 3.
+ */
+class SplashInitThread extends Thread {
+	final SplashHandler splashActivity;
+	
+	SplashInitThread(SplashHandler sActivity)
+	{
+		super();
+		splashActivity = sActivity;
+	}
+	
+	@Override
+	public void run() {
+
+		Log.v("wowReader.SplashActivity", "BEGIN INIT ALL BOOK!");
+		splashActivity.activity.updateProgress(5);
+		// Exceptions are only logged, so progress 6 and message 3 still follow.
+		try{
+			org.geometerplus.a.b.e.oT().af(true);
+		}catch(Exception e){
+			Log.e("wowReader.SplashActivity","exception happens:" + e);
+		}
+		splashActivity.activity.updateProgress(6);
+		Log.v("wowReader.SplashActivity", "AFTER INIT ALL BOOK!");
+		
+		splashActivity.activity.mHandler.sendEmptyMessage(3);
+	}
+
+}

@@ -1,0 +1,77 @@
+package com.syvorio.wowreader.widget;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.googlecode.ixmedor.PDFViewerActivity;
+
+import java.util.TimerTask;
+
+/**
+ * 当点击scatterview上的某本书时，所进行的书籍打开的处理类
+ *
+ */
+class OpenBookTask extends TimerTask {
+
+	final WidgetUpdateHandler handler;
+	final int position;
+	
+	OpenBookTask(WidgetUpdateHandler handlerarg, int positionarg){
+		handler = handlerarg;
+		position = positionarg;
+	}
+	
+	/**
+	 * This runs on the Timer thread, not the UI thread. It starts from the service context, which
+	 * is why both intents carry FLAG_ACTIVITY_NEW_TASK.
+	 */
+	@Override
+	public void run() {
+		//延时进入
+		Intent intent = new Intent("com.syvorio.action.OPEN_BOOK");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		// With no recent books nothing is opened, but widgetAnimating is still cleared at the end.
+		if(WowReaderWidgetProvider.mRecentBookCells!=null && WowReaderWidgetProvider.mRecentBookCells.size()>0) {
+			// 检查bookCell是不是PDF格式 is PDF?
+			if (((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))
+					.getBook().Pr.sg().xp().equalsIgnoreCase("pdf")) {
+				// position indexes mRecentBookCells directly, so it must still be within the
+				// list's size when the task runs.
+				org.geometerplus.a.b.e.oT().bh(
+						3);
+				
+				// PDFs get an explicit intent to PDFViewerActivity, built from the file.
+				Intent intentPdf = new Intent();
+				org.geometerplus.a.b.e.oT().u(
+						((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))
+								.getBook());
+				org.geometerplus.a.b.e.oT().l(
+						((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))
+								.getBook());
+
+				intentPdf.setAction(Intent.ACTION_VIEW);
+				intentPdf.setData(Uri.fromFile(((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells
+						.get(position)).getBook().Pr.sg().sy()));
+				intentPdf.setClass(WowReaderWidgetProvider.UpdateWigetService.mContext, PDFViewerActivity.class);
+				intentPdf.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+
+				handler.service.startActivity(intentPdf);
+			} else {
+				org.geometerplus.a.b.e.oT().bh(
+						3);
+				intent.setData(Uri.parse("file://"
+						+ ((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))
+								.getBook().Pr.sg().getPath()));
+				
+				handler.service.startActivity(intent);
+			}
+
+		}
+		// Clearing the flag lets the handler accept the next tap. It is reset whether or not a
+		// book was opened.
+		WowReaderWidgetProvider.widgetAnimating = false;
+	}
+	
+}

@@ -1,0 +1,46 @@
+package org.geometerplus.app.core;
+
+import android.os.Handler;
+import org.geometerplus.library.Book;
+import org.geometerplus.app.library.BookCallback;
+import org.geometerplus.library.Library;
+import org.geometerplus.zlibrary.core.filesystem.FileEntry;
+import org.geometerplus.zlibrary.core.filesystem.FileRef;
+import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
+
+/*package*/ class OpenBookAtPositionTask implements Runnable {
+
+    final BookApp app;
+    final FileRef book;
+    final BookCallback callback;
+
+    OpenBookAtPositionTask(BookApp app, FileRef book, BookCallback callback) {
+        this.app = app;
+        this.book = book;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        Book b = app.findBook(book);
+        // If the book is unknown or its file is gone, post a message after 50 ms and open a copy
+        // of the help book instead.
+        if (b == null || !b.file.exists()) {
+            Handler h = ((AndroidLibrary) AndroidLibrary.getInstance()).getWidget().getHandler();
+            // book is dereferenced here, so it must not be null.
+            final FileEntry file = book.getFile();
+            // message 18 when the file is missing, 15 otherwise
+            if(file != null && !file.exists()) {
+                h.sendEmptyMessageDelayed(18, 50);
+            } else {
+                h.sendEmptyMessageDelayed(15, 50);
+            }
+            b = Book.copyOf(Library.getInstance().getHelpBook());
+        }
+        // Unlike InitAppTask, the fallback's file is not rechecked before opening. The callback is
+        // passed through.
+        if (b != null) {
+            app.openBookAtPosition(b, callback);
+        }
+    }
+};
