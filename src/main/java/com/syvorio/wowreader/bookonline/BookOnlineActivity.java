@@ -500,7 +500,7 @@ public class BookOnlineActivity extends Activity {
         DynamicViewFactory.getInstance().routePath(navigator.route);
         e.oT().bU("bookonline");
         super.onPause();
-        ActivityStats.onActivityPaused(this);
+        ActivityStats.onPause(this);
     }
 
     /**
@@ -533,7 +533,7 @@ public class BookOnlineActivity extends Activity {
     protected void onResume() {
         Log.d(TAG, "-------------on resume---------------");
         super.onResume();
-        ActivityStats.onActivityResumed(this);
+        ActivityStats.onResume(this);
         if (e.oT().ps()) {
             Log.w(TAG, "QUIT!!!");
             doBackPressed();

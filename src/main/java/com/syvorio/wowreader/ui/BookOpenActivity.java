@@ -1475,7 +1475,7 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
     @Override
     protected void onPause() {
         super.onPause();
-        com.solvefen.ActivityStats.onActivityPause(this);
+        com.solvefen.ActivityStats.onPause(this);
         checkStorageState();
 
         Log.v(TAG, "onPause");
@@ -1493,7 +1493,7 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
     @Override
     protected void onResume() {
         super.onResume();
-        com.solvefen.ActivityStats.onActivityResume(this);
+        com.solvefen.ActivityStats.onResume(this);
         Log.v(TAG, "onResume");
         // Registered on every resume and unregistered on every pause, so the receiver only runs
         // while the screen is in front.

@@ -17,7 +17,7 @@ class ClearCacheThread extends Thread {
 		// Runs off the UI thread. It reports 12 only when clearBookCache returns 1, and 21 for any
 		// other result or an exception.
 		try{
-		  ActivityStats.logEvent(owner.dialog.settingActivity, "WR_setting", "CLEARCACHE");	
+		  ActivityStats.onEvent(owner.dialog.settingActivity, "WR_setting", "CLEARCACHE");	
 		  // 1 means the cache was cleared
 		  if(owner.dialog.settingActivity.clearBookCache()==1){
 		    owner.dialog.settingActivity.mHandler.sendEmptyMessage(12);

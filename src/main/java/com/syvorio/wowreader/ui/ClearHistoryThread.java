@@ -20,7 +20,7 @@ class ClearHistoryThread extends Thread {
     // widget refresh and message 20 still follow.
     try{
       owner.dialog.settingActivity.resetReaderState();
-      ActivityStats.logEvent(owner.dialog.settingActivity, "WR_setting", "CLEARHISTORY");
+      ActivityStats.onEvent(owner.dialog.settingActivity, "WR_setting", "CLEARHISTORY");
     } catch(Exception e){
       Log.e("wowReader.SettingActivity", "clearAllHistoryData failed:" + e);
     }

@@ -107,7 +107,7 @@ public class HelpActivity extends Activity {
 		super.onPause();
 		// Pause and resume are both reported to ActivityStats, so each visit is recorded as a
 		// pair.
-		ActivityStats.recordPause(this);
+		ActivityStats.onPause(this);
 		Log.v(TAG, "onPause");
 	}
 
@@ -115,7 +115,7 @@ public class HelpActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.v(TAG, "onResume");
-		ActivityStats.recordResume(this);
+		ActivityStats.onResume(this);
 		// When ps() returns true, this screen closes again as soon as it resumes, after logging a
 		// warning.
 		if (org.geometerplus.a.b.e.oT().ps()) {

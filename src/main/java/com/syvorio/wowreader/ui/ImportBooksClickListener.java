@@ -15,7 +15,7 @@ class ImportBooksClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface arg0, int which)
 	{
-		com.b.a.e.e(this.activity, "WR_import");
+		com.solvefen.ActivityStats.onEvent(this.activity, "WR_import");
 		// The dialog is shown before the busy check, so it appears even when the import is
 		// refused.
 		this.activity.showDialog(0);

@@ -610,7 +610,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	private void deleteSelectedBooks() {
 
 		if (isEditMode()) {
-			com.b.a.e.d(mContext, "WR_book_delete", "FROM_BOOKSHELF");
+			com.solvefen.ActivityStats.onEvent(mContext, "WR_book_delete", "FROM_BOOKSHELF");
 			// View mode 0 takes books from the adapter; mode 1 takes them from the shelf's book
 			// list. Other modes do nothing.
 			switch (shelfView.getViewMode()) {
@@ -1392,7 +1392,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	public void checkUpdate() {
 
 		if (isNetworkAvailable()) {
-			com.b.a.e.e(this,"WR_check_update");
+			com.solvefen.ActivityStats.onEvent(this,"WR_check_update");
 			showToast(R.string.update_check_new_version);
 			checkingUpdate = true;
 			bookService.checkForUpdate(this);
@@ -1665,7 +1665,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
         boolean isDeveloper = preference.getBoolean("settings_developer_error_report", true);
         Log.v(TAG, "SETTINGS_DEVELOPER_ERROR: "+isDeveloper);
         if(isDeveloper){
-            com.b.a.e.K(this);
+            com.solvefen.ActivityStats.onError(this);
         }else{
             org.geometerplus.zlibrary.ui.android.a.a_2 crashHandler = new org.geometerplus.zlibrary.ui.android.a.a_2(this);
             Thread.setDefaultUncaughtExceptionHandler(crashHandler);
@@ -1686,9 +1686,9 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 
 		cleanCacheIfDue();
 		initLayout();
-		com.b.a.e.ak(this);
-		com.b.a.e.l(mContext, "");
-		com.b.a.e.b(mContext, 4);
+		com.solvefen.ActivityStats.updateOnlineConfig(this);
+		com.solvefen.ActivityStats.setChannel(mContext, "");
+		com.solvefen.ActivityStats.setReportPolicy(mContext, 4);
 	}
 
 	final void reloadAllBooks() {
@@ -1846,7 +1846,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	protected void onPause() {
 		super.onPause();
 		
-		com.b.a.e.I(this);
+		com.solvefen.ActivityStats.onPause(this);
 		
 		resumed = false;
 
@@ -1864,7 +1864,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.b.a.e.J(this);
+		com.solvefen.ActivityStats.onResume(this);
 
 		resumed = true;
 		Log.v(TAG, "onResume!");

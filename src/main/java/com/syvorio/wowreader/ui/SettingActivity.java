@@ -493,7 +493,7 @@ public class SettingActivity extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.b.a.e.I(this);
+		com.solvefen.ActivityStats.onPause(this);
 		Log.v(TAG, "onPause");
 		 // Paired with the registerReceiver call in onResume, so the receiver is registered only
 		 // while the screen is resumed.
@@ -505,7 +505,7 @@ public class SettingActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.b.a.e.J(this);
+		com.solvefen.ActivityStats.onResume(this);
 
 		registerReceiver(mediaReceiver, mediaFilter);// register media notification receiver 
 		Log.v(TAG, "onResume");

@@ -40,10 +40,10 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);    
-		com.b.a.e.K(this);
-		com.b.a.e.ak(this);
-		com.b.a.e.l(this, "");
-		com.b.a.e.b(this, 4);
+		com.solvefen.ActivityStats.onError(this);
+		com.solvefen.ActivityStats.updateOnlineConfig(this);
+		com.solvefen.ActivityStats.setChannel(this, "");
+		com.solvefen.ActivityStats.setReportPolicy(this, 4);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -60,13 +60,13 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-        	com.b.a.e.I(this);
+        	com.solvefen.ActivityStats.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.b.a.e.J(this);
+		com.solvefen.ActivityStats.onResume(this);
 		// Every resume resets the progress to 1 and schedules the database initialisation step 200
 		// ms later.
 		updateLoadingProgress(1);

@@ -18,14 +18,14 @@ class SplashInitThread extends Thread {
 	public void run() {
 
 		Log.v("wowReader.SplashActivity", "BEGIN INIT ALL BOOK!");
-		splashActivity.activity.updateProgress(5);
+		splashActivity.activity.updateLoadingProgress(5);
 		// Exceptions are only logged, so progress 6 and message 3 still follow.
 		try{
 			org.geometerplus.a.b.e.oT().af(true);
 		}catch(Exception e){
 			Log.e("wowReader.SplashActivity","exception happens:" + e);
 		}
-		splashActivity.activity.updateProgress(6);
+		splashActivity.activity.updateLoadingProgress(6);
 		Log.v("wowReader.SplashActivity", "AFTER INIT ALL BOOK!");
 		
 		splashActivity.activity.mHandler.sendEmptyMessage(3);

@@ -157,14 +157,14 @@ public class UserFeedbackActivity  extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.b.a.e.I(this);
+		com.solvefen.ActivityStats.onPause(this);
 		Log.v(TAG, "onPause");
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
 		Log.v(TAG, "onResume");
-		com.b.a.e.J(this);
+		com.solvefen.ActivityStats.onResume(this);
 		if (org.geometerplus.a.b.e.oT().ps()) {
             Log.w(TAG, "QUIT!!!");
             doBackPressed();

@@ -14,7 +14,7 @@ class UserFeedbackSendClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Records the event, then finishes; nothing else is sent from here.
-		ActivityStats.recordEvent(activity,"WR_feedback");
+		ActivityStats.onEvent(activity,"WR_feedback");
 		activity.finish();
 	}
 }

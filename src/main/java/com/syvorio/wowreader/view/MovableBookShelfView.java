@@ -1186,7 +1186,7 @@ public class MovableBookShelfView extends LinearLayout {
 		// Books that appear only in the new list keep whatever state they already had.
 		Map oldData = new HashMap<org.geometerplus.a.b.o,Boolean>();
 		if (listView.isShown()) {// list to table
-			ActivityStats.onLabeledEvent(mContext, "WR_switch_Model", "LIST_VIEW");
+			ActivityStats.onEvent(mContext, "WR_switch_Model", "LIST_VIEW");
 			listView.setVisibility(View.GONE);
 			shelfView.setVisibility(View.VISIBLE);
 			for (org.geometerplus.a.b.o bookObj : (LinkedList<org.geometerplus.a.b.o>)getBookList())
@@ -1209,7 +1209,7 @@ public class MovableBookShelfView extends LinearLayout {
 			share.setImageResource(R.drawable.bookshelf_list);
 			viewMode = TYPE_BOOKSHELF_MODEL;
 		} else {
-			ActivityStats.onLabeledEvent(mContext, "WR_switch_Model", "TABLE_VIEW");
+			ActivityStats.onEvent(mContext, "WR_switch_Model", "TABLE_VIEW");
 			shelfView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			for (org.geometerplus.a.b.o bookObj : (LinkedList<org.geometerplus.a.b.o>)getBookAdapter().getBooks())

@@ -241,7 +241,7 @@ public class FontControlPanel extends LinearLayout  implements View.OnClickListe
     	
 		if (v == smallFontBtn) {
         	Log.v(TAG, "Small Font Button is clicked!");
-        	com.b.a.e.d(FBReader.activity, "WR_read_size", "SMALL");
+        	com.solvefen.ActivityStats.onEvent(FBReader.activity, "WR_read_size", "SMALL");
         	if(fontSize <= 14) {
 			    showMessage(R.string.reach_min_font_size);
         	} else {
@@ -253,7 +253,7 @@ public class FontControlPanel extends LinearLayout  implements View.OnClickListe
 		}
 		if (v == bigFontBtn) {
         	Log.v(TAG, "Big Font Button is clicked!");
-        	com.b.a.e.d(FBReader.activity, "WR_read_size", "BIG");
+        	com.solvefen.ActivityStats.onEvent(FBReader.activity, "WR_read_size", "BIG");
         	if(fontSize >= 28) {
         		showMessage(R.string.reach_max_font_size);
         	} else {
@@ -266,7 +266,7 @@ public class FontControlPanel extends LinearLayout  implements View.OnClickListe
 		if (v == fontButton) {
         	Log.v(TAG, "Font Button is clicked!");
         	
-        	com.b.a.e.d(FBReader.activity, "WR_read_size", "MON");
+        	com.solvefen.ActivityStats.onEvent(FBReader.activity, "WR_read_size", "MON");
         	this.showAnimated();
 		}
 		
@@ -274,13 +274,13 @@ public class FontControlPanel extends LinearLayout  implements View.OnClickListe
         	// Family buttons repaint straight after the action and leave pendingRepaint unchanged.
         	CoreApplication.getInstance().doAction("changeFontFamily_SANS");
         	CoreApplication.getInstance().getViewWidget().repaint();
-        	com.b.a.e.d(FBReader.activity, "WR_read_size", "SANS");
+        	com.solvefen.ActivityStats.onEvent(FBReader.activity, "WR_read_size", "SANS");
 		}
 
 		if (v == serifFontBtn) {
         	CoreApplication.getInstance().doAction("changeFontFamily_SERIF");
         	CoreApplication.getInstance().getViewWidget().repaint();
-        	com.b.a.e.d(FBReader.activity, "WR_read_size", "SERIF");
+        	com.solvefen.ActivityStats.onEvent(FBReader.activity, "WR_read_size", "SERIF");
         }		
 	}
 

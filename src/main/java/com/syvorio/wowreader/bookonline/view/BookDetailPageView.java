@@ -237,16 +237,16 @@ public class BookDetailPageView extends DetailPageViewBase {
         if (route.length() > 1 && route.lastIndexOf('/') != 0) {
             final String source = route.substring(1, route.lastIndexOf('/'));
             if (source.startsWith("SEARCH")) {
-                com.b.a.e.d(activity, "WR_download", "FROM_SEARCH");                    
+                com.solvefen.ActivityStats.onEvent(activity, "WR_download", "FROM_SEARCH");                    
             } else if (source.startsWith("FAVORITES")) {
-                com.b.a.e.d(activity, "WR_download", "FROM_FAVORITES");    
+                com.solvefen.ActivityStats.onEvent(activity, "WR_download", "FROM_FAVORITES");    
             } else if (source.startsWith("CATEGORY")) {
-                com.b.a.e.d(activity, "WR_download", "FROM_CATEGORY");    
+                com.solvefen.ActivityStats.onEvent(activity, "WR_download", "FROM_CATEGORY");    
             } else if (source.startsWith("TOP")) {
-                com.b.a.e.d(activity, "WR_download", "FROM_TOP");
+                com.solvefen.ActivityStats.onEvent(activity, "WR_download", "FROM_TOP");
             }
         } else { // from home
-            com.b.a.e.d(activity, "WR_download", "FROM_HOME");                
+            com.solvefen.ActivityStats.onEvent(activity, "WR_download", "FROM_HOME");                
         }
     }
 	

@@ -15,7 +15,7 @@ class DeleteAllClickListener implements android.view.View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-        com.b.a.e.d(page.activity,"WR_book_delete", "FROM_ALLDEL");
+        com.solvefen.ActivityStats.onEvent(page.activity,"WR_book_delete", "FROM_ALLDEL");
         page.confirmDelete();
       }
 }

@@ -29,7 +29,7 @@ class FavoriteOpenListener implements View.OnClickListener {
         owner.activity.getNavigator().setSelectedItem(favorite);
         ResourceHelper.showToastText(owner.activity,
                 owner.activity.getString(R.string.bookonline_chapter_opening));
-        com.b.a.e.d(owner.activity, "WR_online_read", "FROM_FAVORITES");
+        com.solvefen.ActivityStats.onEvent(owner.activity, "WR_online_read", "FROM_FAVORITES");
         // Posts message 4 to the page's refresh handler after 50 ms, once the toast has been
         // shown.
         owner.pageView.refreshHandler.sendEmptyMessageDelayed(4, 50);

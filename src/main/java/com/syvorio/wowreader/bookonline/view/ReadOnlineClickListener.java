@@ -19,7 +19,7 @@ class ReadOnlineClickListener implements View.OnClickListener {
     	if(detailPage.chapterOpening) return;
         detailPage.chapterOpening=true;
     	detailPage.setCurrentChapter(null);
-    	 com.b.a.e.d(detailPage.activity, "WR_online_read", "FROM_DETAIL");
+    	 com.solvefen.ActivityStats.onEvent(detailPage.activity, "WR_online_read", "FROM_DETAIL");
     	ResourceHelper.showToastText(detailPage.activity, detailPage.activity.getString(R.string.bookonline_chapter_opening));
         detailPage.readOnlineButton.setText(detailPage.activity.getString(R.string.opening_book));
     	detailPage.mHandler.sendEmptyMessageDelayed(4,50L);

@@ -15,6 +15,6 @@ class BookmarkClickListener implements View.OnClickListener{
 				// The event is recorded even when addBookmark skips because a save is already
 				// running.
 				panel.addBookmark();
-				com.b.a.e.d(FBReader.instance, "WR_read_bookmarker", "ADD");
+				com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_bookmarker", "ADD");
 			}
 		}

@@ -254,7 +254,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 		BookApp app = (BookApp) BookApp.instance();
     	Book book = null;
     	BookModel collection = app.Model;
-    	com.b.a.e.d(FBReader.Instance, "WR_read_bookmarker", "VIEW");
+    	com.solvefen.ActivityStats.onEvent(FBReader.Instance, "WR_read_bookmarker", "VIEW");
 		if (collection.isChapterBook()) {
 			long bookId = bookmark.getBookId();
 			// -1 means the bookmark has no chapter book, so chapterName stays null.
@@ -493,7 +493,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 		if (view == addBookmarkButton) {
 			Log.v(TAG, "mAddBookmarkBtn");
 			addBookmark();
-			com.b.a.e.d(FBReader.Instance, "WR_read_bookmarker", "ADD");
+			com.solvefen.ActivityStats.onEvent(FBReader.Instance, "WR_read_bookmarker", "ADD");
 			
 		}
 		
@@ -501,7 +501,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			Log.v(TAG, "mDelBookmarkBtn");
 
 			setEditMode(!isEditMode());
-			com.b.a.e.d(FBReader.Instance, "WR_read_bookmarker", "DEL");
+			com.solvefen.ActivityStats.onEvent(FBReader.Instance, "WR_read_bookmarker", "DEL");
 			
 		}
 		
@@ -774,7 +774,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			if (data != null) {
 				final BookApp app = (BookApp) AppHolder.instance();
 
-				com.b.a.e.e(FBReader.Instance, "WR_read_directory");
+				com.solvefen.ActivityStats.onEvent(FBReader.Instance, "WR_read_directory");
 				
 				BookModel collection = app.Model;
 				if ((collection.isChapterBook())) {

@@ -55,7 +55,7 @@ public class SearchPageView extends LinearLayout implements View.OnClickListener
 		mContext = context;
 
 		//统计阅读界面搜索次数
-		com.b.a.e.e(FBReader.instance, "WR_read_search");
+		com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_search");
 		
 		Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// True only when the display is strictly wider than tall; a square display counts as
