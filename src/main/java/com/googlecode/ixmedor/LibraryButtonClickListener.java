@@ -18,7 +18,7 @@ class LibraryButtonClickListener implements View.OnClickListener {
      */
     public void onClick(View view) {
         PageBackgroundDrawer.getInstance(toolControls.mContext).drawBackground(null);
-        org.geometerplus.a.b.e.oT().bh(4);
+        org.geometerplus.library.Library.getInstance().setOpenMode(4);
         MovableBookShelvesActivity.setAnimationPending(true);
         toolControls.pdfActivity.finish();
         Intent mainIntent = new Intent(toolControls.mContext,

@@ -18,7 +18,8 @@ import com.syvorio.wowreader.widget.WowReaderWidgetProvider;
 import java.net.URLDecoder;
 import java.util.Iterator;
 
-import org.geometerplus.android.fbreader.z;
+import org.geometerplus.android.fbreader.SQLiteBooksDatabase;
+import org.geometerplus.library.BooksDatabase;
 
 /**
  * Full-screen activity that opens the intent's URI in a PDFView. It keeps the page, zoom and
@@ -72,13 +73,13 @@ public class PDFViewerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Log.d(TAG,"onCreate");
 
-		int mode = org.geometerplus.a.b.e.oT().pr();
+		int mode = org.geometerplus.library.Library.getInstance().getOpenMode();
 		if (!(mode == 1 || mode == 2 || mode == 5)) {
-			org.geometerplus.a.b.e.oT().bh(3);
+			org.geometerplus.library.Library.getInstance().setOpenMode(3);
 		}
 		
-		if(z.uA() == null) {
-			new z(this, "READER");
+		if(BooksDatabase.getInstance() == null) {
+			new SQLiteBooksDatabase(this, "READER");
 		}
 		
 		String p = getIntent().getData().getPath();
@@ -88,14 +89,14 @@ public class PDFViewerActivity extends Activity {
 		if(book!=null && book.Pr instanceof org.geometerplus.zlibrary.a.k.e)
 		{
 			org.geometerplus.a.b.e.oT();
-			org.geometerplus.a.b.e.l(book);
-			org.geometerplus.a.b.e.oT().u(book);
+			org.geometerplus.library.Library.addToRecentList(book);
+			org.geometerplus.library.Library.getInstance().setCurrentBook(book);
 			org.geometerplus.a.b.e.oT().ai(true);
 		}
 					
 		instance = this;
-		org.geometerplus.a.b.e.oT().ak(true);
-		org.geometerplus.a.b.e.oT().a(this);
+		org.geometerplus.library.Library.getInstance().setOpenPdf(true);
+		org.geometerplus.library.Library.getInstance().setCurrentActivity(this);
 		
 		//Configure full screen and start loading the default contents for this view
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE); 
@@ -278,23 +279,23 @@ public class PDFViewerActivity extends Activity {
 		Log.d(TAG,"onBackPressed");
 		super.onBackPressed();
 		
-		org.geometerplus.a.b.e.oT().ak(false);
-		int mode = org.geometerplus.a.b.e.oT().pr();
+		org.geometerplus.library.Library.getInstance().setOpenPdf(false);
+		int mode = org.geometerplus.library.Library.getInstance().getOpenMode();
 		if (mode == 1) {
 			Log.v(TAG,"onBackPressed:OPEN_BOOK_MODE_FROM_BOOKSHELF:true");
-			org.geometerplus.a.b.e.oT().bh(0);
-			org.geometerplus.a.b.e.oT().aj(false);
+			org.geometerplus.library.Library.getInstance().setOpenMode(0);
+			org.geometerplus.library.Library.getInstance().setForceQuit(false);
 			MovableBookShelvesActivity.setAnimationPending(true);
 		} else if (mode == 2) {
 			Log.v(TAG,"onBackPressed:OPEN_BOOK_MODE_FROM_INTERNAL_WOWSEARCH:false");
-			org.geometerplus.a.b.e.oT().bh(0);
-			org.geometerplus.a.b.e.oT().aj(false);
+			org.geometerplus.library.Library.getInstance().setOpenMode(0);
+			org.geometerplus.library.Library.getInstance().setForceQuit(false);
 			MovableBookShelvesActivity.setAnimationPending(false);
 		}	else if (mode == 0) {
-			Log.v(TAG,"onBackPressed:OPEN_BOOK_MODE_FROM_UNKNOWN["+org.geometerplus.a.b.e.oT().ps()+"]["+MovableBookShelvesActivity.isAnimationPending()+"]");
+			Log.v(TAG,"onBackPressed:OPEN_BOOK_MODE_FROM_UNKNOWN["+org.geometerplus.library.Library.getInstance().isForceQuit()+"]["+MovableBookShelvesActivity.isAnimationPending()+"]");
 		} else if (mode == 4) {
-			Log.v(TAG,"onBackPressed:OPEN_BOOK_MODE_FROM_INTERNAL_READ["+org.geometerplus.a.b.e.oT().ps()+"]["+MovableBookShelvesActivity.isAnimationPending()+"]");		
-			org.geometerplus.a.b.e.oT().aj(false);
+			Log.v(TAG,"onBackPressed:OPEN_BOOK_MODE_FROM_INTERNAL_READ["+org.geometerplus.library.Library.getInstance().isForceQuit()+"]["+MovableBookShelvesActivity.isAnimationPending()+"]");		
+			org.geometerplus.library.Library.getInstance().setForceQuit(false);
 			MovableBookShelvesActivity.setAnimationPending(true);
 			Intent intent = new Intent(this, MovableBookShelvesActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -302,8 +303,8 @@ public class PDFViewerActivity extends Activity {
 		} else {
 			Log.v(TAG,"onBackPressed:false["+mode+"]");
 			MovableBookShelvesActivity.setAnimationPending(false);
-			org.geometerplus.a.b.e.oT().bh(0);
-			org.geometerplus.a.b.e.oT().aj(true);
+			org.geometerplus.library.Library.getInstance().setOpenMode(0);
+			org.geometerplus.library.Library.getInstance().setForceQuit(true);
 		}
 	}
 	

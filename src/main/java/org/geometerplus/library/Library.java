@@ -20,8 +20,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
+import org.geometerplus.app.AppPaths;
 import org.geometerplus.reader.formats.FormatPlugin;
 import org.geometerplus.reader.formats.PluginCollection;
+import org.geometerplus.zlibrary.core.filesystem.ArchiveEntryFile;
+import org.geometerplus.zlibrary.core.filesystem.BaseFile;
+import org.geometerplus.zlibrary.core.filesystem.DiskFile;
+import org.geometerplus.zlibrary.core.filesystem.ResourceFile;
 
 public final class Library {
 	final LinkedList allBooks = new LinkedList();
@@ -79,22 +86,22 @@ public final class Library {
 		// Iterating the map's own key set would throw ConcurrentModificationException.
 		for (Iterator iterator = difFiles.iterator(); iterator.hasNext();) {
 			final Long bookId = (Long) iterator.next();
-			final org.geometerplus.zlibrary.a.k.b bookFile = fileInfos
+			final BaseFile bookFile = fileInfos
 					.getFile(bookId);
 			if (bookFile == null) {
 				continue;
 			}
-			final org.geometerplus.zlibrary.a.k.e physicalFile = bookFile
-					.sg();
+			final DiskFile physicalFile = bookFile
+					.getPhysicalFile();
 			if (physicalFile == null || !physicalFile.exists()) {
 				continue;
 			}
 			if (!physicalFile.getPath().startsWith(
-					org.geometerplus.reader.AppPaths.getBooksDirectory())) {
+					AppPaths.getLibraryPath())) {
 				continue;
 			}
 
-			if (physicalFile.xp().equalsIgnoreCase("lts")) {
+			if (physicalFile.getExtension().equalsIgnoreCase("lts")) {
 				continue;
 			}
 
@@ -128,7 +135,7 @@ public final class Library {
 		}
 	}
 
-	private int scanBookFile(org.geometerplus.zlibrary.a.k.b file,
+	private int scanBookFile(BaseFile file,
 			BookFileInfoSet infos, Map savedLongPathBooks,
 			boolean flag) {
 		final Book book = restoreBook(file, infos,
@@ -137,10 +144,10 @@ public final class Library {
 			allBooks.add(book);
 			return 0;
 		}
-		// When no book comes from the file and xn() holds, each entry from archiveEntries is
+		// When no book comes from the file and isArchive() holds, each entry from archiveEntries is
 		// scanned with the same flag. The return value is always 0.
-		if (file.xn()) {
-			for ( org.geometerplus.zlibrary.a.k.b entry : (List<org.geometerplus.zlibrary.a.k.b>) infos
+		if (file.isArchive()) {
+			for ( BaseFile entry : (List<BaseFile>) infos
 					.archiveEntries(file)) {
 				scanBookFile(entry, infos, savedLongPathBooks, flag);
 			}
@@ -157,7 +164,7 @@ public final class Library {
 		String ret = "";
 		for (int i = 0; i < title.length(); ++i) {
 			char c = title.charAt(i);
-			String[] array = a.a.a.i.f(c);
+			String[] array = PinyinHelper.toHanyuPinyinStringArray(c);
 			if (array != null) {
 				ret += array[0].charAt(0);
 			} else {
@@ -176,7 +183,7 @@ public final class Library {
 		String initialstring = "";
 		if (firstCharIndex < bookTile.length()) {
 			final char firstChar = bookTile.charAt(firstCharIndex);
-			String[] array = a.a.a.i.f(firstChar);
+			String[] array = PinyinHelper.toHanyuPinyinStringArray(firstChar);
 			if (array != null) {
 				initialstring += array[0].charAt(0);
 			} else {
@@ -209,7 +216,7 @@ public final class Library {
 			if (b == null || b.file == null) {
 				continue;
 			}
-			final org.geometerplus.zlibrary.a.k.e file = b.file.sg();
+			final DiskFile file = b.file.getPhysicalFile();
 			if (file != null && file.exists()) {
 				recentBooks.addBook(b, true);
 			}
@@ -241,7 +248,7 @@ public final class Library {
 		LinkedList unifiedOtherBooks = new LinkedList();
 		for (int i = 0; i < books.size(); i++) {
 			Book book = (Book) books.get(i);
-			String initial = getInitialLetter(book.file.xo());
+			String initial = getInitialLetter(book.file.getShortName());
 			if (initial == null || initial.trim().equalsIgnoreCase("")) {
 				continue;
 			}
@@ -277,20 +284,20 @@ public final class Library {
 	}
 
 	private Book getBookForFile(
-			final org.geometerplus.zlibrary.a.k.b bookFile) {
+			final BaseFile bookFile) {
 		if (bookFile == null) {
 			return null;
 		}
 		// Books that are found are saved before being returned. When bookFile itself gives none
-		// and xn() holds, the first entry from xr() that yields a book is used.
+		// and isArchive() holds, the first entry from children() that yields a book is used.
 		final Book book = Book.getByFile(bookFile);
 		if (book != null) {
 			book.save();
 			return book;
 		}
-		if (bookFile.xn()) {
-			for ( org.geometerplus.zlibrary.a.k.b entry : (List<org.geometerplus.zlibrary.a.k.b>) bookFile
-					.xr()) {
+		if (bookFile.isArchive()) {
+			for ( BaseFile entry : (List<BaseFile>) bookFile
+					.children()) {
 				final Book b = Book.getByFile(entry);
 				if (b != null) {
 					b.save();
@@ -301,7 +308,7 @@ public final class Library {
 		return null;
 	}
 
-	private static Book restoreBook(org.geometerplus.zlibrary.a.k.b bookFile,
+	private static Book restoreBook(BaseFile bookFile,
 			BookFileInfoSet infos, Map savedLongPathBooks,
 			boolean flag) {
 		// Removing the entry means each saved book is restored at most once. Whatever is left in
@@ -317,7 +324,7 @@ public final class Library {
 		if (flag && !book.readInfo()) {
 			book = null;
 		} else if (book != null && book.file != null) {
-			book.setPinyinKey(getPinyinKey(book.file.xo()));
+			book.setPinyinKey(getPinyinKey(book.file.getShortName()));
 		}
 		return book;
 	}
@@ -347,8 +354,8 @@ public final class Library {
 	}
 
 	private List collectPhysicalFiles() {
-		final org.geometerplus.zlibrary.a.k.e root = new org.geometerplus.zlibrary.a.k.e(
-				new File(org.geometerplus.reader.AppPaths.getBooksDirectory()));
+		final DiskFile root = new DiskFile(
+				new File(AppPaths.getLibraryPath()));
 		// bfs: breadth first search
 		final Queue folders = new LinkedList();
 		final HashSet addedFolders = new HashSet();
@@ -356,24 +363,24 @@ public final class Library {
 
 		folders.offer(root);
 		while (!folders.isEmpty()) {
-			final org.geometerplus.zlibrary.a.k.b folder = (org.geometerplus.zlibrary.a.k.b) folders
+			final BaseFile folder = (BaseFile) folders
 					.poll();
-			for ( org.geometerplus.zlibrary.a.k.b entry : (List<org.geometerplus.zlibrary.a.k.b>) folder.xr()) {
+			for ( BaseFile entry : (List<BaseFile>) folder.children()) {
 				if (entry.isDirectory()) {
-					// addedFolders keeps a folder from being queued twice. Files whose xp() is
+					// addedFolders keeps a folder from being queued twice. Files whose getExtension() is
 					// "lts" are left out of the result.
 					if (!addedFolders.contains(entry)) {
 						folders.add(entry);
 						addedFolders.add(entry);
 					}
 				} else {
-					if (  ! ( entry.xp()
+					if (  ! ( entry.getExtension()
 							.equalsIgnoreCase( "lts" ) ) )
 					{
 						// Set here for every listed file and reset in collectBooks once that file
 						// has been scanned.
-						entry.aR( true );
-						physicalFilesList.add( (org.geometerplus.zlibrary.a.k.e) entry );
+						entry.setCached( true );
+						physicalFilesList.add( (DiskFile) entry );
 					}
 				}
 			}
@@ -394,14 +401,14 @@ public final class Library {
 				.getInstance().loadBooks(fileInfos);
 
 		Log.v("wowReader.Library", "collectBooks:physicalFilesList");
-		for ( org.geometerplus.zlibrary.a.k.e physicalFile : (List<org.geometerplus.zlibrary.a.k.e>) physicalFilesList) {
+		for ( DiskFile physicalFile : (List<DiskFile>) physicalFilesList) {
 			scanBookFile(
 					physicalFile,
 					fileInfos,
 					savedLongPathBooks,
 					!fileInfos.check(physicalFile,
-							!"epub".equals(physicalFile.xp())));
-			physicalFile.aR(false);
+							!"epub".equals(physicalFile.getExtension())));
+			physicalFile.setCached(false);
 		}
 		addSavedBooks(fileInfos, savedLongPathBooks);
 		Log.v("wowReader.Library", "collectBooks:fileInfos.save");
@@ -439,15 +446,15 @@ public final class Library {
 	}
 
 	private boolean hasOwnFolder(Book book) {
-		org.geometerplus.zlibrary.a.k.b srcFolder = book.file;
-		if (srcFolder.sg() != null) {
+		BaseFile srcFolder = book.file;
+		if (srcFolder.getPhysicalFile() != null) {
 			// climb out of archive entries while the parent holds a single child
 			do {
-				if (!(srcFolder instanceof org.geometerplus.zlibrary.a.k.f)) {
+				if (!(srcFolder instanceof ArchiveEntryFile)) {
 					return true;
 				}
-				srcFolder = srcFolder.sw();
-			} while (srcFolder.xr().size() == 1);
+				srcFolder = srcFolder.getParent();
+			} while (srcFolder.children().size() == 1);
 			return false;
 		} else {
 			return false;
@@ -455,7 +462,7 @@ public final class Library {
 	}
 
 	public static String getPluginBookInfo(
-			org.geometerplus.zlibrary.a.k.b file) {
+			BaseFile file) {
 		FormatPlugin plugin = PluginCollection
 				.instance().getPlugin(file);
 		// Returns null when no plugin handles the file.
@@ -477,15 +484,15 @@ public final class Library {
 		deleteTempBookPageCacheFile(book, 0);
 
 		if (book.file != null
-				&& book.file.xp().equalsIgnoreCase("ltb")) {
+				&& book.file.getExtension().equalsIgnoreCase("ltb")) {
 			deleteBookCacheFiles(book);
 		} else {
 			deleteBookCacheFile(book);
 		}
 
-		final String imagePath = org.geometerplus.reader.AppPaths
+		final String imagePath = AppPaths
 				.getImageDirectory()
-				+ "/" + book.file.xo() + ".jpg";
+				+ "/" + book.file.getShortName() + ".jpg";
 		File imageFile = new File(imagePath);
 		imageFile.delete();
 
@@ -505,46 +512,46 @@ public final class Library {
 		searchResults.removeBook(book);
 
 		if (book.file != null
-				&& book.file.xp().equalsIgnoreCase("ltb")) {
+				&& book.file.getExtension().equalsIgnoreCase("ltb")) {
 			deleteLtbFiles(book);
 		} else {
-			book.file.sg().delete();
+			book.file.getPhysicalFile().delete();
 		}
 		favoriteBooks.removeBook(book);
 		BooksDatabase.getInstance().deleteBook(book.getId());
 		// REMOVE_* values are bit flags; only the REMOVE_FROM_DISK bit is tested here.
 		if ((mode & REMOVE_FROM_DISK) != 0) {
-			book.file.sg().delete();
+			book.file.getPhysicalFile().delete();
 		}
 	}
 
 	private void deleteLtbFiles(final Book book) {
-		org.geometerplus.zlibrary.a.k.b folder = book.file.sg()
-				.sw();
-		String fileName = book.file.xo();
+		BaseFile folder = book.file.getPhysicalFile()
+				.getParent();
+		String fileName = book.file.getShortName();
 		// realName is the part of the name before ".ltb". The folder's name must contain it before
 		// any "lts" files or the book file are deleted.
 		String realName = fileName.substring(0, fileName.indexOf(".ltb"));
 		Log.v("wowReader.Library", "realName[" + realName + "]");
 		if (folder != null && folder.isDirectory()
-				&& folder.xo().contains(realName)) {
-			List listFiles = folder.xr();
+				&& folder.getShortName().contains(realName)) {
+			List listFiles = folder.children();
 			for (int i = 0; i < listFiles.size(); i++) {
-				org.geometerplus.zlibrary.a.k.b b = (org.geometerplus.zlibrary.a.k.b) listFiles
+				BaseFile b = (BaseFile) listFiles
 						.get(i);
 				if (b == null){
 					continue;
 				}
-				org.geometerplus.zlibrary.a.k.e f = b.sg();
+				DiskFile f = b.getPhysicalFile();
 				if (f != null && !f.isDirectory()
-						&& f.xp().equalsIgnoreCase("lts")) {
+						&& f.getExtension().equalsIgnoreCase("lts")) {
 					f.delete();
 				}
 			}
-			book.file.sg().delete();
+			book.file.getPhysicalFile().delete();
 			// The folder is deleted only once nothing is left in it.
 			if (folder.size() == 0) {
-				folder.sg().delete();
+				folder.getPhysicalFile().delete();
 			}
 		}
 	}
@@ -555,7 +562,7 @@ public final class Library {
 			return;
 		}
 
-		org.geometerplus.zlibrary.a.k.b file = book.file;
+		BaseFile file = book.file;
 
 		if (file == null) {
 			Log.e("wowReader.Library",
@@ -563,7 +570,7 @@ public final class Library {
 			return;
 		}
 
-		org.geometerplus.zlibrary.a.k.e bookFile = file.sg();
+		DiskFile bookFile = file.getPhysicalFile();
 		if (bookFile == null || bookFile.isDirectory()) {
 			Log
 					.e(
@@ -572,30 +579,30 @@ public final class Library {
 			return;
 		}
 
-		if (bookFile.xp().equalsIgnoreCase("ltb")) {
-			org.geometerplus.zlibrary.a.k.b folder = bookFile.sw();
-			String fileName = bookFile.xq();
-			// Nothing is touched unless the parent folder's name contains the book file's xq().
+		if (bookFile.getExtension().equalsIgnoreCase("ltb")) {
+			BaseFile folder = bookFile.getParent();
+			String fileName = bookFile.getNameWithoutExtension();
+			// Nothing is touched unless the parent folder's name contains the book file's getNameWithoutExtension().
 			if (folder != null && folder.isDirectory()
-					&& folder.xo().contains(fileName)) {
-				List listFiles = folder.xr();
+					&& folder.getShortName().contains(fileName)) {
+				List listFiles = folder.children();
 				for (int i = 0; i < listFiles.size(); i++) {
-					org.geometerplus.zlibrary.a.k.b b = (org.geometerplus.zlibrary.a.k.b) listFiles
+					BaseFile b = (BaseFile) listFiles
 							.get(i);
 					if (b == null)
 						continue;
-					org.geometerplus.zlibrary.a.k.e f = b.sg();
+					DiskFile f = b.getPhysicalFile();
 					if (f != null && !f.isDirectory()
-							&& f.xp().equalsIgnoreCase("lts")) {
-						String bookFilePattern = b.xq();
+							&& f.getExtension().equalsIgnoreCase("lts")) {
+						String bookFilePattern = b.getNameWithoutExtension();
 						// For each "lts" child of the folder, the cache name joins the folder name
-						// and the child's xq() with "_". Its header and gap-free numbered blocks
+						// and the child's getNameWithoutExtension() with "_". Its header and gap-free numbered blocks
 						// are deleted in the same way as in deleteBookCacheFile.
-						String cachePatternName = folder.xo() + "_"
+						String cachePatternName = folder.getShortName() + "_"
 								+ bookFilePattern + ".cache";
 						Log.v("wowReader.Library", "cachePatternName["
 								+ cachePatternName + "]");
-						File headerFile = new File(org.geometerplus.reader.AppPaths
+						File headerFile = new File(AppPaths
 								.getCacheDirectory()
 								+ "/" + cachePatternName + ".header");
 						if (headerFile.exists() && !headerFile.isDirectory()) {
@@ -604,7 +611,7 @@ public final class Library {
 
 						for (int j = 0; j < MAX_NUM_BLOCKS; j++) {
 							File cacheFile = new File(
-									org.geometerplus.reader.AppPaths.getCacheDirectory()
+									AppPaths.getCacheDirectory()
 											+ "/"
 											+ j
 											+ "."
@@ -622,7 +629,7 @@ public final class Library {
 	}
 
 	public static org.geometerplus.zlibrary.a.i.e getBookReader(
-			final org.geometerplus.zlibrary.a.k.b bookFile) {
+			final BaseFile bookFile) {
 
 		if (bookFile == null) {
 			return null;
@@ -684,7 +691,7 @@ public final class Library {
 			return false;
 		}
 
-		org.geometerplus.zlibrary.a.k.b file = book.file;
+		BaseFile file = book.file;
 
 		if (file == null) {
 			Log.e("wowReader.Library",
@@ -692,7 +699,7 @@ public final class Library {
 			return false;
 		}
 
-		org.geometerplus.zlibrary.a.k.e bookFile = file.sg();
+		DiskFile bookFile = file.getPhysicalFile();
 		if (bookFile == null || bookFile.isDirectory()) {
 			Log
 					.e(
@@ -702,16 +709,16 @@ public final class Library {
 		}
 
 		BookPageCache bookPageCache = BookPageCache.getInstance();
-		// "lts" files are keyed in BookPageCache by book.getFileName() and all others by sf(). The
+		// "lts" files are keyed in BookPageCache by book.getFileName() and all others by getCacheKey(). The
 		// same split is used by the other page-info methods that test for "lts", while the delete
 		// methods branch on "ltb".
-		if (!bookFile.xp().equalsIgnoreCase("lts")) {
-			return bookPageCache.updateBookPageInfoState(bookFile.sf(), bookFile
+		if (!bookFile.getExtension().equalsIgnoreCase("lts")) {
+			return bookPageCache.hasPageInfo(bookFile.getCacheKey(), bookFile
 					.size(), (int) book.getId(), (int) mode, newState,
 					refState);
 		}
 
-		return bookPageCache.updateBookPageInfoState(book.getFileName(), bookFile.size(), (int) book
+		return bookPageCache.hasPageInfo(book.getFileName(), bookFile.size(), (int) book
 				.getId(), (int) mode, newState, refState);
 	}
 
@@ -728,7 +735,7 @@ public final class Library {
 			return false;
 		}
 
-		org.geometerplus.zlibrary.a.k.b file = book.file;
+		BaseFile file = book.file;
 
 		if (file == null) {
 			Log.e("wowReader.Library",
@@ -736,7 +743,7 @@ public final class Library {
 			return false;
 		}
 
-		org.geometerplus.zlibrary.a.k.e bookFile = file.sg();
+		DiskFile bookFile = file.getPhysicalFile();
 		if (bookFile == null || bookFile.isDirectory()) {
 			Log
 					.e(
@@ -746,14 +753,14 @@ public final class Library {
 		}
 
 		BookPageCache bookPageCache = BookPageCache.getInstance();
-		if (!bookFile.xp().equalsIgnoreCase("lts")) {
+		if (!bookFile.getExtension().equalsIgnoreCase("lts")) {
 			return bookPageCache
-					.exportBookPageInfoList(bookFile.sf(), bookFile.size(),
+					.savePageInfoList(bookFile.getCacheKey(), bookFile.size(),
 							(int) book.getId(), (int) mode, bookPageInfoList,
 							version, appVersion);
 		}
 
-		return bookPageCache.exportBookPageInfoList(book.getFileName(),
+		return bookPageCache.savePageInfoList(book.getFileName(),
 				bookFile.size(), (int) book.getId(), (int) mode, bookPageInfoList,
 				version, appVersion);
 	}
@@ -831,7 +838,7 @@ public final class Library {
 				if (b == null || b.file == null) {
 					continue;
 				}
-				final org.geometerplus.zlibrary.a.k.e file = b.file.sg();
+				final DiskFile file = b.file.getPhysicalFile();
 				if (file != null && file.exists()) {
 					recentBooks.addBook(b, true);
 				}
@@ -855,7 +862,7 @@ public final class Library {
 				// Books loaded from the database may have no key yet; titleMatches in
 				// getBooksMatching depends on it.
 				if (book.getPinyinKey() == null) {
-					book.setPinyinKey(getPinyinKey(book.file.xo()));
+					book.setPinyinKey(getPinyinKey(book.file.getShortName()));
 				}
 				allBooks.addFirst(book);
 			}
@@ -875,8 +882,8 @@ public final class Library {
 		 */
 		@Override
 		public int compare(Object lhs, Object rhs) {
-			final org.geometerplus.zlibrary.a.k.b f0 = ((Book) lhs).file;
-			final org.geometerplus.zlibrary.a.k.b f1 = ((Book) rhs).file;
+			final BaseFile f0 = ((Book) lhs).file;
+			final BaseFile f1 = ((Book) rhs).file;
 
 			if (f0 == null && f1 == null) {
 				return 0;
@@ -888,16 +895,16 @@ public final class Library {
 				return -1;
 			}
 
-			final String path0 = f0.xo();
-			final String path1 = f1.xo();
+			final String path0 = f0.getShortName();
+			final String path1 = f1.getShortName();
 
 			switch (sortMode) {
 			case 1: {
 				String[] orderStrs = { path0, path1 };
 				Arrays.sort(orderStrs, Collator.getInstance(Locale.CHINA));
-				if (orderStrs[0].equals(f0.xo())) {
+				if (orderStrs[0].equals(f0.getShortName())) {
 					return -1;
-				} else if (orderStrs[1].equals(f0.xo())) {
+				} else if (orderStrs[1].equals(f0.getShortName())) {
 					return 1;
 				} else {
 					return 0;
@@ -966,7 +973,7 @@ public final class Library {
 			return false;
 		}
 
-		org.geometerplus.zlibrary.a.k.b file = book.file;
+		BaseFile file = book.file;
 
 		if (file == null) {
 			Log.e("wowReader.Library",
@@ -974,7 +981,7 @@ public final class Library {
 			return false;
 		}
 
-		org.geometerplus.zlibrary.a.k.e bookFile = file.sg();
+		DiskFile bookFile = file.getPhysicalFile();
 		if (bookFile == null || bookFile.isDirectory()) {
 			Log
 					.e(
@@ -984,13 +991,13 @@ public final class Library {
 		}
 
 		BookPageCache bookPageCache = BookPageCache.getInstance();
-		if (!bookFile.xp().equalsIgnoreCase("lts")) {
-			return bookPageCache.exportTempBookPageInfoList(bookFile.sf(), bookFile
+		if (!bookFile.getExtension().equalsIgnoreCase("lts")) {
+			return bookPageCache.saveTempPageInfoList(bookFile.getCacheKey(), bookFile
 					.size(), (int) book.getId(), (int) mode, bookPageInfoList,
 					version, appVersion);
 		}
 
-		return bookPageCache.exportTempBookPageInfoList(book.getFileName(),
+		return bookPageCache.saveTempPageInfoList(book.getFileName(),
 				bookFile.size(), (int) book.getId(), (int) mode, bookPageInfoList,
 				version, appVersion);
 	}
@@ -1093,7 +1100,7 @@ public final class Library {
 			return;
 		}
 
-		org.geometerplus.zlibrary.a.k.b file = book.file;
+		BaseFile file = book.file;
 
 		if (file == null) {
 			Log.e("wowReader.Library",
@@ -1101,7 +1108,7 @@ public final class Library {
 			return;
 		}
 
-		org.geometerplus.zlibrary.a.k.e bookFile = file.sg();
+		DiskFile bookFile = file.getPhysicalFile();
 		if (bookFile == null || bookFile.isDirectory()) {
 			Log
 					.e(
@@ -1111,26 +1118,26 @@ public final class Library {
 		}
 
 		BookPageCache bookPageCache = BookPageCache.getInstance();
-		if (!bookFile.xp().equalsIgnoreCase("ltb")) {
-			bookPageCache.deleteBookPageCacheFile(bookFile.sf(), (int) mode);
+		if (!bookFile.getExtension().equalsIgnoreCase("ltb")) {
+			bookPageCache.deletePageInfo(bookFile.getCacheKey(), (int) mode);
 		} else {
-			org.geometerplus.zlibrary.a.k.b folder = bookFile.sw();
-			String fileName = bookFile.xq();
+			BaseFile folder = bookFile.getParent();
+			String fileName = bookFile.getNameWithoutExtension();
 			if (folder != null && folder.isDirectory()
-					&& folder.xo().contains(fileName)) {
-				List listFiles = folder.xr();
+					&& folder.getShortName().contains(fileName)) {
+				List listFiles = folder.children();
 				for (int i = 0; i < listFiles.size(); i++) {
-					org.geometerplus.zlibrary.a.k.b b = (org.geometerplus.zlibrary.a.k.b) listFiles
+					BaseFile b = (BaseFile) listFiles
 							.get(i);
 					if (b == null)
 						continue;
-					org.geometerplus.zlibrary.a.k.e f = b.sg();
+					DiskFile f = b.getPhysicalFile();
 					if (f != null && !f.isDirectory()
-							&& f.xp().equalsIgnoreCase("lts")) {
-						String bookFilePattern = f.xq();
-						Log.v("wowReader.Library", folder.xo() + "_"
+							&& f.getExtension().equalsIgnoreCase("lts")) {
+						String bookFilePattern = f.getNameWithoutExtension();
+						Log.v("wowReader.Library", folder.getShortName() + "_"
 								+ bookFilePattern);
-						bookPageCache.deleteBookPageCacheFile(folder.xo() + "_"
+						bookPageCache.deletePageInfo(folder.getShortName() + "_"
 								+ bookFilePattern, (int) mode);
 					}
 				}
@@ -1150,7 +1157,7 @@ public final class Library {
 
 		for (int n = 0; n < allBooks.size(); ++n) {
 			final Book book = (Book) allBooks.get(n);
-			final String title = book.file.xo();
+			final String title = book.file.getShortName();
 			if (title != null && title.startsWith(pattern)) {
 				prefixMatches.add(book);
 			}
@@ -1158,7 +1165,7 @@ public final class Library {
 
 		for (int n = 0; n < allBooks.size(); ++n) {
 			final Book book = (Book) allBooks.get(n);
-			final String title = book.file.xo();
+			final String title = book.file.getShortName();
 			if (title != null && !title.startsWith(pattern)
 					&& title.contains(pattern)) {
 				prefixMatches.addLast(book);
@@ -1178,7 +1185,7 @@ public final class Library {
 
 			for (int n = 0; n < allBooks.size(); ++n) {
 				final Book book = (Book) allBooks.get(n);
-				final String title = book.file.xo();
+				final String title = book.file.getShortName();
 				if (title != null && !title.startsWith(pattern)
 						&& !title.contains(pattern)) {
 					final String bookKey = book.getPinyinKey();
@@ -1250,7 +1257,7 @@ public final class Library {
 			return;
 		}
 
-		org.geometerplus.zlibrary.a.k.b file = book.file;
+		BaseFile file = book.file;
 
 		if (file == null) {
 			Log.e("wowReader.Library",
@@ -1258,7 +1265,7 @@ public final class Library {
 			return;
 		}
 
-		org.geometerplus.zlibrary.a.k.e bookFile = file.sg();
+		DiskFile bookFile = file.getPhysicalFile();
 		if (bookFile == null || bookFile.isDirectory()) {
 			Log
 					.e(
@@ -1268,25 +1275,25 @@ public final class Library {
 		}
 
 		BookPageCache bookPageCache = BookPageCache.getInstance();
-		if (!bookFile.xp().equalsIgnoreCase("ltb")) {
-			bookPageCache.deleteTempBookPageCacheFile(bookFile.sf(), (int) mode);
+		if (!bookFile.getExtension().equalsIgnoreCase("ltb")) {
+			bookPageCache.deleteTempPageInfo(bookFile.getCacheKey(), (int) mode);
 		} else {
-			org.geometerplus.zlibrary.a.k.b folder = bookFile
-					.sw();
-			String fileName = bookFile.xq();
+			BaseFile folder = bookFile
+					.getParent();
+			String fileName = bookFile.getNameWithoutExtension();
 			if (folder != null && folder.isDirectory()
-					&& folder.xo().contains(fileName)) {
-				List listFiles = folder.xr();
+					&& folder.getShortName().contains(fileName)) {
+				List listFiles = folder.children();
 				for (int i = 0; i < listFiles.size(); i++) {
-					org.geometerplus.zlibrary.a.k.b b = (org.geometerplus.zlibrary.a.k.b) listFiles
+					BaseFile b = (BaseFile) listFiles
 							.get(i);
 					if (b == null)
 						continue;
-					org.geometerplus.zlibrary.a.k.e f = b.sg();
+					DiskFile f = b.getPhysicalFile();
 					if (f != null && !f.isDirectory()
-							&& f.xp().equalsIgnoreCase("lts")) {
-						String bookFilePattern = f.xq();
-						bookPageCache.deleteTempBookPageCacheFile(folder.xo() + "_"
+							&& f.getExtension().equalsIgnoreCase("lts")) {
+						String bookFilePattern = f.getNameWithoutExtension();
+						bookPageCache.deleteTempPageInfo(folder.getShortName() + "_"
 								+ bookFilePattern, (int) mode);
 					}
 				}
@@ -1303,7 +1310,7 @@ public final class Library {
 			return null;
 		}
 
-		org.geometerplus.zlibrary.a.k.b file = book.file;
+		BaseFile file = book.file;
 
 		if (file == null) {
 			Log.e("wowReader.Library",
@@ -1311,7 +1318,7 @@ public final class Library {
 			return null;
 		}
 
-		org.geometerplus.zlibrary.a.k.e bookFile = file.sg();
+		DiskFile bookFile = file.getPhysicalFile();
 		if (bookFile == null || bookFile.isDirectory()) {
 			Log
 					.e(
@@ -1321,12 +1328,12 @@ public final class Library {
 		}
 
 		BookPageCache bookPageCache = BookPageCache.getInstance();
-		if (!bookFile.xp().equalsIgnoreCase("lts")) {
-			return bookPageCache.importBookPageInfoList(bookFile.sf(), bookFile.size(),
+		if (!bookFile.getExtension().equalsIgnoreCase("lts")) {
+			return bookPageCache.loadPageInfoList(bookFile.getCacheKey(), bookFile.size(),
 					(int) book.getId(), (int) mode);
 		}
 
-		return bookPageCache.importBookPageInfoList(book.getFileName(), bookFile.size(),
+		return bookPageCache.loadPageInfoList(book.getFileName(), bookFile.size(),
 				(int) book.getId(), (int) mode);
 	}
 
@@ -1339,7 +1346,7 @@ public final class Library {
 			return null;
 		}
 
-		org.geometerplus.zlibrary.a.k.b file = book.file;
+		BaseFile file = book.file;
 
 		if (file == null) {
 			Log.e("wowReader.Library",
@@ -1347,7 +1354,7 @@ public final class Library {
 			return null;
 		}
 
-		org.geometerplus.zlibrary.a.k.e bookFile = file.sg();
+		DiskFile bookFile = file.getPhysicalFile();
 		if (bookFile == null || bookFile.isDirectory()) {
 			Log
 					.e(
@@ -1357,19 +1364,19 @@ public final class Library {
 		}
 
 		BookPageCache bookPageCache = BookPageCache.getInstance();
-		if (!bookFile.xp().equalsIgnoreCase("lts")) {
-			return bookPageCache.importTempBookPageInfoList(bookFile.sf(), bookFile.size(),
+		if (!bookFile.getExtension().equalsIgnoreCase("lts")) {
+			return bookPageCache.loadTempPageInfoList(bookFile.getCacheKey(), bookFile.size(),
 					(int) book.getId(), (int) mode);
 		}
 
-		return bookPageCache.importTempBookPageInfoList(book.getFileName(), bookFile.size(),
+		return bookPageCache.loadTempPageInfoList(book.getFileName(), bookFile.size(),
 				(int) book.getId(), (int) mode);
 	}
 
 	public synchronized void insertOneBook(final String filePath,
 			boolean updateBooks) {
-		final org.geometerplus.zlibrary.a.k.b bookFile = org.geometerplus.zlibrary.a.k.b
-				.dG(filePath);
+		final BaseFile bookFile = BaseFile
+				.byPath(filePath);
 		final Book book = getBookForFile(bookFile);
 		// A book already in allBooks is not added again. A new one goes to the front.
 		if (book != null && allBooks.indexOf(book) < 0) {
@@ -1403,7 +1410,7 @@ public final class Library {
 			return 0;
 		}
 
-		org.geometerplus.zlibrary.a.k.b file = book.file;
+		BaseFile file = book.file;
 
 		if (file == null) {
 			Log.e("wowReader.Library",
@@ -1411,7 +1418,7 @@ public final class Library {
 			return 0;
 		}
 
-		org.geometerplus.zlibrary.a.k.e bookFile = file.sg();
+		DiskFile bookFile = file.getPhysicalFile();
 		if (bookFile == null || bookFile.isDirectory()) {
 			Log
 					.e(
@@ -1421,12 +1428,12 @@ public final class Library {
 		}
 
 		BookPageCache bookPageCache = BookPageCache.getInstance();
-		if (!bookFile.xp().equalsIgnoreCase("lts")) {
-			return bookPageCache.getBookPageInfoState(bookFile.sf(), bookFile
+		if (!bookFile.getExtension().equalsIgnoreCase("lts")) {
+			return bookPageCache.getPageInfoState(bookFile.getCacheKey(), bookFile
 					.size(), (int) book.getId(), (int) mode);
 		}
 
-		return bookPageCache.getBookPageInfoState(book.getFileName(), bookFile.size(),
+		return bookPageCache.getPageInfoState(book.getFileName(), bookFile.size(),
 				(int) book.getId(), (int) mode);
 	}
 
@@ -1483,17 +1490,17 @@ public final class Library {
 		return showBooks;
 	}
 
-	public org.geometerplus.zlibrary.a.k.c getHelpBook() {
+	public ResourceFile getHelpBook() {
 		final Locale locale = Locale.getDefault();
 
 		// Tries the locale's own help file, such as "MiniHelp.de_DE.epub", then falls back to the
 		// en_US one.
-		org.geometerplus.zlibrary.a.k.c file = org.geometerplus.zlibrary.a.k.c
-				.aF("data/help/MiniHelp." + locale.getLanguage() + "_"
+		ResourceFile file = ResourceFile
+				.createResourceFile("data/help/MiniHelp." + locale.getLanguage() + "_"
 						+ locale.getCountry() + ".epub");
 		if (!file.exists()) {
-			file = org.geometerplus.zlibrary.a.k.c
-					.aF("data/help/MiniHelp.en_US.epub");
+			file = ResourceFile
+					.createResourceFile("data/help/MiniHelp.en_US.epub");
 		}
 		return file;
 	}
@@ -1564,7 +1571,7 @@ public final class Library {
 			if (b == null || b.file == null) {
 				continue;
 			}
-			final org.geometerplus.zlibrary.a.k.e file = b.file.sg();
+			final DiskFile file = b.file.getPhysicalFile();
 			if (file != null && file.exists()) {
 				recentBooks.addBook(b, true);
 			}
@@ -1641,7 +1648,7 @@ public final class Library {
 			if (b == null || b.file == null) {
 				continue;
 			}
-			final org.geometerplus.zlibrary.a.k.e file = b.file.sg();
+			final DiskFile file = b.file.getPhysicalFile();
 			if (file != null && file.exists()) {
 				latestBooks.addBook(b, true);
 			}
@@ -1664,7 +1671,7 @@ public final class Library {
 
 		// The header is "<name>.cache.header" next to the blocks.
 		String headerSuffix = ".cache.header".intern();
-		File headerFile = new File(org.geometerplus.reader.AppPaths.getCacheDirectory()
+		File headerFile = new File(AppPaths.getCacheDirectory()
 				+ "/" + book.getFileName() + headerSuffix);
 		if (headerFile.exists() && !headerFile.isDirectory()) {
 			headerFile.delete();
@@ -1674,7 +1681,7 @@ public final class Library {
 		// Deletion stops at the first missing index, so only a gap-free run is removed, and no
 		// more than MAX_NUM_BLOCKS of them.
 		for (int i = 0; i < MAX_NUM_BLOCKS; i++) {
-			File cacheFile = new File(org.geometerplus.reader.AppPaths.getCacheDirectory()
+			File cacheFile = new File(AppPaths.getCacheDirectory()
 					+ "/" + i + cachePatternName);
 			if (cacheFile.exists() && !cacheFile.isDirectory()) {
 				cacheFile.delete();

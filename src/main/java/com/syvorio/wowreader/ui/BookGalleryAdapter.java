@@ -278,7 +278,7 @@ public class BookGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
 				final Uri uri = Uri.parse("file://" + path);
 
 				// reopen the file unless it is the book that was opened last
-				if (book2 == null || !book2.equals(book) || org.geometerplus.a.b.e.oT().pp()) {
+				if (book2 == null || !book2.equals(book) || org.geometerplus.library.Library.getInstance().isOpenPdf()) {
 					intent.setData(uri);
 					intent.setAction(Intent.ACTION_VIEW);
 				}
@@ -320,7 +320,7 @@ public class BookGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
 
 	public void refresh() {
 		// bookCount stays 0 when there is no root, the root has no children, or the list is null.
-		this.recentRoot = org.geometerplus.a.b.e.oT().ae(false);
+		this.recentRoot = org.geometerplus.library.Library.getInstance().getRecentBooks(false);
 		if( this.recentRoot != null && this.recentRoot.hasChildren() ) {
 			this.books = this.recentRoot.aH();
 			if( this.books != null ) {

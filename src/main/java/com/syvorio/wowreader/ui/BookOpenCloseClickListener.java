@@ -15,7 +15,7 @@ class BookOpenCloseClickListener implements View.OnClickListener{
 	public void onClick(View v) {
 		// Same close sequence as ReadAndImportCloseClickListener: this call with false, then
 		// finish().
-		org.geometerplus.a.b.e.oT().aj(false);
+		org.geometerplus.library.Library.getInstance().setForceQuit(false);
 		activity.finish();
 	}
 

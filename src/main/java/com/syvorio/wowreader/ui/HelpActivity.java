@@ -38,9 +38,9 @@ public class HelpActivity extends Activity {
 		if (org.geometerplus.zlibrary.ui.android.a.b.tk()!=null) {
 			((org.geometerplus.zlibrary.ui.android.a.b)org.geometerplus.zlibrary.ui.android.a.b.tk()).finish();
 		}
-		if (org.geometerplus.a.b.e.oT().getCurrentActivity() != null) {
-			org.geometerplus.a.b.e.oT().getCurrentActivity().finish();
-			org.geometerplus.a.b.e.oT().a(null);
+		if (org.geometerplus.library.Library.getInstance().getCurrentActivity() != null) {
+			org.geometerplus.library.Library.getInstance().getCurrentActivity().finish();
+			org.geometerplus.library.Library.getInstance().setCurrentActivity(null);
 		}
 		
 		super.onBackPressed();
@@ -118,7 +118,7 @@ public class HelpActivity extends Activity {
 		ActivityStats.onResume(this);
 		// When ps() returns true, this screen closes again as soon as it resumes, after logging a
 		// warning.
-		if (org.geometerplus.a.b.e.oT().ps()) {
+		if (org.geometerplus.library.Library.getInstance().isForceQuit()) {
 			Log.w(TAG, "QUIT!!!");
 			doBackPressed();
 		}

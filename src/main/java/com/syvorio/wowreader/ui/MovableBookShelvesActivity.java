@@ -337,7 +337,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 										+ " has updated");
 								Message msg = Message.obtain();
 								msg.obj = file.getAbsolutePath();
-								org.geometerplus.a.b.e.oT().cb(file.getAbsolutePath());
+								org.geometerplus.library.Library.getInstance().addPendingPath(file.getAbsolutePath());
 								msg.what = MSG_UP_TO_DATE;
 								mHandler.sendMessage(msg);
 								
@@ -873,9 +873,9 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 			((org.geometerplus.zlibrary.ui.android.a.b) org.geometerplus.zlibrary.ui.android.a.b.tk()).finish();
 		}
 		
-		if(org.geometerplus.a.b.e.oT().getCurrentActivity() != null) {
-			org.geometerplus.a.b.e.oT().getCurrentActivity().finish();
-			org.geometerplus.a.b.e.oT().a(null);
+		if(org.geometerplus.library.Library.getInstance().getCurrentActivity() != null) {
+			org.geometerplus.library.Library.getInstance().getCurrentActivity().finish();
+			org.geometerplus.library.Library.getInstance().setCurrentActivity(null);
 		}
 		super.onBackPressed();
 		
@@ -899,7 +899,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 			return;
 		}
 		
-		org.geometerplus.a.b.e.oT().ag(true);
+		org.geometerplus.library.Library.getInstance().updateBooks(true);
 		
 		mHandler.sendEmptyMessage(MSG_INIT_ALL_BOOKS_UI);
 		
@@ -973,14 +973,14 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		shelvesFrame = (BookShelvesFrame) findViewById(R.id.shelves_frame);
 		// The value from pr() decides whether the opening animation is pending. bh(0) is called
 		// right after, and again in onDestroy.
-		if (org.geometerplus.a.b.e.oT().pr() == 4) {
+		if (org.geometerplus.library.Library.getInstance().getOpenMode() == 4) {
 			Log.v(TAG, "animation true");
 			MovableBookShelvesActivity.setAnimationPending(true);
 		} else {
 			Log.v(TAG, "animation false");
 			MovableBookShelvesActivity.setAnimationPending(false);
 		}
-		org.geometerplus.a.b.e.oT().bh(0);
+		org.geometerplus.library.Library.getInstance().setOpenMode(0);
 		findNaviViews();
 		
 		editMenu = (GridMenuView)findViewById(R.id.book_online_edit_menu);
@@ -1199,7 +1199,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 
 		}
 		syncActiveStorage();
-		org.geometerplus.a.b.e.oT().bT(null);
+		org.geometerplus.library.Library.getInstance().setBookDir(null);
 		shelfView.refreshTableView();
 		shelfView.notifyDataSetChanged();
 		Intent intent = new Intent();
@@ -1244,7 +1244,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 			}
 		}
 		
-		org.geometerplus.a.b.e.oT().f(path, false);
+		org.geometerplus.library.Library.getInstance().insertOneBook(path, false);
 	}
 
 	/**
@@ -1255,7 +1255,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	public boolean needsReload() {
 		
 		
-		if(org.geometerplus.a.b.e.oT().pm())
+		if(org.geometerplus.library.Library.getInstance().isNeedsRebuild())
 			return true;
 		
 		if (bookList == null) {
@@ -1313,7 +1313,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		msg.arg1 = state;
 		Log.v(TAG, "obj[" + (String)msg.obj + "]");
 		
-		org.geometerplus.a.b.e.oT().bT((String) msg.obj);
+		org.geometerplus.library.Library.getInstance().setBookDir((String) msg.obj);
 		mHandler.sendMessage(msg);
 	}
 
@@ -1682,7 +1682,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		
 		checkStorageOnCreate();
 		
-		org.geometerplus.a.b.e.oT().aj(false);
+		org.geometerplus.library.Library.getInstance().setForceQuit(false);
 
 		cleanCacheIfDue();
 		initLayout();
@@ -1810,7 +1810,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		dismissActionPopup();
 
 		MovableBookShelvesActivity.setAnimationPending(false);
-		org.geometerplus.a.b.e.oT().bh(0);
+		org.geometerplus.library.Library.getInstance().setOpenMode(0);
 		if (bookService != null) {
 			bookService.removeCallback(this);
 
@@ -1875,8 +1875,8 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 
 		// When ps() is set, the shelf closes right away and the rest of the resume work is
 		// skipped.
-		if (org.geometerplus.a.b.e.oT().ps()) {
-			org.geometerplus.a.b.e.oT().aj(false);
+		if (org.geometerplus.library.Library.getInstance().isForceQuit()) {
+			org.geometerplus.library.Library.getInstance().setForceQuit(false);
 			Log.w(TAG, "QUIT!!!");
 			
 			doBackPressed();

@@ -180,7 +180,7 @@ public class ReadAndImportActivity extends Activity {
         }
         new AlertDialog.Builder(this).setTitle(R.string.msg_title_info).setMessage(message).setPositiveButton(R.string.dialog_yes, new NoOpDialogClickListener(this)).show();
 
-        org.geometerplus.a.b.e.oT().ah(true);
+        org.geometerplus.library.Library.getInstance().setNeedsRebuild(true);
     }
 
     private Button findButton(int id) {
@@ -344,15 +344,15 @@ public class ReadAndImportActivity extends Activity {
             new org.geometerplus.a.c.e((bookFile != null) ? bookFile.getPath() : null);
         }
 
-        coverImage = org.geometerplus.a.b.e.s(bookFile);
+        coverImage = org.geometerplus.library.Library.getBookReader(bookFile);
 
         // showToast and showToastResource rely on this toast, so they must not be called before
         // initBookInfo.
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
-        if (org.geometerplus.android.fbreader.z.uA() == null) {
-            new org.geometerplus.android.fbreader.z(this, "LIBRARY");
+        if (org.geometerplus.library.BooksDatabase.getInstance() == null) {
+            new org.geometerplus.android.fbreader.SQLiteBooksDatabase(this, "LIBRARY");
         }
 
         org.geometerplus.a.b.o book = org.geometerplus.a.b.o.y(bookFile);
@@ -384,14 +384,14 @@ public class ReadAndImportActivity extends Activity {
             if (!fh.exists()) {
                 ResourceHelper.showToastText(this, "Resource has been deleted!");
             } else {
-                org.geometerplus.a.b.e.oT().bh(5);
+                org.geometerplus.library.Library.getInstance().setOpenMode(5);
 
                 final String fileType = fh.xp();
 
                 if (fileType.equalsIgnoreCase(PDF_EXTENSION)) {
                     org.geometerplus.a.b.o book = org.geometerplus.a.b.o.y(bookFile);
-                    org.geometerplus.a.b.e.oT().u(book);
-                    org.geometerplus.a.b.e.l(book);
+                    org.geometerplus.library.Library.getInstance().setCurrentBook(book);
+                    org.geometerplus.library.Library.addToRecentList(book);
 
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.fromFile(fh.sy()));
@@ -615,9 +615,9 @@ public class ReadAndImportActivity extends Activity {
             ((org.geometerplus.zlibrary.ui.android.a.b) org.geometerplus.zlibrary.ui.android.a.b.tk()).finish();
         }
 
-        if (org.geometerplus.a.b.e.oT().getCurrentActivity() != null) {
-            org.geometerplus.a.b.e.oT().getCurrentActivity().finish();
-            org.geometerplus.a.b.e.oT().a(null);
+        if (org.geometerplus.library.Library.getInstance().getCurrentActivity() != null) {
+            org.geometerplus.library.Library.getInstance().getCurrentActivity().finish();
+            org.geometerplus.library.Library.getInstance().setCurrentActivity(null);
         }
 
         super.onBackPressed();
@@ -682,7 +682,7 @@ public class ReadAndImportActivity extends Activity {
     private void showAnnotation(org.geometerplus.a.b.o book) {
         final TextView titleView = (TextView) findViewById(R.id.book_info_annotation_title);
         final TextView annotationView = (TextView) findViewById(R.id.book_info_annotation_body);
-        final String annotation = org.geometerplus.a.b.e.t(book.Pr);
+        final String annotation = org.geometerplus.library.Library.getPluginBookInfo(book.Pr);
         // With no annotation, both the heading and the body are hidden.
         if (annotation == null) {
             titleView.setVisibility(View.GONE);
@@ -790,7 +790,7 @@ public class ReadAndImportActivity extends Activity {
 
         // The quit flag is checked on every resume, so this activity closes as soon as it returns
         // to the foreground.
-        if (org.geometerplus.a.b.e.oT().ps()) {
+        if (org.geometerplus.library.Library.getInstance().isForceQuit()) {
             Log.w(TAG, "QUIT!!!");
             doBackPressed();
         }

@@ -16,7 +16,7 @@ class ReadAndImportCloseClickListener implements View.OnClickListener{
 	public void onClick(View v) {
 
 		// Same close sequence as BookOpenCloseClickListener: this call with false, then finish().
-		org.geometerplus.a.b.e.oT().aj(false);
+		org.geometerplus.library.Library.getInstance().setForceQuit(false);
 		activity.finish();
 	}
 }

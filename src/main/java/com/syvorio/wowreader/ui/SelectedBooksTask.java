@@ -18,7 +18,7 @@ class SelectedBooksTask extends Thread {
     public void run() {
         for (org.geometerplus.a.b.o book : (LinkedList<org.geometerplus.a.b.o>) bookSelection.pendingBooks) {
             if (book.isSelected()) {
-                org.geometerplus.a.b.e.oT().a(book, 3);
+                org.geometerplus.library.Library.getInstance().removeBook(book, 3);
             }
         }
         bookSelection.owner.mHandler.sendEmptyMessage(514);

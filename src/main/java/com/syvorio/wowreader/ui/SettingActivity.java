@@ -475,8 +475,8 @@ public class SettingActivity extends Activity{
 	}
 
 	public int resetReaderState(){
-		org.geometerplus.a.b.e.oT().pn();
-		org.geometerplus.a.b.e.oT().ah(true);
+		org.geometerplus.library.Library.getInstance().clearRecentBooks();
+		org.geometerplus.library.Library.getInstance().setNeedsRebuild(true);
 		org.geometerplus.a.b.e.oT().ai(true);
 		org.geometerplus.a.b.e.oT().am(true);
 
@@ -511,7 +511,7 @@ public class SettingActivity extends Activity{
 		Log.v(TAG, "onResume");
 		// When this check is true on resume, this screen and the reader activities are closed
 		// straight away.
-		if (org.geometerplus.a.b.e.oT().ps()) {
+		if (org.geometerplus.library.Library.getInstance().isForceQuit()) {
 	        Log.w(TAG, "QUIT!!!");
 	        doBackPressed();
 	    }
@@ -526,9 +526,9 @@ public class SettingActivity extends Activity{
 			org.geometerplus.zlibrary.ui.android.a.b clib = (org.geometerplus.zlibrary.ui.android.a.b) org.geometerplus.zlibrary.ui.android.a.b.tk();
 			clib.finish();
 		}
-		if(org.geometerplus.a.b.e.oT().getCurrentActivity() != null){
-			org.geometerplus.a.b.e.oT().getCurrentActivity().finish();
-			org.geometerplus.a.b.e.oT().a(null);
+		if(org.geometerplus.library.Library.getInstance().getCurrentActivity() != null){
+			org.geometerplus.library.Library.getInstance().getCurrentActivity().finish();
+			org.geometerplus.library.Library.getInstance().setCurrentActivity(null);
 		}
 		super.onBackPressed();
 		finish();

@@ -15,13 +15,13 @@ class ShelfClearBooksThread extends Thread {
 	@Override
 	public void run()
 	{		
-		Log.v("wowReader.MovableBookShelvesActivity", "[REMOVED]BEGIN CLEAR BOOK![" + org.geometerplus.a.b.e.oT().pm() + "]");
+		Log.v("wowReader.MovableBookShelvesActivity", "[REMOVED]BEGIN CLEAR BOOK![" + org.geometerplus.library.Library.getInstance().isNeedsRebuild() + "]");
 		// Depending on pm(), either reloads the full list or clears it. Message 203 follows either
 		// way.
-		if( org.geometerplus.a.b.e.oT().pm() ) {
-			org.geometerplus.a.b.e.oT().af(true);
+		if( org.geometerplus.library.Library.getInstance().isNeedsRebuild() ) {
+			org.geometerplus.library.Library.getInstance().getAllBooks(true);
 		}else {
-			org.geometerplus.a.b.e.oT().clear();
+			org.geometerplus.library.Library.getInstance().clear();
 		}
 		Log.v("wowReader.MovableBookShelvesActivity", "[REMOVED]AFTER CLEAR BOOK!");
 		

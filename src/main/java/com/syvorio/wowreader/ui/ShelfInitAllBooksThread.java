@@ -21,7 +21,7 @@ class ShelfInitAllBooksThread extends Thread {
 		// Skips the reload if another switch is in progress. Message 105 is sent either way.
 		if( !owner.activity.pendingSwitch ) {
 			owner.activity.pendingSwitch = true;
-			owner.activity.bookList = org.geometerplus.a.b.e.oT().af(initIfNeeded);
+			owner.activity.bookList = org.geometerplus.library.Library.getInstance().getAllBooks(initIfNeeded);
 			owner.activity.pendingSwitch = false; 
 		}
 		owner.activity.mHandler.sendEmptyMessage(105);

@@ -23,7 +23,7 @@ class ShelfLoadThread extends Thread
 	{
 		Log.v("wowReader.MovableBookShelvesActivity", "BEGIN INIT ALL BOOK![" + this.includeHidden + "]");
 		try {
-			owner.activity.bookList = org.geometerplus.a.b.e.oT().af(this.includeHidden);
+			owner.activity.bookList = org.geometerplus.library.Library.getInstance().getAllBooks(this.includeHidden);
 		}catch( Exception e ) {
 			// On failure bookList keeps its previous value. Message 103 is still sent.
 			Log.e("wowReader.MovableBookShelvesActivity", "exception happens:" + e);

@@ -17,7 +17,7 @@ class ShelfMountedInitThread extends Thread {
 	{		
 		Log.v("wowReader.MovableBookShelvesActivity", "[MOUNTED]BEGIN INIT BOOK!");
 		// Runs ae(true) off the UI thread, then sends the same 203 as the clear thread.
-		org.geometerplus.a.b.e.oT().ae(true);
+		org.geometerplus.library.Library.getInstance().getRecentBooks(true);
 		Log.v("wowReader.MovableBookShelvesActivity", "[MOUNTED]AFTER INIT BOOK!");
 		owner.activity.mHandler.sendEmptyMessage(203);
 

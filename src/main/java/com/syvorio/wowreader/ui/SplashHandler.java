@@ -27,8 +27,8 @@ class SplashHandler extends Handler {
 		  case 1: // set up the reader core
 		    activity.updateLoadingProgress(2);
 		    // A new instance is built only while uA() returns null.
-		    if(org.geometerplus.android.fbreader.z.uA()==null){
-		      new org.geometerplus.android.fbreader.z(activity, "READER");
+		    if(org.geometerplus.library.BooksDatabase.getInstance()==null){
+		      new org.geometerplus.android.fbreader.SQLiteBooksDatabase(activity, "READER");
 		    }
 		    
 		    activity.updateLoadingProgress(3);
@@ -46,7 +46,7 @@ class SplashHandler extends Handler {
 		    
 		    Intent intent = new Intent(activity, MovableBookShelvesActivity.class);
 		    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    org.geometerplus.a.b.e.oT().bh(0);
+		    org.geometerplus.library.Library.getInstance().setOpenMode(0);
 		    activity.startActivity(intent);
 		    return;
 		  }

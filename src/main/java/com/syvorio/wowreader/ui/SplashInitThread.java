@@ -21,7 +21,7 @@ class SplashInitThread extends Thread {
 		splashActivity.activity.updateLoadingProgress(5);
 		// Exceptions are only logged, so progress 6 and message 3 still follow.
 		try{
-			org.geometerplus.a.b.e.oT().af(true);
+			org.geometerplus.library.Library.getInstance().getAllBooks(true);
 		}catch(Exception e){
 			Log.e("wowReader.SplashActivity","exception happens:" + e);
 		}

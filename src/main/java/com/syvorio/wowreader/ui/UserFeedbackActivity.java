@@ -41,9 +41,9 @@ public class UserFeedbackActivity  extends Activity{
 			org.geometerplus.zlibrary.ui.android.a.b clib = (org.geometerplus.zlibrary.ui.android.a.b) org.geometerplus.zlibrary.ui.android.a.b.tk();
 			clib.finish();
 		}
-		if(org.geometerplus.a.b.e.oT().getCurrentActivity() != null){
-			org.geometerplus.a.b.e.oT().getCurrentActivity().finish();
-			org.geometerplus.a.b.e.oT().a(null);
+		if(org.geometerplus.library.Library.getInstance().getCurrentActivity() != null){
+			org.geometerplus.library.Library.getInstance().getCurrentActivity().finish();
+			org.geometerplus.library.Library.getInstance().setCurrentActivity(null);
 		}
 		super.onBackPressed();
 		finish();
@@ -165,7 +165,7 @@ public class UserFeedbackActivity  extends Activity{
 		super.onResume();
 		Log.v(TAG, "onResume");
 		com.solvefen.ActivityStats.onResume(this);
-		if (org.geometerplus.a.b.e.oT().ps()) {
+		if (org.geometerplus.library.Library.getInstance().isForceQuit()) {
             Log.w(TAG, "QUIT!!!");
             doBackPressed();
         }

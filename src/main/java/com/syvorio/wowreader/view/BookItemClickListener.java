@@ -39,11 +39,11 @@ class BookItemClickListener implements AdapterView.OnItemClickListener {
         		final String path = zlfile.getPath();
         		if (path != null) {
         			Intent intent = new Intent();
-        			org.geometerplus.a.b.e.oT().bh(1);
+        			org.geometerplus.library.Library.getInstance().setOpenMode(1);
         			if (zlfile.xp().equalsIgnoreCase("pdf")) {
         				// PDF交给PDF阅读器打开
-        				org.geometerplus.a.b.e.oT().u(book);
-        				org.geometerplus.a.b.e.l(book);
+        				org.geometerplus.library.Library.getInstance().setCurrentBook(book);
+        				org.geometerplus.library.Library.addToRecentList(book);
 
         				intent.setAction(Intent.ACTION_VIEW);
         				intent.setData(Uri.fromFile(zlfile.sy()));

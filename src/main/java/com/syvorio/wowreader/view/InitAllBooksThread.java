@@ -17,7 +17,7 @@ class InitAllBooksThread extends Thread {
 	public void run() {
 		Log.v("wowReader.MovableBookShelfView", "BEGIN INIT ALL BOOK!");
 		try {
-			org.geometerplus.a.b.e.oT().ah(true);
+			org.geometerplus.library.Library.getInstance().setNeedsRebuild(true);
 			bookView.refresh(null, 0);
 		} catch (Exception e) {
 			android.util.Log.e("wowReader.MovableBookShelfView", "exception happens:" + e);

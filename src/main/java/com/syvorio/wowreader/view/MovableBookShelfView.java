@@ -267,11 +267,11 @@ public class MovableBookShelfView extends LinearLayout {
 				return;
 			}
 			Intent intent = new Intent();
-			org.geometerplus.a.b.e.oT().bh(1);
+			org.geometerplus.library.Library.getInstance().setOpenMode(1);
 			if (bookItem.xp().equalsIgnoreCase("pdf"))// pdf
 			{
-				org.geometerplus.a.b.e.oT().u(bookObj);
-				org.geometerplus.a.b.e.l(bookObj);
+				org.geometerplus.library.Library.getInstance().setCurrentBook(bookObj);
+				org.geometerplus.library.Library.addToRecentList(bookObj);
 				intent.setAction(Intent.ACTION_VIEW);
 				Uri uri = Uri.fromFile(bookItem.sy());
 				intent.setData(uri);
@@ -690,8 +690,8 @@ public class MovableBookShelfView extends LinearLayout {
 			setCurrentPath(currentPathValue);
 			setViewModeValue(viewModeValue);
 
-			rootFolder = org.geometerplus.a.b.e.oT().ae(false);
-			books = org.geometerplus.a.b.e.oT().af(false);
+			rootFolder = org.geometerplus.library.Library.getInstance().getRecentBooks(false);
+			books = org.geometerplus.library.Library.getInstance().getAllBooks(false);
 
 			if (currentPathValue != null
 					&& !currentPathValue.equals("0")) {
@@ -738,7 +738,7 @@ public class MovableBookShelfView extends LinearLayout {
 			if (path == null || path.trim().equals("")) {
 				result = books.size();
 			} else {
-				books = org.geometerplus.a.b.e.oT().bX(path);
+				books = org.geometerplus.library.Library.getInstance().getBooksMatching(path);
 				if (books == null)
 					result = 0;
 				else
@@ -752,7 +752,7 @@ public class MovableBookShelfView extends LinearLayout {
 			if (tag == null || tag.trim().equals("")) {
 				result = books.size();
 			} else {
-				books = org.geometerplus.a.b.e.oT().ca(tag);
+				books = org.geometerplus.library.Library.getInstance().getBooksForLetter(tag);
 				if (books == null)
 					result = 0;
 				else
@@ -937,7 +937,7 @@ public class MovableBookShelfView extends LinearLayout {
 		}
 
 		public void reloadRootFolder() {
-			rootFolder = org.geometerplus.a.b.e.oT().pu();
+			rootFolder = org.geometerplus.library.Library.getInstance().refreshRecentBooks();
 		}
 
 		@Override
@@ -1265,7 +1265,7 @@ public class MovableBookShelfView extends LinearLayout {
 	}
 
 	public void refreshBookList() {
-		String path = org.geometerplus.a.b.e.oT().oS();
+		String path = org.geometerplus.library.Library.getInstance().getBookDir();
 		((BookAdapter) shelfView.getAdapter()).refresh(path,
 				TYPE_BOOKSHELF_MODEL);
 	}

@@ -38,15 +38,15 @@ class OpenBookTask extends TimerTask {
 					.getBook().Pr.sg().xp().equalsIgnoreCase("pdf")) {
 				// position indexes mRecentBookCells directly, so it must still be within the
 				// list's size when the task runs.
-				org.geometerplus.a.b.e.oT().bh(
+				org.geometerplus.library.Library.getInstance().setOpenMode(
 						3);
 				
 				// PDFs get an explicit intent to PDFViewerActivity, built from the file.
 				Intent intentPdf = new Intent();
-				org.geometerplus.a.b.e.oT().u(
+				org.geometerplus.library.Library.getInstance().setCurrentBook(
 						((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))
 								.getBook());
-				org.geometerplus.a.b.e.oT().l(
+				org.geometerplus.library.Library.getInstance().addToRecentList(
 						((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))
 								.getBook());
 
@@ -59,7 +59,7 @@ class OpenBookTask extends TimerTask {
 
 				handler.service.startActivity(intentPdf);
 			} else {
-				org.geometerplus.a.b.e.oT().bh(
+				org.geometerplus.library.Library.getInstance().setOpenMode(
 						3);
 				intent.setData(Uri.parse("file://"
 						+ ((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.geometerplus.android.fbreader.AndroidBooksDatabase;
+import org.geometerplus.android.fbreader.SQLiteBooksDatabase;
 import org.geometerplus.core.AppPaths;
 import org.geometerplus.library.BookList;
 import org.geometerplus.library.BookListItem;
@@ -964,7 +964,7 @@ public class WowReaderWidgetProvider extends AppWidgetProvider{
 		// A database is created only if none exists yet, so the widget can read recent books
 		// without the reader app running.
 		if(BooksDatabase.getInstance() == null){
-            new AndroidBooksDatabase(context,"widget");
+            new SQLiteBooksDatabase(context,"widget");
 		}
         // These static bitmaps are shared by every composed cell. They are decoded again on each
         // forced refresh in onReceive.
@@ -1025,7 +1025,7 @@ public class WowReaderWidgetProvider extends AppWidgetProvider{
         this.appWidgetManager = appWidgetManager;
         appWidgetIds = aWidgetIds;
         if(BooksDatabase.getInstance() == null){
-                new AndroidBooksDatabase(context,"widget");
+                new SQLiteBooksDatabase(context,"widget");
         }
 		
         // Set before the service starts, so onStart and onCreate go past their initialization

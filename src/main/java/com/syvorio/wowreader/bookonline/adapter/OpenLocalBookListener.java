@@ -38,7 +38,7 @@ class OpenLocalBookListener implements View.OnClickListener {
 			Uri fileUri = Uri.fromFile(new File(path));
 			intent.setAction("android.intent.action.VIEW");
 			intent.setDataAndType(fileUri, "text/*");
-			org.geometerplus.a.b.e.oT().bh(2);
+			org.geometerplus.library.Library.getInstance().setOpenMode(2);
 			// A failed launch is swallowed, so the click has no visible effect.
 			try {
 				adapter.getContext().startActivity(intent);

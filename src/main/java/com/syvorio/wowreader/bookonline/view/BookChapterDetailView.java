@@ -239,7 +239,7 @@ public class BookChapterDetailView extends LinearLayout implements DownloadStatu
 			intent.putExtra("chapter", chapter.getSeq());
 		}
 
-		org.geometerplus.a.b.e.oT().bh(2);
+		org.geometerplus.library.Library.getInstance().setOpenMode(2);
 		try{
 			activity.startActivity(intent);
 		}catch(Exception e){

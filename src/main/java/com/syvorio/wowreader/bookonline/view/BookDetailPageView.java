@@ -171,7 +171,7 @@ public class BookDetailPageView extends DetailPageViewBase {
             intent.putExtra("chapter", chapter.getSeq());
         }
 		
-		org.geometerplus.a.b.e.oT().bh(2);
+		org.geometerplus.library.Library.getInstance().setOpenMode(2);
 		
 		// A failing launch is swallowed, so the method still refreshes the list and returns true.
 		try {
@@ -219,7 +219,7 @@ public class BookDetailPageView extends DetailPageViewBase {
 		intent.setAction(WOWREADER_ACTION);
 		intent.setData(uri);
 		
-		org.geometerplus.a.b.e.oT().bh(2);
+		org.geometerplus.library.Library.getInstance().setOpenMode(2);
 		
 		try {
 			activity.startActivity(intent);

@@ -20,7 +20,8 @@ import com.syvorio.wowreader.WowReaderApplication;
 
 import java.io.File;
 
-import org.geometerplus.android.fbreader.ReaderDatabase;
+import org.geometerplus.android.fbreader.SQLiteBooksDatabase;
+import org.geometerplus.library.BooksDatabase;
 import org.geometerplus.app.core.BookApp;
 import org.geometerplus.app.core.TextSearchEngine;
 import org.geometerplus.zlibrary.core.application.AppHolder;
@@ -94,8 +95,8 @@ public abstract class ReaderActivity extends Activity {
 
 	public void inflateContent(boolean bOnCreate){	
 		// The database is constructed only when no instance exists yet.
-		if (ReaderDatabase.getInstance() == null){
-			new ReaderDatabase(this,"READER");
+		if (BooksDatabase.getInstance() == null){
+			new SQLiteBooksDatabase(this,"READER");
 		}
 		Log.v(TAG, "inflate the real page content !");
 		// Any failure setting up the 3D view falls back to 2D; the 2D page stub is inflated in

@@ -26,7 +26,7 @@ import java.util.List;
 import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.update.StateDrawableView;
 
-import org.geometerplus.android.fbreader.BookDatabase;
+import org.geometerplus.library.BooksDatabase;
 import org.geometerplus.android.fbreader.ControlPanelManager;
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.android.fbreader.TreeAdapter;
@@ -259,7 +259,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			long bookId = bookmark.getBookId();
 			// -1 means the bookmark has no chapter book, so chapterName stays null.
 			if (bookId != -1L) {
-				book = BookDatabase.getInstance().getBookById(bookId);
+				book = BooksDatabase.getInstance().loadBook(bookId);
 			}
 			final String chapterName = book != null ? String.valueOf(book.BookFile.getShortName()) : null;
 			
