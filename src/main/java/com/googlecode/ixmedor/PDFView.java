@@ -419,8 +419,9 @@ public class PDFView extends View {
 	 */
 	private boolean prepareCacheBitmap() {
 		double width = getPageWidthPx(), height = getPageHeightPx();
-		if(cacheBitmap == null || cacheBitmap.getWidth() != width || 
-				cacheBitmap.getHeight() != height) {
+		// A recycled cache (see invalidateCache) must not be drawn into again.
+		if(cacheBitmap == null || cacheBitmap.isRecycled() || cacheBitmap.getWidth() != Math.round(width) || 
+				cacheBitmap.getHeight() != Math.round(height)) {
 			recycleBitmap(cacheBitmap);
 
 			try{
@@ -553,6 +554,7 @@ public class PDFView extends View {
 		}
 		
 		// Create the new document 
+		PDFDocument.init(getContext());
 		document = new PDFDocument(fileDescriptor.getFileDescriptor(), "", "");
 
 		// On failure the document stays assigned, but zoom factors, page count and controls keep

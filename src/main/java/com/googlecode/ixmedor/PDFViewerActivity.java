@@ -84,14 +84,14 @@ public class PDFViewerActivity extends Activity {
 		
 		String p = getIntent().getData().getPath();
 		Log.v(TAG,"pdf path["+p+"]");
-		org.geometerplus.zlibrary.a.k.b file = org.geometerplus.zlibrary.a.k.b.dG(p);
-		org.geometerplus.a.b.o book = findBookModel(file);
-		if(book!=null && book.Pr instanceof org.geometerplus.zlibrary.a.k.e)
+		org.geometerplus.zlibrary.core.filesystem.BaseFile file = org.geometerplus.zlibrary.core.filesystem.BaseFile.byPath(p);
+		org.geometerplus.library.Book book = findBookModel(file);
+		if(book!=null && book.file instanceof org.geometerplus.zlibrary.core.filesystem.DiskFile)
 		{
-			org.geometerplus.a.b.e.oT();
+			org.geometerplus.library.Library.getInstance();
 			org.geometerplus.library.Library.addToRecentList(book);
 			org.geometerplus.library.Library.getInstance().setCurrentBook(book);
-			org.geometerplus.a.b.e.oT().ai(true);
+			org.geometerplus.library.Library.getInstance().setRecentBooksChanged(true);
 		}
 					
 		instance = this;
@@ -164,21 +164,21 @@ public class PDFViewerActivity extends Activity {
 	 * 
 	 * @param file the file to look up
 	 */
-	private org.geometerplus.a.b.o findBookModel(org.geometerplus.zlibrary.a.k.b file) {
+	private org.geometerplus.library.Book findBookModel(org.geometerplus.zlibrary.core.filesystem.BaseFile file) {
 		
-		org.geometerplus.a.b.o book = null;
+		org.geometerplus.library.Book book = null;
 
 		if (file != null) {
-			book = org.geometerplus.a.b.o.y(file);
+			book = org.geometerplus.library.Book.getByFile(file);
 			if (book != null) {
-				book.sX();
-			} else if (file.xn()) {
+				book.save();
+			} else if (file.isArchive()) {
 				// The first entry that yields a book wins; later entries are not looked at.
-				Iterator iterator = file.xr().iterator();
+				Iterator iterator = file.children().iterator();
 				while (iterator.hasNext()) {
-					book = org.geometerplus.a.b.o.y((org.geometerplus.zlibrary.a.k.b) iterator.next());
+					book = org.geometerplus.library.Book.getByFile((org.geometerplus.zlibrary.core.filesystem.BaseFile) iterator.next());
 					if(book != null) {
-						book.sX();
+						book.save();
 						break;
 					}
 				}

@@ -228,6 +228,8 @@ public class UpdateManager
 				String fileName = connection.getPackageName() + "_" + mVersionCode + ".apk";
 				downloadInfo = new DownloadInfo(title, fileName);
 			}
+			// A retry after a failed or cancelled download must not see the old finished flag.
+			finished = false;
 			eventThread = new EventFireThread("update:EventFireThread");
 			eventThread.start();
 		}
@@ -249,6 +251,15 @@ public class UpdateManager
 	public long getSize()
 	{
 		return size;
+	}
+
+	/**Return the download url of the update package
+	 * 
+	 * @return
+	 */
+	public String getUrl()
+	{
+		return mUrl;
 	}
 
 	/**Return the update version name

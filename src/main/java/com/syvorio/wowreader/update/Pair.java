@@ -1,21 +1,21 @@
 package com.syvorio.wowreader.update;
 
-import org.geometerplus.zlibrary.text.view.TextMark;
+import org.geometerplus.zlibrary.text.model.TextPosition;
 
 /**
- * Holds two text marks fixed at construction; either may be null.
+ * Holds two text positions (a page's start and end) fixed at construction; either may be null.
  */
 public class Pair {
-	private TextMark first = null;
-	private TextMark second = null;
-	public Pair(TextMark f, TextMark s){
+	private TextPosition first = null;
+	private TextPosition second = null;
+	public Pair(TextPosition f, TextPosition s){
 		this.first = f;
 		this.second = s;
 	}
-	public TextMark getFirst(){
+	public TextPosition getFirst(){
 		return this.first;
 	}
-	public TextMark getSecond(){
+	public TextPosition getSecond(){
 		return this.second;
 	}
 }

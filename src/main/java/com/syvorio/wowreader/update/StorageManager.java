@@ -168,7 +168,7 @@ public final class StorageManager {
 	}
 	
 	public void applyBookPath(final String path){
-		AppPaths.setBookPath(path);
+		AppPaths.setStoragePath(path);
 	}
 	
 	public boolean isMultiCards(){
@@ -231,7 +231,7 @@ public final class StorageManager {
 	            	dev.path = StorageUtils.getPathOf(devName);
 	            	dev.label = StorageUtils.getStateOf(devName);
 	            	String bindPath = StorageUtils.getBindPath();
-	            	Log.v(TAG, "dev[" + count + "]name[" + dev.name + "]path[" + dev.path + "]state[" + dev.label + "]bindPath[" + bindPath + "]BookPath[" + AppPaths.getBookPath() + "]");
+	            	Log.v(TAG, "dev[" + count + "]name[" + dev.name + "]path[" + dev.path + "]state[" + dev.label + "]bindPath[" + bindPath + "]BookPath[" + AppPaths.getLibraryPath() + "]");
 	            	if (dev.path.equalsIgnoreCase(bindPath)){
 	            		dev.primary = 1;
 	            	} else {
@@ -260,7 +260,7 @@ public final class StorageManager {
 			Log.v(TAG, "getCurrentStorageDevStatus: single cards");
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				status = STORAGE_DEV_STATUS_INVALID_NO_DEV;
-			} else if (needsBookDirInit(AppPaths.getBindPath())) {
+			} else if (needsBookDirInit(AppPaths.getSdcardPath())) {
 				status = STORAGE_DEV_STATUS_VALID_NEED_INIT_BOOK_DIR;
 			} else {
 				status = STORAGE_DEV_STATUS_VALID;
@@ -278,7 +278,7 @@ public final class StorageManager {
 		for (int i = 0; i < devices.size(); i++) {
 			// Valid only when a mounted device path equals the saved path exactly and the bind
 			// path equals it ignoring case.
-			if (((ExtStorageInfo) devices.get(i)).path.equals(storagePath) && AppPaths.getBindPath().equalsIgnoreCase(storagePath)){
+			if (((ExtStorageInfo) devices.get(i)).path.equals(storagePath) && AppPaths.getSdcardPath().equalsIgnoreCase(storagePath)){
 				status = STORAGE_DEV_STATUS_VALID;
 				break;
 			}
@@ -330,7 +330,7 @@ public final class StorageManager {
      	}
      	Log.v(TAG, "[wowResource/book/]" + bookFile.getAbsolutePath());
      	// Returns only files ending in ".ltb".
-     	List l = UECUtils.listFilesWithSuffix(bookFile, FILE_SUFFIX_LTB);
+     	List l = UpdateMonitor.listFilesWithSuffix(bookFile, FILE_SUFFIX_LTB);
 		return l;
 	}
 	

@@ -89,7 +89,7 @@ public final class VersionChecker
 				byte bytesIn[] = new byte[1024];
 				
 				while((bytesRead = is.read(bytesIn)) != -1 
-					&& org.geometerplus.a.b.e.oT().pw())
+					&& org.geometerplus.library.Library.getInstance().isDownloadAllowed())
 				{
 					os.write(bytesIn, 0, bytesRead);
 				}
@@ -111,7 +111,7 @@ public final class VersionChecker
 					Log.e(TAG, "error in close stream!");
 				}
 			}			
-			retVal = org.geometerplus.a.b.e.oT().pw();
+			retVal = org.geometerplus.library.Library.getInstance().isDownloadAllowed();
 		}		
 		return retVal;
 	}
