@@ -18,9 +18,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.geometerplus.android.fbreader.FBReader;
-import org.geometerplus.app.StoragePaths;
+import org.geometerplus.app.AppPaths;
 import org.geometerplus.app.core.TextSearchEngine;
-import org.geometerplus.zlibrary.core.application.ReaderApplication;
+import org.geometerplus.zlibrary.core.application.AppHolder;
 import org.geometerplus.zlibrary.text.model.TextPosition;
 import org.geometerplus.zlibrary.text.view.style.TextStyleCollection;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
@@ -162,7 +162,7 @@ public class BookPageCache {
 	}
 
 	private boolean isCancelled() {
-		TextSearchEngine se = (TextSearchEngine) ReaderApplication.getApplication().getSearchEngine();
+		TextSearchEngine se = (TextSearchEngine) AppHolder.getInstance().getCurrentView();
 		if(se != null) {
 			return !se.isCancelled();
 		}
@@ -208,7 +208,7 @@ public class BookPageCache {
 		// The stored font size must equal the current option value, so savers must be given this
 		// same value as fontsize_id.
 		int fontSize = TextStyleCollection.getInstance()
-				.getBaseStyle().FontSizeOption.getValue() ;
+				.getBaseStyle().fontSizeOption.getValue() ;
 		
 		DataInputStream in = null;
 		FileInputStream fop = null;
@@ -238,7 +238,7 @@ public class BookPageCache {
 			
 			final String fontName = in.readUTF();		
 
-			Log.v(TAG,"importBookPageInfoList: read font type[" + fontName + "]current font type["+TextStyleCollection.getInstance().getBaseStyle().FontFamilyOption.getValue() +"]");
+			Log.v(TAG,"importBookPageInfoList: read font type[" + fontName + "]current font type["+TextStyleCollection.getInstance().getBaseStyle().fontFamilyOption.getValue() +"]");
 			
 			// Any difference from the current book, screen, font size or font family makes the
 			// whole file stale. Path and font family match ignoring case.
@@ -249,7 +249,7 @@ public class BookPageCache {
 					|| cache_type != tmpScreenOrientation || totalPageNum <= 0
 					|| descChartOffsetRatio != 1 || fontSizeIndex != fontSize
 					|| textAlign != 10
-					|| !fontName.equalsIgnoreCase(TextStyleCollection.getInstance().getBaseStyle().FontFamilyOption.getValue())) {
+					|| !fontName.equalsIgnoreCase(TextStyleCollection.getInstance().getBaseStyle().fontFamilyOption.getValue())) {
 				Log.v(TAG, "importBookPageInfoList:It's not a completed file!["
 						+ cacheDirectory + "/." 
 						+ ebook_path + "."  + cache_type + "]");
@@ -394,7 +394,7 @@ public class BookPageCache {
 		bookPageInfoList.add(0, item);
 
 		int fontSize = TextStyleCollection.getInstance()
-				.getBaseStyle().FontSizeOption.getValue();
+				.getBaseStyle().fontSizeOption.getValue();
 		
 
 		DataInputStream in = null;
@@ -427,7 +427,7 @@ public class BookPageCache {
 				
 				final String fontName = in.readUTF();
 				
-				Log.v(TAG,"importTempBookPageInfoList:font type[" + fontName + "]current font type["+TextStyleCollection.getInstance().getBaseStyle().FontFamilyOption.getValue() +"]");
+				Log.v(TAG,"importTempBookPageInfoList:font type[" + fontName + "]current font type["+TextStyleCollection.getInstance().getBaseStyle().fontFamilyOption.getValue() +"]");
 				
 				if (book_id != tmpFileBookId
 						|| !fontTypeFilepath.equalsIgnoreCase(ebook_path)
@@ -436,7 +436,7 @@ public class BookPageCache {
 						|| cache_type != tmpScreenOrientation || totalPageNum <= 0
 						|| descChartOffsetRatio != 1 || fontSizeIndex != fontSize
 						|| textAlign != 10
-						|| !fontName.equalsIgnoreCase(TextStyleCollection.getInstance().getBaseStyle().FontFamilyOption.getValue())) {
+						|| !fontName.equalsIgnoreCase(TextStyleCollection.getInstance().getBaseStyle().fontFamilyOption.getValue())) {
 					Log.v(TAG, "The temporary cache file " + bookPageInfoFile.getPath() + " is outdated");
 					fop.close();
 					in.close();
@@ -549,7 +549,7 @@ public class BookPageCache {
 		DataInputStream in = null;
 	
 		int fontSize = TextStyleCollection.getInstance()
-				.getBaseStyle().FontSizeOption.getValue() ;
+				.getBaseStyle().fontSizeOption.getValue() ;
 		
 		FileInputStream fop = null;
 		try {
@@ -580,7 +580,7 @@ public class BookPageCache {
 			
 			final String fontName = in.readUTF();		
 
-			Log.v(TAG,"getBookPageInfoState: read font type[" + fontName + "]current font type["+TextStyleCollection.getInstance().getBaseStyle().FontFamilyOption.getValue() +"]");
+			Log.v(TAG,"getBookPageInfoState: read font type[" + fontName + "]current font type["+TextStyleCollection.getInstance().getBaseStyle().fontFamilyOption.getValue() +"]");
 			
 			if (book_id != tmpFileBookId
 					|| !fontTypeFilepath.equalsIgnoreCase(ebook_path)
@@ -588,7 +588,7 @@ public class BookPageCache {
 					|| cache_type != tmpScreenOrientation || totalPageNum <= 0
 					|| state != 1 || fontSize != fontSizeIndex
 					|| descChartOffsetRatio != 10
-					|| !fontName.equalsIgnoreCase(TextStyleCollection.getInstance().getBaseStyle().FontFamilyOption.getValue())
+					|| !fontName.equalsIgnoreCase(TextStyleCollection.getInstance().getBaseStyle().fontFamilyOption.getValue())
 					|| !ps_sys.equals(ps)) {
 				Log.v(TAG, "getBookPageInfoState:It's not a completed file!["
 						+ cacheDirectory + "/." 
@@ -736,7 +736,7 @@ public class BookPageCache {
 	 * the size check does not depend on rotation.
 	 */
 	private PageSize getScreenSize() {
-		WindowManager wm = (WindowManager) FBReader.activity
+		WindowManager wm = (WindowManager) FBReader.instance
 				.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
 		Display display = wm.getDefaultDisplay();
@@ -781,7 +781,7 @@ public class BookPageCache {
 		}
 	}
 	
-	private static String cacheDirectory = StoragePaths.getRootDirectory()
+	private static String cacheDirectory = AppPaths.getLibraryPath()
 			+ "/.pages_info";
 	/**
 	 * A missing path, or one that names a directory, counts as success. Only a failed delete of a

@@ -65,4 +65,11 @@ public abstract class BooksDatabase {
 	public abstract List loadBookEntries();
 
 	public abstract void compact();
+
+	// bookmarks and reading positions
+	public abstract List loadBookmarks(long bookId);
+	public abstract long saveBookmark(org.geometerplus.fbreader.library.Bookmark bookmark);
+	public abstract void deleteBookmark(long id);
+	public abstract org.geometerplus.zlibrary.text.model.TextPosition loadPosition(long bookId);
+	public abstract void storePosition(long bookId, org.geometerplus.zlibrary.text.model.TextPosition position);
 }

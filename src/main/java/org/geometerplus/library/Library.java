@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
@@ -511,18 +512,17 @@ public final class Library {
 		}
 		searchResults.removeBook(book);
 
-		if (book.file != null
-				&& book.file.getExtension().equalsIgnoreCase("ltb")) {
-			deleteLtbFiles(book);
-		} else {
-			book.file.getPhysicalFile().delete();
+		// REMOVE_* values are bit flags; only the REMOVE_FROM_DISK bit deletes the files.
+		if ((mode & REMOVE_FROM_DISK) != 0) {
+			if (book.file != null
+					&& book.file.getExtension().equalsIgnoreCase("ltb")) {
+				deleteLtbFiles(book);
+			} else {
+				book.file.getPhysicalFile().delete();
+			}
 		}
 		favoriteBooks.removeBook(book);
 		BooksDatabase.getInstance().deleteBook(book.getId());
-		// REMOVE_* values are bit flags; only the REMOVE_FROM_DISK bit is tested here.
-		if ((mode & REMOVE_FROM_DISK) != 0) {
-			book.file.getPhysicalFile().delete();
-		}
 	}
 
 	private void deleteLtbFiles(final Book book) {
@@ -628,14 +628,14 @@ public final class Library {
 		}
 	}
 
-	public static org.geometerplus.zlibrary.a.i.e getBookReader(
+	public static org.geometerplus.zlibrary.core.image.ImageData getBookReader(
 			final BaseFile bookFile) {
 
 		if (bookFile == null) {
 			return null;
 		}
 
-		org.geometerplus.zlibrary.a.i.e bookReader = null;
+		org.geometerplus.zlibrary.core.image.ImageData bookReader = null;
 
 		// The static cache is shared by all callers, so lookup and insertion happen together under
 		// its lock.
@@ -653,7 +653,7 @@ public final class Library {
 			// Readers are held weakly. Once one has been collected, ref.get() returns null and a
 			// new reader is created and cached again.
 			if (ref != null) {
-				bookReader = (org.geometerplus.zlibrary.a.i.e) ref.get();
+				bookReader = (org.geometerplus.zlibrary.core.image.ImageData) ref.get();
 				if (bookReader != null) {
 					return bookReader;
 				}
@@ -1232,6 +1232,36 @@ public final class Library {
 	}
 
 	private List pendingPaths = new ArrayList();
+
+	/** Ids of the books added one by one (imported or downloaded) since the library started. */
+	private final HashSet newBookIds = new HashSet();
+
+	public Set getNewBookIds() {
+		return newBookIds;
+	}
+
+	/** Serial books are checked for new chapters at the next shelf start, not after 12 hours. */
+	private boolean checkUpdatesNow = false;
+
+	public boolean isCheckUpdatesNow() {
+		return checkUpdatesNow;
+	}
+
+	public void setCheckUpdatesNow(boolean value) {
+		checkUpdatesNow = value;
+	}
+
+	/** Cleared to stop a running download of the update. */
+	private volatile boolean downloadAllowed = true;
+
+	public boolean isDownloadAllowed() {
+		return downloadAllowed;
+	}
+
+	public void setDownloadAllowed(boolean value) {
+		downloadAllowed = value;
+	}
+
 	private boolean forceQuit = false;
 	private boolean openPdf = false;
 
@@ -1381,6 +1411,7 @@ public final class Library {
 		// A book already in allBooks is not added again. A new one goes to the front.
 		if (book != null && allBooks.indexOf(book) < 0) {
 			allBooks.addFirst(book);
+			newBookIds.add(Long.valueOf(book.getId()));
 			if (updateBooks) {
 				updateBooks(true);
 			}

@@ -20,18 +20,19 @@ import com.syvorio.wowreader.update.StorageManager;
 
 import org.geometerplus.app.core.BookApp;
 import org.geometerplus.app.core.TextSearchEngine;
-import org.geometerplus.app.formats.BookPlugin;
-import org.geometerplus.app.formats.PluginCollection;
-import org.geometerplus.app.formats.extended.RefreshablePlugin;
+import org.geometerplus.reader.formats.PluginCollection;
+import org.geometerplus.reader.formats.FormatPlugin;
+import org.geometerplus.reader.formats.RefreshablePlugin;
 import org.geometerplus.library.Book;
 import org.geometerplus.library.Library;
 import org.geometerplus.zlibrary.core.application.AppHolder;
-import org.geometerplus.zlibrary.core.filesystem.FileEntry;
+import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 import org.geometerplus.zlibrary.core.options.IntegerOption;
 import org.geometerplus.zlibrary.core.options.StringOption;
-import org.geometerplus.zlibrary.text.view.style.StyleCollection;
+import org.geometerplus.zlibrary.text.view.style.TextStyleCollection;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 import org.geometerplus.zlibrary.ui.android.view.TopToolMenuControlPanel;
+import org.geometerplus.zlibrary.ui.android.view.LightControl;
 import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
 
 /**
@@ -64,7 +65,7 @@ public class ControlPanelManager {
 	
 	private Context mContext;
 	
-	ControlPanel fontView = null;
+	LightControl fontView = null;
 	FontControlPanel toolMenu = null;
 	SearchControlPanel searchView = null;
 	LightPanelPopup lightPopup = null;
@@ -119,7 +120,7 @@ public class ControlPanelManager {
 	 */
 	private View getFontPanelView(Context context, Rect pos) {
 		if (null == fontView) {
-			fontView = new ControlPanel(context);
+			fontView = new LightControl(context);
 		}
 		int margin = pos.left;
 		fontView.setLeftMargin(margin);
@@ -145,7 +146,7 @@ public class ControlPanelManager {
 	 * The BookPath extra takes precedence over the path of the intent's data URI. Returns null
 	 * when neither supplies a path.
 	 */
-	protected FileEntry getBookFromIntent(Intent intent) {
+	protected BaseFile getBookFromIntent(Intent intent) {
 		String filePath = intent.getStringExtra(BOOK_PATH_KEY);
 		if (filePath == null) {
 			final Uri data = intent.getData();
@@ -154,7 +155,7 @@ public class ControlPanelManager {
 			}
 		}
 		if (filePath != null) {
-			return FileEntry.byPath(filePath);
+			return BaseFile.byPath(filePath);
 		}
 		return null;
 	}
@@ -168,7 +169,7 @@ public class ControlPanelManager {
 		if (b == null) {
 			return;
 		}
-		final BookPlugin plugin = PluginCollection.getInstance().getPlugin(b.file);
+		final FormatPlugin plugin = PluginCollection.instance().getPlugin(b.file);
 		if (plugin instanceof RefreshablePlugin) {
 			((RefreshablePlugin) plugin).refresh();
 		}
@@ -184,8 +185,8 @@ public class ControlPanelManager {
 			if (widget == null) {
 				return;
 			}
-			final StringOption fontFamily = StyleCollection.getInstance().getBaseStyle().fontFamilyOption;
-			final IntegerOption fontSize = StyleCollection.getInstance().getBaseStyle().fontSizeOption;
+			final StringOption fontFamily = TextStyleCollection.getInstance().getBaseStyle().fontFamilyOption;
+			final IntegerOption fontSize = TextStyleCollection.getInstance().getBaseStyle().fontSizeOption;
 			// same font: only resume formatting; otherwise the pages are rebuilt
 			if (fontSize.getValue() == toolMenu.getFontSize() && fontFamily.getValue().equalsIgnoreCase(toolMenu.getFontFamily())) {
 			    final TextSearchEngine searchEngine = (TextSearchEngine) AppHolder.getInstance().getCurrentView();

@@ -38,7 +38,7 @@ import java.util.List;
 import org.geometerplus.app.core.BookApp;
 import org.geometerplus.app.core.ChangeFontFamilyAction;
 import org.geometerplus.app.core.TextSearchEngine;
-import org.geometerplus.zlibrary.core.application.CoreApplication;
+import org.geometerplus.zlibrary.core.application.AppHolder;
 import org.geometerplus.zlibrary.core.options.StringOption;
 import org.geometerplus.zlibrary.text.view.style.TextStyleCollection;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
@@ -111,7 +111,7 @@ public class FontControlPanel extends LinearLayout  implements View.OnClickListe
         fontSize = TextStyleCollection.getInstance().getBaseStyle().fontSizeOption.getValue();
 
         // Created once and reused; showMessage only replaces its text and shows it again.
-        toast = Toast.makeText(FBReader.activity, "", Toast.LENGTH_SHORT);  
+        toast = Toast.makeText(FBReader.instance, "", Toast.LENGTH_SHORT);  
         toast.setGravity(Gravity.BOTTOM, 0, 0);        
         
 		fontTypeList =  (ListView)toolsPlate.findViewById(R.id.font_type_list_view);
@@ -141,7 +141,7 @@ public class FontControlPanel extends LinearLayout  implements View.OnClickListe
 
 	private void showMessage(int resouceId)
     {
-    	String msg = FBReader.activity.getText(resouceId).toString();
+    	String msg = FBReader.instance.getText(resouceId).toString();
         toast.setText(msg);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.show();
@@ -192,7 +192,7 @@ public class FontControlPanel extends LinearLayout  implements View.OnClickListe
     private void closeOtherMenus() {
         // Requires the current view to be a TextSearchEngine, or the cast throws. A null view is
         // skipped.
-        final TextSearchEngine textMenu = (TextSearchEngine)CoreApplication.getInstance().getCurrentView();
+        final TextSearchEngine textMenu = (TextSearchEngine)AppHolder.getInstance().getCurrentView();
         if (textMenu != null) {
             textMenu.setActive(false);
         }
@@ -241,46 +241,46 @@ public class FontControlPanel extends LinearLayout  implements View.OnClickListe
     	
 		if (v == smallFontBtn) {
         	Log.v(TAG, "Small Font Button is clicked!");
-        	com.solvefen.ActivityStats.onEvent(FBReader.activity, "WR_read_size", "SMALL");
+        	com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_size", "SMALL");
         	if(fontSize <= 14) {
 			    showMessage(R.string.reach_min_font_size);
         	} else {
             	// The other menus are closed and the widget reset before the size action runs.
             	closeOtherMenus();
             	setPendingRepaint(true);
-                CoreApplication.getInstance().doAction("decreaseFont");
+                AppHolder.getInstance().doAction("decreaseFont");
         	}
 		}
 		if (v == bigFontBtn) {
         	Log.v(TAG, "Big Font Button is clicked!");
-        	com.solvefen.ActivityStats.onEvent(FBReader.activity, "WR_read_size", "BIG");
+        	com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_size", "BIG");
         	if(fontSize >= 28) {
         		showMessage(R.string.reach_max_font_size);
         	} else {
             	closeOtherMenus();
             	setPendingRepaint(true);
-                CoreApplication.getInstance().doAction("increaseFont");
+                AppHolder.getInstance().doAction("increaseFont");
         	}
 		}
     	
 		if (v == fontButton) {
         	Log.v(TAG, "Font Button is clicked!");
         	
-        	com.solvefen.ActivityStats.onEvent(FBReader.activity, "WR_read_size", "MON");
+        	com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_size", "MON");
         	this.showAnimated();
 		}
 		
 		if (v == sansFontBtn) {
         	// Family buttons repaint straight after the action and leave pendingRepaint unchanged.
-        	CoreApplication.getInstance().doAction("changeFontFamily_SANS");
-        	CoreApplication.getInstance().getViewWidget().repaint();
-        	com.solvefen.ActivityStats.onEvent(FBReader.activity, "WR_read_size", "SANS");
+        	AppHolder.getInstance().doAction("changeFontFamily_SANS");
+        	AppHolder.getInstance().repaintView();
+        	com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_size", "SANS");
 		}
 
 		if (v == serifFontBtn) {
-        	CoreApplication.getInstance().doAction("changeFontFamily_SERIF");
-        	CoreApplication.getInstance().getViewWidget().repaint();
-        	com.solvefen.ActivityStats.onEvent(FBReader.activity, "WR_read_size", "SERIF");
+        	AppHolder.getInstance().doAction("changeFontFamily_SERIF");
+        	AppHolder.getInstance().repaintView();
+        	com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_size", "SERIF");
         }		
 	}
 
@@ -530,10 +530,10 @@ public class FontControlPanel extends LinearLayout  implements View.OnClickListe
 		            
 		            // The action is registered under the real family name just before it is run by
 		            // that same name.
-		            CoreApplication.getInstance().addAction(fontFileName, new ChangeFontFamilyAction(bookapp, fontName));
-		            CoreApplication.getInstance().doAction(fontFileName);
+		            AppHolder.getInstance().addAction(fontFileName, new ChangeFontFamilyAction(bookapp, fontName));
+		            AppHolder.getInstance().doAction(fontFileName);
 		            setPendingRepaint(true);
-		            CoreApplication.getInstance().getViewWidget().repaint();
+		            AppHolder.getInstance().repaintView();
 
 	            	
 	            }

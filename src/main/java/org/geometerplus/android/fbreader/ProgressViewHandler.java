@@ -4,14 +4,16 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import org.geometerplus.zlibrary.ui.android.view.LightControl;
+
 /**
  * Codes 0 and 1 show the panel, 2 and 3 hide it, and 10 sets the light level. Any other code is
  * ignored.
  */
 class ProgressViewHandler extends Handler {
-	final ControlPanel view;
+	final LightControl view;
 
-	ProgressViewHandler(ControlPanel view) {
+	ProgressViewHandler(LightControl view) {
 		this.view = view;
 	}
 
@@ -31,10 +33,8 @@ class ProgressViewHandler extends Handler {
 			view.setVisibility(View.GONE);
 			break;
 		case 10:
-			// arg1 carries the bar position; the panel takes it as a fraction of the maximum
-			if (view.lightBar != null) {
-				view.setLightLevel((1.0f * message.arg1)/view.lightBar.getMax());
-			}
+			// arg1 carries the bar position, 0..100
+			view.setLightLevel(message.arg1);
 			break;
 		}
 	}

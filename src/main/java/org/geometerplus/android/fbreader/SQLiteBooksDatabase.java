@@ -35,6 +35,8 @@ public final class SQLiteBooksDatabase extends BooksDatabase {
 				new DatabaseUpgradeLoggingTask(this, version).run();
 			}
 		}
+		sqlDatabase.execSQL("CREATE TABLE IF NOT EXISTS Bookmarks (bookmark_id INTEGER PRIMARY KEY, book_id INTEGER NOT NULL, chapter_book_id INTEGER, book_title TEXT, bookmark_text TEXT, model_id TEXT, paragraph INTEGER NOT NULL, word INTEGER NOT NULL, char INTEGER NOT NULL, access_time INTEGER)");
+		sqlDatabase.execSQL("CREATE TABLE IF NOT EXISTS BookPositions (book_id INTEGER UNIQUE NOT NULL, paragraph INTEGER NOT NULL, word INTEGER NOT NULL, char INTEGER NOT NULL)");
 		insertStatement = sqlDatabase.compileStatement("INSERT OR IGNORE INTO RecentBooks (book_id) VALUES (?)");
 	}
 
@@ -363,5 +365,63 @@ public final class SQLiteBooksDatabase extends BooksDatabase {
 	@Override
 	public void compact() {
 		sqlDatabase.execSQL("VACUUM");
+	}
+
+	/** Bookmarks of a book (or of a serial book's chapter), newest access first. */
+	@Override
+	public List loadBookmarks(long bookId) {
+		final ArrayList list = new ArrayList();
+		final Cursor c = sqlDatabase.rawQuery("SELECT bookmark_id, book_id, chapter_book_id, book_title, bookmark_text, model_id, paragraph, word, char, access_time FROM Bookmarks WHERE book_id = ? ORDER BY access_time DESC", new String[] { String.valueOf(bookId) });
+		while (c.moveToNext()) {
+			list.add(new org.geometerplus.fbreader.library.Bookmark(c.getLong(0), c.getLong(1), c.isNull(2) ? -1 : c.getLong(2),
+				c.getString(3), c.getString(4), c.getString(5), c.getInt(6), c.getInt(7), c.getInt(8), c.getLong(9)));
+		}
+		c.close();
+		return list;
+	}
+
+	@Override
+	public synchronized long saveBookmark(org.geometerplus.fbreader.library.Bookmark bookmark) {
+		final ContentValues values = new ContentValues();
+		values.put("book_id", bookmark.getMainBookId());
+		values.put("chapter_book_id", bookmark.getChapterBookId());
+		values.put("book_title", bookmark.getBookTitle());
+		values.put("bookmark_text", bookmark.getText());
+		values.put("model_id", bookmark.getModelId());
+		values.put("paragraph", bookmark.getParagraphIndex());
+		values.put("word", bookmark.getElementIndex());
+		values.put("char", bookmark.getCharIndex());
+		values.put("access_time", bookmark.getAccessDate().getTime());
+		if (bookmark.getId() != -1) {
+			sqlDatabase.update("Bookmarks", values, "bookmark_id = ?", new String[] { String.valueOf(bookmark.getId()) });
+			return bookmark.getId();
+		}
+		return sqlDatabase.insert("Bookmarks", null, values);
+	}
+
+	@Override
+	public void deleteBookmark(long id) {
+		sqlDatabase.delete("Bookmarks", "bookmark_id = ?", new String[] { String.valueOf(id) });
+	}
+
+	@Override
+	public org.geometerplus.zlibrary.text.model.TextPosition loadPosition(long bookId) {
+		final Cursor c = sqlDatabase.rawQuery("SELECT paragraph, word, char FROM BookPositions WHERE book_id = ?", new String[] { String.valueOf(bookId) });
+		org.geometerplus.zlibrary.text.model.TextPosition position = null;
+		if (c.moveToNext()) {
+			position = new org.geometerplus.zlibrary.text.model.TextPosition(c.getInt(0), c.getInt(1), c.getInt(2));
+		}
+		c.close();
+		return position;
+	}
+
+	@Override
+	public void storePosition(long bookId, org.geometerplus.zlibrary.text.model.TextPosition position) {
+		final ContentValues values = new ContentValues();
+		values.put("book_id", bookId);
+		values.put("paragraph", position.ParagraphIndex);
+		values.put("word", position.ElementIndex);
+		values.put("char", position.CharIndex);
+		sqlDatabase.insertWithOnConflict("BookPositions", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 }

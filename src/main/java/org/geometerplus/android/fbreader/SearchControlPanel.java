@@ -32,7 +32,7 @@ import java.util.Map;
 
 import org.geometerplus.app.core.BookApp;
 import org.geometerplus.app.core.TextSearchEngine;
-import org.geometerplus.zlibrary.core.app.AppHolder;
+import org.geometerplus.zlibrary.core.application.AppHolder;
 import org.geometerplus.zlibrary.text.view.TextMark;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 import org.geometerplus.zlibrary.ui.android.view.SearchPageView;
@@ -293,7 +293,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
           if (str.length() <= 0) {
               Log.e(TAG, "WARNING:search result empty contents!");
           } else {
-            TextSearchEngine localK = (TextSearchEngine)AppHolder.getInstance().getBookView();
+            TextSearchEngine localK = (TextSearchEngine)AppHolder.getInstance().getCurrentView();
             int localPageIndex = localK.getPageNumber(localH.paragraphIndex, ind2, localH.length);
             localObject = new HashMap();
             String itemName = "";
@@ -305,7 +305,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
             } else {
             	// Unpaged books show how far in the paragraph lies. For example, paragraph 150 of
             	// 600 gives "25.00%".
-            	itemName = String.format("%.2f%%", (float) localH.paragraphIndex / localBookApp.getTextView().getModel().getParagraphCount() * 100.0F);
+            	itemName = String.format("%.2f%%", (float) localH.paragraphIndex / localBookApp.getTextView().getModel().getParagraphsNumber() * 100.0F);
             }            
             ((Map)localObject).put("search_list_item_name", itemName);
             ((Map)localObject).put("search_list_item_info", str);
@@ -715,6 +715,16 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
     public List getSearchResults()
     {
       return searchResults;
+    }
+
+    public View getResultPanel()
+    {
+      return resultListView;
+    }
+
+    public Handler getMessageHandler()
+    {
+      return mHandler;
     }
 
     public TextView getResultEmptyIndicator()

@@ -10,8 +10,8 @@ import android.view.inputmethod.InputMethodManager;
 import com.syvorio.wowreader.R;
 
 import org.geometerplus.app.core.TextSearchEngine;
-import org.geometerplus.zlibrary.core.app.AppHolder;
-import org.geometerplus.zlibrary.core.dialog.ProgressRunner;
+import org.geometerplus.zlibrary.core.application.AppHolder;
+import org.geometerplus.zlibrary.core.task.TaskRunner;
 
 /**
  * Runs the panel's search steps in queue order. Every completion path clears the panel's searching
@@ -92,7 +92,7 @@ class SearchMessageHandler extends Handler {
         break;
       // The search runs inside a progress runner keyed "search".
       case SearchControlPanel.MSG_SEARCH_RUN: 
-          ProgressRunner.getInstance().runWithMessage("search", new SearchTextApplier(SearchMessageHandler.this));
+          TaskRunner.getInstance().runWithMessage("search", new SearchTextApplier(SearchMessageHandler.this));
         break;
       default:
         break;

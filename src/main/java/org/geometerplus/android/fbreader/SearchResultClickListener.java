@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import org.geometerplus.app.core.BookApp;
 import org.geometerplus.app.core.TextSearchEngine;
-import org.geometerplus.zlibrary.core.app.AppHolder;
+import org.geometerplus.zlibrary.core.application.AppHolder;
 import org.geometerplus.zlibrary.text.view.TextMark;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
@@ -66,13 +66,13 @@ class SearchResultClickListener implements AdapterView.OnItemClickListener {
         Log.v("wowReader.SearchControlPanel", "para[" + str1 + "]offset[" + str2 + "]len[" + str3 + "]");
         
         TextSearchEngine localK = (TextSearchEngine)AppHolder
-                .getInstance().getBookView();
+                .getInstance().getCurrentView();
         
         if (localK.isPaged()) {
         	int index = localK.getPageNumber(para, offset, len);
         	// In dual-page mode an even page number steps back one, so the target is opened from
         	// the spread's odd page.
-        	if ((localZLAndroidWidget.isDualPage()) && ((index % 2) == 0)) {
+        	if ((localZLAndroidWidget.isTwoPageMode()) && ((index % 2) == 0)) {
         		index--;
         	}
         	

@@ -28,7 +28,7 @@ public class StorageHelper {
 
 	private Context mContext;
 
-	private String currentPath = AppPaths.getCurrentBookPath();
+	private String currentPath = AppPaths.getLibraryPath();
 
 	private ArrayList storages = new ArrayList();
 
@@ -127,7 +127,7 @@ public class StorageHelper {
 				if (storage.getStorageDevStatus() != 4) {
 					ExtStorageInfo info = new ExtStorageInfo();
 					info.name = "C";
-					info.path = AppPaths.getDefaultStoragePath();
+					info.path = AppPaths.getSdcardPath();
 					info.label = "mounted";
 					info.type = 0;
 					storages.add(info);

@@ -25,7 +25,7 @@ public class ColorProfile {
         // The names are read from options once and then cached. A later change to NumberOfSchemes
         // is not picked up.
         if (schemeNames.isEmpty()) {
-            final int number = new org.geometerplus.zlibrary.core.options.IntOption("Colors", "NumberOfSchemes", 0).getValue();
+            final int number = new org.geometerplus.zlibrary.core.options.IntegerOption("Colors", "NumberOfSchemes", 0).getValue();
             if (number == 0) {
                 schemeNames.add("defaultLight");
                 schemeNames.add("defaultDark");
@@ -118,6 +118,6 @@ public class ColorProfile {
      * changes where values are stored.
      */
     private static org.geometerplus.zlibrary.core.options.ColorOption createColorOption(String profileName, String name, int r, int g, int b) {
-        return new org.geometerplus.zlibrary.core.options.ColorOption("Colors", profileName + ":" + name, new org.geometerplus.zlibrary.core.util.ZLColor(r, g, b));
+        return new org.geometerplus.zlibrary.core.options.ColorOption("Colors", profileName + ":" + name, new org.geometerplus.zlibrary.core.util.RgbColor(r, g, b));
     }
 }

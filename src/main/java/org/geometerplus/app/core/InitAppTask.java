@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 import org.geometerplus.library.Book;
 import org.geometerplus.library.Library;
-import org.geometerplus.zlibrary.core.filesystem.FileEntry;
+import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 import org.geometerplus.zlibrary.core.filesystem.FileRef;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 
@@ -30,7 +30,7 @@ import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
         if (book == null || !book.file.exists()) {
 
             Handler h = ((AndroidLibrary) AndroidLibrary.getInstance()).getWidget().getHandler();
-            final FileEntry file = bFile.getFile();
+            final BaseFile file = bFile.getFile();
             // message 18 when the file is missing, 15 otherwise
             if(file != null && !file.exists()) {
                 h.sendEmptyMessageDelayed(18, 50);
@@ -38,7 +38,7 @@ import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
                 h.sendEmptyMessageDelayed(15, 50);
             }
             // If the help book's file is also absent, the check below opens nothing.
-            book = Book.copyOf(Library.getInstance().getHelpBook());
+            book = Book.getByFile(Library.getInstance().getHelpBook());
         }
         if (book != null && book.file.exists()) {
             try {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import org.geometerplus.library.Book;
 import org.geometerplus.app.library.BookCallback;
 import org.geometerplus.library.Library;
-import org.geometerplus.zlibrary.core.filesystem.FileEntry;
+import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 import org.geometerplus.zlibrary.core.filesystem.FileRef;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 
@@ -28,14 +28,14 @@ import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
         if (b == null || !b.file.exists()) {
             Handler h = ((AndroidLibrary) AndroidLibrary.getInstance()).getWidget().getHandler();
             // book is dereferenced here, so it must not be null.
-            final FileEntry file = book.getFile();
+            final BaseFile file = book.getFile();
             // message 18 when the file is missing, 15 otherwise
             if(file != null && !file.exists()) {
                 h.sendEmptyMessageDelayed(18, 50);
             } else {
                 h.sendEmptyMessageDelayed(15, 50);
             }
-            b = Book.copyOf(Library.getInstance().getHelpBook());
+            b = Book.getByFile(Library.getInstance().getHelpBook());
         }
         // Unlike InitAppTask, the fallback's file is not rechecked before opening. The callback is
         // passed through.

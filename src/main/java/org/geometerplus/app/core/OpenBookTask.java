@@ -3,7 +3,7 @@ package org.geometerplus.app.core;
 import android.os.Handler;
 import org.geometerplus.library.Book;
 import org.geometerplus.library.Library;
-import org.geometerplus.zlibrary.core.filesystem.FileEntry;
+import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 import org.geometerplus.zlibrary.core.filesystem.FileRef;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 
@@ -24,14 +24,14 @@ import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
         // of the help book.
         if (b == null || !b.file.exists()) {
             Handler h = ((AndroidLibrary) AndroidLibrary.getInstance()).getWidget().getHandler();
-            final FileEntry file = book.getFile();
+            final BaseFile file = book.getFile();
             // message 18 when the file is missing, 15 otherwise
             if(file != null && !file.exists()) {
                 h.sendEmptyMessageDelayed(18, 50);
             } else {
                 h.sendEmptyMessageDelayed(15, 50);
             }
-            b = Book.copyOf(Library.getInstance().getHelpBook());
+            b = Book.getByFile(Library.getInstance().getHelpBook());
         }
         if (b != null) {
             // Same as OpenBookAtPositionTask, but with no callback.

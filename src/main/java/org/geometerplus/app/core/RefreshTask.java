@@ -11,6 +11,6 @@ package org.geometerplus.app.core;
     @Override
     public void run() {
         // holder.engine is read when this runs, so it must be set by then.
-        holder.engine.appRef.getView().refresh();
+        holder.engine.refresh(true, true);
     }
 };

@@ -1,7 +1,9 @@
 package org.geometerplus.reader.formats;
 
+import org.geometerplus.fbreader.bookmodel.BookModel;
 import org.geometerplus.library.Book;
 import org.geometerplus.zlibrary.core.filesystem.BaseFile;
+import org.geometerplus.zlibrary.core.image.ImageData;
 
 /** Reads the metadata of the books of one format. */
 public abstract class FormatPlugin {
@@ -12,4 +14,12 @@ public abstract class FormatPlugin {
 
 	/** The book's annotation, or null. */
 	public abstract String readBookInfo(BaseFile file);
+
+	/** Reads the text and the table of contents into the model; false when unreadable. */
+	public abstract boolean readModel(BookModel model);
+
+	/** The cover image, or null. */
+	public ImageData createBookReader(BaseFile file) {
+		return null;
+	}
 }

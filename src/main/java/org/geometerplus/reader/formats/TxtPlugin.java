@@ -1,5 +1,6 @@
 package org.geometerplus.reader.formats;
 
+import org.geometerplus.fbreader.bookmodel.BookModel;
 import org.geometerplus.library.Book;
 import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 
@@ -22,5 +23,16 @@ final class TxtPlugin extends FormatPlugin {
 	@Override
 	public String readBookInfo(BaseFile file) {
 		return null;
+	}
+
+	@Override
+	public boolean readModel(BookModel model) {
+		try {
+			final byte[] data = PlainTextReader.readAll(model.book.file.getInputStream());
+			PlainTextReader.read(PlainTextReader.decode(data, model.book.getEncoding()), model, true);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

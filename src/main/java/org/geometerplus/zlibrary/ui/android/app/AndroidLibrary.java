@@ -24,7 +24,8 @@ import java.util.TreeSet;
 import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 import org.geometerplus.zlibrary.core.filesystem.ResourceFile;
 import org.geometerplus.zlibrary.core.library.BaseLibrary;
-import org.geometerplus.zlibrary.ui.android.runtime.ActivityHolder;
+import org.geometerplus.zlibrary.core.task.TaskRunner;
+import org.geometerplus.zlibrary.ui.android.task.ActivityRunner;
 import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
 
 /**
@@ -71,12 +72,12 @@ public final class AndroidLibrary extends BaseLibrary {
     }
 
     /**
-     * Also registers the activity with ActivityHolder. The cached widget is dropped so the next
+     * Also registers the activity with the task runner. The cached widget is dropped so the next
      * getWidget looks in the new activity's layout.
      */
     public void setActivity(final ReaderActivity activity) {
         this.activity = activity;
-        ((ActivityHolder) ActivityHolder.getInstance()).setActivity(activity);
+        ((ActivityRunner) TaskRunner.getInstance()).setActivity(activity);
         widget = null;
     }
 

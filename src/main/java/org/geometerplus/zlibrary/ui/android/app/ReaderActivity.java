@@ -173,9 +173,9 @@ public abstract class ReaderActivity extends Activity {
 		        	bookMain.onStop();
 		        	bookMain.onDestroy();
 		        	restoreRequired = bookMain.isRestoreNeeded();
-		        	((TextSearchEngine) AppHolder.getInstance().getSearchEngine()).clear();
+		        	((TextSearchEngine) AppHolder.getInstance().getCurrentView()).clear();
 		        }	        	
-			((TextSearchEngine) AppHolder.getInstance().getSearchEngine()).setActive(false);
+			((TextSearchEngine) AppHolder.getInstance().getCurrentView()).setActive(false);
 				mainLayout.removeAllViews();
 		}		
 		// Re-registering clears the cached widget, so getWidget finds the one in the new layout.

@@ -13,13 +13,13 @@ import android.util.Log;
 
 import com.syvorio.wowreader.ui.DensityHelper;
 
-import org.geometerplus.zlibrary.app.base.ReaderApp;
-import org.geometerplus.zlibrary.core.filesystem.ReaderFile;
+import org.geometerplus.zlibrary.core.view.PageView;
+import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 import org.geometerplus.zlibrary.core.image.ImageData;
 import org.geometerplus.zlibrary.core.util.RgbColor;
 import org.geometerplus.zlibrary.core.view.PaintContext;
 import org.geometerplus.zlibrary.ui.android.image.AndroidImageData;
-import org.geometerplus.zlibrary.ui.android.util.ColorUtil;
+import org.geometerplus.zlibrary.ui.android.util.ColorUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -90,7 +90,7 @@ public final class AndroidPaintContext extends PaintContext {
 	/**
 	 * Creates the shared instance on first use, and notifies the app only on that first creation.
 	 */
-	static AndroidPaintContext getInstance(ReaderApp app) {
+	static AndroidPaintContext getInstance(PageView app) {
 
 		if (instance == null) {
 	
@@ -139,7 +139,7 @@ public final class AndroidPaintContext extends PaintContext {
 	@Override
 	public String resolveFontFamily(String fontFamily) {
 
-		return FontUtil.resolveFontFamily(fontFamily);
+		return FontManager.realFontFamilyName(fontFamily);
 	}
 
 	private HashMap typefaceCache;
@@ -164,7 +164,7 @@ public final class AndroidPaintContext extends PaintContext {
 		
 		Typeface typeface = typefaces[per];
 		if (typeface == null) {
-			File fontFiles[] = (File[])FontUtil.getFontMap(false).get(fileName);
+			File fontFiles[] = (File[])FontManager.getFontMap(false).get(fileName);
 			if(fontFiles != null){
 				try {
 					// With no file for the requested style, the first style that has a file is
@@ -175,14 +175,14 @@ public final class AndroidPaintContext extends PaintContext {
 								if (typefaces[i] != null) {
 									typeface = typefaces[i];
 								} else {
-									typeface = FontUtil.createTypeface(fontFiles[i]);
+									typeface = FontManager.createTypeface(fontFiles[i]);
 								}
 								typefaces[i] = typeface;
 								break;
 							}
 						}
 					} else {
-						typeface = FontUtil.createTypeface(fontFiles[per]);
+						typeface = FontManager.createTypeface(fontFiles[per]);
 					}
 				} catch (Throwable e) {
 						// ignore
@@ -209,7 +209,7 @@ public final class AndroidPaintContext extends PaintContext {
 
 	@Override
 	public void setTextColor(RgbColor c) {
-		textPaint.setColor(ColorUtil.toArgb(c));
+		textPaint.setColor(ColorUtils.toRgb(c));
 	}
 	
 	@Override
@@ -337,7 +337,7 @@ public final class AndroidPaintContext extends PaintContext {
 	public void clear(RgbColor color) {
 		backgroundColor = color;
 		
-	    fillPaint.setColor(ColorUtil.toArgb(color));
+	    fillPaint.setColor(ColorUtils.toRgb(color));
 	    // Adds the margin back so the fill covers the whole surface.
 	    canvas.drawRect(0, 0, this.width + rightMargin, this.height, fillPaint);
 	}
@@ -349,7 +349,7 @@ public final class AndroidPaintContext extends PaintContext {
 
 	@Override
 	public void setLineColor(RgbColor color, int maxWidth) {
-		linePaint.setColor(ColorUtil.toArgb(color));
+		linePaint.setColor(ColorUtils.toRgb(color));
 	}
 
 	@Override
@@ -359,11 +359,11 @@ public final class AndroidPaintContext extends PaintContext {
 
 	@Override
 	public void setFillColor(RgbColor color, int alpha, int unused) {
-		fillPaint.setColor(ColorUtil.toArgbWithAlpha(color,alpha));
+		fillPaint.setColor(ColorUtils.toArgb(color,alpha));
 	}
 	
 	//for background.
-	private static ReaderFile backgroundFile;
+	private static BaseFile backgroundFile;
 	/**
 	 * Static, so every instance shares one decoded background, which is reloaded only when a
 	 * different file is passed.
@@ -371,7 +371,7 @@ public final class AndroidPaintContext extends PaintContext {
 	private static Bitmap backgroundBitmap;
 	
 	@Override
-	public void clearWithImage(ReaderFile imagePath, boolean isTile) {
+	public void clearWithImage(BaseFile imagePath, boolean isTile) {
 		
 		if (!imagePath.equals(backgroundFile)) {
 			backgroundFile = imagePath;
@@ -414,7 +414,7 @@ public final class AndroidPaintContext extends PaintContext {
 		}
 		
 		if (backgroundBitmap != null) {
-			backgroundColor = ColorUtil.colorOf(backgroundBitmap);
+			backgroundColor = ColorUtils.averageColor(backgroundBitmap);
 			int w = backgroundBitmap.getWidth();
 			int h = backgroundBitmap.getHeight();
 		
@@ -453,6 +453,6 @@ public final class AndroidPaintContext extends PaintContext {
 
 	@Override
 	protected void fillFontList(final ArrayList words) {
-		FontUtil.fillFontList(words,false);
+		FontManager.fillFamiliesList(words,false);
 	}
 }

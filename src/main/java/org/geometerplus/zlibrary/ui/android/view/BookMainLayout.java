@@ -72,7 +72,7 @@ public class BookMainLayout extends RelativeLayout {
    			final RelativeLayout initLayout = (RelativeLayout) findViewById(R.id.init_view);
    			// OR-ing 0xff000000 forces full alpha, so a stored color such as 0x202020 paints as
    			// opaque 0xff202020.
-   			initLayout.setBackgroundColor(wowApp.getColorProfile().backgroundOption.getValue().getIntValue() | 0xff000000);
+   			initLayout.setBackgroundColor(wowApp.getColorProfile().background.getValue().getIntValue() | 0xff000000);
    			
    			final ImageView vInitSideShadow = (ImageView) findViewById(R.id.init_page_side_shadow);
    			final ImageView vInitPageLeftSide = (ImageView) findViewById(R.id.init_page_left_side);

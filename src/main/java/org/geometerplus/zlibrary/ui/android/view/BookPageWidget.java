@@ -536,10 +536,27 @@ public class BookPageWidget extends View {
 		}
 	}
 	
+	/**
+	 * One pagination pass over the whole text, measured with the fallback context at the size of
+	 * a page (half the width in landscape); progress goes to the reading widget's handler. The
+	 * pass goes on from the pages already found; from is the page the caller starts at (0).
+	 */
+	public void preparePages(int from) {
+		if (mWidth <= 0 || mHeight <= 0) {
+			return;
+		}
+		final org.geometerplus.app.core.TextSearchEngine engine =
+			(org.geometerplus.app.core.TextSearchEngine)AppHolder.getInstance().getCurrentView();
+		final AndroidPaintContext context = AndroidPaintContext.getFallbackInstance();
+		context.setSize(isLandscape() ? mWidth / 2 : mWidth, mHeight, 0);
+		engine.setPaintContext(context);
+		engine.formatPages(androidWidget != null ? androidWidget.getMessageHandler() : null);
+	}
+
 	public void updateBackgroundColor() {
 		final BookApp wowApp = (BookApp)BookApp.getInstance();
 		// The alpha byte is forced to 0xFF, so 0x202020 becomes opaque 0xFF202020.
-		paint.setColor((0xFF << 24) | wowApp.getColorProfile().backgroundOption.getValue().getIntValue());
+		paint.setColor((0xFF << 24) | wowApp.getColorProfile().background.getValue().getIntValue());
 	}
 	
 	public org.geometerplus.zlibrary.core.view.PageView.PageIndex getCurrentPage() {

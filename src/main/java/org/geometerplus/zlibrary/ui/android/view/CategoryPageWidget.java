@@ -38,14 +38,13 @@ import org.geometerplus.library.Book;
 import org.geometerplus.fbreader.library.Bookmark;
 import org.geometerplus.library.Library;
 import org.geometerplus.zlibrary.core.application.AppHolder;
-import org.geometerplus.zlibrary.core.filesystem.ZLFSDir;
-import org.geometerplus.zlibrary.core.filesystem.ZLFile;
+import org.geometerplus.zlibrary.core.filesystem.DiskFile;
+import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 import org.geometerplus.zlibrary.core.resources.TextResource;
 import org.geometerplus.zlibrary.core.tree.TreeNode;
-import org.geometerplus.zlibrary.text.view.ZLTextElement;
-import org.geometerplus.zlibrary.text.view.ZLTextView;
-import org.geometerplus.zlibrary.text.view.ZLTextWord;
-import org.geometerplus.zlibrary.text.view.ZLTextWordCursor;
+import org.geometerplus.zlibrary.text.view.TextElement;
+import org.geometerplus.zlibrary.text.view.TextWord;
+import org.geometerplus.zlibrary.text.view.TextCursor;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 
 public class CategoryPageWidget extends LinearLayout implements View.OnClickListener {
@@ -117,10 +116,10 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 		}
 	}
 	
-	private String extractText(ZLTextWordCursor cursor) {
+	private String extractText(TextCursor cursor) {
 		// Works on a copy so the caller's cursor, which addBookmark still uses for the Bookmark,
 		// is not moved.
-		cursor = new ZLTextWordCursor(cursor);
+		cursor = new TextCursor(cursor);
 		boolean start = false;
 		boolean lastWordIsWritten = false;
 		StringBuilder text = new StringBuilder();
@@ -162,18 +161,18 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 				lastWordIsWritten = false;
 			}
 			
-			final ZLTextElement zlTextElement = cursor.getElement();
-			if (zlTextElement instanceof ZLTextWord) {
-				final ZLTextWord zlTextWord = (ZLTextWord)zlTextElement;
+			final TextElement zlTextElement = cursor.getElement();
+			if (zlTextElement instanceof TextWord) {
+				final TextWord zlTextWord = (TextWord)zlTextElement;
 				// A space goes before a word only if an earlier word was already written since the
 				// last paragraph break.
 				if (lastWordIsWritten) {
 					word.append(" ");
 				}
-				word.append(zlTextWord.Data, zlTextWord.Offset, zlTextWord.Length);
+				word.append(zlTextWord.data, zlTextWord.offset, zlTextWord.length);
 				++wordCounter;
 				// Only the word's last character decides whether it closes a clause or a sentence.
-				switch (zlTextWord.Data[zlTextWord.Offset + zlTextWord.Length - 1]) {
+				switch (zlTextWord.data[zlTextWord.offset + zlTextWord.length - 1]) {
 					case ',' :
 					case ':' :
 					case ';' :
@@ -251,21 +250,21 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 	private void openBookmark(Bookmark bookmark) {
 		bookmark.markTodayAsAccess();
 		
-		BookApp app = (BookApp) BookApp.instance();
+		BookApp app = (BookApp) BookApp.getInstance();
     	Book book = null;
     	BookModel collection = app.Model;
-    	com.solvefen.ActivityStats.onEvent(FBReader.Instance, "WR_read_bookmarker", "VIEW");
+    	com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_bookmarker", "VIEW");
 		if (collection.isChapterBook()) {
 			long bookId = bookmark.getBookId();
 			// -1 means the bookmark has no chapter book, so chapterName stays null.
 			if (bookId != -1L) {
 				book = BooksDatabase.getInstance().loadBook(bookId);
 			}
-			final String chapterName = book != null ? String.valueOf(book.BookFile.getShortName()) : null;
+			final String chapterName = book != null ? String.valueOf(book.file.getShortName()) : null;
 			
 			// The reader is marked not ready and switched to chapter-loading mode before the
 			// chapter is opened.
-			FBReader.Instance.setReady(false);
+			FBReader.instance.setReady(false);
 			app.setLoadMode(AppHolder.LoadMode.otherChapter);
 
 			myWidget.setBookmark(bookmark);
@@ -274,10 +273,10 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			// intent and the whole book directory is reopened at the bookmark, with the widget
 			// flagged as reloading.
 			if (!myWidget.openChapter(chapterName)) {
-				FBReader.Instance.getIntent().putExtra("chapter", chapterName);
+				FBReader.instance.getIntent().putExtra("chapter", chapterName);
 				app.setLoadMode(AppHolder.LoadMode.otherChapter);
 				
-				app.openFileAtBookmark(new ZLFSDir(new File(collection.getFilePath())), bookmark);
+				app.openFileAtBookmark(new DiskFile(new File(collection.getFilePath())), bookmark);
 				
 				myWidget.setReloading(true);
 			}
@@ -289,16 +288,16 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			view.setJumping(true);
 			
 			// Without a finished page index the jump goes by text position instead of page number.
-			if (app.PageIndex.isReady()) {
-				final int targetEndOfXREntityPage = bookmark.getXR();
-				final int XRIndex = bookmark.getXRIndex();
-				final int offset = bookmark.getOffset();
-				int targetPage = app.PageIndex.getPageNumber(targetEndOfXREntityPage, XRIndex, offset);
+			if (app.getTextView().isPaged()) {
+				final int targetEndOfXREntityPage = bookmark.getParagraphIndex();
+				final int XRIndex = bookmark.getElementIndex();
+				final int offset = bookmark.getCharIndex();
+				int targetPage = app.getTextView().getPageNumber(targetEndOfXREntityPage, XRIndex, offset);
 				// in two-page mode an even page is shown on the right, so jump to its left neighbour
 				if (view.isTwoPageMode() && targetPage % 2 == 0) {
 					--targetPage;
 				}
-				app.BookTextView.gotoPage(targetPage);
+				app.getTextView().gotoPage(targetPage);
 			} else {
 				app.gotoBookmark(bookmark);
 			}
@@ -384,12 +383,12 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
     }
     
     public void applyColors() {
-    	BookApp app = (BookApp) BookApp.instance();
+    	BookApp app = (BookApp) BookApp.getInstance();
     	
-		int colorValue = app.getColorProfile().BackgroundOption.getValue().getIntValue();
+		int colorValue = app.getColorProfile().background.getValue().getIntValue();
 		// Forces full opacity: 0x00336699 becomes 0xff336699.
 		colorValue |= 0xff000000;
-		textColor = app.getColorProfile().RegularTextOption.getValue().getIntValue();
+		textColor = app.getColorProfile().text.getValue().getIntValue();
         textColor |= 0xff000000;
 		
 		this.setBackgroundColor(colorValue);
@@ -493,7 +492,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 		if (view == addBookmarkButton) {
 			Log.v(TAG, "mAddBookmarkBtn");
 			addBookmark();
-			com.solvefen.ActivityStats.onEvent(FBReader.Instance, "WR_read_bookmarker", "ADD");
+			com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_bookmarker", "ADD");
 			
 		}
 		
@@ -501,7 +500,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			Log.v(TAG, "mDelBookmarkBtn");
 
 			setEditMode(!isEditMode());
-			com.solvefen.ActivityStats.onEvent(FBReader.Instance, "WR_read_bookmarker", "DEL");
+			com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_bookmarker", "DEL");
 			
 		}
 		
@@ -519,9 +518,9 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
     }
     
     private void addBookmark() {
-    	BookApp app = (BookApp) BookApp.instance();
-    	ZLTextView textView = app.getTextView();
-    	ZLTextWordCursor cursor = textView.getStartCursor();
+    	BookApp app = (BookApp) BookApp.getInstance();
+    	TextSearchEngine textView = app.getTextView();
+    	TextCursor cursor = textView.getStartCursor();
 		// Nothing is added when the view has no start position.
 		if (cursor.isNull()) {
 			return;
@@ -538,8 +537,8 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			final Bookmark bookmark = (Bookmark) item;
 			// A bookmark already at the same paragraph, element and character in the same book is
 			// reported instead of added twice.
-			if (xr == bookmark.getXR() && xrIndex == bookmark.getXRIndex() && offset == bookmark.getOffset() && bookmark.getBookId() == app.Model.Book.getId()) {
-				FBReader.Instance.showMessage(R.string.exist_bookmark_msg);
+			if (xr == bookmark.getParagraphIndex() && xrIndex == bookmark.getElementIndex() && offset == bookmark.getCharIndex() && bookmark.getBookId() == app.Model.book.getId()) {
+				FBReader.instance.showMessage(R.string.exist_bookmark_msg);
 				return;
 			}
 		}
@@ -550,7 +549,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			shortText = mContext.getResources().getString(R.string.bookmarks);
 		}
 		
-		Bookmark bookmark = new Bookmark(app.Model.Book, textView.getModel().getId(), cursor, 20, true, currentBook != null ? currentBook.getId() : -1L);
+		Bookmark bookmark = new Bookmark(app.Model.book, textView.getModel().getId(), cursor, 20, true, currentBook != null ? currentBook.getId() : -1L);
 		// Newest bookmarks go to the top of the list.
 		myBookmarks.add(0, bookmark);
 		bookmark.save();
@@ -582,7 +581,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 
 		tocTextView.setVisibility(View.GONE);	
 		
-    	BookApp app = (BookApp) AppHolder.instance();
+    	BookApp app = (BookApp) AppHolder.getInstance();
 		if (app.Model == null) {
 			return;
 		}
@@ -594,12 +593,10 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 				this.tocAdapter = new TocAdapter(model);
 				final int targetPage;
 				if (collection.isChapterBook()) {
-					// For chapter books the open file's short name is parsed as the chapter
-					// number, which the TOC stores in ParagraphIndex; a non-numeric name throws
-					// NumberFormatException here.
-					targetPage = Integer.valueOf(org.geometerplus.library.Book.BookFile.getShortName());
+					// For chapter books the TOC stores the chapter number in ParagraphIndex.
+					targetPage = collection.getChapter();
 				} else {
-					ZLTextWordCursor cursor = app.BookTextView.getCursor();
+					TextCursor cursor = app.getTextView().getStartCursor();
 					// A cursor at the end of a paragraph counts as already being in the next one,
 					// so paragraph 7 fully read gives targetPage 8.
 					targetPage = cursor.getParagraphIndex() + (cursor.isEndOfParagraph() ? 1 : 0);
@@ -683,10 +680,10 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			refreshBookmarkList();
 		}
 		
-		Book book = app.getOpenedBook();
+		Book book = app.getCurrentBook();
 		// A missing book or a directory-backed one falls back to the last opened book for the
 		// title.
-		if ((book == null || book.BookFile instanceof ZLFSDir)) {
+		if ((book == null || book.file instanceof DiskFile)) {
 			Library collection = Library.getInstance();
 			book = collection.getLastOpenedBook();
 			if (book != null && leftInfoText != null) {
@@ -725,11 +722,11 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 		if (book != null && fileSizeText != null) {
 			String fileSizeInfo = "";
 			
-			ZLFile bookFile = book.BookFile;
+			BaseFile bookFile = book.file;
 			if (bookFile == null) {
 				Log.e(TAG, "refresh: mBookSizeInfoTextView file == null");
 			} else {
-				ZLFSDir physicalFile = bookFile.getPhysicalFile();
+				DiskFile physicalFile = bookFile.getPhysicalFile();
 				if (physicalFile != null && !physicalFile.isDirectory()) {
 					final long size = physicalFile.size();
 					// Size in KB as a float: 1536 bytes gives "1.5KB".
@@ -753,11 +750,11 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 		private boolean isDownloaded(TOCTree node) {
 			TOCTree.Reference data = node.getReference();
 			if (data != null) {
-				final BookModel col = ((BookApp) AppHolder.instance()).Model;
+				final BookModel col = ((BookApp) AppHolder.getInstance()).Model;
 				if (col != null && col.isChapterBook()) {
 					// A chapter counts as downloaded when "<ParagraphIndex>.lts" exists next to
 					// the current book file; index 12 looks for ".../12.lts".
-					String path = org.geometerplus.library.Book.BookFile.getPhysicalFile().javaFile().getParent() + "/";
+					String path = col.getFilePath() + "/";
 					String target = ((Integer) data.ParagraphIndex).toString();
 					String testPath = path + target + ".lts";
 					boolean exists = ((new File(testPath)).exists());
@@ -772,14 +769,14 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			TOCTree.Reference data = node.getReference();
 			
 			if (data != null) {
-				final BookApp app = (BookApp) AppHolder.instance();
+				final BookApp app = (BookApp) AppHolder.getInstance();
 
-				com.solvefen.ActivityStats.onEvent(FBReader.Instance, "WR_read_directory");
+				com.solvefen.ActivityStats.onEvent(FBReader.instance, "WR_read_directory");
 				
 				BookModel collection = app.Model;
 				if ((collection.isChapterBook())) {
 					{
-						FBReader.Instance.setReady(false);
+						FBReader.instance.setReady(false);
 						app.setLoadMode(AppHolder.LoadMode.otherChapter);
 						final String chapterName = String.valueOf(data.ParagraphIndex);
 						// Clearing the bookmark makes the chapter open at its start rather than at
@@ -789,10 +786,10 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 						// chapter name in the intent.
 						if (!myWidget.openChapter(chapterName)) {
 							Log.w(TAG, "directly open book!!!");
-							FBReader.Instance.getIntent().putExtra("chapter", chapterName);
+							FBReader.instance.getIntent().putExtra("chapter", chapterName);
 							app.setLoadMode(AppHolder.LoadMode.otherChapter);
 							
-							app.openFile(new ZLFSDir(new File(collection.getFilePath())));
+							app.openFile(new DiskFile(new File(collection.getFilePath())));
 							
 							myWidget.setReloading(true);
 						}
@@ -804,8 +801,8 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 					
 					myWidget.setJumping(true);
 					
-					if (app.PageIndex.isReady()) {
-						final int targetPage = app.PageIndex.getPageNumber(data.ParagraphIndex, 0, 0);
+					if (app.getTextView().isPaged()) {
+						final int targetPage = app.getTextView().getPageNumber(data.ParagraphIndex, 0, 0);
 						int target = targetPage;
 						// In two-page mode an even page is shown on the right, so the jump goes to
 						// its left neighbour.
@@ -813,9 +810,9 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 							--target;
 						}
 						
-						app.BookTextView.gotoPage(target);
+						app.getTextView().gotoPage(target);
 					} else {
-						app.BookTextView.gotoPosition(data.ParagraphIndex, 0, 0);
+						app.getTextView().gotoPosition(data.ParagraphIndex, 0, 0);
 					}
 
 					app.refreshView();
@@ -863,7 +860,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 			titleTextView.setTextColor(textColor);
 			((TextView) layout.findViewById(R.id.toc_tree_item_text)).setText(model.getText());
 			
-			final BookApp app = (BookApp) AppHolder.instance();
+			final BookApp app = (BookApp) AppHolder.getInstance();
 			BookModel collection = app.Model;
 			// Chapter books show the downloaded hint instead of a page number.
 			if (collection != null && collection.isChapterBook()) {
@@ -880,8 +877,8 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 				final int xrEntityPage;
 				TextView pageNumTextView = (TextView) layout.findViewById(R.id.toc_tree_item_page_number);
 				if (data != null) {
-					if (app.PageIndex.isReady()) {
-						xrEntityPage = app.PageIndex.getPageNumber(data.ParagraphIndex, 0, 0);
+					if (app.getTextView().isPaged()) {
+						xrEntityPage = app.getTextView().getPageNumber(data.ParagraphIndex, 0, 0);
 						String pageNumInfo = "";
 						// A page of 0 or less falls back to the reference's own text.
 						if (xrEntityPage > 0) {
@@ -979,7 +976,7 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final BookApp app = (BookApp) BookApp.instance();
+			final BookApp app = (BookApp) BookApp.getInstance();
 			final ZLAndroidWidget myWidget = ((AndroidLibrary) AndroidLibrary.getInstance()).getWidget();
 			
 			
@@ -1013,12 +1010,12 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 				bookLabel.setVisibility(View.VISIBLE);
 				bookLabel.setText(bookmark.getText());
 				if (withHeader) {
-					if (app.PageIndex.isReady()) {
-						int XREntityId = bookmark.XR;
-						final int XRIndex = bookmark.XRIndex;
-						final int offset = bookmark.Offset;
+					if (app.getTextView().isPaged()) {
+						int XREntityId = bookmark.ParagraphIndex;
+						final int XRIndex = bookmark.ElementIndex;
+						final int offset = bookmark.CharIndex;
 						
-						int pageNum = app.PageIndex.getPageNumber(XREntityId, XRIndex, offset);
+						int pageNum = app.getTextView().getPageNumber(XREntityId, XRIndex, offset);
 				
 						String pageNumInfo = "";
 						// In two-page mode page 0 falls back to the bookmark text, while
@@ -1038,11 +1035,11 @@ public class CategoryPageWidget extends LinearLayout implements View.OnClickList
 						}
 						timeInfo.setText(getResources().getString(R.string.bookmark_text_left_info) + pageNumInfo + getResources().getString(R.string.bookmark_text_right_info));
 					} else {
-						TextSearchEngine searchEngine = (TextSearchEngine) AppHolder.instance().getCurrentView();
-						if (searchEngine != null && searchEngine.getTextModel() != null) {
-							int paragraphs = searchEngine.getTextModel().getParagraphsNumber();
+						TextSearchEngine searchEngine = (TextSearchEngine) AppHolder.getInstance().getCurrentView();
+						if (searchEngine != null && searchEngine.getModel() != null) {
+							int paragraphs = searchEngine.getModel().getParagraphsNumber();
 							
-							int paragraphIndex = bookmark.XR;
+							int paragraphIndex = bookmark.ParagraphIndex;
 							
 							// Without a page index, progress is paragraph index over paragraph
 							// count: paragraph 50 of 200 shows "25.00%".

@@ -140,6 +140,18 @@ public class LightControl extends LinearLayout implements View.OnClickListener, 
 	public void setLightLevel(int lightLevel) {
 		mLightLevel = lightLevel;
 	}
+
+	private int leftMargin;
+
+	/** Screen x of the popup's left edge, so the panel lines up with the button that opened it. */
+	public void setLeftMargin(int margin) {
+		leftMargin = margin;
+	}
+
+	/** Screen x of the panel's centre. */
+	public int getCenterX() {
+		return leftMargin + getWidth() / 2;
+	}
 	
 	@Override
 	public void onClick(View v) {

@@ -30,7 +30,7 @@ public class LightPageBtnView extends LinearLayout implements View.OnClickListen
     
     //亮度控制pane里的亮度调节button
     ImageView pageBtn;
-    org.geometerplus.android.fbreader.ControlPanel lightControlPanel;
+    LightControl lightControlPanel;
     
     
     int pageBtnMinX;
@@ -228,7 +228,7 @@ public class LightPageBtnView extends LinearLayout implements View.OnClickListen
     }
     
     //设置引用lightcontrolpanel，用来获取global rect
-    public void setLightControlPanel(org.geometerplus.android.fbreader.ControlPanel ddw)
+    public void setLightControlPanel(LightControl ddw)
     {
         // This must be set before the first touch reaches handleTouch, which reads the panel
         // without a null check.

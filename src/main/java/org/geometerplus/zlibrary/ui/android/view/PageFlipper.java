@@ -15,7 +15,7 @@ import android.os.SystemClock;
 import android.util.FloatMath;
 import android.util.Log;
 
-import org.geometerplus.zlibrary.a.b.a_2.c;
+import org.geometerplus.zlibrary.core.view.PageView.PageIndex;
 
 /**
  * Draws a page turn as the page wrapping round a half cylinder. computeFlip builds the point list
@@ -388,18 +388,18 @@ public class PageFlipper {
 			mPagePath.addRect(mLeft, mTop, mRight, mBottom, Path.Direction.CCW);
 		}
 
-		final c direction = mWidget.fZ();
+		final PageIndex direction = mWidget.getPageType();
 
 		final Bitmap mainBitmap;
 		final Bitmap secondaryBitmap;
 
-		// When vertical, going to c.previous and folding, the roles swap: bitmap is shown on the
+		// When vertical, going to PageIndex.previous and folding, the roles swap: bitmap is shown on the
 		// fold and bitmap1 underneath. Otherwise bitmap is underneath.
-		if (!mHorizontal && (direction == c.previous) && active) {
+		if (!mHorizontal && (direction == PageIndex.previous) && active) {
 			mainBitmap = bitmap;
 			secondaryBitmap = bitmap1;
 		} else {
-			mainBitmap = (direction == c.previous) ? bitmap1 : bitmap2;
+			mainBitmap = (direction == PageIndex.previous) ? bitmap1 : bitmap2;
 			secondaryBitmap = bitmap;
 		}
 

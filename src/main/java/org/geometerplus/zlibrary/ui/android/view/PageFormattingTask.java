@@ -26,7 +26,7 @@ public class PageFormattingTask extends AsyncTask<String, Integer, String> {
 	private BookPageWidget pageWidget;
 	
 	private PageFormattingTask() {
-		pageFormatter = (TextSearchEngine)AppHolder.getInstance().getSearchEngine();
+		pageFormatter = (TextSearchEngine)AppHolder.getInstance().getCurrentView();
 	}
 
 	public synchronized static void quit() {

@@ -28,8 +28,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.geometerplus.app.core.BookApp;
-import org.geometerplus.zlibrary.core.util.ZLColor;
-import org.geometerplus.zlibrary.core.view.PageTurnAnimation;
+import org.geometerplus.zlibrary.core.util.RgbColor;
+import org.geometerplus.zlibrary.core.view.PageView;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 
 /**
@@ -1172,7 +1172,7 @@ public class PageGLRender implements GLSurfaceView.Renderer {
 			}
 
 			// the back side of the page is tinted with the page background color
-			ZLColor pageColor = ((BookApp) BookApp.getInstance()).getTextView().backgroundColorOption.getValue();
+			RgbColor pageColor = ((BookApp) BookApp.getInstance()).getTextView().backgroundColorOption.getValue();
 			float[] backColor = { pageColor.red / 255.0f, pageColor.green / 255.0f, pageColor.blue / 255.0f, 1.0f };
 
 			// The mirrored mesh (slope < 0) has the opposite winding. The else branch reverses the
@@ -1457,13 +1457,13 @@ public class PageGLRender implements GLSurfaceView.Renderer {
 		mVertexBuffer.position(0);
 
 		// draw back page
-		final PageTurnAnimation.Page pageType = this.mWidget.getPageType();
+		final PageView.PageIndex pageType = this.mWidget.getPageType();
 		if(hasVertices){
 			// In portrait, when turning to the previous page without a flip, the front and back
 			// textures swap roles. The same test is repeated for the front page below.
-			if (!mLandscape && !flipped && pageType == PageTurnAnimation.Page.previous) {
+			if (!mLandscape && !flipped && pageType == PageView.PageIndex.previous) {
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureFront);
-			} else if (pageType == PageTurnAnimation.Page.previous) {
+			} else if (pageType == PageView.PageIndex.previous) {
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureBack);
 			} else {
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureFooter);
@@ -1482,7 +1482,7 @@ public class PageGLRender implements GLSurfaceView.Renderer {
 		}
 		
 		// draw the front of page 
-		if(!mLandscape && !flipped && this.mWidget.getPageType() == PageTurnAnimation.Page.previous){
+		if(!mLandscape && !flipped && this.mWidget.getPageType() == PageView.PageIndex.previous){
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureBack);
 		}else{
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureFront);	

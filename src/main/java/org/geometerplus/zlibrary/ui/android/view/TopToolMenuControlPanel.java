@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.library.Book;
-import org.geometerplus.app.library.Bookmark;
+import org.geometerplus.fbreader.library.Bookmark;
 import org.geometerplus.library.Library;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 
@@ -289,7 +289,7 @@ public class TopToolMenuControlPanel extends LinearLayout  implements View.OnCli
         loadBookmarks();
 
     	final org.geometerplus.app.core.BookApp fbreader = (org.geometerplus.app.core.BookApp) org.geometerplus.app.core.BookApp.getInstance();
-        final org.geometerplus.zlibrary.text.view.BookTextView textModel = fbreader.getTextView();
+        final org.geometerplus.app.core.TextSearchEngine textModel = fbreader.getTextView();
         final org.geometerplus.zlibrary.text.view.TextCursor position = textModel.getStartCursor();
         if (!position.isNull()) {
             final int start = position.getParagraphIndex();
@@ -304,7 +304,7 @@ public class TopToolMenuControlPanel extends LinearLayout  implements View.OnCli
             	// book id; the same position in another book is saved.
             	if(start == oldStart && end == oldEnd && textLen == oldLen ){ //判断下是否是有已经存在的书签了
             		//如果相同的书签已经存在.则发送Toast提示信息,不继续执行接下来的插入操作
-            		if(b.getBookId() == fbreader.model.book.getId()){
+            		if(b.getBookId() == fbreader.Model.book.getId()){
                 		handler.sendEmptyMessage(MSG_SHOW_TOAST_BOOKMARK_EXISTS);
                 		return;
                 	}
@@ -321,15 +321,15 @@ public class TopToolMenuControlPanel extends LinearLayout  implements View.OnCli
         }
         
         final Book book;
-        if (fbreader.model.hasSelectedBook()) {
-            book = fbreader.model.getSelectedBook();
+        if (fbreader.Model.isChapterBook()) {
+            book = fbreader.Model.getCurrentBook();
 
         } else{
         	book = null;
         }
 
         // -1 is stored as the id when no book is selected.
-        Bookmark bookmark =  new Bookmark(fbreader.model.book, textModel.getModel().getId(), position, 20, true,book != null ? book.getId() : -1);
+        Bookmark bookmark =  new Bookmark(fbreader.Model.book, textModel.getModel().getId(), position, 20, true,book != null ? book.getId() : -1);
         bookmark.save();
         // Placed at the head of the cached list.
         bookmarks.add(0, bookmark);

@@ -16,7 +16,7 @@ import org.geometerplus.app.core.BookApp;
 import org.geometerplus.app.core.TextSearchEngine;
 import org.geometerplus.library.Book;
 import org.geometerplus.library.Library;
-import org.geometerplus.fbreader.model.BookModelEngine;
+import org.geometerplus.fbreader.bookmodel.BookModel;
 import org.geometerplus.zlibrary.core.application.AppHolder;
 import org.geometerplus.zlibrary.core.filesystem.ResourceFile;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
@@ -144,7 +144,7 @@ class WidgetMessageHandler extends Handler {
             if (!widget.isControlPanelShown() && !ControlPanelManager.getInstance().isAnyPanelShown()) {
                 widget.controlPanelShown = true; 
                 if(widget.controlPanel != null)
-                    widget.controlPanel.show();
+                    widget.controlPanel.show(true);
                 widget.titleView.setVisibility(View.VISIBLE);
                 if (widget.isLandscape() && widget.landscapeTitleView != null) {
                     widget.landscapeTitleView.setVisibility(View.VISIBLE);
@@ -164,10 +164,10 @@ class WidgetMessageHandler extends Handler {
                 
                 // Outside full screen, the page number is refreshed as well.
                 if(widget.isFullScreen()){
-                    widget.controlPanel.hideInFullScreen();
+                    widget.controlPanel.hide(false);
                 }
                 else{
-                    widget.controlPanel.hide();
+                    widget.controlPanel.hide(true);
                     widget.updatePageNumber(true);
                 }
                 
@@ -238,8 +238,8 @@ class WidgetMessageHandler extends Handler {
             // toast.
             BookApp app = (BookApp) BookApp.getInstance();
             if(app.getCurrentBook() != null) {
-                Library.getInstance().removeBook(app.getCurrentBook());
-                Library.getInstance().setModified(true);
+                Library.getInstance().removeBook(app.getCurrentBook(), Library.REMOVE_FROM_LIBRARY);
+                Library.getInstance().setNeedsRebuild(true);
             }
             
             FBReader.instance.finish();
@@ -256,7 +256,7 @@ class WidgetMessageHandler extends Handler {
                  new BackPressListener(this))
             .create()      //创建对话框
             .show();
-            Library.getInstance().setModified(true);
+            Library.getInstance().setNeedsRebuild(true);
             break;
             
         case 11: // no memory available for loading the book
@@ -268,7 +268,7 @@ class WidgetMessageHandler extends Handler {
                  new BackPressListener2(this))
             .create()      //创建对话框
             .show();
-            Library.getInstance().setModified(true);
+            Library.getInstance().setNeedsRebuild(true);
             break;
             
         case 12:
@@ -290,7 +290,7 @@ class WidgetMessageHandler extends Handler {
                  new BackPressListener3(this))
             .create()      //创建对话框
             .show();
-            Library.getInstance().setModified(true);
+            Library.getInstance().setNeedsRebuild(true);
             break;
             
         case 16:
@@ -327,7 +327,7 @@ class WidgetMessageHandler extends Handler {
                  new BackPressListener4(this))
             .create()      //创建对话框
             .show();
-            Library.getInstance().setModified(true);
+            Library.getInstance().setNeedsRebuild(true);
             break;
 
         case 19: // clock update
@@ -356,16 +356,16 @@ class WidgetMessageHandler extends Handler {
             break;
             
         case 22:
-           final BookModelEngine bookModel = ((BookApp) AppHolder.getInstance()).bookModel;
+           final BookModel bookModel = ((BookApp) AppHolder.getInstance()).Model;
            if(bookModel == null) {
                Log.e("wowReader.ZLAndroidWidget", "MSG_CHAPTER_LOADING_FINISHED:bookModel is null!!!!!");
                break;
            }
            
            // Books that are not chapter based have neither a next nor a previous chapter.
-           widget.hasNextChapter = bookModel.isChapterBased() && !bookModel.isLastChapter();
-           widget.hasPreviousChapter = bookModel.isChapterBased() && !bookModel.isFirstChapter();
-           Log.v("wowReader.ZLAndroidWidget", "MSG_CHAPTER_LOADING_FINISHED[" + FBReader.instance.isReloading() + "][" + widget.hasNextChapter + "][" + widget.hasPreviousChapter + "][" + bookModel.isChapterBased() + "]");
+           widget.hasNextChapter = bookModel.isChapterBook() && !bookModel.isLastChapter();
+           widget.hasPreviousChapter = bookModel.isChapterBook() && !bookModel.isFirstChapter();
+           Log.v("wowReader.ZLAndroidWidget", "MSG_CHAPTER_LOADING_FINISHED[" + FBReader.instance.isReloading() + "][" + widget.hasNextChapter + "][" + widget.hasPreviousChapter + "][" + bookModel.isChapterBook() + "]");
          
            // app is the local declared under case 10. Switch cases share one scope, so it is
            // assigned here rather than redeclared.
@@ -404,7 +404,7 @@ class WidgetMessageHandler extends Handler {
                  new BackPressListener5(this))
             .create()      //创建对话框
             .show();
-            Library.getInstance().setModified(true);
+            Library.getInstance().setNeedsRebuild(true);
             break;
             
         case 24:

@@ -1,0 +1,194 @@
+package org.geometerplus.android.fbreader;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.syvorio.wowreader.R;
+
+import org.geometerplus.app.core.BookApp;
+import org.geometerplus.library.Library;
+import org.geometerplus.zlibrary.core.application.AppHolder;
+import org.geometerplus.zlibrary.core.filesystem.BaseFile;
+import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
+import org.geometerplus.zlibrary.ui.android.app.ReaderActivity;
+import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
+
+/**
+ * The reading screen. Opens the book of its intent (a file:// data URI or the "BookPath" extra),
+ * or the last opened one, and owns the tool panels.
+ */
+public final class FBReader extends ReaderActivity {
+	public static FBReader instance;
+
+	private boolean reloading;
+	private boolean ready;
+	private boolean layoutPending;
+	private boolean networkErrorShown;
+
+	/** Storage cards coming and going while a book is open. */
+	private final BroadcastReceiver storageReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			final String path = intent.getData() != null ? intent.getData().getPath() : null;
+			if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
+				StorageHelper.getInstance().handleStorageStatus(path);
+			} else {
+				StorageHelper.getInstance().handleSdCardRemoved();
+			}
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		new ControlPanelManager(this);
+		inflateContent(true);
+		final IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_EJECT);
+		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+		filter.addDataScheme("file");
+		registerReceiver(storageReceiver, filter);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		ControlPanelManager.getInstance().dismissAllPanels(true);
+		super.onConfigurationChanged(newConfig);
+		layoutPending = true;
+		inflateContent(false);
+		layoutPending = false;
+		ControlPanelManager.getInstance().showPanelForState();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(storageReceiver);
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean hasOpenBook() {
+		final BookApp app = (BookApp)AppHolder.getInstance();
+		return app != null && app.getCurrentBook() != null;
+	}
+
+	/** 0 when the page was laid out in landscape, 1 in portrait. */
+	public int getPageOrientation() {
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 1;
+	}
+
+	@Override
+	protected BaseFile getBookFileFromIntent(Intent intent) {
+		return intent != null ? ControlPanelManager.getInstance().getBookFromIntent(intent) : null;
+	}
+
+	@Override
+	protected AppHolder createApplication(BaseFile file) {
+		return new BookApp(file != null ? file.getPath() : null);
+	}
+
+	@Override
+	protected void onPageReady() {
+		setReady(true);
+	}
+
+	public void setReady(boolean ready) {
+		this.ready = ready;
+	}
+
+	public boolean isReloading() {
+		return reloading;
+	}
+
+	public void setReloading(boolean reloading) {
+		this.reloading = reloading;
+	}
+
+	/** Reads the chapter state of a serial book again (chapters may have been downloaded). */
+	public void reloadBook() {
+		final ZLAndroidWidget widget = ((AndroidLibrary)AndroidLibrary.getInstance()).getWidget();
+		if (widget != null) {
+			widget.getMessageHandler().sendEmptyMessage(22);
+		}
+	}
+
+	public boolean isLayoutPending() {
+		return layoutPending;
+	}
+
+	public void setLayoutPending(boolean pending) {
+		layoutPending = pending;
+	}
+
+	/** Screen brightness of this window, 0..1. */
+	public void setBrightness(float level) {
+		final WindowManager.LayoutParams attributes = getWindow().getAttributes();
+		attributes.screenBrightness = Math.max(0.01f, Math.min(1f, level));
+		getWindow().setAttributes(attributes);
+	}
+
+	public void refreshWindow() {
+		if (getMainLayout() != null) {
+			getMainLayout().invalidate();
+		}
+	}
+
+	public void showHelp() {
+		final BookApp app = (BookApp)AppHolder.getInstance();
+		if (app != null) {
+			app.openFile(Library.getInstance().getHelpBook());
+		}
+	}
+
+	public void showMessage(int resourceId) {
+		Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+	}
+
+	public void showToast(int resourceId) {
+		Toast.makeText(this, resourceId, Toast.LENGTH_SHORT).show();
+	}
+
+	public void showErrorMessage(int resourceId) {
+		networkErrorShown = true;
+		new AlertDialog.Builder(this)
+			.setTitle(R.string.msg_title_info)
+			.setMessage(resourceId)
+			.setPositiveButton(R.string.btn_ok, null)
+			.create()
+			.show();
+	}
+
+	public boolean isNetworkErrorShown() {
+		return networkErrorShown;
+	}
+
+	/** The storage holding the book went away: the book cannot be read on. */
+	public void onStorageRemoved() {
+		finish();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == ControlPanelManager.DIALOG_PAGE_CONTENTS) {
+			final ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage(getText(R.string.formatting_page));
+			dialog.setIndeterminate(true);
+			dialog.setCancelable(false);
+			return dialog;
+		}
+		return super.onCreateDialog(id);
+	}
+}
