@@ -50,7 +50,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.geometerplus.library.e;
+import org.geometerplus.library.Library;
+import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 
 /**
  * Portrait-only browsing screen. Position is kept as a slash-separated route in navigator.route,
@@ -86,15 +87,15 @@ public class BookOnlineActivity extends Activity {
     private ServiceConnection downloadConnection = new DownloadServiceConnection(this);
 
     /**
-     * Finishes the activity from org.geometerplus.zlibrary.ui.android.a.b.tk() and the current
-     * activity of e.oT() (then clears it with a(null)) before this one goes back and finishes.
+     * Finishes the reader through AndroidLibrary.getInstance() and the current activity of
+     * Library.getInstance() (then clears it) before this one goes back and finishes.
      */
     private void doBackPressed() {
-        if (org.geometerplus.zlibrary.ui.android.a.b.tk() != null)
-            ((org.geometerplus.zlibrary.ui.android.a.b) org.geometerplus.zlibrary.ui.android.a.b.tk()).finish();
-        if (e.oT().getCurrentActivity() != null) {
-            e.oT().getCurrentActivity().finish();
-            e.oT().a(null);
+        if (AndroidLibrary.getInstance() != null)
+            ((AndroidLibrary) AndroidLibrary.getInstance()).finish();
+        if (Library.getInstance().getCurrentActivity() != null) {
+            Library.getInstance().getCurrentActivity().finish();
+            Library.getInstance().setCurrentActivity(null);
         }
         super.onBackPressed();
         finish();
@@ -498,7 +499,7 @@ public class BookOnlineActivity extends Activity {
         // The current route is handed to DynamicViewFactory; onResume hands the activity back to
         // it.
         DynamicViewFactory.getInstance().routePath(navigator.route);
-        e.oT().bU("bookonline");
+        Library.getInstance().setOtherDir("bookonline");
         super.onPause();
         ActivityStats.onPause(this);
     }
@@ -526,7 +527,7 @@ public class BookOnlineActivity extends Activity {
     }
 
     /**
-     * When e.oT().ps() is true, the activity leaves through doBackPressed and nothing else in the
+     * When Library.getInstance().isForceQuit() is true, the activity leaves through doBackPressed and nothing else in the
      * resume runs.
      */
     @Override
@@ -534,7 +535,7 @@ public class BookOnlineActivity extends Activity {
         Log.d(TAG, "-------------on resume---------------");
         super.onResume();
         ActivityStats.onResume(this);
-        if (e.oT().ps()) {
+        if (Library.getInstance().isForceQuit()) {
             Log.w(TAG, "QUIT!!!");
             doBackPressed();
         } else {

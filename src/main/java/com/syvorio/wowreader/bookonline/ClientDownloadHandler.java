@@ -26,7 +26,7 @@ class ClientDownloadHandler implements DownloadListener{
     private static final String TAG = "ClientDownLoadHandler";
 
     /**
-     * These codes must stay equal to the literal cases 2 and 3 in DownloadMessageHandler.
+     * These codes must stay equal to the literal cases 2 to 5 in DownloadMessageHandler.
      */
     private static final int MSG_OTHER_DOWNLOADED_FINISHED = 2;
     private static final int MSG_FULL_DISK_ERROR_TOAST = 3;

@@ -7,6 +7,8 @@ import android.os.Message;
 import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.bookonline.util.ResourceHelper;
 
+import java.util.List;
+
 /**
  * Runs ClientDownloadHandler's messages on this handler's thread. Its case codes are literals that
  * must match that class's private constants.
@@ -25,12 +27,16 @@ class DownloadMessageHandler extends Handler{
             Bundle data=msg.getData();
             String category=data.getString("category");
             String id=data.getString("id");
-            downloadHandler.activity.getBookStore().updateBookStatus(category,id,2);
+            downloadHandler.activity.getBookStore().notifyStatus(category,id,2);
             downloadHandler.activity.getSourceHelper().addItem();
             break;
         // Codes with no case here are ignored.
         case 3://disk full
             ResourceHelper.showToastRes(downloadHandler.activity, R.string.no_space_to_continue_down);
+            break;
+        case 4://task list changed
+        case 5://tasks finished
+            downloadHandler.onTasksLoaded((List) msg.obj);
             break;
           }
     }

@@ -104,7 +104,7 @@ public abstract class MainViewBase extends LinearLayout {
 		    Log.d(TAG,"getThumbnailDownloader = null, the activity maybe is backgrount");
 		} else {
             // The old page's pending tasks are cancelled before the switch.
-            activity.getTaskRunner().cancelAll();
+            activity.getTaskRunner().reset();
             
             String historyRoute = activity.getNavigator().route;
             String key;

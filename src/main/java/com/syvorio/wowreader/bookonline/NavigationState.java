@@ -92,6 +92,13 @@ public class NavigationState {
     private int ranking = 1;
     private int tabIndex = 1;
     private int scrollOffset = 0;
+    /**
+     * Paging saved by a page's release() and read back when it is shown again: the home page's
+     * first item and sort mode, the top channel list's sort mode, the top channel page's channel.
+     */
+    private int startCount = 1;
+    private int sortMode = 1;
+    private int pageIndicator = 1;
 
 	String subCategory = null;
 	/**
@@ -281,6 +288,30 @@ public class NavigationState {
     
     public void setScrollOffset(int scrollOffset){
         this.scrollOffset = scrollOffset;
+    }
+    
+    public void setStartCount(int startCount){
+        this.startCount = startCount;
+    }
+    
+    public void setSortMode(int sortMode){
+        this.sortMode = sortMode;
+    }
+    
+    public void setPageIndicator(int pageIndicator){
+        this.pageIndicator = pageIndicator;
+    }
+    
+    public int getStartCount() {
+        return startCount;
+    }
+    
+    public int getSortMode() {
+        return sortMode;
+    }
+    
+    public int getPageIndicator() {
+        return pageIndicator;
     }
     
     public void setPendingList(BookListItem pendingList){

@@ -53,7 +53,7 @@ public class BaseBookAdapter extends ArrayAdapter {
     }
 
     protected synchronized void openBook(BookListItem item) {
-	activity.getBookSource().requestBook(item, activity,
+	activity.getBookSource().download(item, activity,
 		null, false);
 
     }
@@ -63,11 +63,11 @@ public class BaseBookAdapter extends ArrayAdapter {
     }
 
     public void registerObserver() {
-	activity.getTaskRunner().addObserver(this);
+	activity.getTaskRunner().startLoadItems(this);
     }
 
     public void unregisterObserver() {
-	activity.getTaskRunner().removeObserver();
+	activity.getTaskRunner().reset();
     }
 
 }

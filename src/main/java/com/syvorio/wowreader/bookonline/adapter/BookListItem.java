@@ -2,8 +2,8 @@ package com.syvorio.wowreader.bookonline.adapter;
 
 import android.graphics.drawable.Drawable;
 
-import com.syvorio.wowreader.bookonline.data.novel.StarredBookItem;
-import com.syvorio.wowreader.bookonline.util.IconCache;
+import com.syvorio.wowreader.bookonline.online.DataItemBase;
+import com.syvorio.wowreader.bookonline.util.ResourceHelper;
 
 /**
  * Wraps a BookItem for list display with its icon, selection flag and progress. Progress starts at
@@ -34,12 +34,12 @@ public class BookListItem implements ListItem {
     }
 
     /**
-     * Read progress is stored as the book's star value. The book must be a StarredBookItem, or the
+     * Read progress is stored as the book's star value. The book must be a DataItemBase, or the
      * cast throws.
      */
     @Override
     public void setReadProgress(int progress) {
-	((StarredBookItem) book).setStar(progress);
+	((DataItemBase) book).setStar(progress);
     }
 
     public Drawable getIcon() {
@@ -56,7 +56,7 @@ public class BookListItem implements ListItem {
      */
     @Override
     public void loadIcon() {
-	Drawable drawable = IconCache.getDrawable(book.getStatus());
+	Drawable drawable = ResourceHelper.getDrawable(book.getStatus());
 	if (drawable != null) {
 	    icon = drawable;
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.bookonline.NavigationState;
 import com.syvorio.wowreader.bookonline.online.NovelItem;
-import com.syvorio.wowreader.bookonline.format.NumberFormatter;
+import com.syvorio.wowreader.bookonline.common.ThousandsFormatter;
 import com.syvorio.wowreader.bookonline.view.LevelView;
 
 /**
@@ -104,14 +104,14 @@ public class ColoredBookListAdapter extends BaseBookAdapter {
 				    + "("
 				    + activity.getString(
 					    R.string.bookonline_words,
-					    NumberFormatter.format(((NovelItem) item.getBook())
+					    ThousandsFormatter.format(((NovelItem) item.getBook())
 						    .getWordCount2())) + ")");
 			} else {
 			    holder.author.setText(activity.getString(R.string.book_author_anonymous)
 				    + "("
 				    + activity.getString(
 					    R.string.bookonline_words,
-					    NumberFormatter.format(((NovelItem) item.getBook())
+					    ThousandsFormatter.format(((NovelItem) item.getBook())
 						    .getWordCount2())) + ")");
 			}
 			holder.size.setText(((NovelItem) item.getBook()).getLastChapterTitle());

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.bookonline.NavigationState;
 import com.syvorio.wowreader.bookonline.online.NovelItem;
-import com.syvorio.wowreader.bookonline.format.NumberFormatter;
+import com.syvorio.wowreader.bookonline.common.ThousandsFormatter;
 
 /**
  * Rows for downloaded books, each with a read button that opens the local file. Every item's book
@@ -91,13 +91,13 @@ public class LocalBookAdapter extends BaseBookAdapter {
 				      + "("
 				      + activity.getString(
 					      R.string.bookonline_words,
-					      NumberFormatter.format(((NovelItem) item.getBook()).getWordCount2())) + ")");
+					      ThousandsFormatter.format(((NovelItem) item.getBook()).getWordCount2())) + ")");
 			  } else {
 			      holder.author.setText(activity.getString(R.string.book_author_anonymous)
 				      + "("
 				      + activity.getString(
 					      R.string.bookonline_words,
-					      NumberFormatter.format(((NovelItem) item.getBook()).getWordCount2())) + ")");
+					      ThousandsFormatter.format(((NovelItem) item.getBook()).getWordCount2())) + ")");
 			  }
 			  holder.size.setText(((NovelItem) item.getBook()).getLastChapterTitle());
 		      }

@@ -9,9 +9,9 @@ import java.io.File;
 
 import org.geometerplus.android.fbreader.FBReader;
 
-import com.syvorio.wowreader.bookonline.download.DownloadManager;
+import com.syvorio.wowreader.bookonline.local.LocalDataManager;
 import com.syvorio.wowreader.bookonline.local.DownloadRecord;
-import com.syvorio.wowreader.bookonline.util.PathUtil;
+import com.syvorio.wowreader.bookonline.util.AppConfig;
 
 /**
  * Opens a downloaded book's local file in FBReader when a row's read button is clicked.
@@ -28,13 +28,13 @@ class OpenLocalBookListener implements View.OnClickListener {
 	
 	public void onClick(View v) {
 		Intent intent = new Intent(adapter.getContext(), FBReader.class);
-		DownloadRecord downloadBook = DownloadManager.getInstance().findDownload("book", item.book.getId());
+		DownloadRecord downloadBook = LocalDataManager.getInstance().getRecord("book", item.book.getId());
 		// A book with no download record is only logged, and nothing opens.
 		if(downloadBook == null) {
 			Log.d("wowSearch:LocalBookViewAdapter", "open novel error ============ file not exist!");
 			return;
 		} else {
-			String path = PathUtil.getFilePath("book", downloadBook.getFileName());
+			String path = AppConfig.getResourceFilePath("book", downloadBook.getFileName());
 			Uri fileUri = Uri.fromFile(new File(path));
 			intent.setAction("android.intent.action.VIEW");
 			intent.setDataAndType(fileUri, "text/*");

@@ -388,7 +388,7 @@ public class ApiConfig {
     public String getBookPageUrl(String unused, String name, int page, int catType) {
         String result = null;
 
-        for (BookCategory category: (List<BookCategory>) DataManager.getInstance().getCategoryList(catType).getSubCategories()) {
+        for (BookCategory category: (List<BookCategory>) DataManager.getInstance().getCategoryListData(catType).getSubCategories()) {
             if (name.equals(category.getName())) {
                 result = appendCommonParamsWithPageSize((String) apiHosts.get(0) + category.getUrl());
                 result += URL_PAGE_NUM + page;
@@ -413,7 +413,7 @@ public class ApiConfig {
     public String getSortedBookPageUrl(String unused, String name, int page, int catType, int orderBy) {
         String result = null;
 
-        for (BookCategory category: (List<BookCategory>) DataManager.getInstance().getCategoryList(catType).getSubCategories()) {
+        for (BookCategory category: (List<BookCategory>) DataManager.getInstance().getCategoryListData(catType).getSubCategories()) {
             if (name.equals(category.getName())) {
                 result = appendCommonParamsWithPageSize((String) apiHosts.get(0) + category.getUrl());
                 result += URL_PAGE_NUM + page;
@@ -448,7 +448,7 @@ public class ApiConfig {
         try {
             if (version != -1 && newVer > version) {
                 String url = buildConfigUrl();
-                JSONObject json = JsonCache.downloadJson(url);
+                JSONObject json = JsonCache.fetchJson(url);
                 if (json != null) {
                     JsonCache.writeCache(url, json);
                     version = json.getInt(TAG_APIVER);

@@ -59,13 +59,13 @@ public class DataManager {
 
             String url = ApiConfig.getInstance().getCategoryListUrl(i);
             Log.d(TAG, (new StringBuilder()).append("get category data url ========= ").append(url).toString());
-            JSONObject jsonobject = JsonCache.get(url);
+            JSONObject jsonobject = JsonCache.readCache(url, false);
 
             // On a cache miss, fetch the URL and store only a non-null result under the same URL.
             if(jsonobject == null) {
-                jsonobject = JsonCache.fetch(url);
+                jsonobject = JsonCache.fetchJson(url);
                 if(jsonobject != null)
-                    JsonCache.put(url, jsonobject);
+                    JsonCache.writeCache(url, jsonobject);
             }
 
             if(jsonobject != null) {
@@ -173,7 +173,7 @@ public class DataManager {
         List list = null;
         try {
             String s = URLEncoder.encode(id);
-            JSONObject json = JsonCache.fetch(ApiConfig.getInstance().getSuggestQueryUrl(s));
+            JSONObject json = JsonCache.fetchJson(ApiConfig.getInstance().getSuggestQueryUrl(s));
             if(json == null)
                 list = null;
             else
@@ -207,7 +207,7 @@ public class DataManager {
             String s = URLEncoder.encode(id);
             String url = ApiConfig.getInstance().getKeywordSearchUrl(s);
             Log.d(TAG, (new StringBuilder()).append("search all url ============ ").append(url).toString());
-            JSONObject jsonobject = JsonCache.fetch(url);
+            JSONObject jsonobject = JsonCache.fetchJson(url);
             if(jsonobject != null) {
                 searchresult = new SearchResult();
                 searchresult.parse(jsonobject);
@@ -223,12 +223,12 @@ public class DataManager {
     public ResultSummary fetchBookList(String channel, String name, int start) {
         ResultSummary summary = null;
         try {
-            String url = ApiConfig.getInstance().getBookListUrl(channel, name, start);
-            JSONObject json = JsonCache.get(url);
+            String url = ApiConfig.getInstance().getUnusedUrl(channel, name, start);
+            JSONObject json = JsonCache.readCache(url, false);
             if(json == null){
-                json = JsonCache.fetch(url);
+                json = JsonCache.fetchJson(url);
                 if(json != null)
-                    JsonCache.put(url, json);
+                    JsonCache.writeCache(url, json);
             }
             if(json != null) {
                 DataList list = new DataList(channel, null, start);
@@ -242,24 +242,28 @@ public class DataManager {
     }
 
     /**
-     * Uses the first URL of the item. An item that is not a NovelItem, or has no URLs, throws
-     * here; the catch only prints it, so nothing is loaded.
+     * Uses the first URL of the item and returns its chapter list. An item that is not a
+     * NovelItem, or has no URLs, throws here; the catch only prints it and null is returned.
      */
-    public synchronized void loadDetail(BookItem item) {
+    public synchronized List loadDetail(BookItem item) {
+        List list;
         try {
             NovelItem novel = (NovelItem) item;
-            String url = ApiConfig.getInstance().getDetailUrl((String) novel.getUrls().get(0));
-            JSONObject json = JsonCache.get(url);
+            String url = ApiConfig.getInstance().getPathUrl((String) novel.getUrls().get(0));
+            JSONObject json = JsonCache.readCache(url, false);
             if(json == null) {
-                json = JsonCache.fetch(url);
+                json = JsonCache.fetchJson(url);
                 if(json != null)
-                    JsonCache.put(url, json);
+                    JsonCache.writeCache(url, json);
             }
             if(json != null)
-                novel.parseDetail(json);
+                novel.loadChapters(json);
+            list = novel.getChapters();
         } catch (Exception e) {
             e.printStackTrace();
+            list = null;
         }
+        return list;
     }
 
     public ResultSummary fetchBookRange(String id, String channel, int count) {
@@ -275,16 +279,16 @@ public class DataManager {
         List list;
         try {
             VideoItem video = (VideoItem) item;
-            String url = ApiConfig.getInstance().getSubListUrl((String) video.getUrls().get(0));
-            JSONObject json = JsonCache.get(url);
+            String url = ApiConfig.getInstance().getPathUrl((String) video.getUrls().get(0));
+            JSONObject json = JsonCache.readCache(url, false);
             if(json == null) {
-                json = JsonCache.fetch(url);
+                json = JsonCache.fetchJson(url);
                 if(json != null)
-                    JsonCache.put(url, json);
+                    JsonCache.writeCache(url, json);
             }
             if(json != null)
-                video.parseSubList(json);
-            list = video.getSubList();
+                video.loadParts(json);
+            list = video.getParts();
         } catch (Exception e) {
             e.printStackTrace();
             list = null;
@@ -396,11 +400,11 @@ public class DataManager {
             try {
                 String s = (ApiConfig.getInstance()).getHomeUrl();
                 Log.d(TAG, (new StringBuilder()).append("get home data url ========================== ").append(s).toString());
-                JSONObject jsonobject = JsonCache.get(s);
+                JSONObject jsonobject = JsonCache.readCache(s, false);
                 if(jsonobject == null) {
-                    jsonobject = JsonCache.fetch(s);
+                    jsonobject = JsonCache.fetchJson(s);
                     if(jsonobject != null)
-                        JsonCache.put(s, jsonobject);
+                        JsonCache.writeCache(s, jsonobject);
                 }
                 if(jsonobject != null) {
                     HomeData homeData1 = new HomeData();
@@ -436,11 +440,11 @@ public class DataManager {
         List list = null;
         try {
             String s = (ApiConfig.getInstance()).getHotWordsUrl();
-            JSONObject jsonobject = JsonCache.get(s);
+            JSONObject jsonobject = JsonCache.readCache(s, false);
             if(jsonobject == null) {
-                jsonobject = JsonCache.fetch(s);
+                jsonobject = JsonCache.fetchJson(s);
                 if(jsonobject != null)
-                    JsonCache.put(s, jsonobject);
+                    JsonCache.writeCache(s, jsonobject);
             }
             JSONArray jsonarray = jsonobject.optJSONArray("data");
             if(jsonarray != null && jsonarray.length() > 0) {
@@ -467,12 +471,12 @@ public class DataManager {
         try {
             String url = ApiConfig.getInstance().getTopcatUrl();
             Log.d(TAG, (new StringBuilder()).append("get top channel data url ========= ").append(url).toString());
-            JSONObject jsonobject = JsonCache.get(url);
+            JSONObject jsonobject = JsonCache.readCache(url, false);
             if(jsonobject == null) {
-                jsonobject = JsonCache.fetch(url);
+                jsonobject = JsonCache.fetchJson(url);
                 Log.e(TAG, jsonobject.toString());
                 if(jsonobject != null)
-                    JsonCache.put(url, jsonobject);
+                    JsonCache.writeCache(url, jsonobject);
             }
 
             if(jsonobject != null) {

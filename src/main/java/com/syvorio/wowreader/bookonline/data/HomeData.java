@@ -8,8 +8,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.syvorio.wowreader.bookonline.data.online.OnlineItem;
-import com.syvorio.wowreader.bookonline.data.online.OnlineItemFactory;
+import com.syvorio.wowreader.bookonline.online.DataItemBase;
+import com.syvorio.wowreader.bookonline.online.ItemFactory;
 
 /**
  * Recommendation groups from the home feed, keyed by CommendGroup, each mapped to its parsed
@@ -63,7 +63,7 @@ public class HomeData {
                 {
                     List list = new ArrayList();
                     for(int j = 0; j < jsonarray1.length(); j++) {
-                        OnlineItem item = OnlineItemFactory.getInstance().createItem();
+                        DataItemBase item = ItemFactory.getInstance().createItem();
                         item.parseJson(jsonarray1.optJSONObject(j));
                         list.add(item);
                     }

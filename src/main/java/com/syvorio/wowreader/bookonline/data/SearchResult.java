@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.syvorio.wowreader.bookonline.data.online.OnlineItem;
-import com.syvorio.wowreader.bookonline.data.online.OnlineItemFactory;
+import com.syvorio.wowreader.bookonline.online.DataItemBase;
+import com.syvorio.wowreader.bookonline.online.ItemFactory;
 
 /**
  * Search hits grouped by type string, each group holding its own hit count and items.
@@ -64,7 +64,7 @@ public class SearchResult {
                         for(int l = 0; l < jsonarray1.length(); l++)
                         {
                             JSONObject jsonobject4 = jsonarray1.getJSONObject(l);
-                            OnlineItem item = OnlineItemFactory.getInstance().createItem();
+                            DataItemBase item = ItemFactory.getInstance().createItem();
                             item.parseJson(jsonobject4);
                             list.add(item);
                         }

@@ -1046,7 +1046,7 @@ public class DownloadManager {
 	public synchronized void resetTasks() {
 		// Listeners get the old snapshot before clearing. Nothing is saved, so the file keeps the
 		// old tasks until the next save.
-		this.downloadHandler.onTasksCleared(getTasks());
+		this.downloadHandler.onTasksUpdated(getTasks());
 		synchronized (tasks) {
 			tasks.clear();
 		}

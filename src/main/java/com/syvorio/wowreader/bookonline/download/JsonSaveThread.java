@@ -40,7 +40,7 @@ class JsonSaveThread extends Thread
 			if (!isInsideDirectory(new File(baseDir), new File(fileName))) {
 				return;
 			}
-			JsonCache.writeToFile(fileName, content);
+			JsonCache.saveJson(fileName, content);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.syvorio.wowreader.bookonline.data.BookItem;
 import com.syvorio.wowreader.bookonline.online.DataItemBase;
-import com.syvorio.wowreader.bookonline.data.online.ItemFactory;
+import com.syvorio.wowreader.bookonline.online.ItemFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;

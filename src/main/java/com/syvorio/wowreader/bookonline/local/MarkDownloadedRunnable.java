@@ -17,6 +17,6 @@ class MarkDownloadedRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		task.getOwner().activity.getBookStore().setDownloadStatus(type, id, 1);
+		task.getOwner().activity.getBookStore().notifyStatus(type, id, 1);
 	}
 }

@@ -17,6 +17,6 @@ class MarkDownloadingRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		task.getOwner().activity.getBookStore().setDownloadStatus(type, id, 0);
+		task.getOwner().activity.getBookStore().notifyStatus(type, id, 0);
 	}
 }

@@ -57,7 +57,7 @@ public class ResourceOperation {
 	final void notifyStatus(BookItem item){
 		String type = item.getType();
 		String id = item.getId();
-		activity.getBookStore().setDownloadStatus(type, id, 0);
+		activity.getBookStore().notifyStatus(type, id, 0);
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class ResourceOperation {
 			String id = listItem.getBook().getId();
 			activity = (BookOnlineActivity)context;
 			
-			activity.getSourceHelper().removeSource(type, id);
+			activity.getSourceHelper().notifyItem(type, id);
 			
 			String resourcePath = null;
 			
@@ -195,7 +195,7 @@ public class ResourceOperation {
 				// items go to download(type, item).
 				if( type.equals("book") && item.getChapterCount()==2){
 					
-					DataManager.getInstance().loadCommentList(item);
+					DataManager.getInstance().loadDetail(item);
 					
 					NovelItem book = (NovelItem) item;
 					// With no chapter list, the item is marked with status 1 and the record just
@@ -243,7 +243,7 @@ public class ResourceOperation {
 							chapters = book.getChapters();
 						}
 						Log.w(TAG, "Downloading chapter size[" + chapters.size() + "]");
-						activity.getDownloadService().download(book, chapters, true);
+						activity.getDownloadService().addTasks(book, chapters, true);
 						msg = String.format(activity.getString(R.string.add_download_msg), item.getName());
 					}
 					
@@ -253,7 +253,7 @@ public class ResourceOperation {
 						mHandler.sendMessage(message);
 					}
 				}else{
-					activity.getDownloadService().download(type, item);
+					activity.getDownloadService().setBookSource(type, item);
 				}
 				
 				if(shouldNotify){

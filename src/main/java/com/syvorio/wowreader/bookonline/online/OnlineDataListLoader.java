@@ -20,10 +20,10 @@ public class OnlineDataListLoader implements DataSource {
         if (url != null) {
             // use the cached result if present, otherwise load it and cache it after parsing
             boolean fromNetwork = false;
-            JSONObject json = JsonCache.getCachedJson(url);
+            JSONObject json = JsonCache.readCache(url, false);
             if (json == null) {
                 fromNetwork = true;
-                json = JsonCache.loadJson(url);
+                json = JsonCache.fetchJson(url);
             }
 
             if (json != null) {
@@ -33,7 +33,7 @@ public class OnlineDataListLoader implements DataSource {
                     if (fromNetwork) {
                         // Parsing comes first, so a response whose parse throws is returned as
                         // null and never cached.
-                        JsonCache.cacheJson(url, json);
+                        JsonCache.writeCache(url, json);
                     }
                 } catch (Exception ex) {
                     return null;
@@ -52,10 +52,10 @@ public class OnlineDataListLoader implements DataSource {
         if (url != null) {
             // use the cached result if present, otherwise load it and cache it after parsing
             boolean fromNetwork = false;
-            JSONObject json = JsonCache.getCachedJson(url);
+            JSONObject json = JsonCache.readCache(url, false);
             if (json == null) {
                 fromNetwork = true;
-                json = JsonCache.loadJson(url);
+                json = JsonCache.fetchJson(url);
             }
 
             if (json != null) {
@@ -63,7 +63,7 @@ public class OnlineDataListLoader implements DataSource {
                 try {
                     dataList.parseJson(json);
                     if (fromNetwork) {
-                        JsonCache.cacheJson(url, json);
+                        JsonCache.writeCache(url, json);
                     }
                 } catch (Exception ex) {
                     return null;
@@ -82,7 +82,7 @@ public class OnlineDataListLoader implements DataSource {
         Log.v(TAG, "url[" + url + "]");
 
         if (url != null) {
-            final JSONObject json = JsonCache.loadJson(url);
+            final JSONObject json = JsonCache.fetchJson(url);
             if (json != null) {
                 DataList dataList = new DataList(title, null, category, page);
                 try {
@@ -104,7 +104,7 @@ public class OnlineDataListLoader implements DataSource {
         Log.v(TAG, "url[" + url + "]");
 
         if (url != null) {
-            JSONObject json = JsonCache.loadJson(url);
+            JSONObject json = JsonCache.fetchJson(url);
             if (json != null) {
                 DataList dataList = new DataList(keys, idss, pages);
                 try {

@@ -15,7 +15,7 @@ public class CacheCleaner extends Thread {
 	
 	private static final String TAG = "CacheCleaner";
 	
-	private static CacheCleaner instance = new CacheCleaner();
+	private static CacheCleaner instance = null;
 	private Set keepNames;
 	private final long maxAgeMain;
 	private final long maxAgeTemp;
@@ -26,7 +26,7 @@ public class CacheCleaner extends Thread {
 	 */
 	protected CacheCleaner(){
 		this.keepNames = new HashSet();
-		int interval = AppConfig.getDownloadThreads();
+		int interval = AppConfig.getJsonCacheLimit();
 		this.maxAgeMain = interval * 60 * 60 * 1000;
 		interval = AppConfig.getImageCacheTimeout();
 		this.maxAgeTemp = interval * 60 * 60 * 1000;
@@ -37,6 +37,9 @@ public class CacheCleaner extends Thread {
 	}
 	
 	public static synchronized CacheCleaner getInstance(){
+		if (instance == null) {
+			instance = new CacheCleaner();
+		}
 		return instance;
 	}
 	
@@ -110,8 +113,8 @@ public class CacheCleaner extends Thread {
 		}
 		
 		Log.d(TAG, "Finished cache clean");
-		// A Thread can run only once, so the shared instance is dropped and getInstance() then
-		// returns null.
+		// A Thread can run only once, so the shared instance is dropped and the next getInstance()
+		// builds a new one.
 		instance = null;
 	}
 

@@ -115,9 +115,9 @@ public class ResourceHelper {
 				item.setProgress(AppConstants.RESOURCE_DOWNLOADING);
 			}else{
 				String localPath = "";
-				// For novels whose id() is 2, the file name carries the record id as a suffix,
+				// For novels whose chapter count is 2, the file name carries the record id as a suffix,
 				// e.g. "name_7" for record 7.
-				if(resourceType.equals(AppConstants.RESOURCE_TYPE_NOVEL) && item.getBook().id() == 2){
+				if(resourceType.equals(AppConstants.RESOURCE_TYPE_NOVEL) && item.getBook().getChapterCount() == 2){
 					localPath = AppConfig.getResourceDir(resourceType) + "/" + record.getFileName() + "_" + record.getId();
 				}else{
 					localPath = AppConfig.getResourceDir(resourceType) + "/" + record.getFileName();
@@ -190,8 +190,8 @@ public class ResourceHelper {
 	}
 	
 	public static void updateFavoriteState(BookListItem item){
-		org.geometerplus.a.b.d store = new org.geometerplus.a.b.d();
-		NovelItem nitem = (NovelItem) store.a(Long.valueOf(item.getBook().getId()).longValue());
+		com.syvorio.wowreader.bookonline.local.FavoritesStore store = new com.syvorio.wowreader.bookonline.local.FavoritesStore();
+		NovelItem nitem = (NovelItem) store.find(Long.valueOf(item.getBook().getId()).longValue());
 		// The item is selected exactly when the lookup by book id returns a NovelItem.
 		if(nitem != null){
 			item.setSelected(true);

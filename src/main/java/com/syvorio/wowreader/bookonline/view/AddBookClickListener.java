@@ -23,7 +23,7 @@ class AddBookClickListener implements android.view.View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		adapter.page.activity.getDownloadService().removeTask(taskInfo);
+		adapter.page.activity.getDownloadService().deleteTask(taskInfo);
 
 		String name = taskInfo.getName();
 		String id = taskInfo.getId();
@@ -32,6 +32,6 @@ class AddBookClickListener implements android.view.View.OnClickListener {
 
 		ResourceHelper.deleteFileOrDirectory(fileName);
 		LocalDataManager.getInstance().removeRecord(name, id);
-		adapter.page.activity.getBookStore().onStatusChanged(name, id, 1);
+		adapter.page.activity.getBookStore().notifyStatus(name, id, 1);
 	}
 }

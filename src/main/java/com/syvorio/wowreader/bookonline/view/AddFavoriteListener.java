@@ -13,8 +13,8 @@ class AddFavoriteListener implements View.OnClickListener{
         detailPage= dfpv;
     }
     /**
-     * Swaps the favorite buttons and marks the item selected. It then calls a with the id and
-     * cover URL on a new org.geometerplus.a.b.d. The toast adds a space after the name.
+     * Swaps the favorite buttons and marks the item selected. It then calls add with the id and
+     * cover URL on a new FavoritesStore. The toast adds a space after the name.
      */
     public void onClick(View view){
     	BookItem item=detailPage.detailItem.getBook();
@@ -28,8 +28,8 @@ class AddFavoriteListener implements View.OnClickListener{
 	    
 	    Long id=Long.valueOf(item.getId());
 	    String coverUrl=item.getCoverUrl();
-	    org.geometerplus.a.b.d dataManager=new org.geometerplus.a.b.d();
-            	dataManager.a(id.longValue(), coverUrl);
+	    com.syvorio.wowreader.bookonline.local.FavoritesStore dataManager=new com.syvorio.wowreader.bookonline.local.FavoritesStore();
+            	dataManager.add(id.longValue(), coverUrl);
         
     }
 }

@@ -265,7 +265,7 @@ public class BookChapterDetailView extends LinearLayout implements DownloadStatu
 	}
 
 	@Override
-	public void attachToMainView(MainViewBase dynamicPage) {
+	public void bindView(MainViewBase dynamicPage) {
 		Log.d(TAG, activity.getNavigator().getRoute() + " page add to main view!");
 		this.dynamicPage = dynamicPage;
 		LinearLayout container = (LinearLayout) dynamicPage.findViewById(R.id.ll_dynamic_view);
@@ -291,7 +291,7 @@ public class BookChapterDetailView extends LinearLayout implements DownloadStatu
 
 			long start = System.currentTimeMillis();
 
-			chapters = DataManager.getInstance().loadCommentList(bookItem.getBook());
+			chapters = DataManager.getInstance().loadDetail(bookItem.getBook());
 
 			Log.d(TAG, "mFlag ======== " + flag + ", current page ============== " + currentPage);
 			// A null or empty result sets dataError, which onLoaded turns into the failure panel.
@@ -347,7 +347,7 @@ public class BookChapterDetailView extends LinearLayout implements DownloadStatu
 	 * Requests the listed chapter sequence numbers from the book source for this book.
 	 */
 	protected synchronized void openChapters(List chapters){
-		activity.getBookSource().requestChapters(bookItem, activity, chapters, false);
+		activity.getBookSource().download(bookItem, activity, chapters, false);
 	}
 
     @Override
@@ -355,10 +355,10 @@ public class BookChapterDetailView extends LinearLayout implements DownloadStatu
 		Log.d(TAG, category + " page hide!");
 
 		// Stops observing before the view is removed. dynamicPage must still be set, so this must
-		// follow attachToMainView.
+		// follow bindView.
 		activity.getBookStore().removeObserver(this);
 		this.setVisibility(View.GONE);
-		activity.getTaskRunner().clearTasks();
+		activity.getTaskRunner().reset();
 		LinearLayout container = (LinearLayout) this.dynamicPage
 				.findViewById(R.id.ll_dynamic_view);
 		container.removeView(this);
@@ -368,7 +368,7 @@ public class BookChapterDetailView extends LinearLayout implements DownloadStatu
 		lastCategory = category;
 		// The cache is cleared only if the page was shown at least once.
 		if (pageShown) {
-			activity.getCacheHelper().clearCache();
+			activity.getCacheHelper().stopStarUpdate();
 		}
 	}
 
@@ -439,7 +439,7 @@ public class BookChapterDetailView extends LinearLayout implements DownloadStatu
 		// show loading
 		totalLoading.setVisibility(View.VISIBLE);
 		loadFailedLayout.setVisibility(View.GONE);
-		activity.getTaskRunner().clearTasks();
+		activity.getTaskRunner().reset();
 
 		chapterList.setVisibility(View.GONE);
 		resourceLoading.setVisibility(View.VISIBLE);
@@ -510,10 +510,10 @@ public class BookChapterDetailView extends LinearLayout implements DownloadStatu
 
 			NovelChapter chapter = (NovelChapter) chapters.get(position);
 			if (chapter != null) {
-				// The downloaded hint checks "<name>_<id>/<seq>.lts", e.g. name "abc", id "42" and
-				// seq 3 give "abc_42/3.lts".
+				// The downloaded hint checks "<filename>_<id>/<seq>.lts", e.g. filename "abc", id
+				// "42" and seq 3 give "abc_42/3.lts".
 				String filePath = AppConfig.getResourceFilePath("book",
-						bookItem.getBook().getName() + "_" + bookItem.getBook().getId() + "/" + chapter.getSeq() + ".lts");
+						bookItem.getBook().getDescription() + "_" + bookItem.getBook().getId() + "/" + chapter.getSeq() + ".lts");
 				File file = new File(filePath);
 				if (file.exists()) {
 					holder.downloadedHint.setVisibility(View.VISIBLE);
@@ -525,7 +525,7 @@ public class BookChapterDetailView extends LinearLayout implements DownloadStatu
 				NovelChapter chapterNow = getCurrentChapter();
 				TextView openingHint = (TextView)view.findViewById(R.id.bookonline_chapter_opening);
 				// The spinner shows only on the current chapter's row while a chapter is opening.
-				if (chapterNow != null && chapterNow.getSeq() == chapter.getSeq() && chapterOpening) {
+				if (chapterNow != null && chapterNow.getSeq().equals(chapter.getSeq()) && chapterOpening) {
 					holder.progressBar.setVisibility(View.VISIBLE);
 					holder.title.setVisibility(View.GONE);
 					openingHint.setVisibility(View.VISIBLE);

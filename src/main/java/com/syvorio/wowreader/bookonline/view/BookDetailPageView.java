@@ -325,8 +325,8 @@ public class BookDetailPageView extends DetailPageViewBase {
 			bookSizeView.setText(book.getLastUpdate());
 		}
 		
-		// The latest chapter URL is stored as a path and is appended to a fixed host prefix.
-		NovelItem.NovelChapter latestChapter=new NovelItem.NovelChapter(book.getLastChapterSeq(),"http://files.example"+book.getLastChapterUrl(),book.getLastChapterTitle());
+		// The latest chapter URL is stored as a path on the file host, as in NovelChapter.parse.
+		NovelItem.NovelChapter latestChapter=new NovelItem.NovelChapter(book.getLastChapterSeq(),com.syvorio.wowreader.bookonline.api.ApiConfig.getInstance().getFileUrl(book.getLastChapterUrl()),book.getLastChapterTitle());
 		chapters.add(latestChapter);
 		Log.v(TAG,latestChapter.getSeq()+"-"+latestChapter.getTitle()+"-"+latestChapter.getUrl());
 		chapterAdapter.setChapters(chapters);
@@ -479,10 +479,9 @@ public class BookDetailPageView extends DetailPageViewBase {
 			NovelItem.NovelChapter chapter=(NovelItem.NovelChapter)chapters.get(position);
 			
 			if(chapter!=null){
-				// A chapter counts as downloaded when "<name>_<id>/<seq>.lts" exists, e.g.
-				// "abc_42/7.lts". This uses the book name, while openLocalBook uses the
-				// description.
-				String filePath =AppConfig.getResourceFilePath("book",detailItem.getBook().getName()+"_"+detailItem.getBook().getId()+"/"+chapter.getSeq()+".lts");
+				// A chapter counts as downloaded when "<filename>_<id>/<seq>.lts" exists, e.g.
+				// "abc_42/7.lts", the directory downloads write and openLocalBook reads.
+				String filePath =AppConfig.getResourceFilePath("book",detailItem.getBook().getDescription()+"_"+detailItem.getBook().getId()+"/"+chapter.getSeq()+".lts");
 				File file =new File(filePath);
 				if(file.exists()){
 					holder.downloadedIcon.setVisibility(View.VISIBLE);
@@ -495,7 +494,7 @@ public class BookDetailPageView extends DetailPageViewBase {
 				TextView loadingView=(TextView)rowView.findViewById(R.id.bookonline_chapter_opening);
 				// Only the current chapter's row swaps its title for the spinner and loading text,
 				// and only while an open is in progress.
-				if(currentChapter!=null&&currentChapter.getSeq()==chapter.getSeq()&&BookDetailPageView.this.chapterOpening){
+				if(currentChapter!=null&&currentChapter.getSeq().equals(chapter.getSeq())&&BookDetailPageView.this.chapterOpening){
 					
 					holder.progressBar.setVisibility(View.VISIBLE);
 					holder.titleView.setVisibility(View.GONE);

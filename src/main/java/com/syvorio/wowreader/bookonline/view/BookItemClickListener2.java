@@ -15,10 +15,10 @@ class BookItemClickListener2 implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int pos, long ID) {
         // Marks a navigation in progress and stores the clicked item before the navigator path is
         // read, so both are set before navigateTo runs.
-        channelPage.activity.getNavigator().setNavigating(true);
-        channelPage.activity.getNavigator().setSelectedBook((BookListItem)channelPage.bookAdapter.getItem(pos));
+        channelPage.activity.getNavigator().setBackAllowed(true);
+        channelPage.activity.getNavigator().setCurrentList((BookListItem)channelPage.bookAdapter.getItem(pos));
         // The detail path extends the current path, e.g. "/a" becomes "/a/DETAIL_BOOK".
-        String uri = channelPage.activity.getNavigator().getCurrentPath() + "/DETAIL_BOOK";
+        String uri = channelPage.activity.getNavigator().getRoute() + "/DETAIL_BOOK";
         channelPage.hostPage.navigateTo(uri);
     }
 

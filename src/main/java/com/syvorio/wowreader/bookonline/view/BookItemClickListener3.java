@@ -19,9 +19,9 @@ class BookItemClickListener3 implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		page.activity.getNavigator().setBackAllowed(true);
-		page.activity.getNavigator().setCurrentList((BookListItem)(page.bookAdapter.getItem(position)));
+		page.activity.getNavigator().setCurrentList((BookListItem)(page.bookListAdapter.getItem(position)));
 		page.detailMode = "DETAIL_BOOK";
 		String detailRoute = page.activity.getNavigator().getRoute()+"/"+page.detailMode;
-		page.pageHost.navigateTo(detailRoute);
+		page.mViews.navigateTo(detailRoute);
 	}
 }

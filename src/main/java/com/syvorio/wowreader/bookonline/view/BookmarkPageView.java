@@ -27,7 +27,7 @@ import com.syvorio.wowreader.bookonline.local.DownloadRecord;
 import com.syvorio.wowreader.bookonline.local.LocalDataManager;
 import com.syvorio.wowreader.bookonline.data.BookItem;
 import com.syvorio.wowreader.bookonline.online.DataItemBase;
-import com.syvorio.wowreader.bookonline.model.item.ItemFactory;
+import com.syvorio.wowreader.bookonline.online.ItemFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,8 +105,8 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
         emptyView=findViewById(R.id.text_nobookmark);
         emptyView.setVisibility(GONE);
         bookmarkList.setVisibility(VISIBLE);
-        activity.getCacheHelper().addStarObserver(this);
-        activity.getSourceHelper().addItemListener(this);
+        activity.getCacheHelper().addObserver(this);
+        activity.getSourceHelper().setListener(this);
     }
 
     private void setupBookAdapter() {
@@ -153,9 +153,9 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
             // The preference defaults to false, so thumbnails load unless the user turned them
             // off.
             if(!activity.getSettingsPrefs().getBoolean("settings_disable_load_thumbnail",false))
-                activity.getTaskRunner().loadThumbnails(adapter);
+                activity.getTaskRunner().startLoadItems(adapter);
             // Star states are synced only after the adapter holds the new items.
-            activity.getCacheHelper().syncStars(this);
+            activity.getCacheHelper().startStarUpdate(this);
             return;
         }
     }
@@ -188,7 +188,7 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
 
     @Override
     public void bindView(MainViewBase view) {
-        Log.d(TAG, activity.getNavigator().getPageName() + " local page add to main view!");
+        Log.d(TAG, activity.getNavigator().getRoute() + " local page add to main view!");
         hostPage = view;
         LinearLayout layout = (LinearLayout) hostPage.findViewById(R.id.ll_dynamic_view);
         // A View can have only one parent, so it is detached first; otherwise addView throws
@@ -209,7 +209,7 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
 
     @Override
     public void deactivate() {
-        Log.d(TAG, activity.getNavigator().getPageName() + " page hide!");
+        Log.d(TAG, activity.getNavigator().getRoute() + " page hide!");
         setVisibility(GONE);
         LinearLayout layout = (LinearLayout) hostPage.findViewById(R.id.ll_dynamic_view);
         layout.removeView(this);
@@ -217,14 +217,14 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
         // Saved so that isStateChanged can tell on the next activation whether the category moved.
         lastCategory = category;
         if (needsReload)
-            activity.getCacheHelper().commit();
+            activity.getCacheHelper().stopStarUpdate();
     }
 
     @Override
     public void activate() {
-        if (activity.getNavigator().isReloadNeeded()) {
+        if (activity.getNavigator().isBackAllowed()) {
             // A refresh-only request keeps the current page and adapter and just reloads the data.
-            if (activity.getNavigator().isRefreshOnly()) {
+            if (activity.getNavigator().isRefreshing()) {
                 refresh();
                 setVisibility(VISIBLE);
                 return;
@@ -237,11 +237,11 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
         } else {
             isStateChanged();
             if(!activity.getSettingsPrefs().getBoolean("settings_disable_load_thumbnail",false))
-                activity.getTaskRunner().loadThumbnails(adapter);
+                activity.getTaskRunner().startLoadItems(adapter);
         }
 
         setVisibility(VISIBLE);
-        Log.d(TAG, activity.getNavigator().getPageName() + "page show!");
+        Log.d(TAG, activity.getNavigator().getRoute() + "page show!");
     }
 
     @Override
@@ -249,15 +249,15 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
         loadingBar.setVisibility(GONE);
         fillAdapter();
         // Clearing the flag lets the next activate reuse the loaded data instead of reloading.
-        activity.getNavigator().setReloadNeeded(false);
-        Log.d(TAG, activity.getNavigator().getPageName() + " page load finished!");
+        activity.getNavigator().setRefreshing(false);
+        Log.d(TAG, activity.getNavigator().getRoute() + " page load finished!");
     }
 
     @Override
     public void onLoadFailed() {
-        activity.getTaskRunner().cancelAll();
+        activity.getTaskRunner().reset();
         loadingBar.setVisibility(VISIBLE);
-        Log.d(TAG, activity.getNavigator().getPageName() + " page loading...");
+        Log.d(TAG, activity.getNavigator().getRoute() + " page loading...");
     }
 
     @Override
@@ -272,7 +272,7 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
     @Override
     public void notifyItem(String type, String id) {
         if (adapter != null) {
-            int count = 0;
+            int count = adapter.getCount();
             for (int i = 0; i < count; i++) {
                 BookListItem item = (BookListItem) adapter.getItem(i);
                 String itemType = item.getBook().getType();
@@ -339,7 +339,7 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
             if (hostPage != null) {
                 // Only report the result if the category has not changed since the task started.
                 if (BookmarkPageView.this.category.equals(category))
-                    hostPage.onPageLoaded(BookmarkPageView.this);
+                    hostPage.postCallback(BookmarkPageView.this);
                 else
                     Log.d(TAG, "category changed, mCategoryThread = " + category
                             + ", current = "

@@ -201,9 +201,9 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 			boolean disableLoadThumbnail = activity.getSettingsPrefs().getBoolean(
 					"settings_disable_load_thumbnail", false);
 			if (!disableLoadThumbnail) {
-				activity.getTaskRunner().loadThumbnails(bookListAdapter);
+				activity.getTaskRunner().startLoadItems(bookListAdapter);
 			}
-			activity.getCacheHelper().checkStatus(this);
+			activity.getCacheHelper().startStarUpdate(this);
 		}
 	}
 
@@ -382,7 +382,7 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 			boolean disableLoadThumbnail = activity.getSettingsPrefs().getBoolean(
 					"settings_disable_load_thumbnail", false);
 			if (!disableLoadThumbnail) {
-				activity.getTaskRunner().loadThumbnails(bookListAdapter);
+				activity.getTaskRunner().startLoadItems(bookListAdapter);
 			}
 		}
 	}
@@ -399,13 +399,13 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 		category = activity.getNavigator().getCategory();
 		Log.v(TAG, "category!![" + category + "]");
 		bookListAdapter = getAdapter(category);
-		mCategoryThread = NavigationState.getThreadKey(category);
+		mCategoryThread = NavigationState.getNaviTitle(category);
 		updatePageSize();
-		mViews.resetViews();
-		mViews.setCurrentThread(mCategoryThread);
+		mViews.onShow();
+		mViews.onSubtitleChanged(mCategoryThread);
 		// mPageSize must be non-zero here or the division throws. updatePageSize assigns it only
 		// for landscape or portrait.
-		bookListAdapter.setPageCount(mItemCount / mPageSize);
+		bookListAdapter.setColumnCount(mItemCount / mPageSize);
 		bookListAdapter.setNotifyOnChange(false);
 	}
 
@@ -439,7 +439,7 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 			boolean disableLoadThumbnail = activity.getSettingsPrefs().getBoolean(
 					"settings_disable_load_thumbnail", false);
 			if (!disableLoadThumbnail) {
-				activity.getTaskRunner().loadThumbnails(bookListAdapter);
+				activity.getTaskRunner().startLoadItems(bookListAdapter);
 			}
 		} else {
 			moreIndicator.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 									+ ", current = " + mCategoryThread);
 					}
 				}
-				activity.getEventNotifier().unregister(this);
+				activity.getEventNotifier().removeObserver(this);
 			}
 			return 0;
 		}
@@ -563,12 +563,12 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 
 		@Override
 		public void onCancelled() {
-			activity.getEventNotifier().unregister(this);
+			activity.getEventNotifier().removeObserver(this);
 			super.onCancelled();
 		}
 
 		public void start(String requestedCategory) {
-			activity.getEventNotifier().register(this);
+			activity.getEventNotifier().addObserver(this);
 			this.requestedCategory = requestedCategory;
 			execute(new Integer[]{0});
 		}
@@ -630,14 +630,14 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 		mSavePageNum = mPageNum;
 		mPageNum = firstPage;
 		setVisibility(View.GONE);
-		activity.getTaskRunner().cancelThumbnails();
+		activity.getTaskRunner().reset();
 		LinearLayout main = (LinearLayout) mViews.findViewById(R.id.ll_dynamic_view);
 		main.removeView(this);
 		mViews = null;
 		lastCategory = category;
 		// The cache is flushed only after the page has been shown at least once.
 		if (hasBeenShown) {
-			activity.getCacheHelper().flush();
+			activity.getCacheHelper().stopStarUpdate();
 		}
 	}
 
@@ -714,7 +714,7 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 			boolean disableLoadThumbnail = activity.getSettingsPrefs().getBoolean(
 					"settings_disable_load_thumbnail", false);
 			if (!disableLoadThumbnail) {
-				activity.getTaskRunner().loadThumbnails(bookListAdapter);
+				activity.getTaskRunner().startLoadItems(bookListAdapter);
 			}
 		}
 
@@ -746,7 +746,7 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 			message.what = MORE_LOADING_FINISH;
 			if (!isCancelled()) {
 				mHandler.sendMessage(message);
-				activity.getEventNotifier().unregister(this);
+				activity.getEventNotifier().removeObserver(this);
 			}
 			return 0;
 		}
@@ -763,12 +763,12 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 
 		@Override
 		public void onCancelled() {
-			activity.getEventNotifier().unregister(this);
+			activity.getEventNotifier().removeObserver(this);
 			super.onCancelled();
 		}
 
 		public void start() {
-			activity.getEventNotifier().register(this);
+			activity.getEventNotifier().addObserver(this);
 			execute(new Integer[]{0});
 		}
 	}
@@ -789,7 +789,7 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 			message.what = SORT_LOADING_FINISH;
 			if (!isCancelled()) {
 				mHandler.sendMessage(message);
-				activity.getEventNotifier().unregister(this);
+				activity.getEventNotifier().removeObserver(this);
 			}
 
 			return 0;
@@ -805,13 +805,13 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 			cancel(true);
 		}
 
-		public void onTaskCancelled() {
-			activity.getEventNotifier().unregister(this);
+		public void onCancelled() {
+			activity.getEventNotifier().removeObserver(this);
 			super.onCancelled();
 		}
 
 		public void start(int sortStyle) {
-			activity.getEventNotifier().register(this);
+			activity.getEventNotifier().addObserver(this);
 			this.sortStyle = sortStyle;
 			execute(new Integer[]{0});
 		}
@@ -880,7 +880,7 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 		categoryResultCountView.setVisibility(View.GONE);
 		mProgress.setVisibility(View.VISIBLE);
 		((ProgressBar) findViewById(R.id.pb_resource_loading)).setVisibility(View.VISIBLE);
-		activity.getTaskRunner().cancelThumbnails();
+		activity.getTaskRunner().reset();
 		categoryList.setVisibility(View.GONE);
 		Log.d(TAG, activity.getNavigator().getRoute() + " page loading...");
 	}

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.bookonline.BookOnlineActivity;
-import com.syvorio.wowreader.bookonline.CategoryHelper;
+import com.syvorio.wowreader.bookonline.NavigationState;
 import com.syvorio.wowreader.bookonline.DataLoadCallback;
 import com.syvorio.wowreader.bookonline.MainViewBase;
 import com.syvorio.wowreader.bookonline.MainViewController;
@@ -295,7 +295,7 @@ public class CategoryListPageView extends LinearLayout implements
     // getOrCreateAdapter returns null for any category other than "book", and the calls below need
     // a non-null adapter.
     itemAdapter = getOrCreateAdapter(categoryName);
-    categoryKey = CategoryHelper.getCategoryKey(categoryName);
+    categoryKey = NavigationState.getNaviTitle(categoryName);
     updatePageSize();
     parentPage.onShow();
     parentPage.onSubtitleChanged(categoryKey);
@@ -337,7 +337,7 @@ public class CategoryListPageView extends LinearLayout implements
       itemAdapter.notifyDataSetChanged();
       if (!activity.getSettingsPrefs().getBoolean(
           "settings_disable_load_thumbnail", false)) {
-        activity.getTaskRunner().loadThumbnails(itemAdapter);
+        activity.getTaskRunner().startLoadItems(itemAdapter);
       }
       
       // The cache helper observer added in init is dropped once a real result has been shown.
@@ -425,7 +425,7 @@ public class CategoryListPageView extends LinearLayout implements
       // Reads the tab from the navigator, so selectTab must have written it before start is
       // called.
       selectedTabIndex = activity.getNavigator().getScrollOffset();
-      CategoryListData data = DataManager.getInstance().getCategoryList(selectedTabIndex);
+      CategoryListData data = DataManager.getInstance().getCategoryListData(selectedTabIndex);
       if (data != null) {
         categoryItems = data.getSubCategories();
         loadFailed = false;
@@ -439,11 +439,11 @@ public class CategoryListPageView extends LinearLayout implements
         // categoryKey may have changed while loading. The page is handed to parentPage only when
         // it still matches the category captured in start; otherwise the result is dropped.
         if (categoryKey.equals(requestedCategory)) {
-          parentPage.addPage(CategoryListPageView.this);
+          parentPage.postCallback(CategoryListPageView.this);
         } else {
           Log.d(TAG, "category changed, mCategoryThread = " + requestedCategory + ", current = " + categoryKey);
         }
-        activity.getEventNotifier().removeListener(this);
+        activity.getEventNotifier().removeObserver(this);
       }
       return 0;
     }
@@ -455,7 +455,7 @@ public class CategoryListPageView extends LinearLayout implements
     
    @Override
    public void onCancelled() {
-      activity.getEventNotifier().removeListener(this);
+      activity.getEventNotifier().removeObserver(this);
       super.onCancelled();
     }
    
@@ -464,7 +464,7 @@ public class CategoryListPageView extends LinearLayout implements
      * An AsyncTask can execute only once, which is why every load creates a new task.
      */
     public void start(String category) {
-      activity.getEventNotifier().addListener(this);
+      activity.getEventNotifier().addObserver(this);
       requestedCategory = category;
       execute(new Integer[]{ 0 });
     }
@@ -536,14 +536,14 @@ public class CategoryListPageView extends LinearLayout implements
   public void deactivate() {
     Log.d(TAG, categoryName + " page hide!");
     this.setVisibility(GONE);
-    activity.getTaskRunner().cancelAll();
+    activity.getTaskRunner().reset();
     LinearLayout  resourcePageLayout =
         (LinearLayout) parentPage.findViewById(R.id.ll_dynamic_view);
     resourcePageLayout.removeView(this);
     parentPage = null;
     lastCategory = categoryName;
     if (wasShown) {
-      activity.getCacheHelper().flushCache();
+      activity.getCacheHelper().stopStarUpdate();
     }
   }
 
@@ -571,12 +571,12 @@ public class CategoryListPageView extends LinearLayout implements
       updatePageSize();
       if (!activity.getSettingsPrefs().getBoolean(
           "settings_disable_load_thumbnail", false)) {
-        activity.getTaskRunner().loadThumbnails(itemAdapter);
+        activity.getTaskRunner().startLoadItems(itemAdapter);
       }
     }
     wasShown = true;
     this.setVisibility(VISIBLE);
-    CategoryTabHelper.highlightTab(activity, R.id.categorytab);
+    CategoryTabHelper.selectTab(activity, R.id.categorytab);
     Log.d(TAG, activity.getNavigator().getRoute() + " page show!");
   }
 
@@ -605,7 +605,7 @@ public class CategoryListPageView extends LinearLayout implements
 	public void onLoadFailed() {
     syncSelectedTab();
     loadFailedLayout.setVisibility(View.GONE);
-    activity.getTaskRunner().cancelAll();
+    activity.getTaskRunner().reset();
     categoryListView.setVisibility(View.VISIBLE);
     resultCountView.setVisibility(View.GONE);
     totalLoadingBar.setVisibility(View.VISIBLE);

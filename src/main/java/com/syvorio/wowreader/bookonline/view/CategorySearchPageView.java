@@ -198,8 +198,8 @@ public class CategorySearchPageView extends LinearLayout implements
 		clearSearchImage.setVisibility(View.GONE);
 		clearSearchImage.setOnClickListener(new ClearTextClickListener(this));
 		// Registers for onStatusChanged and onStarUpdate callbacks.
-		activity.getBookStore().registerObserver(this);
-        activity.getCacheHelper().registerObserver(CategorySearchPageView.this);
+		activity.getBookStore().addObserver(this);
+        activity.getCacheHelper().addObserver(CategorySearchPageView.this);
 	}
 
 	/**
@@ -261,6 +261,7 @@ public class CategorySearchPageView extends LinearLayout implements
 		 List suggestions = null;
 		 
 		 private android.os.Handler suggestionHandler;
+		 final CategorySearchPageView owner = CategorySearchPageView.this;
 		 public SuggestionThread() {
 			 suggestionHandler = new SuggestionHandler(this);
 		 }
@@ -333,12 +334,12 @@ public class CategorySearchPageView extends LinearLayout implements
 		
         @Override
         public void onCancelled() {
-        	activity.getEventNotifier().removeListener(this);
+        	activity.getEventNotifier().removeObserver(this);
             super.onCancelled();
         }
         
         public void start() {
-        	activity.getEventNotifier().addListener(this);
+        	activity.getEventNotifier().addObserver(this);
         	// The argument is passed to loadCategories but never read.
         	this.execute(new Integer[]{0});
         }
@@ -414,14 +415,14 @@ public class CategorySearchPageView extends LinearLayout implements
 
 	@Override
 	public void deactivate() {
-		activity.getTaskRunner().cancelAll();
+		activity.getTaskRunner().reset();
 		setVisibility(View.GONE);
 		((LinearLayout)hostPage.findViewById(R.id.ll_dynamic_view)).removeView(this);
 		hostPage = null;
 		// Saved so the next updateColumnCount can tell whether the search key changed.
 		lastSearchKey = currentSearchKey;
         if (needsRefresh) {
-            activity.getCacheHelper().refresh();
+            activity.getCacheHelper().stopStarUpdate();
         }
         if (suggestionThread != null) {
         	suggestionThread.quit();
@@ -486,7 +487,7 @@ public class CategorySearchPageView extends LinearLayout implements
         resultAdapter.clear();
         resultAdapter.notifyDataSetChanged();
 	
-		activity.getTaskRunner().cancelAll();
+		activity.getTaskRunner().reset();
 	}
 	
 	@Override

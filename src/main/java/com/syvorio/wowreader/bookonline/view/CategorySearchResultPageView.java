@@ -242,8 +242,8 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 		resultList.setScrollingCacheEnabled(false);
 		resultList.setFocusableInTouchMode(false);
 		
-		activity.getBookStore().registerObserver(this);
-		activity.getCacheHelper().registerObserver(this);
+		activity.getBookStore().addObserver(this);
+		activity.getCacheHelper().addObserver(this);
 	}
 	
 	private void refreshAdapterKey() {
@@ -289,7 +289,7 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 			}
 			adapter.notifyDataSetChanged();
 			if (!activity.getSettingsPrefs().getBoolean("settings_disable_load_thumbnail", false)) {
-				activity.getTaskRunner().loadThumbnails(adapter);
+				activity.getTaskRunner().startLoadItems(adapter);
 			}
 		} else {
 			findViewById(R.id.search_result).setVisibility(GONE);
@@ -319,9 +319,9 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 			}
 			adapter.notifyDataSetChanged();
 			if (!activity.getSettingsPrefs().getBoolean("settings_disable_load_thumbnail", false)) {
-				activity.getTaskRunner().loadThumbnails(adapter);
+				activity.getTaskRunner().startLoadItems(adapter);
 			}
-			activity.getCacheHelper().refreshObserver(this);
+			activity.getCacheHelper().startStarUpdate(this);
 		}
 	}
 	
@@ -388,14 +388,14 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 	public void deactivate() {
 		savedPageIndex = pageIndex;
 		pageIndex = pageNo;
-		activity.getTaskRunner().cancelAll();
+		activity.getTaskRunner().reset();
 		setVisibility(View.GONE);
 		LinearLayout dynamicLayout = (LinearLayout)pageContainer.findViewById(R.id.ll_dynamic_view);
 		dynamicLayout.removeView(this);
 		pageContainer = null;
 		lastSearchKey = currentSearchKey;
 		if (needRefresh) {
-			activity.getCacheHelper().flushPending();
+			activity.getCacheHelper().stopStarUpdate();
 		}
 	}
 
@@ -447,8 +447,8 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 				// After deactivate() pageContainer is null, so a load that finishes after the page
 				// left skips rebinding.
 				if (pageContainer != null) {
-					activity.getEventNotifier().unregister(this);
-					pageContainer.bindView(CategorySearchResultPageView.this);
+					activity.getEventNotifier().removeObserver(this);
+					pageContainer.postCallback(CategorySearchResultPageView.this);
 				} 
 			}
 			return 0;
@@ -456,7 +456,7 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 		
 		@Override
 		public void onCancelled() {
-			activity.getEventNotifier().unregister(this);
+			activity.getEventNotifier().removeObserver(this);
 			super.onCancelled();
 		}
 		
@@ -466,7 +466,7 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 		}
 		
 		public void start() {
-			activity.getEventNotifier().register(this);
+			activity.getEventNotifier().addObserver(this);
 			execute(0);
 		}
 	}
@@ -486,7 +486,7 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 			Message msg = Message.obtain();
 			msg.what = MORE_LOADING_FINISH;
 			if (!isCancelled()) {
-				activity.getEventNotifier().unregister(this);
+				activity.getEventNotifier().removeObserver(this);
 				mHandler.sendMessage(msg);
 			} 
 			return 0;
@@ -494,7 +494,7 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 		
 		@Override
 		public void onCancelled() {
-			activity.getEventNotifier().unregister(this);
+			activity.getEventNotifier().removeObserver(this);
 			super.onCancelled();
 		}
 		
@@ -504,7 +504,7 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 		}
 		
 		public void start() {
-			activity.getEventNotifier().register(this);
+			activity.getEventNotifier().addObserver(this);
 			execute(0);
 		}
 	}
@@ -573,7 +573,7 @@ public class CategorySearchResultPageView extends LinearLayout implements Downlo
 		loadingBar.setVisibility(View.VISIBLE);
 		adapter.clear();
 		adapter.notifyDataSetChanged();
-		activity.getTaskRunner().cancelAll();
+		activity.getTaskRunner().reset();
 	}
 
 	@Override

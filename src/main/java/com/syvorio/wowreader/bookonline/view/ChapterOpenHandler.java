@@ -36,7 +36,7 @@ class ChapterOpenHandler extends Handler {
                 page.chapterOpening = true;
                 NovelChapter chapter = page.getCurrentChapter();
                 Log.v("BookChapterDetailView", "chapter:seq[" + chapter.getSeq() + "]title[" + chapter.getTitle() + "]");
-                List<Integer> currentChapters = new ArrayList<Integer>();
+                List<String> currentChapters = new ArrayList<String>();
                 currentChapters.add(chapter.getSeq());
                 page.openChapters(currentChapters);
             } else {

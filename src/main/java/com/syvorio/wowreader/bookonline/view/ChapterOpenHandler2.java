@@ -30,16 +30,16 @@ class ChapterOpenHandler2 extends Handler {
         switch(msg.what) {
 
             case 3:
-                opening=page.isChapterOpening(page.activity.getNavigator().getCurrentList());
+                opening=page.openBook(page.activity.getNavigator().getCurrentList());
                 break;
             case 4:
-            	opening=page.isChapterOpening(page.activity.getNavigator().getCurrentList());
+            	opening=page.openBook(page.activity.getNavigator().getCurrentList());
                 Log.v("MyFavoritesPageView","chapter:opening["+opening+"]");
                 if(opening){
         	        page.waitingForDownload=false;
                 }else{
                 	page.waitingForDownload=true;
-                	List chapters=DataManager.getInstance().loadCommentList(page.activity.getNavigator().getCurrentList().getBook());
+                	List chapters=DataManager.getInstance().loadDetail(page.activity.getNavigator().getCurrentList().getBook());
                 	// A null or empty list shows a network toast and clears the waiting flag, and
                 	// the break skips the open.
                 	if(chapters==null||chapters.size()==0){

@@ -37,7 +37,7 @@ class CommentSubmitClickListener implements View.OnClickListener {
                 // Every grid item is cast to CheckableItem, so the grid must hold only such items.
                 CheckableItem item = ((CheckableItem) adapter.getItem(i));
                 if (item.isChecked()) {
-                    selectedItems.add(item.getKey());
+                    selectedItems.add(Integer.valueOf(item.getKey()));
                 }
             }
             // A submission needs a nonzero rating or at least one checked tag; with neither, the
@@ -58,7 +58,7 @@ class CommentSubmitClickListener implements View.OnClickListener {
                     // The data manager is flagged stale before the task starts, not when it
                     // completes.
                     DataManager.getInstance().setStale(true);
-                    detailPage.new CommentSubmitTask().submit(type, id, rate, tags);
+                    detailPage.new SubmitStarTask().submit(type, id, rate, tags);
                 } else {
                     Log.d("DetailPageViewBase", "detail item is null, should not run here");
                 }

@@ -36,8 +36,8 @@ class CommentsHandler extends Handler {
             if (page.extras != null) {
               page.commentLoader = new MyCommentAdapter(page.activity);
               page.listLoader = new ListLoader(page.activity);
-              Map commentHashMap = page.userComments.getCommentCounts();// 获取的是人们发表的现有评论与数量。
-              int[] myComments = page.myComments.getCommentIds();
+              Map commentHashMap = page.userComments.getCounts();// 获取的是人们发表的现有评论与数量。
+              int[] myComments = page.myComments.getCodes();
 
               Object value;
               Iterator<Map.Entry<String,String>> it = page.extras.entrySet().iterator();
@@ -86,15 +86,15 @@ class CommentsHandler extends Handler {
             page.myCommentsGrid.setVerticalScrollBarEnabled(false);
             page.myCommentsGrid.setHorizontalScrollBarEnabled(false);
 
-            page.userStarView.setRating(page.userComments.getRating());
+            page.userStarView.setValue(page.userComments.getStar());
 
             page.myStarBar.setProgress(page.myComments.getStar());
             
-            ((DataItemBase)page.detailBook.getItem()).setStar(page.userComments.getRating());
+            ((DataItemBase)page.detailItem.getBook()).setStar(page.userComments.getStar());
               
             // The first-time wording appears only when there is no star and no comment ids;
             // anything else shows the resubmit wording.
-            if ((page.myComments.getStar() == 0) && (page.myComments.getCommentIds() == null)) {
+            if ((page.myComments.getStar() == 0) && (page.myComments.getCodes() == null)) {
               page.submitCommentButton.setText(page.activity
                   .getString(R.string.submit_comment));
             } else {

@@ -14,7 +14,7 @@ class ConfirmDialogClickListener implements android.content.DialogInterface.OnCl
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-    	page.activity.getBookSource().removeBook(page.detailBook, page.activity);
+    	page.activity.getBookSource().delete(page.detailItem, page.activity);
         page.navigateUp();
     }
 }

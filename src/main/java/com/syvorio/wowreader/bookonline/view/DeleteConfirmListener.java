@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import com.syvorio.wowreader.bookonline.adapter.BookListItem;
 
 /**
- * Removes every item from the adapter, last first, calling b with each item's id on a new
- * org.geometerplus.a.b.d. The page reloads once at the end, even when it was already empty.
+ * Removes every item from the adapter, last first, calling remove with each item's id on a new
+ * FavoritesStore. The page reloads once at the end, even when it was already empty.
  */
 class DeleteConfirmListener implements DialogInterface.OnClickListener  {
     	final FavoritesPageView page;
@@ -17,10 +17,10 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener  {
         	while(!page.adapter.isEmpty()){
             	BookListItem item=(BookListItem)page.adapter.getItem(page.adapter.getCount()-1);
             	page.adapter.remove(item);
-            	long id=item.getId();
+            	long id=Long.parseLong(item.getId());
             	Long idL=Long.valueOf(id);
-            	org.geometerplus.a.b.d dataManager=new org.geometerplus.a.b.d();
-            	dataManager.b(idL);
+            	com.syvorio.wowreader.bookonline.local.FavoritesStore dataManager=new com.syvorio.wowreader.bookonline.local.FavoritesStore();
+            	dataManager.remove(idL);
             }
         	page.reloadPage();	
         }

@@ -41,7 +41,7 @@ class DetailHandler extends Handler {
                     NovelItem.NovelChapter current = page.getCurrentChapter();
                     if (current == null) {
                         DataManager manager =  DataManager.getInstance();
-                        List list = manager.loadCommentList(page.detailItem.getBook());
+                        List list = manager.loadDetail(page.detailItem.getBook());
                         if (list == null || list.size() == 0) {
                             ResourceHelper.showToastText(page.activity, page.activity.getString(R.string.network_disconnect));
                             page.readOnlineButton.setText(page.activity.getString(R.string.read_online));

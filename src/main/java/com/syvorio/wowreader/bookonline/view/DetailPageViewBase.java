@@ -168,7 +168,7 @@ public abstract class DetailPageViewBase extends LinearLayout implements Downloa
 		
 		this.pageHost = pageHost;
 		
-		activity.getBookStore().registerObserver(this);
+		activity.getBookStore().addObserver(this);
 		
 		LinearLayout mainWindow = (LinearLayout) pageHost.findViewById(R.id.ll_dynamic_view);
 		Log.d(TAG, "[debug] setting false");
@@ -294,7 +294,7 @@ public abstract class DetailPageViewBase extends LinearLayout implements Downloa
 	        	// reload the updated star value
 	        	int starNew = DataManager.getInstance().getStar(bookType, id);
 	        	((DataItemBase) detailItem.getBook()).setStar(starNew);
-	        	activity.getCacheHelper().invalidate();
+	        	activity.getCacheHelper().requestStarRefresh();
 	        } catch (Exception e) {
 	        }
 			return 0;
@@ -313,24 +313,24 @@ public abstract class DetailPageViewBase extends LinearLayout implements Downloa
 
 	protected synchronized void loadComments(final List views) {
 		// These three differ only in the refresh flag, and refreshComments passes no views.
-		activity.getBookSource().load(detailItem, activity, views, false);
+		activity.getBookSource().download(detailItem, activity, views, false);
 	}
 
 	protected synchronized void loadCommentsOption(final List views, boolean refresh) {
-		activity.getBookSource().load(detailItem, activity, views, refresh);
+		activity.getBookSource().download(detailItem, activity, views, refresh);
 	}
 
 	protected synchronized void refreshComments() {
-		activity.getBookSource().load(detailItem, activity, null, true);	
+		activity.getBookSource().download(detailItem, activity, null, true);	
 	}
 	
 	protected synchronized void cancelDownload() {
-		List taskList = activity.getDownloadService().getTaskList();
+		List taskList = activity.getDownloadService().getTasks();
 		Log.v(TAG, "list[" + taskList.size() + "]id[" + detailItem.getBook().getId() + "]");
 		// With no queued tasks there is nothing to remove, so the button only returns to state 1,
 		// under the fixed category "book".
 		if (taskList.size() == 0) {
-			activity.getBookStore().updateDownloadStatus(
+			activity.getBookStore().notifyStatus(
 					"book", 
 					detailItem.getBook().getId(), 
 					1);
@@ -342,8 +342,8 @@ public abstract class DetailPageViewBase extends LinearLayout implements Downloa
 					DownloadTaskInfo info = (DownloadTaskInfo) taskList.get(i);
 					if (TextUtils.equals(info.getId(), detailItem.getBook().getId())) {
 						if (null != activity.getDownloadService()) {
-							activity.getDownloadService().removeTask(info);
-							String category = info.getCategory();
+							activity.getDownloadService().deleteTask(info);
+							String category = info.getName();
 							String id = info.getId();
 							// 尝试删除已承载文件
 							String fullName = AppConfig.getResourceFilePath(category, info.getSavePath());
@@ -353,7 +353,7 @@ public abstract class DetailPageViewBase extends LinearLayout implements Downloa
 							ResourceHelper.showToastText(activity, String.format(
 									activity.getString(R.string.download_book_canceled),
 									detailItem.getBook().getName()));
-							activity.getBookStore().updateDownloadStatus(category, id, 1);
+							activity.getBookStore().notifyStatus(category, id, 1);
 						}
 						// Only the first task with a matching id is handled.
 						break;
@@ -464,8 +464,8 @@ public abstract class DetailPageViewBase extends LinearLayout implements Downloa
             	detailItem.setSelected(false);
             	Long fileId = Long.valueOf(detailItem.getBook().getId());
             	// 移除收藏夹
-            	org.geometerplus.a.b.d mOptionsList = new org.geometerplus.a.b.d(); 
-            	mOptionsList.b(fileId);
+            	com.syvorio.wowreader.bookonline.local.FavoritesStore mOptionsList = new com.syvorio.wowreader.bookonline.local.FavoritesStore(); 
+            	mOptionsList.remove(fileId);
             	// 收藏夹删除
             	ResourceHelper.showToastText(activity, 
             			activity.getString(R.string.bookonline_favorites_del, detailItem.getBook().getName() + " "));

@@ -14,15 +14,15 @@ import com.syvorio.wowreader.bookonline.util.ResourceHelper;
 import java.util.List;
 
 class FavoriteDownloadListener implements View.OnClickListener {
-    final FavoritesAdapter owner;
+    final FavoritesPageView.FavoritesAdapter owner;
     final BookListItem favorite;
-    final ViewHolder holder;
+    final FavoritesPageView.FavoritesAdapter.ViewHolder holder;
 
     /**
      * Listens to clicks on the download button in the bookmarked items list.
      */
-    FavoriteDownloadListener(FavoritesAdapter adapter, BookListItem item,
-            ViewHolder viewHolder) {
+    FavoriteDownloadListener(FavoritesPageView.FavoritesAdapter adapter, BookListItem item,
+            FavoritesPageView.FavoritesAdapter.ViewHolder viewHolder) {
         owner = adapter;
         favorite = item;
         holder = viewHolder;
@@ -36,7 +36,7 @@ class FavoriteDownloadListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        owner.activity.getNavigator().setSelectedItem(favorite);
+        owner.activity.getNavigator().setCurrentList(favorite);
 
         // Progress 0 takes the cancel path; any other value starts a download.
         if (favorite.getProgress() == 0) {
@@ -47,7 +47,7 @@ class FavoriteDownloadListener implements View.OnClickListener {
             // With no tasks queued, only the status is reported as 1 and the button text is left
             // unchanged.
             if (list.size() == 0) {
-                owner.activity.getBookStore().notifyStatusChanged(
+                owner.activity.getBookStore().notifyStatus(
                         "book",
                         favorite.getBook().getId(), 1);
                 return;
@@ -58,7 +58,7 @@ class FavoriteDownloadListener implements View.OnClickListener {
                         // TextUtils.equals also handles null ids.
                         if (TextUtils.equals(task.getId(), favorite.getBook().getId())) {
                             if (owner.activity.getDownloadService() != null) {
-                                owner.activity.getDownloadService().cancelTask(task);
+                                owner.activity.getDownloadService().deleteTask(task);
                                 String resType = task.getName();
                                 String resId = task.getId();
                                 // Delete saved file
@@ -79,7 +79,7 @@ class FavoriteDownloadListener implements View.OnClickListener {
                                                         favorite.getBook()
                                                                 .getName()));
 
-                                owner.activity.getBookStore().notifyStatusChanged(
+                                owner.activity.getBookStore().notifyStatus(
                                         resType, resId, 1);
                             }
                             // Stops at the first task with this id.

@@ -10,10 +10,10 @@ import com.syvorio.wowreader.bookonline.util.ResourceHelper;
  * Opens the chosen favorite for reading.
  */
 class FavoriteOpenListener implements View.OnClickListener {
-    final FavoritesAdapter owner;
+    final FavoritesPageView.FavoritesAdapter owner;
     final BookListItem favorite;
 
-    FavoriteOpenListener(FavoritesAdapter adapter, BookListItem item) {
+    FavoriteOpenListener(FavoritesPageView.FavoritesAdapter adapter, BookListItem item) {
         owner = adapter;
         favorite = item;
     }
@@ -26,7 +26,7 @@ class FavoriteOpenListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The selection is stored before the delayed message is handled.
-        owner.activity.getNavigator().setSelectedItem(favorite);
+        owner.activity.getNavigator().setCurrentList(favorite);
         ResourceHelper.showToastText(owner.activity,
                 owner.activity.getString(R.string.bookonline_chapter_opening));
         com.solvefen.ActivityStats.onEvent(owner.activity, "WR_online_read", "FROM_FAVORITES");

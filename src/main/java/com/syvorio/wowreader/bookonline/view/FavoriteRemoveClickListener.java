@@ -7,7 +7,7 @@ import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.bookonline.data.BookItem;
 import com.syvorio.wowreader.bookonline.util.ResourceHelper;
 
-import org.geometerplus.library.d;
+import com.syvorio.wowreader.bookonline.local.FavoritesStore;
 
 /**
  * Reacts to a click on the book detail page. Clearing the favorite flag and calling the engine
@@ -22,22 +22,22 @@ class FavoriteRemoveClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		BookItem bookItem = pageView.detailItem.getBookItem();
+		BookItem bookItem = pageView.detailItem.getBook();
 		Log.v("BookDetailPageView", "remove [" + bookItem.getId() + "] in MyFavorites");
 		ResourceHelper.showToastText(pageView.activity, pageView.activity.getString(R.string.bookonline_favorites_del, bookItem.getName()+" "));
-		Log.v("BookDetailPageView", "MyFavoritesFlag [" + pageView.detailItem.isFavorite() + "]");
+		Log.v("BookDetailPageView", "MyFavoritesFlag [" + pageView.detailItem.isSelected() + "]");
 		
 		pageView.removeButton.setVisibility(View.VISIBLE);
 		pageView.readButton.setVisibility(View.GONE);
 		
 		// The toast and button swap above run on every click, so a repeat click only repeats
 		// those.
-		if(pageView.detailItem.isFavorite()) {
-			pageView.detailItem.setFavorite(false);
+		if(pageView.detailItem.isSelected()) {
+			pageView.detailItem.setSelected(false);
 			Long bookId = Long.valueOf(bookItem.getId());
 			
-			d mDownloadBookEngine = new d();
-			mDownloadBookEngine.b(bookId);
+			FavoritesStore mDownloadBookEngine = new FavoritesStore();
+			mDownloadBookEngine.remove(bookId);
 
 		}
 	}

@@ -20,6 +20,6 @@ class FavoritesItemClickListener implements AdapterView.OnItemClickListener {
         page.activity.getNavigator().setCurrentList(item);
         String route = page.activity.getNavigator().getRoute() + "/DETAIL_BOOK";
         
-        page.pageHost.navigate(route);
+        page.page.navigateTo(route);
     }
 }

@@ -28,7 +28,7 @@ import com.syvorio.wowreader.bookonline.adapter.BaseBookAdapter;
 import com.syvorio.wowreader.bookonline.adapter.BookListItem;
 import com.syvorio.wowreader.bookonline.data.BookItem;
 import com.syvorio.wowreader.bookonline.online.DataItemBase;
-import com.syvorio.wowreader.bookonline.data.online.ItemFactory;
+import com.syvorio.wowreader.bookonline.online.ItemFactory;
 import com.syvorio.wowreader.bookonline.online.NovelItem;
 import com.syvorio.wowreader.bookonline.online.NovelItem.NovelChapter;
 import com.syvorio.wowreader.bookonline.common.ThousandsFormatter;
@@ -80,10 +80,10 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
         	
         	long timeStart = System.currentTimeMillis();
         	
-    		org.geometerplus.a.b.d store = new org.geometerplus.a.b.d();
-    		// Written on the background thread and read later by fillAdapter through notifyLoaded;
+    		com.syvorio.wowreader.bookonline.local.FavoritesStore store = new com.syvorio.wowreader.bookonline.local.FavoritesStore();
+    		// Written on the background thread and read later by fillAdapter through postCallback;
     		// null leaves the adapter empty and the page shows the no-records text.
-    		favorites = store.bv();
+    		favorites = store.list();
         	if (favorites == null) {
         		Log.d(TAG, "favorites page data error!");
         	} else {
@@ -93,32 +93,32 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 		    Log.d(TAG, "---------------favorites page loading thread end --------------- passed " + 
 		        (System.currentTimeMillis() - timeStart) + " ms");
 		    
-		    // The listener is removed here only on the normal path; cancelLoading removes it when
+		    // The listener is removed here only on the normal path; onCancelled removes it when
 		    // loading is stopped from outside.
 		    if (!isCancelled()) {
 				if (page != null) {
 					// A task started for an older category finishes without filling the view, so a
 					// slow load cannot overwrite the list of the page now shown.
 					if (FavoritesPageView.this.category.equals(this.category)) {
-						page.notifyLoaded(FavoritesPageView.this);
+						page.postCallback(FavoritesPageView.this);
 					} else {
 						Log.d(TAG, "category changed, mCategoryThread = " 
 								+ this.category + ", current = " + FavoritesPageView.this.category);
 					}
 				}
-				activity.getEventNotifier().removeListener(this);
+				activity.getEventNotifier().removeObserver(this);
 		    }
 
 			return 0;
 		}
 		
-		public void cancelLoading() {
-			activity.getEventNotifier().removeListener(this);
+		public void onCancelled() {
+			activity.getEventNotifier().removeObserver(this);
 			super.onCancelled();
 		}
 		
 		public void start(String category) {
-			activity.getEventNotifier().addListener(this);
+			activity.getEventNotifier().addObserver(this);
 			this.category = category;
 			// An AsyncTask can be executed only once, so every load creates a new
 			// FavoritesLoadTask.
@@ -127,7 +127,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 
 		/**
 		 * Any event from the activity's notifier cancels this load; a cancelled task never calls
-		 * notifyLoaded.
+		 * postCallback.
 		 */
 		@Override
 		public void update() {
@@ -147,6 +147,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
    	 */
    	class FavoritesAdapter extends BaseBookAdapter  {
     	private static final String TAG = "wowSearch:FavoritesViewAdapter";
+    	final FavoritesPageView pageView = FavoritesPageView.this;
     	class ViewHolder {
     		ImageView coverView;
     		TextView titleView;
@@ -285,17 +286,17 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 	private NovelItem.NovelChapter getChapter() {
 		return chapter;
 	}
-	private void setChapter(NovelChapter chapter) {
+	void setChapter(NovelChapter chapter) {
 		this.chapter = chapter;
 	}
 	
-	private boolean openBook(BookListItem book) {
+	boolean openBook(BookListItem book) {
 		boolean openStatus = true;
         Intent intent = new Intent(activity, FBReader.class);
 
         BookItem bookItem = book.getBook();
 		// For description "abc" and id "42" this asks AppConfig for "book" and "abc_42/abc.ltb".
-		String bookFullPath = AppConfig.getFilePath("book", bookItem.getDescription() + "_" + bookItem.getId() + "/" + bookItem.getDescription() + ".ltb");
+		String bookFullPath = AppConfig.getResourceFilePath("book", bookItem.getDescription() + "_" + bookItem.getId() + "/" + bookItem.getDescription() + ".ltb");
         File f = new File(bookFullPath);
         
         // A missing file returns false and launches nothing.
@@ -315,8 +316,8 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
                 intent.putExtra("chapter", chapter.getSeq());
             }
               
-    		org.geometerplus.a.b.e library = org.geometerplus.a.b.e.oT();
-    		library.bh(2);
+    		org.geometerplus.library.Library library = org.geometerplus.library.Library.getInstance();
+    		library.setOpenMode(2);
     		
     		// A failed launch is swallowed, so the returned status reflects only whether the file
     		// exists.
@@ -440,10 +441,10 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 	    		
 	    		// Thumbnails load unless the setting disables them; the default is to load.
 	    		if (!activity.getSettingsPrefs().getBoolean("settings_disable_load_thumbnail", false)) {
-	    			activity.getTaskRunner().loadThumbnails(adapter);
+	    			activity.getTaskRunner().startLoadItems(adapter);
 	    		}
 	    		
-	    		activity.getCacheHelper().attach(this);
+	    		activity.getCacheHelper().startStarUpdate(this);
 			}
 		}
 	}
@@ -469,6 +470,10 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 	public void onStatusChanged(String type, String id, int progress) {
 		Log.v(TAG,"updateDownloadStatus!!![" + progress + "]");
 		BookListItem item = activity.getNavigator().getCurrentList();
+		// Only events about the selected favourite apply to it.
+		if (item == null || !item.getId().equals(id)) {
+			return;
+		}
 		item.setProgress(progress);
 		Log.v(TAG,"updateDownloadStatus[" + item.getProgress() + "]");
 		NovelItem novelItem = (NovelItem)item.getBook();
@@ -482,15 +487,15 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 		}
 		
 		// A finished download of a book whose chapter count is not 2 is removed from the list,
-		// passed by id to doo.b and followed by a full reload.
+		// passed by id to doo.remove and followed by a full reload.
 		if (item.getProgress() == 2 && novelItem.getChapterCount() != 2) {
 			Log.v(TAG,"updateDownloadStatus[" + item.getProgress() + "]");
-			ResourceHelper.showMessage(activity, activity.getString((R.string.update_download_new_version_completed)));
+			ResourceHelper.showToastText(activity, activity.getString((R.string.update_download_new_version_completed)));
 			adapter.remove(item);
 			// Long.valueOf throws NumberFormatException if the id is not a decimal number.
 			Long id2 = Long.valueOf(item.getId());
-			org.geometerplus.a.b.d doo = new org.geometerplus.a.b.d();
-			doo.b(id2);
+			com.syvorio.wowreader.bookonline.local.FavoritesStore doo = new com.syvorio.wowreader.bookonline.local.FavoritesStore();
+			doo.remove(id2);
 			reloadPage();
 		}
 	}
@@ -514,7 +519,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 		lastCategory = category;
 		
 		if (pendingRelease) {
-			activity.getCacheHelper().releaseAll();
+			activity.getCacheHelper().stopStarUpdate();
 		}
 	}
 	
@@ -532,7 +537,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 			checkOrientationChanged();
 			
 			if (!activity.getSettingsPrefs().getBoolean("settings_disable_load_thumbnail", false)) {
-				activity.getTaskRunner().loadThumbnails(adapter);
+				activity.getTaskRunner().startLoadItems(adapter);
 			}
 		} else if (activity.getNavigator().isRefreshing()) {
 			refresh();
@@ -561,7 +566,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 	@Override
 	public void notifyItem(String type, String id) {
 		if (adapter != null) {
-			int size = 0;
+			int size = adapter.getCount();
 			for (int i=0; i<size;i++) {
 				BookListItem item = (BookListItem) adapter.getItem(i);
 				String type2 = item.getBook().getType();
@@ -621,7 +626,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 
 	@Override
 	public void onLoadFailed() {
-		activity.getTaskRunner().cancelAll();
+		activity.getTaskRunner().reset();
 		adapter.clear();
 		if(noFavoritesText!=null){
 			noFavoritesText.setVisibility(View.GONE);
@@ -645,7 +650,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 	 * Synchronized so two opens from this view cannot interleave.
 	 */
 	protected synchronized void openItem(BookListItem item, List chapters, boolean hasUnDownChapter) {
-		activity.getBookSource().open(item, activity, chapters, hasUnDownChapter);
+		activity.getBookSource().download(item, activity, chapters, hasUnDownChapter);
 	}
 
 	@Override
@@ -663,7 +668,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 		Log.d(TAG, activity.getNavigator().getRoute() + " local page add to main view!");
 		this.page = page;
 		
-		activity.getBookStore().register(this);
+		activity.getBookStore().addObserver(this);
 		
 		LinearLayout ll_dynamic_view = (LinearLayout)page.findViewById(R.id.ll_dynamic_view);
 		// A view can have only one parent, so it is detached before being added to the new page.

@@ -15,7 +15,7 @@ class FavoritesUpdateHandler extends Handler {
     /**
      * Runs under the adapter's lock. Message 1 removes msg.obj, a BookListItem, and refreshes.
      * Message 2 refreshes only on the last page when fewer than mItemCount items remain. Neither
-     * refreshes without a pageHost.
+     * refreshes without a bound page.
      */
     public void handleMessage(Message msg) {
         synchronized(page.adapter) {
@@ -23,13 +23,13 @@ class FavoritesUpdateHandler extends Handler {
 
                 case 1:
                     page.adapter.remove((BookListItem)msg.obj);
-                    if(page.pageHost!=null) {
+                    if(page.page!=null) {
                     	page.refresh();
                     }
                     break;
                 case 2:
                     if(page.pageNumber==page.pageCount&&page.adapter.getCount()<page.mItemCount){
-                        if(page.pageHost!=null)page.refresh();
+                        if(page.page!=null)page.refresh();
                     }
                     break;
             }

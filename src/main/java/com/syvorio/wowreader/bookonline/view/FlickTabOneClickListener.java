@@ -21,8 +21,8 @@ class FlickTabOneClickListener implements View.OnClickListener {
 		page.hotButton.setBackgroundResource(R.drawable.common_flickbtn_bg_normal);
 		page.latestButton.setBackgroundResource(R.drawable.special_flickbtn_bg_normal);
 		page.sortSizeButton.setBackgroundResource(R.drawable.common_flickbtn_bg_normal);
-		page.sortStyle = 1;
+		page.mSortStyle = 1;
 		page.showLoadingIndicator();
-		page.new SortLoadTask().start(page.sortStyle);
+		page.new SortLoadTask().start(page.mSortStyle);
 	}
 }

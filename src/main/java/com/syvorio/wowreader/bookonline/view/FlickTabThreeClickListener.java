@@ -21,8 +21,8 @@ class FlickTabThreeClickListener implements View.OnClickListener {
 		page.hotButton.setBackgroundResource(R.drawable.common_flickbtn_bg_normal);
 		page.latestButton.setBackgroundResource(R.drawable.common_flickbtn_bg_normal);
 		page.sortSizeButton.setBackgroundResource(R.drawable.special_flickbtn_bg_normal);
-		page.sortStyle = 3;
+		page.mSortStyle = 3;
 		page.showLoadingIndicator();
-		page.new SortLoadTask().start(page.sortStyle);
+		page.new SortLoadTask().start(page.mSortStyle);
 	}
 }

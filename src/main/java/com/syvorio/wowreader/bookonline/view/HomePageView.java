@@ -126,7 +126,7 @@ public class HomePageView extends LinearLayout implements
 	 * Restores the paging state that release() stored in the navigator.
 	 */
 	private void loadPageSettings() {
-		pageIndex = activity.getNavigator().getPageIndex();
+		pageIndex = activity.getNavigator().getPageNumber();
 		mStartCount = activity.getNavigator().getStartCount();
 		sortMode = activity.getNavigator().getSortMode();
 	}
@@ -166,8 +166,8 @@ public class HomePageView extends LinearLayout implements
 
 		listView.setAdapter(categoryAdapter);
 
-		activity.getBookStore().registerObserver(this);
-		activity.getCacheHelper().registerObserver(this);
+		activity.getBookStore().addObserver(this);
+		activity.getCacheHelper().addObserver(this);
 
 		loadFailedLayout = (LinearLayout) findViewById(R.id.ll_loading_data_failed);
 		loadFailedMessage = (TextView) loadFailedLayout
@@ -221,7 +221,7 @@ public class HomePageView extends LinearLayout implements
 			itemAdapter.put(key, items);
 			categoryAdapter.notifyDataSetChanged();
 			itemAdapter.notifyDataSetChanged();
-			activity.getCacheHelper().notifyObserver(this);
+			activity.getCacheHelper().startStarUpdate(this);
 		}
 
 		// load the cover thumbnails
@@ -234,7 +234,7 @@ public class HomePageView extends LinearLayout implements
 		boolean isTnDisabled = settings.getBoolean(
 				"settings_disable_load_thumbnail", false);
 		if (!isTnDisabled) {
-			activity.getTaskRunner().loadThumbnails(itemAdapter, categoryAdapter);
+			activity.getTaskRunner().startLoadItemsWithAdapter(itemAdapter, categoryAdapter);
 		}
 	}
 
@@ -557,16 +557,16 @@ public class HomePageView extends LinearLayout implements
 	public void activate() {
 		// Reloads when a refresh was requested, the last load found no data, or settings changed.
 		// Otherwise only the thumbnails are refreshed.
-		if (activity.getNavigator().isRefreshRequested()||!networkOk||activity.getNavigator().isSettingsChanged()) {
-			activity.getNavigator().setRefreshRequested(false);
+		if (activity.getNavigator().isRefreshing()||!networkOk||activity.getNavigator().isFromSearch()) {
+			activity.getNavigator().setRefreshing(false);
 			mStartCount = 1;
 			pageIndex = 1;
 
-			if (activity.getNavigator().isSettingsChanged()) {
-				activity.getNavigator().setSettingsChanged(false);
+			if (activity.getNavigator().isFromSearch()) {
+				activity.getNavigator().setFromSearch(false);
 				loadPageSettings();
 			}
-			if(activity.getNavigator().isLoadEnabled())
+			if(activity.getNavigator().isMoreAvailable())
 			{
 				// This call only shows the progress bar and hides the list and error views before
 				// the new load starts.
@@ -614,8 +614,8 @@ public class HomePageView extends LinearLayout implements
 					+ " passed " + (System.currentTimeMillis() - loadBegin) + " ms");
 			// Binds only if the task was not cancelled and the page is still attached.
 			if (!isCancelled() && mainView != null) {
-				mainView.bindView(HomePageView.this);
-				activity.getEventNotifier().removeListener(this);
+				mainView.postCallback(HomePageView.this);
+				activity.getEventNotifier().removeObserver(this);
 			}
 			return 0;
 		}
@@ -627,14 +627,14 @@ public class HomePageView extends LinearLayout implements
 
 		@Override
 		protected void onCancelled() {
-			activity.getEventNotifier().removeListener(this);
+			activity.getEventNotifier().removeObserver(this);
 			super.onCancelled();
 		}
 
 		public void start() {
 			// The listener is registered before execution so an update() can cancel the task.
 			// Cancellation or a finished bind removes it again.
-			activity.getEventNotifier().addListener(this);
+			activity.getEventNotifier().addObserver(this);
 			this.execute(0);
 		}
 
@@ -671,7 +671,7 @@ public class HomePageView extends LinearLayout implements
 	@Override
 	public void release() {
 		// Saves the paging state so loadPageSettings() can restore it later.
-		activity.getNavigator().setPageIndex(pageIndex);
+		activity.getNavigator().setPageNumber(pageIndex);
 		activity.getNavigator().setStartCount(mStartCount);
 		activity.getNavigator().setSortMode(sortMode);
 	}

@@ -23,21 +23,21 @@ import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.bookonline.BookOnlineActivity;
 import com.syvorio.wowreader.bookonline.DataLoadCallback;
 import com.syvorio.wowreader.bookonline.MainViewBase;
-import com.syvorio.wowreader.bookonline.PageDataSource;
+import com.syvorio.wowreader.bookonline.MainViewController;
 import com.syvorio.wowreader.bookonline.adapter.BaseBookAdapter;
 import com.syvorio.wowreader.bookonline.adapter.BookListItem;
 import com.syvorio.wowreader.bookonline.adapter.LocalBookAdapter;
 import com.syvorio.wowreader.bookonline.download.DownloadTaskInfo;
 import com.syvorio.wowreader.bookonline.ext.CategoryTabHelper;
 import com.syvorio.wowreader.bookonline.ext.TabSwitcher;
-import com.syvorio.wowreader.bookonline.listener.BookItemListener;
-import com.syvorio.wowreader.bookonline.listener.ResourceChangeListener;
+import com.syvorio.wowreader.bookonline.observer.ItemListener;
+import com.syvorio.wowreader.bookonline.observer.StarObserver;
 import com.syvorio.wowreader.bookonline.observer.UpdateListener;
 import com.syvorio.wowreader.bookonline.local.LocalDataManager;
-import com.syvorio.wowreader.bookonline.local.LocalRecord;
-import com.syvorio.wowreader.bookonline.model.DataItem;
+import com.syvorio.wowreader.bookonline.local.DownloadRecord;
+import com.syvorio.wowreader.bookonline.online.DataItemBase;
 import com.syvorio.wowreader.bookonline.data.BookItem;
-import com.syvorio.wowreader.bookonline.model.book.BookItemFactory;
+import com.syvorio.wowreader.bookonline.online.ItemFactory;
 import com.syvorio.wowreader.bookonline.service.downloadservice.DownloadService;
 import com.syvorio.wowreader.bookonline.common.ThousandsFormatter;
 import com.syvorio.wowreader.bookonline.util.AppConfig;
@@ -53,8 +53,8 @@ import org.json.JSONObject;
  * Local downloads page with two tabs: the downloaded list (bookAdapter) and the downloading list
  * (downloadingAdapter). It also receives item, resource-change and load-finished callbacks.
  */
-public class LocalCategoryPageView extends LinearLayout implements BookItemListener,
-		ResourceChangeListener, DataLoadCallback, PageDataSource {
+public class LocalCategoryPageView extends LinearLayout implements ItemListener,
+		StarObserver, DataLoadCallback, MainViewController {
 	private static final String TAG = "LocalCategoryPageView";
 	private static final String UNKNOW = "--";
 	private static final int MSG_UPDATE_DOWNLOADING_ADAPTER = 0;
@@ -126,7 +126,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 	 * is called only to update mOrientation; its result is ignored.
 	 */
 	private void bindBookAdapter() {
-		if ("book".equals(activity.getNavigator().getCurrentCategory())) {
+		if ("book".equals(activity.getNavigator().getCategory())) {
 			if (bookAdapter == null) {
 				bookAdapter = new LocalBookAdapter(activity);
 			}
@@ -146,7 +146,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 		// lastCategory changes only in deactivate, so a category switch counts as a change until
 		// the page has been hidden once. getCurrentCategory must not return null.
 		if (mOrientation != orientation
-				|| !activity.getNavigator().getCurrentCategory().equals(lastCategory)) {
+				|| !activity.getNavigator().getCategory().equals(lastCategory)) {
 			mOrientation = orientation;
 			return true;
 		}
@@ -163,7 +163,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 
 	@Override
 	public void bindView(MainViewBase view) {
-		Log.d(TAG, activity.getNavigator().getCurrentPageName() + " local page add to main view!");
+		Log.d(TAG, activity.getNavigator().getRoute() + " local page add to main view!");
 		hostPage = view;
 		LinearLayout lay = (LinearLayout) view.findViewById(R.id.ll_dynamic_view);
 		// 页面有可能在别的parent底下，先从以前的parent里面移除
@@ -185,7 +185,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 	@Override
 	public void deactivate() {
 		// Requires bindView to have run first, since hostPage is dereferenced and then cleared.
-		Log.d(TAG, activity.getNavigator().getCurrentPageName() + " page hide!");
+		Log.d(TAG, activity.getNavigator().getRoute() + " page hide!");
 		setVisibility(GONE);
 		LinearLayout lay = (LinearLayout) hostPage.findViewById(R.id.ll_dynamic_view);
 		lay.removeView(this);
@@ -193,7 +193,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 		// Saved so that the next checkOrientationChanged can tell whether the category changed.
 		lastCategory = category;
 		if (needsRefresh) {
-			activity.getCacheHelper().saveChanges();
+			activity.getCacheHelper().stopStarUpdate();
 		}
 	}
 
@@ -203,9 +203,9 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 		// There are three paths. Cached data refreshes and returns early, skipping the tab
 		// selection below. A reload without cached data resets to page 1 and loads. With no reload
 		// requested, only the thumbnails are refreshed.
-		boolean shouldReset = activity.getNavigator().isReloadRequested();
+		boolean shouldReset = activity.getNavigator().isBackAllowed();
 		if (shouldReset) {
-			boolean hasDataReady = activity.getNavigator().hasCachedData();
+			boolean hasDataReady = activity.getNavigator().isRefreshing();
 			if (hasDataReady) {
 				refresh();
 				setVisibility(VISIBLE);
@@ -214,7 +214,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 			// 默认从第一页开始显示
 			resetPagination();
 
-			boolean shouldLoad = activity.getNavigator().shouldLoadData();
+			boolean shouldLoad = activity.getNavigator().isMoreAvailable();
 			if (shouldLoad) {
 				bindBookAdapter();
 				// Puts the page into its loading state and clears bookAdapter. bindBookAdapter
@@ -225,12 +225,12 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 		} else {
 			checkOrientationChanged();
 			if (!activity.getSettingsPrefs().getBoolean("settings_disable_load_thumbnail", false)) {
-				activity.getTaskRunner().loadThumbnails(bookAdapter);
+				activity.getTaskRunner().startLoadItems(bookAdapter);
 			}
 		}
 		setVisibility(VISIBLE);
 		CategoryTabHelper.selectTab(activity, R.id.moretab);
-		Log.d(TAG, activity.getNavigator().getCurrentPageName() + "page show!");
+		Log.d(TAG, activity.getNavigator().getRoute() + "page show!");
 	}
 
 	@Override
@@ -256,15 +256,15 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 		progressLoading.setVisibility(GONE);
 
 		// 下载页面已经准备就绪，可以直接从切换状态
-		activity.getNavigator().setLoading(false);
-		Log.d(TAG, activity.getNavigator().getCurrentPageName() + " page load finished!");
+		activity.getNavigator().setRefreshing(false);
+		Log.d(TAG, activity.getNavigator().getRoute() + " page load finished!");
 	}
 
 	@Override
 	public void onLoadFailed() {
 		// Despite its name, this method switches the page into loading state. It pauses the task
 		// runner, empties the downloaded list, shows both spinners and hides both lists.
-		activity.getTaskRunner().pauseLoading();
+		activity.getTaskRunner().reset();
 		bookAdapter.clear();
 		if (emptyAlert != null) {
 			emptyAlert.setVisibility(GONE);
@@ -278,7 +278,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 
 		selectDownloadedTab();
 
-		Log.d(TAG, activity.getNavigator().getCurrentPageName() + " page loading...");
+		Log.d(TAG, activity.getNavigator().getRoute() + " page loading...");
 	}
 
 	/**
@@ -305,13 +305,13 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 			if (!isCancelled()) {
 				if (hostPage != null) {
 					if (category.equals(categoryName)) {
-						hostPage.onDataLoaded(LocalCategoryPageView.this);
+						hostPage.postCallback(LocalCategoryPageView.this);
 					} else {
 						Log.d(TAG, "category changed, mCategoryThread = " + categoryName
 								+ ", current = " + category);
 					}
 				}
-				activity.getEventNotifier().removeUpdateListener(this);
+				activity.getEventNotifier().removeObserver(this);
 			}
 			return 0;
 		}
@@ -321,8 +321,8 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 			return loadInBackground(params);
 		}
 
-		public void cancelLoading() {
-			activity.getEventNotifier().removeUpdateListener(this);
+		public void onCancelled() {
+			activity.getEventNotifier().removeObserver(this);
 			super.onCancelled();
 		}
 
@@ -330,7 +330,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 		 * @param category
 		 */
 		public void start(String category) {
-			activity.getEventNotifier().addUpdateListener(this);
+			activity.getEventNotifier().addObserver(this);
 			this.categoryName = category; // 留下分类信息，用来判断处理时间内切换了分类
 			// An AsyncTask can execute only once; executing it again throws IllegalStateException.
 			// Each load therefore creates a new LoadPageTask.
@@ -345,7 +345,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 
 	/**
 	 * Rebuilds the downloaded list from loadedItems while holding the adapter's lock. If
-	 * loadedItems is null, the list stays empty and notifyLoaded is not called.
+	 * loadedItems is null, the list stays empty and startStarUpdate is not called.
 	 */
 	private void populateAdapter() {
 		synchronized (bookAdapter) {
@@ -353,29 +353,29 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 			if (loadedItems != null) {
 				List items = new ArrayList();
 				for (int i = 0; i < loadedItems.size(); i++) {
-					BookItem item = null;
+					DataItemBase item = null;
 					try {
-						item = BookItemFactory.getInstance().newBookItem();
+						item = ItemFactory.getInstance().createItem();
 						// A record whose JSON fails to parse is still added, carrying whatever
 						// parse set before the exception.
-						item.parse(new JSONObject(((LocalRecord) loadedItems.get(i)).getJson()));
+						item.parseJson(new JSONObject(((DownloadRecord) loadedItems.get(i)).getJsonString()));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					Log.v(TAG, "add item[" + item + "]");
 					items.add(item);
 				}
-				for (DataItem dataItem : (List<DataItem>) items) {
-					// Items whose id() is 2 are left out of the list.
-					if (dataItem.id() != 2) {
+				for (DataItemBase dataItem : (List<DataItemBase>) items) {
+					// Chapter books (composition 2) are left out of the list.
+					if (dataItem.getChapterCount() != 2) {
 						bookAdapter.add(new BookListItem(dataItem));
 					}
 				}
 				bookAdapter.notifyDataSetChanged();
 				if (!activity.getSettingsPrefs().getBoolean("settings_disable_load_thumbnail", false)) {
-					activity.getTaskRunner().loadThumbnails(bookAdapter);
+					activity.getTaskRunner().startLoadItems(bookAdapter);
 				}
-				activity.getCacheHelper().notifyLoaded(this);
+				activity.getCacheHelper().startStarUpdate(this);
 			}
 		}
 	}
@@ -393,7 +393,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 	final void refreshCurrentView() {
 		Log.d(TAG, "[debug]refreshCurrentView");
 		// Forces activate onto its reload path.
-		activity.getNavigator().setReloadRequested(true);
+		activity.getNavigator().setBackAllowed(true);
 		activate();
 	}
 
@@ -423,14 +423,14 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 				downloadingAdapter.remove(taskInfo);
 				activity.getDownloadService().deleteTask(taskInfo);
 
-				String type = taskInfo.getType();
+				String type = taskInfo.getName();
 				String bookId = taskInfo.getId();
 				String savePath = taskInfo.getSavePath();
 				ResourceHelper.deleteFileOrDirectory(AppConfig.getResourceFilePath(type,
 						savePath));
 				LocalDataManager dataManager = LocalDataManager.getInstance();
 				dataManager.removeRecord(type, bookId);
-				activity.getBookStore().updateStatus(type, bookId, 1);
+				activity.getBookStore().notifyStatus(type, bookId, 1);
 			}
 		}
 	}
@@ -547,8 +547,8 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 		btnDeleteAll.setVisibility(VISIBLE);
 
 		// Registers this view for cache and resource-source callbacks.
-		activity.getCacheHelper().addListener(this);
-		activity.getSourceHelper().addListener(this);
+		activity.getCacheHelper().addObserver(this);
+		activity.getSourceHelper().setListener(this);
 	}
 
 	/**
@@ -662,7 +662,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 			// 显示无任务提示
 			emptyAlert.setVisibility(VISIBLE);
 		}
-		activity.getNavigator().setLoading(false);
+		activity.getNavigator().setRefreshing(false);
 	}
 
 	private void selectDownloadingTab() {
@@ -719,6 +719,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 	class DownloadingAdapter extends ArrayAdapter<DownloadTaskInfo> {
 		private static final String ZERO_SPEED = "0KB/s";
 		private static final String PER_SECOND = "/s";
+		final LocalCategoryPageView page = LocalCategoryPageView.this;
 
 		public DownloadingAdapter(Context context) {
 			// Resource id 0 is never inflated by ArrayAdapter, because getView is overridden to
@@ -836,7 +837,7 @@ public class LocalCategoryPageView extends LinearLayout implements BookItemListe
 	@Override
 	public void notifyItem(String type, String id) {
 		if (bookAdapter != null) {
-			for (int i = 0; i < 0; i++) {
+			for (int i = 0; i < bookAdapter.getCount(); i++) {
 				BookListItem item = (BookListItem) bookAdapter.getItem(i);
 				String curType = item.getBook().getType();
 				String curId = item.getBook().getId();

@@ -15,6 +15,6 @@ class OpenChapterDetailListener implements View.OnClickListener{
     	detailPage.activity.getNavigator().setBackAllowed(true);
     	detailPage.activity.getNavigator().setCurrentList(detailPage.detailItem);
         String route = detailPage.activity.getNavigator().getRoute() + "/DETAIL_BOOK_CHAPTER";
-        detailPage.pageHost.navigate(route);
+        detailPage.pageHost.navigateTo(route);
     }
 }

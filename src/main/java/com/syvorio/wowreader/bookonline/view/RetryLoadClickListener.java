@@ -18,7 +18,7 @@ class RetryLoadClickListener implements View.OnClickListener {
         page.pendingCount = 0;
 
         page.showLoadingIndicator();
-        page.new LoadChannelTask().start();
+        page.new LoadMoreTask().start();
     }
 
 }

@@ -17,15 +17,15 @@ class SearchHandler extends Handler
         switch(message.what)
         {
             case 1:
-                searchPage.activity.getPageState().setSearchKeyword("");
+                searchPage.activity.getNavigator().setKeyword("");
                 if(searchPage.pageContainer != null)
-                    searchPage.pageContainer.openPage("/SEARCH_BOOK");
+                    searchPage.pageContainer.navigateTo("/SEARCH_BOOK");
                 break;
             case 2:
-                searchPage.activity.getPageState().setNeedRefresh(true);
-                searchPage.activity.getPageState().setSearchKeyword(searchPage.searchText.getText().toString());
+                searchPage.activity.getNavigator().setBackAllowed(true);
+                searchPage.activity.getNavigator().setKeyword(searchPage.searchText.getText().toString());
                 if(searchPage.pageContainer != null)
-                    searchPage.pageContainer.openPage("/SEARCH_BOOK/SEARCH_RESULT_BOOK");
+                    searchPage.pageContainer.navigateTo("/SEARCH_BOOK/SEARCH_RESULT_BOOK");
                 break;
             case 3:
                 searchPage.appendResults();

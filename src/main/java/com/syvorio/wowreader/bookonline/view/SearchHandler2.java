@@ -21,12 +21,12 @@ public void handleMessage(Message msg) {
     switch (msg.what) { // 点击搜索图标
       case 1:
         page.searchTag = "SEARCH_RESULT_BOOK"; 
-        page.activity.getNavigator().setSearchMode(true);
+        page.activity.getNavigator().setBackAllowed(true);
 
-        page.activity.getNavigator().setSearchKeyword(page.searchText.getText().toString());
-        Log.v(CategorySearchPageView.class.getSimpleName(),"MSG_SEARCH_BOOK["+ page.activity.getNavigator().getSearchKeyword()+"]");
+        page.activity.getNavigator().setKeyword(page.searchText.getText().toString());
+        Log.v(CategorySearchPageView.class.getSimpleName(),"MSG_SEARCH_BOOK["+ page.activity.getNavigator().getKeyword()+"]");
         // The result view key is the current path plus "/SEARCH_RESULT_BOOK".
-        viewKey = page.activity.getNavigator().getViewPath() + "/" + page.searchTag;
+        viewKey = page.activity.getNavigator().getRoute() + "/" + page.searchTag;
         page.hostPage.navigateTo(viewKey);
         if (null != page.suggestionThread) { // 如果后台线程查询未完成，强制关闭线程。
           page.suggestionThread.quit();

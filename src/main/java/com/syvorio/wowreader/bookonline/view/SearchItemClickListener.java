@@ -20,10 +20,10 @@ class SearchItemClickListener implements AdapterView.OnItemClickListener
         if(searchPage.inputMethodManager == null)
             searchPage.inputMethodManager = (InputMethodManager)searchPage.activity.getApplicationContext().getSystemService("input_method");
         searchPage.inputMethodManager.hideSoftInputFromWindow(searchPage.getWindowToken(), 0);
-        searchPage.activity.getPageState().setNeedRefresh(true);
-        searchPage.activity.getPageState().setSelectedItem((BookListItem)searchPage.adapter.getItem(i));
+        searchPage.activity.getNavigator().setBackAllowed(true);
+        searchPage.activity.getNavigator().setCurrentList((BookListItem)searchPage.adapter.getItem(i));
         searchPage.currentPageName = "DETAIL_BOOK";
-        String s = searchPage.activity.getPageState().getCurrentPath() + "/" + searchPage.currentPageName;
-        searchPage.pageContainer.openPage(s);
+        String s = searchPage.activity.getNavigator().getRoute() + "/" + searchPage.currentPageName;
+        searchPage.pageContainer.navigateTo(s);
     }
 }

@@ -14,6 +14,6 @@ class SearchStartListener implements View.OnClickListener
     public void onClick(View view)
     {
         searchPage.showMoreLoading();
-        searchPage.new LoadMoreThread().start();
+        searchPage.new SortLoadTask().start();
     }
 }

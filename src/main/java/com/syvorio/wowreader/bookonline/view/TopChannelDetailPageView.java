@@ -265,7 +265,7 @@ MainViewController, DataLoadCallback {
       // activate and refreshAdapter.
       if (!activity.getSettingsPrefs().getBoolean(
           "settings_disable_load_thumbnail", false)) {
-        activity.getTaskRunner().loadThumbnails(adapter);
+        activity.getTaskRunner().startLoadItems(adapter);
       }
     } else {
       moreIndicator.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ MainViewController, DataLoadCallback {
   @Override
   public void bindView(final MainViewBase view) {
     Log.d(TAG,
-        activity.getNavigator().getViewPath() + " page add to main view!");
+        activity.getNavigator().getRoute() + " page add to main view!");
     parentPage = view;
     LinearLayout detailLayout = (LinearLayout) view
         .findViewById(R.id.ll_dynamic_view);
@@ -312,7 +312,7 @@ MainViewController, DataLoadCallback {
     savedIndicator = pageIndicator;
     pageIndicator = 1;
     setVisibility(View.GONE);
-    activity.getTaskRunner().cancelAll();
+    activity.getTaskRunner().reset();
     LinearLayout detailLayout = (LinearLayout) parentPage
         .findViewById(R.id.ll_dynamic_view);
     detailLayout.removeView(this);
@@ -328,19 +328,19 @@ MainViewController, DataLoadCallback {
     Log.v(TAG, "show Dynamic View");
     this.setVisibility(View.VISIBLE);
     footerView.setEnabled(true);
-    titleText.setText(activity.getNavigator().getTitle());
+    titleText.setText(activity.getNavigator().getSubCategory());
     
-    if (activity.getNavigator().isForward()||activity.getNavigator().isRestoring()) {
+    if (activity.getNavigator().isBackAllowed()||activity.getNavigator().isFromSearch()) {
 
-	      if (!activity.getNavigator().isCached()) {
+	      if (!activity.getNavigator().isRefreshing()) {
 	      }
 	      
 	      // channelId is re-read only when restoring without moving forward.
-	      if (activity.getNavigator().isRestoring()&&!activity.getNavigator().isForward()) {
+	      if (activity.getNavigator().isFromSearch()&&!activity.getNavigator().isBackAllowed()) {
 	    	  loadChannelId();
 	      }
 
-      if (activity.getNavigator().shouldReload()) {
+      if (activity.getNavigator().isMoreAvailable()) {
         loadCategory();
 
         // Switches to the loading state and cancels running tasks before the new task starts.
@@ -356,11 +356,11 @@ MainViewController, DataLoadCallback {
       footerView.setVisibility(View.VISIBLE);
         if (!activity.getSettingsPrefs().getBoolean(
           "settings_disable_load_thumbnail", false)) {
-        activity.getTaskRunner().loadThumbnails(adapter);
+        activity.getTaskRunner().startLoadItems(adapter);
       }
     }
     
-    CategoryTabHelper.highlightTab(activity, R.id.toptab);
+    CategoryTabHelper.selectTab(activity, R.id.toptab);
   }
 
   /**
@@ -382,9 +382,9 @@ MainViewController, DataLoadCallback {
       } else {
         this.showState(true, false, null);
       }
-    	  activity.getNavigator().setLoading(false);
+    	  activity.getNavigator().setRefreshing(false);
     	  Log.d(TAG,
-  	              activity.getNavigator().getViewPath() + " page load finished!");
+  	              activity.getNavigator().getRoute() + " page load finished!");
 
       // The footer is added before setAdapter, because older ListView versions reject
       // addFooterView once an adapter is set. Example: total 45 with 20 loaded adds it; 45 of 45
@@ -416,10 +416,10 @@ MainViewController, DataLoadCallback {
     listView.setVisibility(View.GONE);
     resultText.setVisibility(View.GONE);
     totalLoading.setVisibility(View.VISIBLE);
-    activity.getTaskRunner().cancelAll();
+    activity.getTaskRunner().reset();
     resourceLoading.setVisibility(View.VISIBLE);
     Log.d(TAG,
-        activity.getNavigator().getViewPath() + " page loading...");
+        activity.getNavigator().getRoute() + " page loading...");
   }
 
   @Override
@@ -450,7 +450,7 @@ MainViewController, DataLoadCallback {
 
 	    if (!activity.getSettingsPrefs().getBoolean(
 	        "settings_disable_load_thumbnail", false)) {
-	      activity.getTaskRunner().loadThumbnails(adapter);
+	      activity.getTaskRunner().startLoadItems(adapter);
 	    }
   }
 
@@ -464,7 +464,7 @@ MainViewController, DataLoadCallback {
       category = activity.getNavigator().getCategory();
 
      
-      currentTopChannel = activity.getNavigator().getTitle();
+      currentTopChannel = activity.getNavigator().getSubCategory();
       Log.v(TAG,"[mIndicator]"+pageIndicator);
       Log.v(TAG,"[mCurrentTopChannel]"+currentTopChannel);
 
@@ -483,7 +483,7 @@ MainViewController, DataLoadCallback {
       // Skips the callback if the task was cancelled or the page was deactivated (parentPage
       // null).
       if ((!this.isCancelled()) && (parentPage != null)) {
-        activity.getEventNotifier().unregister(this);
+        activity.getEventNotifier().removeObserver(this);
         parentPage.postCallback(TopChannelDetailPageView.this);
       }
       return 0;
@@ -491,7 +491,7 @@ MainViewController, DataLoadCallback {
 
     @Override
     public void onCancelled() {
-      activity.getEventNotifier().unregister(this);
+      activity.getEventNotifier().removeObserver(this);
       super.onCancelled();
     }
 
@@ -499,7 +499,7 @@ MainViewController, DataLoadCallback {
      * Registers before execute, so an update arriving during the fetch cancels it.
      */
     public void start() {
-      activity.getEventNotifier().register(this);
+      activity.getEventNotifier().addObserver(this);
       execute(0);
     }
 
@@ -525,7 +525,7 @@ MainViewController, DataLoadCallback {
     protected Integer fetchNextPage(Integer... params) {
       pageIndicator++;
       category = activity.getNavigator().getCategory();
-      currentTopChannel = activity.getNavigator().getTitle();
+      currentTopChannel = activity.getNavigator().getSubCategory();
       Log.v(TAG,"[mIndicator]"+pageIndicator);
       Log.v(TAG,"[mCurrentTopChannel]"+currentTopChannel);
       
@@ -536,7 +536,7 @@ MainViewController, DataLoadCallback {
       msg.what = MORE_LOADED_FINISH;
       // When cancelled, no message is posted, so appendNextPage does not run for this fetch.
       if (!this.isCancelled()) {
-        activity.getEventNotifier().unregister(this);
+        activity.getEventNotifier().removeObserver(this);
         mHandler.sendMessage(msg);
       }
       return 0;
@@ -547,13 +547,13 @@ MainViewController, DataLoadCallback {
       return fetchNextPage(param);
     }
 
-    public void cancelAndUnregister() {
-      activity.getEventNotifier().unregister(this);
+    public void onCancelled() {
+      activity.getEventNotifier().removeObserver(this);
       super.onCancelled();
     }
 
     public void start() {
-      activity.getEventNotifier().register(this);
+      activity.getEventNotifier().addObserver(this);
       execute(0);
     }
 

@@ -106,7 +106,7 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
         public void start() {
             // Registers before execute so an event arriving during the load can already cancel the
             // task.
-            activity.getEventNotifier().addListener(this);
+            activity.getEventNotifier().addObserver(this);
             execute(0);
         }
 
@@ -128,7 +128,7 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
             // A cancelled task, or one whose page was deactivated (parentPage null), posts
             // nothing; onCancelled then removes the listener instead.
             if (!isCancelled() && parentPage != null) {
-                activity.getEventNotifier().removeListener(this);
+                activity.getEventNotifier().removeObserver(this);
                 parentPage.postCallback(TopChannelPageView.this);
             }
             
@@ -143,7 +143,7 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
 
 		@Override
         public void onCancelled() {
-            activity.getEventNotifier().removeListener(this);
+            activity.getEventNotifier().removeObserver(this);
             super.onCancelled();
         }
         
@@ -202,9 +202,9 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
      */
     final void openTopDetail(int pos) {
         Log.v(TAG, "top[" + pos + "]display the top detail");
-        activity.getNavigator().setNavigating(true);
-        activity.getNavigator().setTopName(topAdapter.getItem(pos).getName());
-        String uri = activity.getNavigator().getCurrentPath() + "/TOP";
+        activity.getNavigator().setBackAllowed(true);
+        activity.getNavigator().setSubCategory(topAdapter.getItem(pos).getName());
+        String uri = activity.getNavigator().getRoute() + "/TOP";
         parentPage.navigateTo(uri);
     }
     
@@ -244,7 +244,7 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
 
     @Override
     public void bindView(MainViewBase parentPage) {
-        Log.d(TAG, activity.getNavigator().getCurrentPath() + " page add to main view!");
+        Log.d(TAG, activity.getNavigator().getRoute() + " page add to main view!");
         this.parentPage = parentPage;
         LinearLayout mainView = (LinearLayout) parentPage.findViewById(R.id.ll_dynamic_view);
         ViewGroup viewGroup = (ViewGroup) getParent();
@@ -260,7 +260,7 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
     public void deactivate() {
         Log.d(TAG, "top channel page hide!");
         this.setVisibility(View.GONE);
-        activity.getTaskRunner().cancelAll();
+        activity.getTaskRunner().reset();
         LinearLayout dynamicView = (LinearLayout) parentPage
                 .findViewById(R.id.ll_dynamic_view);
         dynamicView.removeView(this);
@@ -271,19 +271,19 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
     public void activate() {
         Log.v(TAG, "show Dynamic View");
 
-        activity.getNavigator().setPageVisible(true);
+        activity.getNavigator().setMoreAvailable(true);
 
         this.setVisibility(View.VISIBLE);
         // Loads only when the navigator asks for it or the user is returning. The saved sort mode
         // is restored only when returning without a pending load.
-        if (activity.getNavigator().needsLoad()
-                || activity.getNavigator().isReturning()) {
-            if (!activity.getNavigator().isSearching()) {
+        if (activity.getNavigator().isBackAllowed()
+                || activity.getNavigator().isFromSearch()) {
+            if (!activity.getNavigator().isRefreshing()) {
             }
-            if(activity.getNavigator().isReturning() && !activity.getNavigator().needsLoad()){
+            if(activity.getNavigator().isFromSearch() && !activity.getNavigator().isBackAllowed()){
             	loadSortMode();
             }
-            showLoading();
+            onLoadFailed();
 
             LoadTopTask loadAsync = new LoadTopTask();
             loadAsync.start();
@@ -300,11 +300,11 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
             showLoadResult(true, false, null);
         }
 
-        Log.d(TAG, activity.getNavigator().getCurrentPath() + " page load finished!");
+        Log.d(TAG, activity.getNavigator().getRoute() + " page load finished!");
         this.setVisibility(View.VISIBLE);
         resultText.setVisibility(View.VISIBLE);
         totalLoading.setVisibility(View.GONE);
-        activity.getNavigator().setLoading(false);
+        activity.getNavigator().setRefreshing(false);
 
         // set channel list
         topAdapter.setItems(items);
@@ -317,18 +317,18 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadFailed() {
         Log.v(TAG, "setting loading UI");
         resultText.setVisibility(View.GONE);
         totalLoading.setVisibility(View.VISIBLE);
         failedLayout.setVisibility(View.GONE);
         channelList.setVisibility(View.GONE);
         // Cancels pending runner tasks so an older load cannot replace the UI being shown.
-        activity.getTaskRunner().cancelAll();
+        activity.getTaskRunner().reset();
         
         loadingBar.setVisibility(View.VISIBLE);
         
-        Log.d(TAG, activity.getNavigator().getCurrentPath() + " page loading...");
+        Log.d(TAG, activity.getNavigator().getRoute() + " page loading...");
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.syvorio.wowreader.bookonline.local.DownloadRecord;
 import com.syvorio.wowreader.bookonline.local.LocalDataManager;
 import com.syvorio.wowreader.bookonline.data.BookItem;
 import com.syvorio.wowreader.bookonline.online.DataItemBase;
-import com.syvorio.wowreader.bookonline.data.online.ItemFactory;
+import com.syvorio.wowreader.bookonline.online.ItemFactory;
 import com.syvorio.wowreader.bookonline.util.AppConfig;
 import com.syvorio.wowreader.bookonline.util.ResourceHelper;
 
