@@ -91,7 +91,7 @@ public class PDFViewerActivity extends Activity {
 			org.geometerplus.library.Library.getInstance();
 			org.geometerplus.library.Library.addToRecentList(book);
 			org.geometerplus.library.Library.getInstance().setCurrentBook(book);
-			org.geometerplus.library.Library.getInstance().setRecentBooksChanged(true);
+			org.geometerplus.library.Library.getInstance().setSyncing(true);
 		}
 					
 		instance = this;

@@ -15,7 +15,7 @@ import com.syvorio.wowreader.ui.UiManager;
 
 import java.util.HashMap;
 
-import org.geometerplus.zlibrary.ui.android.app.e;
+import org.geometerplus.zlibrary.ui.android.app.ReaderBootstrap;
 
 public class WowReaderApplication extends Application {
 	private final static String TAG = "wowReader.WowReaderApplication";
@@ -25,7 +25,7 @@ public class WowReaderApplication extends Application {
 	public WowReaderApplication(){
 		valueMap = new HashMap();
 		instance = this;
-		new e(); 
+		new ReaderBootstrap(); 
 	}
 	
 	private void initResolution(){
@@ -58,8 +58,8 @@ public class WowReaderApplication extends Application {
 	public void onCreate() {
 		Log.v(TAG, "onCreate");
 		super.onCreate();
-		e e = org.geometerplus.zlibrary.ui.android.app.e.ye();
-		e.a(this);
+		ReaderBootstrap e = ReaderBootstrap.getInstance();
+		e.init(this);
 		
 		final ProductConfig config = ProductConfig.getInstance(this.getApplicationContext());
 		putValue("page_flipping", config.getPageFlipping());

@@ -26,17 +26,17 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.geometerplus.a.a_2;
-import org.geometerplus.library.e;
-import org.geometerplus.library.f;
-import org.geometerplus.library.m;
-import org.geometerplus.library.o;
-import org.geometerplus.library.q;
-import org.geometerplus.zlibrary.ui.android.app.c;
+import org.geometerplus.app.AppPaths;
+import org.geometerplus.library.Library;
+import org.geometerplus.library.BookListItem;
+import org.geometerplus.library.Author;
+import org.geometerplus.library.Book;
+import org.geometerplus.library.BookList;
+import org.geometerplus.zlibrary.ui.android.app.BitmapPool;
 
 /**
  * Rows come from two kinds of item in one list. String entries that also appear in sectionTitles
- * are headers, and every other entry is cast to o and drawn as a content row.
+ * are headers, and every other entry is cast to Book and drawn as a content row.
  */
 public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
 {
@@ -173,7 +173,7 @@ public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
     /**
      * A null argument counts as not selected.
      */
-    private boolean isItemSelected(o book)
+    private boolean isItemSelected(Book book)
     {
         boolean ret = false;
         if (book != null)
@@ -288,7 +288,7 @@ public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
         {
             if (getItemViewType(index) == TYPE_SECTION_CONTENT)
             {
-                ret.add((o)items.get(index));
+                ret.add((Book)items.get(index));
             }
         }
 
@@ -316,14 +316,14 @@ public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
      * already be set through setHostView to a MovableBookShelfView before any content row is
      * drawn, or the cast fails.
      */
-    private boolean isCurrentBook(o book)
+    private boolean isCurrentBook(Book book)
     {
         boolean ret = false;
 
-        q recentList = ((MovableBookShelfView)hostView).getBookAdapter().getRecentBookList();
+        BookList recentList = ((MovableBookShelfView)hostView).getBookAdapter().getRootFolder();
         if(null != recentList && recentList.hasChildren()) {
-            f recentBookItem = (f)recentList.aH().get(0);
-            o recentBook = recentBookItem.lr;
+            BookListItem recentBookItem = (BookListItem)recentList.items().get(0);
+            Book recentBook = recentBookItem.book;
             if(null != recentBook) {
                 if(recentBook.equals(book))
                 {
@@ -403,7 +403,7 @@ public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
         }
         catch(OutOfMemoryError oome) {
             try {
-                c.nX().clearAll();
+                BitmapPool.getInstance().clearAll();
             }
             catch(Exception e) {
             } finally {
@@ -603,7 +603,7 @@ public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
                 {
                     ExtStorageInfo item = new ExtStorageInfo();
                     item.name = "C";
-                    item.path = a_2.iV();
+                    item.path = AppPaths.getSdcardPath();
                     item.label = "mounted";
                     item.type = 0;
     
@@ -615,9 +615,9 @@ public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
     
     private void loadSections()
     {
-        items = e.oT().oV();
-        sectionTitles = e.oT().oU();
-        sectionPositions = e.oT().oW();
+        items = Library.getInstance().getSectionBooks();
+        sectionTitles = Library.getInstance().getLetterTitles();
+        sectionPositions = Library.getInstance().getLetterIndex();
         
         // This is called from the constructor too, before the cover bitmaps are loaded. Drawing
         // must not start before construction ends.
@@ -668,17 +668,17 @@ public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
         
         case TYPE_SECTION_CONTENT:
         {
-            o book = (o)item;
-            // A row counts as online when Pr.xp() equals "ltb", ignoring case. Online rows show
+            Book book = (Book)item;
+            // A row counts as online when file.getExtension() equals "ltb", ignoring case. Online rows show
             // serial-style details instead of format and file size.
-            boolean isOnline = book.Pr.xp().equalsIgnoreCase("ltb");
+            boolean isOnline = book.file.getExtension().equalsIgnoreCase("ltb");
             boolean isCurrent = isCurrentBook(book);
-            boolean isNew = book.ta();
+            boolean isNew = book.isNew();
             boolean isSelected = isItemSelected(book);
 
             // The real cover is preferred. The placeholder chain below mirrors findCoverDrawable,
             // but uses the prebuilt shared drawables.
-            FastBitmapDrawable tmpDrawable = findCoverDrawable(book.Pr.xo(), isOnline, isNew, isSelected, isCurrent);
+            FastBitmapDrawable tmpDrawable = findCoverDrawable(book.file.getShortName(), isOnline, isNew, isSelected, isCurrent);
             if(tmpDrawable != null) {
                 holder.coverImage.setImageDrawable(tmpDrawable);
             }
@@ -773,10 +773,10 @@ public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
             
             // the last listed author is shown
             String author = null;
-            for (m a : (List<m>) book.sQ()) 
-                author = a.NP;
+            for (Author a : (List<Author>) book.authors()) 
+                author = a.displayName;
             
-            holder.titleText.setText(book.Pr.xq());
+            holder.titleText.setText(book.file.getNameWithoutExtension());
             
             if (author == null)
             {
@@ -792,23 +792,23 @@ public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
 
                 // The text must parse as a decimal int when it is non-empty. Null or empty text
                 // shows the loading string instead.
-                if(book.sM() != null && !"".equals(book.sM())) {
-                    holder.sizeText.setText(mContext.getString(R.string.words, ThousandsFormatter.format(Integer.parseInt(book.sM()))));
+                if(book.getWordCount() != null && !"".equals(book.getWordCount())) {
+                    holder.sizeText.setText(mContext.getString(R.string.words, ThousandsFormatter.format(Integer.parseInt(book.getWordCount()))));
                 }
                 else {
                     holder.sizeText.setText(mContext.getString(R.string.words, mContext.getString(R.string.loading)));
                 }
 
-                if(book.sL() != null && !"".equals(book.sL())) {
-                    holder.latestText.setText(mContext.getString(R.string.latest, book.sL()));
+                if(book.getLatestChapter() != null && !"".equals(book.getLatestChapter())) {
+                    holder.latestText.setText(mContext.getString(R.string.latest, book.getLatestChapter()));
                 }
                 else {
                     holder.latestText.setText(mContext.getString(R.string.latest, mContext.getString(R.string.loading)));
                 }
             }
             else {
-                holder.formatText.setText(mContext.getString(R.string.bookshelf_list_format, book.Pr.xp()));
-                holder.sizeText.setText(mContext.getString(R.string.bookshelf_list_size, SizeFormatter.format(book.Pr.size())));
+                holder.formatText.setText(mContext.getString(R.string.bookshelf_list_format, book.file.getExtension()));
+                holder.sizeText.setText(mContext.getString(R.string.bookshelf_list_size, SizeFormatter.format(book.file.size())));
                 // The text is cleared here because the view may be recycled from an online row
                 // that showed latest text.
                 holder.latestText.setText(null);

@@ -18,7 +18,7 @@ import com.syvorio.wowreader.drawable.FastBitmapDrawable;
 import com.syvorio.wowreader.ui.DensityHelper;
 import com.syvorio.wowreader.ui.ImageCache;
 import com.syvorio.wowreader.view.BookShelvesFrame;
-import com.syvorio.wowreader.view.BookItemView;
+import com.syvorio.wowreader.view.MovableBookShelfView.BookItemView;
 
 public class FlyBookAnimation extends Animation {
     private static final String TAG = "wowReader.FlyBookAnimation";

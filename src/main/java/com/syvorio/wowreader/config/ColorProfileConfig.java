@@ -1,12 +1,12 @@
 package com.syvorio.wowreader.config;
 
-import org.geometerplus.zlibrary.a.e.b;
+import org.geometerplus.zlibrary.core.options.StringOption;
 
 public class ColorProfileConfig {
 	
 	private static ColorProfileConfig instance = null;
 
-	private b colorProfileOption; /* Color profile */
+	private StringOption colorProfileOption; /* Color profile */
 	
 	/**
 	 * getInstance depends on this assignment, because it discards the object it creates.
@@ -22,10 +22,10 @@ public class ColorProfileConfig {
 		return instance;
 	}
 	
-	public b getColorProfile() {
+	public StringOption getColorProfile() {
 		// Created on the first call, and the same object is returned afterwards.
 		if (colorProfileOption == null) {
-			colorProfileOption = new b("Options", "ColorProfile", "defaultLight");
+			colorProfileOption = new StringOption("Options", "ColorProfile", "defaultLight");
 		}
 		
 		return colorProfileOption;

@@ -50,9 +50,9 @@ public class BookshelfDrawable extends Drawable {
 
     // 网络图标
     String imageKey = String.format("%s&%d", TAG, R.drawable.web_left);
-    webLeftBitmap = org.geometerplus.zlibrary.ui.android.a.c.nX().b(res, imageKey);
+    webLeftBitmap = org.geometerplus.zlibrary.ui.android.app.BitmapPool.getInstance().getOrientedResourceBitmap(res, imageKey);
     imageKey = String.format("%s&%d", TAG, R.drawable.web_right);
-    webRightBitmap = org.geometerplus.zlibrary.ui.android.a.c.nX().b(res, imageKey);
+    webRightBitmap = org.geometerplus.zlibrary.ui.android.app.BitmapPool.getInstance().getOrientedResourceBitmap(res, imageKey);
     webRightWidth = webRightBitmap.getWidth();
   }
 
@@ -76,19 +76,19 @@ public class BookshelfDrawable extends Drawable {
     if (webLeftBitmap == null || (webLeftBitmap != null && webLeftBitmap.isRecycled())) {
       Resources res = mContext.getResources();
       String imageKey = String.format("%s&%d", TAG, R.drawable.web_left);
-      webLeftBitmap = org.geometerplus.zlibrary.ui.android.a.c.nX().b(res, imageKey);
+      webLeftBitmap = org.geometerplus.zlibrary.ui.android.app.BitmapPool.getInstance().getOrientedResourceBitmap(res, imageKey);
     }
     if (webRightBitmap == null || (webRightBitmap != null && webRightBitmap.isRecycled())) {
       Resources res = mContext.getResources();
       String imageKey = String.format("%s&%d", TAG, R.drawable.web_right);
-      webRightBitmap = org.geometerplus.zlibrary.ui.android.a.c.nX().b(res, imageKey);
+      webRightBitmap = org.geometerplus.zlibrary.ui.android.app.BitmapPool.getInstance().getOrientedResourceBitmap(res, imageKey);
     }
     // The hint is drawn only when both icons are usable, the first tab is current, and the
     // activity says the hint is visible.
     if (webLeftBitmap != null && !webLeftBitmap.isRecycled() && webRightBitmap != null
         && !webRightBitmap.isRecycled()) {
-      if ((null != shelf.getBookAdapter() && (shelf.getBookAdapter().getCurrentTabIndex() == 0))
-          && ((null != shelf.getActivity())) && shelf.getActivity().isNetworkHintVisible()) {
+      if ((null != shelf.getBookAdapter() && (shelf.getBookAdapter().getViewModeValue() == 0))
+          && ((null != shelf.getActivity())) && shelf.getActivity().isNetworkAvailable()) {
         canvas.drawBitmap(webLeftBitmap, WEB_PADDING_WIDTH, bounds.top, null);
         // The right icon is right-aligned with the same padding, one tile below the left icon. It
         // uses the width measured in the constructor.

@@ -10,7 +10,7 @@ class BitmapRefreshCallback implements ImageCache.ImageCacheCallback {
 	}
 	
 	@Override
-	public void onBitmapReady() {
+	public void onUpdate() {
 		// Only a missing or recycled background is replaced; a live bitmap is kept.
 		if (holder.background == null || holder.background.isRecycled() == true)
 		{

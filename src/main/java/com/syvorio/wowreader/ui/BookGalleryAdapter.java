@@ -42,7 +42,7 @@ public class BookGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
 	private final Bitmap defaultCoverBitmap;
 	private final FastBitmapDrawable defaultCoverDrawable;
 	Context mContext;
-	org.geometerplus.a.b.q recentRoot;
+	org.geometerplus.library.BookList recentRoot;
 	int bookCount;
 	List books;
 	private ArrayList<ExtStorageInfo> volumes = new ArrayList<ExtStorageInfo>();
@@ -97,7 +97,7 @@ public class BookGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
 			
 			try {
 				// Frees a shared bitmap cache before the GC hints, so a later cover may decode.
-				org.geometerplus.zlibrary.ui.android.a.c.nX().clearAll();
+				org.geometerplus.zlibrary.ui.android.app.BitmapPool.getInstance().clearAll();
 			} catch( Exception e1 ) {
 				Log.e(TAG, "Exception happens when try to free all bitmaps");
 			}
@@ -216,20 +216,20 @@ public class BookGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
 						Log.e(TAG, "excpetion !!![" + position + "][" + this.bookCount + "]");
 						return view;
 					}
-					org.geometerplus.a.b.f book = (org.geometerplus.a.b.f) this.books.get(position);
+					org.geometerplus.library.BookListItem book = (org.geometerplus.library.BookListItem) this.books.get(position);
 					
 					final BookViewHolder holder = new BookViewHolder();
 					holder.titleView = view;
 					
 					// The same string is both the cover lookup key and the displayed title.
-					FastBitmapDrawable bd = createCoverDrawable(book.lr.Pr.xo());
+					FastBitmapDrawable bd = createCoverDrawable(book.book.file.getShortName());
 					if( bd != null ) {
 						view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bd);
 					}else {
 						view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, this.defaultCoverDrawable);
 					}
 					
-					view.setText(book.lr.Pr.xo());
+					view.setText(book.book.file.getShortName());
 					view.setTag(holder);
 					
 					// The cross-fade drawable redraws through the view, so the view is set as its
@@ -267,13 +267,13 @@ public class BookGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
 		}
 		final Context context = mContext;
 		final Intent intent = new Intent(context, FBReader.class);
-		org.geometerplus.a.b.o book = ((org.geometerplus.a.b.f) this.books.get(position)).lr;
-		org.geometerplus.a.b.o mLastOpenBook = org.geometerplus.a.b.e.oT().ph();
-		org.geometerplus.a.b.o book2 = mLastOpenBook;
+		org.geometerplus.library.Book book = ((org.geometerplus.library.BookListItem) this.books.get(position)).book;
+		org.geometerplus.library.Book mLastOpenBook = org.geometerplus.library.Library.getLastOpenedBook();
+		org.geometerplus.library.Book book2 = mLastOpenBook;
 		final View ll = view;
-		final org.geometerplus.zlibrary.a.k.b f = book.Pr;
-		if (f instanceof org.geometerplus.zlibrary.a.k.e) {
-			final String path = f.sg().getPath();
+		final org.geometerplus.zlibrary.core.filesystem.BaseFile f = book.file;
+		if (f instanceof org.geometerplus.zlibrary.core.filesystem.DiskFile) {
+			final String path = f.getPhysicalFile().getPath();
 			if (path != null) {
 				final Uri uri = Uri.parse("file://" + path);
 
@@ -322,7 +322,7 @@ public class BookGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
 		// bookCount stays 0 when there is no root, the root has no children, or the list is null.
 		this.recentRoot = org.geometerplus.library.Library.getInstance().getRecentBooks(false);
 		if( this.recentRoot != null && this.recentRoot.hasChildren() ) {
-			this.books = this.recentRoot.aH();
+			this.books = this.recentRoot.items();
 			if( this.books != null ) {
 				this.bookCount = this.books.size();
 				if( this.bookCount < 0 ) {

@@ -2,8 +2,10 @@ package com.syvorio.wowreader.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -292,7 +294,7 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
      * show string in toast
      * @param id resource id of string
      */
-    private void showStringToast(int id) {
+    void showStringToast(int id) {
         showMessage(getText(id).toString());
     }
 
@@ -341,7 +343,7 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
      * ask whether to import the selected book or all books of the selected folder
      * @param opMode operation mode
      */
-    private void showImportSingleConfirm(int opMode) {
+    void showImportSingleConfirm(int opMode) {
 
         String confirmStr = "";
 
@@ -357,9 +359,9 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
         new AlertDialog.Builder(this).
                 setTitle(R.string.msg_title_info).
                 setMessage(confirmStr).
-                setPositiveButton(R.string.dialog_yes, new BookOpenImportInfoListener(this)).
+                setPositiveButton(R.string.dialog_yes, new BookOpenDismissListener2(this)).
                 show();
-        org.geometerplus.library.Library.getInstance().setRefreshNeeded(true);
+        org.geometerplus.library.Library.getInstance().setNeedsRebuild(true);
     }
 
     /**
@@ -395,7 +397,7 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
         Log.v(TAG, "refreshStorageDev[" + storageDevList.size() + "]" + "primary[" + storageManager.isExternalMounted() + "]" + "status[" + status + "]");
 
         if (needReset) {
-            org.geometerplus.library.Library.getInstance().setRefreshNeeded(true);
+            org.geometerplus.library.Library.getInstance().setNeedsRebuild(true);
         }
 
         switch(status) {
@@ -491,8 +493,8 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
         new AlertDialog.Builder(this).
                 setTitle(R.string.message_dialog_title).
                 setMessage(msg).
-                setPositiveButton(R.string.dialog_yes, new BookOpenImportAllYesListener(this)).
-                setNegativeButton(R.string.dialog_no, new BookOpenImportAllNoListener(this)).
+                setPositiveButton(R.string.dialog_yes, new ImportBooksClickListener(this)).
+                setNegativeButton(R.string.dialog_no, new BookOpenNoOpClickListener(this)).
                 show();
     }
 
@@ -501,7 +503,7 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
      * @param parent select dialog
      * @return target path
      */
-    private String getCheckedStoragePath(RadioGroup parent) {
+    String getCheckedStoragePath(RadioGroup parent) {
         // getCheckedIndex gives 0 when nothing is checked, so the first device is used then. The
         // result is null when the device list is empty.
         int index = getCheckedIndex(parent);
@@ -943,7 +945,7 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
                 setTitle(R.string.msg_title_info).
                 setView(contents).
                 setCancelable(false).
-                setPositiveButton(R.string.btn_ok, new BookOpenStorageSelectListener(this, parent)).
+                setPositiveButton(R.string.btn_ok, new BookOpenRadioClickListener(this, parent)).
                 show();
     }
 
@@ -1227,7 +1229,7 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
         }
 
         if (needRefresh) {
-            org.geometerplus.library.Library.getInstance().setRefreshNeeded(true);
+            org.geometerplus.library.Library.getInstance().setNeedsRebuild(true);
         }
     }
 
@@ -1449,6 +1451,37 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
         // storageManager must be set before initWindow, because initMediaFilter reads it.
         storageManager = StorageManager.getInstance(mContext, getContentResolver());
         initWindow();
+    }
+
+    /**
+     * Dialog 0 is the progress of a folder import; cancelling it stops the import after the
+     * current file.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 0) {
+            ProgressDialog pd = new ProgressDialog(this);
+            pd.setMessage(getString(R.string.book_import_progress));
+            pd.setIndeterminate(true);
+            pd.setCancelable(true);
+            pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    cancelImport = true;
+                }
+            });
+            return pd;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    final void errorDialogWithMsg(int messageId) {
+        try {
+            dismissDialog(0);
+            removeDialog(0);
+        } catch (Exception e) {
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.msg_title_info).setMessage(messageId)
+                .setPositiveButton(R.string.btn_ok, new BookOpenNoOpClickListener(this)).show();
     }
 
     @Override

@@ -80,7 +80,7 @@ class BookOpenHandler extends Handler {
 			{
 				
 			}
-			activity.showImportInfoDialog(0);
+			activity.showImportSingleConfirm(0);
 			break;
 		case 6:
 			try{
@@ -90,12 +90,12 @@ class BookOpenHandler extends Handler {
 			{
 				
 			}
-			activity.showImportInfoDialog(1);
+			activity.showImportSingleConfirm(1);
 			break;
 		case 7:
 			try{
 				File rootfile;
-				rootfile = new File(org.geometerplus.a.a_2.iU());
+				rootfile = new File(org.geometerplus.app.AppPaths.getLibraryPath());
 		    	
 				activity.collectBookPaths(rootfile);
 		    	

@@ -1,5 +1,6 @@
 package com.syvorio.wowreader.ui;
 
+import java.util.ArrayList;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -41,7 +42,7 @@ class BookOpenItemClickListener implements AdapterView.OnItemClickListener
 		    
 			// Column 2 holds the entry name. At root no extra slash is added: "/" + "sdcard" gives
 			// "/sdcard", "/sdcard" + "/" + "a.txt" gives "/sdcard/a.txt".
-			fullPath += activity.entries.get(position).get(2);
+			fullPath += ((ArrayList) activity.entries.get(position)).get(2);
 			
 			// If the path is neither a directory nor a file, for example removed since listing,
 			// the click does nothing.
@@ -72,7 +73,7 @@ class BookOpenItemClickListener implements AdapterView.OnItemClickListener
 				BookOpenActivity.selectedPosition        = position;
 				
 				activity.importSourceDir    = file;
-		    	activity.destFileName = (String)activity.entries.get(position).get(2);
+		    	activity.destFileName = (String)((ArrayList) activity.entries.get(position)).get(2);
 		    	activity.currentBookPath = fullPath;
 		    	
 		    	// Any pending open is dropped first, so a quick double tap queues only one open.

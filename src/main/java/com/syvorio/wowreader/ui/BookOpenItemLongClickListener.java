@@ -1,5 +1,6 @@
 package com.syvorio.wowreader.ui;
 
+import java.util.ArrayList;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,21 +37,21 @@ class BookOpenItemLongClickListener implements AdapterView.OnItemLongClickListen
 			
 			String fullPath = BookOpenActivity.currentPath.equalsIgnoreCase("/") ? BookOpenActivity.currentPath : (BookOpenActivity.currentPath + "/");
 			
-			String path = fullPath + activity.entries.get(position).get(2);
+			String path = fullPath + ((ArrayList) activity.entries.get(position)).get(2);
 			
 			File file = new File(path);
 			activity.importSourceDir    = file;
-	    	activity.destFileName = (String)activity.entries.get(BookOpenActivity.selectedPosition).get(2);
+	    	activity.destFileName = (String)((ArrayList) activity.entries.get(BookOpenActivity.selectedPosition)).get(2);
 			
 			if (file.isDirectory()) {
-				activity.showImportDirectoryDialog(1);
+				activity.showImportAllConfirm(1);
 			} else if (file.isFile()){
 				// 长按开始阅读
 				// 选择图书文件
 				BookOpenActivity.selectedPosition          = position;
 				
 				activity.importSourceDir = file;
-		    	activity.destFileName = (String)activity.entries.get(position).get(2);
+		    	activity.destFileName = (String)((ArrayList) activity.entries.get(position)).get(2);
 		    	activity.currentBookPath = path;
 				
 				ResourceHelper.showToastText(activity,activity.getString(R.string.bookonline_chapter_opening));

@@ -1,5 +1,6 @@
 package com.syvorio.wowreader.ui;
 
+import com.syvorio.wowreader.update.ExtStorageInfo;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -40,7 +41,7 @@ class BookOpenPathClickListener implements AdapterView.OnItemClickListener {
 			
 			activity.rootType = 1;
 		}else{
-			path = activity.storageDevices.get(position-2).path;
+			path = ((ExtStorageInfo) activity.storageDevices.get(position-2)).path;
 			
 			activity.rootType = 2;
 		}

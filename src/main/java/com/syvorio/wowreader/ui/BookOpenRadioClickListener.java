@@ -22,7 +22,7 @@ class BookOpenRadioClickListener implements DialogInterface.OnClickListener{
 		// Path comes from the checked radio and is stored before reset() is called.
 		path = activity.getCheckedStoragePath(radioGroup);
 		
-		activity.storageManager.setStoragePath(path);
+		activity.storageManager.selectStorage(path);
 		
 		activity.reset();
 	}

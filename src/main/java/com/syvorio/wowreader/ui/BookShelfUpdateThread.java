@@ -20,26 +20,26 @@ class BookShelfUpdateThread  extends Thread{
 	@Override
 	public void run() {
 
-		LinkedList<org.geometerplus.a.b.o> books,tmpBooks;
-		Iterator<org.geometerplus.a.b.o> iter;
-		books = activity.shelfView.getBookList().getBooks();
+		LinkedList<org.geometerplus.library.Book> books,tmpBooks;
+		Iterator<org.geometerplus.library.Book> iter;
+		books = activity.shelfView.getBookAdapter().getBooks();
 		iter = books.iterator();
 		
-		org.geometerplus.a.b.o book;
+		org.geometerplus.library.Book book;
 		// Walks the lists in place; changing them from another thread meanwhile makes the iterator
 		// throw.
 		while (iter.hasNext())
 		{
-			book = (org.geometerplus.a.b.o)iter.next();
-			book.aE(enable);
+			book = (org.geometerplus.library.Book)iter.next();
+			book.setSelected(enable);
 		}
 		
-		tmpBooks = activity.shelfView.getOtherBooks();
+		tmpBooks = activity.shelfView.getBookList();
 		iter = tmpBooks.iterator();
 		while (iter.hasNext())
 		{
-			book = (org.geometerplus.a.b.o)iter.next();
-			book.aE(enable);
+			book = (org.geometerplus.library.Book)iter.next();
+			book.setSelected(enable);
 		}
 		
 		activity.mHandler.sendEmptyMessage(302);

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class ClearAllCancelListener implements DialogInterface.OnClickListener {
 	
-	final SettingDialogHandler dialog;
+	final SettingHandler dialog;
 	
-	ClearAllCancelListener(SettingDialogHandler dialog) {
+	ClearAllCancelListener(SettingHandler dialog) {
 		this.dialog = dialog;
 	}
 

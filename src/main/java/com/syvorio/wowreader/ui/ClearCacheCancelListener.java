@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class ClearCacheCancelListener implements DialogInterface.OnClickListener {
 	
-	final SettingDialogHandler dialog;
+	final SettingHandler dialog;
 	
-	ClearCacheCancelListener(SettingDialogHandler dialog) {
+	ClearCacheCancelListener(SettingHandler dialog) {
 		this.dialog = dialog;
 	}
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class ClearCacheConfirmListener implements DialogInterface.OnClickListener {
 	
-	final SettingDialogHandler dialog;
+	final SettingHandler dialog;
 	
-	ClearCacheConfirmListener(SettingDialogHandler dialog) {
+	ClearCacheConfirmListener(SettingHandler dialog) {
 		this.dialog = dialog;
 	}
 

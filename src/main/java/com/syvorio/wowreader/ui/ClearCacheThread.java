@@ -18,7 +18,7 @@ class ClearCacheThread extends Thread {
 		// other result or an exception.
 		try{
 		  ActivityStats.onEvent(owner.dialog.settingActivity, "WR_setting", "CLEARCACHE");	
-		  // 1 means the cache was cleared
+		  // 1 means no volume was found, so nothing was cleared
 		  if(owner.dialog.settingActivity.clearBookCache()==1){
 		    owner.dialog.settingActivity.mHandler.sendEmptyMessage(12);
 		    return;

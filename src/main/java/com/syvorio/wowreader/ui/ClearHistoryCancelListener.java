@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class ClearHistoryCancelListener implements DialogInterface.OnClickListener {
 	
-	final SettingDialogHandler dialog;
+	final SettingHandler dialog;
 	
-	ClearHistoryCancelListener(SettingDialogHandler dialog) {
+	ClearHistoryCancelListener(SettingHandler dialog) {
 		this.dialog = dialog;
 	}
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class ClearHistoryConfirmListener implements DialogInterface.OnClickListener {
 	
-	final SettingDialogHandler dialog;
+	final SettingHandler dialog;
 	
-	ClearHistoryConfirmListener(SettingDialogHandler dialog) {
+	ClearHistoryConfirmListener(SettingHandler dialog) {
 		this.dialog = dialog;
 	}
 

@@ -18,10 +18,10 @@ class DeveloperErrorReportToggleListener implements DialogInterface.OnClickListe
 		// Defaults to true when the key has never been written.
 		boolean mOldErrorSetting = preferences.getBoolean(
 				"settings_developer_error_report", true);
-		settingsActivity.activity.errorReportCheckBox.setChecked(!mOldErrorSetting);
-		// commit() writes synchronously before the dialog is dismissed.
+		// The reverted value is written first, so the checkbox listener sees no change.
 		preferences.edit().putBoolean("settings_developer_error_report",
-				mOldErrorSetting).commit();
+				!mOldErrorSetting).commit();
+		settingsActivity.activity.developerCheckBox.setChecked(!mOldErrorSetting);
 		settingsActivity.activity.settingsDialog.dismiss();
 	}
 }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class ExitCancelListener implements DialogInterface.OnClickListener {
 	
-	final SettingDialogHandler dialog;
+	final SettingHandler dialog;
 	
-	ExitCancelListener(SettingDialogHandler dialog) {
+	ExitCancelListener(SettingHandler dialog) {
 		this.dialog = dialog;
 	}
 

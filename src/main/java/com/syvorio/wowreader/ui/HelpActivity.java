@@ -35,8 +35,8 @@ public class HelpActivity extends Activity {
 	 * screen the way the Back key would.
 	 */
 	private void doBackPressed() {
-		if (org.geometerplus.zlibrary.ui.android.a.b.tk()!=null) {
-			((org.geometerplus.zlibrary.ui.android.a.b)org.geometerplus.zlibrary.ui.android.a.b.tk()).finish();
+		if (org.geometerplus.zlibrary.ui.android.app.AndroidLibrary.getInstance()!=null) {
+			((org.geometerplus.zlibrary.ui.android.app.AndroidLibrary) org.geometerplus.zlibrary.ui.android.app.AndroidLibrary.getInstance()).finish();
 		}
 		if (org.geometerplus.library.Library.getInstance().getCurrentActivity() != null) {
 			org.geometerplus.library.Library.getInstance().getCurrentActivity().finish();
@@ -116,7 +116,7 @@ public class HelpActivity extends Activity {
 		super.onResume();
 		Log.v(TAG, "onResume");
 		ActivityStats.onResume(this);
-		// When ps() returns true, this screen closes again as soon as it resumes, after logging a
+		// When isForceQuit() returns true, this screen closes again as soon as it resumes, after logging a
 		// warning.
 		if (org.geometerplus.library.Library.getInstance().isForceQuit()) {
 			Log.w(TAG, "QUIT!!!");

@@ -492,6 +492,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		 * what this dialog deletes.
 		 */
 		final LinkedList pendingBooks = new LinkedList();
+		final MovableBookShelvesActivity owner = MovableBookShelvesActivity.this;
 
 		DeleteConfirmListener(LinkedList books) {
 			pendingBooks.addAll(books);
@@ -555,7 +556,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	/**
 	 * Returns null when the list is empty or the checked index is past its end.
 	 */
-	private String getSelectedStoragePath(RadioGroup group) {
+	String getSelectedStoragePath(RadioGroup group) {
 		int selected =
 		       getCheckedStorageIndex(group);
 		String path = null;
@@ -581,7 +582,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 
 		int selectedCount = 0;
 		while (it.hasNext()) {
-			org.geometerplus.a.b.o book = (org.geometerplus.a.b.o) it.next();
+			org.geometerplus.library.Book book = (org.geometerplus.library.Book) it.next();
 			if (book.isSelected()) {
 				selectedCount += 1;
 			}
@@ -590,16 +591,16 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 			showToast(R.string.msg_please_select_book);
 		} else {
 			String message = getString(R.string.msg_delete_book_confirm, selectedCount);
-			final org.geometerplus.zlibrary.a.j.a_2 resource = org.geometerplus.zlibrary.a.j.a_2.H("dialog");
-			final org.geometerplus.zlibrary.a.j.a_2 buttonResource = resource.I("button");
+			final org.geometerplus.zlibrary.core.resources.TextResource resource = org.geometerplus.zlibrary.core.resources.TextResource.getResource("dialog");
+			final org.geometerplus.zlibrary.core.resources.TextResource buttonResource = resource.getChild("button");
 			final AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext)
 			.setTitle(R.string.msg_title_info).setMessage(
 					message);
 			alertDialog.setIcon(0);
-			alertDialog.setPositiveButton(buttonResource.I("yes").getValue(),
+			alertDialog.setPositiveButton(buttonResource.getChild("yes").getValue(),
 					new DeleteConfirmListener(books));
 
-			alertDialog.setNegativeButton(buttonResource.I("no").getValue(), null);
+			alertDialog.setNegativeButton(buttonResource.getChild("no").getValue(), null);
 
 			alertDialog.create().show();
 		}
@@ -749,7 +750,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 				if (storageManager.getStorageDevStatus() != 4) {
 					ExtStorageInfo storageInfo = new ExtStorageInfo();
 					storageInfo.name = "C";
-					storageInfo.path = org.geometerplus.a.a_2.iV();
+					storageInfo.path = org.geometerplus.app.AppPaths.getSdcardPath();
 					storageInfo.label = "mounted";
 					storageInfo.type = 0;
 					storageList.add(storageInfo);
@@ -869,8 +870,8 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	 */
 	final void doBackPressed() {
 
-		if (org.geometerplus.zlibrary.ui.android.a.b.tk() != null) {
-			((org.geometerplus.zlibrary.ui.android.a.b) org.geometerplus.zlibrary.ui.android.a.b.tk()).finish();
+		if (org.geometerplus.zlibrary.ui.android.app.AndroidLibrary.getInstance() != null) {
+			((org.geometerplus.zlibrary.ui.android.app.AndroidLibrary) org.geometerplus.zlibrary.ui.android.app.AndroidLibrary.getInstance()).finish();
 		}
 		
 		if(org.geometerplus.library.Library.getInstance().getCurrentActivity() != null) {
@@ -943,7 +944,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	 * The popup is shown 48 dp above the bottom edge, and popupShowing tracks it for orientation
 	 * changes.
 	 */
-	private void toggleMenuPopup() {
+	void toggleMenuPopup() {
 		if (menuPopup != null) {
 			if (menuPopup.isShowing()) {
 				menuPopup.dismiss();
@@ -965,7 +966,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	}
 
 	private void initLayout() {
-		((org.geometerplus.zlibrary.ui.android.e.a_2) org.geometerplus.zlibrary.a.q.a_2.zW()).b(this);
+		((org.geometerplus.zlibrary.ui.android.task.ActivityRunner) org.geometerplus.zlibrary.core.task.TaskRunner.getInstance()).setActivity(this);
 		updateOrientation();
 		setContentView(createShelfView());
 		getWindow().setBackgroundDrawable(null);
@@ -1076,7 +1077,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 			pendingDialog = new AlertDialog.Builder(mContext).setTitle(
 					R.string.msg_title_info).setMessage(R.string.msg_no_sd)
 					.setPositiveButton(R.string.btn_ok,
-							new NoSdOkListener(this)).show();
+							new MovableShelvesNoOpListener(this)).show();
 			storageChecked = false;
 		} else if (status == 1) {
 			storageManager.initBookDirectory();
@@ -1248,8 +1249,8 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	}
 
 	/**
-	 * A reload is needed when pm() is set, when no list has been loaded, when the adapter count
-	 * differs from the list size, or when a book's Pr is an org.geometerplus.zlibrary.a.k.e that
+	 * A reload is needed when isNeedsRebuild() is set, when no list has been loaded, when the adapter count
+	 * differs from the list size, or when a book's file is an org.geometerplus.zlibrary.core.filesystem.DiskFile that
 	 * no longer exists.
 	 */
 	public boolean needsReload() {
@@ -1270,10 +1271,10 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 			} else {
 				Iterator it = bookList.iterator();
 			while (it.hasNext()) {
-				org.geometerplus.a.b.o book = (org.geometerplus.a.b.o) it.next();
-				if (book != null && book.Pr != null
-						&& book.Pr instanceof org.geometerplus.zlibrary.a.k.e
-						&& !book.Pr.exists()) {
+				org.geometerplus.library.Book book = (org.geometerplus.library.Book) it.next();
+				if (book != null && book.file != null
+						&& book.file instanceof org.geometerplus.zlibrary.core.filesystem.DiskFile
+						&& !book.file.exists()) {
 					return true;
 				}
 			}
@@ -1457,9 +1458,9 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		
 		preferences = getSharedPreferences(
 				PREFERENCE_FILE, Context.MODE_PRIVATE);
-		// When py() is true, the check runs at once and the twelve-hour wait is skipped. am(false)
+		// When isCheckUpdatesNow() is true, the check runs at once and the twelve-hour wait is skipped. setCheckUpdatesNow(false)
 		// is called and the timestamp is reset.
-		if(!org.geometerplus.a.b.e.oT().py()) {
+		if(!org.geometerplus.library.Library.getInstance().isCheckUpdatesNow()) {
 			
 			long lastTime = preferences.getLong("serial_check_time",	0);
 			long now = System.currentTimeMillis();
@@ -1481,7 +1482,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		} else {
 			new BookUpdateChecker().startChecking(storageManager
 					.listBookFiles());
-			org.geometerplus.a.b.e.oT().am(false);
+			org.geometerplus.library.Library.getInstance().setCheckUpdatesNow(false);
 			preferences.edit().putLong("serial_check_time",
 					System.currentTimeMillis()).commit();
 		}
@@ -1531,14 +1532,14 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 				if (!isEditMode()) {
 					for (Iterator it = shelfView.getBookAdapter().getBooks()
 							.iterator(); it.hasNext();) {
-						org.geometerplus.a.b.o book = (org.geometerplus.a.b.o) it.next();
-						book.aE(false);
+						org.geometerplus.library.Book book = (org.geometerplus.library.Book) it.next();
+						book.setSelected(false);
 					}
 
 					for (Iterator it = shelfView.getBookList().iterator(); it
 							.hasNext();) {
-						org.geometerplus.a.b.o book = (org.geometerplus.a.b.o) it.next();
-						book.aE(false);
+						org.geometerplus.library.Book book = (org.geometerplus.library.Book) it.next();
+						book.setSelected(false);
 					}
 				}
 			}
@@ -1556,8 +1557,8 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		if (!isEditMode()) {
 			for (Iterator it = shelfView.getBookAdapter().getBooks()
 					.iterator(); it.hasNext();) {
-				org.geometerplus.a.b.o book = (org.geometerplus.a.b.o) it.next();
-				book.aE(false);
+				org.geometerplus.library.Book book = (org.geometerplus.library.Book) it.next();
+				book.setSelected(false);
 			}
 		}
 		
@@ -1566,7 +1567,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	/**
 	 * Returns true if any network is connected, whatever its type.
 	 */
-	final boolean isNetworkAvailable() {
+	public final boolean isNetworkAvailable() {
         ConnectivityManager mConnectivityManager =
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] allNetworkInfo = mConnectivityManager.getAllNetworkInfo();
@@ -1628,7 +1629,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		this.animating = animating;
 	}
 	
-	public void showUpdateDialog(String comment, String version, boolean forceUpdate){
+	public void showUpdateDialog(String comment, String version, boolean hasStorageSpace){
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View comtView = factory.inflate(R.layout.alert_dialog_check_version, null);
 		TextView tv = (TextView) comtView.findViewById(R.id.release_note);
@@ -1640,7 +1641,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		versionBuilder.setTitle(R.string.update_title_info);
 		versionBuilder.setMessage(strMsg);
 		versionBuilder.setView(comtView);
-		versionBuilder.setPositiveButton(R.string.btn_ok, new StorageCheckClickListener(this, forceUpdate));
+		versionBuilder.setPositiveButton(R.string.btn_ok, new StorageCheckClickListener(this, hasStorageSpace));
 
 		// Whether Cancel is offered depends on the forceUpdate field; the parameter is passed only
 		// to the OK listener.
@@ -1667,7 +1668,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
         if(isDeveloper){
             com.solvefen.ActivityStats.onError(this);
         }else{
-            org.geometerplus.zlibrary.ui.android.a.a_2 crashHandler = new org.geometerplus.zlibrary.ui.android.a.a_2(this);
+            org.geometerplus.zlibrary.ui.android.app.CrashHandler crashHandler = new org.geometerplus.zlibrary.ui.android.app.CrashHandler(this);
             Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         }
 		// requestWindowFeature must be called before setContentView, which initLayout calls later.
@@ -1873,7 +1874,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		// again.
 		registerReceiver(mediaReceiver, mediaFilter);
 
-		// When ps() is set, the shelf closes right away and the rest of the resume work is
+		// When isForceQuit() is set, the shelf closes right away and the rest of the resume work is
 		// skipped.
 		if (org.geometerplus.library.Library.getInstance().isForceQuit()) {
 			org.geometerplus.library.Library.getInstance().setForceQuit(false);
@@ -1913,12 +1914,12 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 			
 			animationPending = false;
 
-			final FBReader fbreader = FBReader.agF;
-			if(fbreader != null && fbreader.Ad()) {
+			final FBReader fbreader = FBReader.instance;
+			if(fbreader != null && fbreader.hasOpenBook()) {
 				Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 				final int newWidth = display.getWidth();
 				final int newHeight = display.getHeight();
-				final int orientation = fbreader.Ae();
+				final int orientation = fbreader.getPageOrientation();
 				// The cached page is rebuilt when the reader's orientation value does not match
 				// the display shape: 0 with a portrait display, or 1 with a landscape one.
 				if((orientation == 0 && newWidth < newHeight) || 
@@ -1940,8 +1941,8 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 				mHandler.sendEmptyMessageDelayed(MSG_WAIT_BOOKS_INITIALIZATION,
 						1000);
 			} else {
-				int gridPosition = bookList.indexOf(org.geometerplus.a.b.e
-						.oT().pq());
+				int gridPosition = bookList.indexOf(org.geometerplus.library.Library
+						.getInstance().getCurrentBook());
 				Log.v(TAG, "onResume:gridPosition: " + gridPosition);
 				// The current book is not in the list yet, so the close animation waits one second
 				// for the books to load.
@@ -2037,7 +2038,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 				}
 				if(shortcutSearchView != null) {
 					refreshBookShelf(null, -1);
-					shortcutSearchView.clearSearch();
+					shortcutSearchView.clearFocusIndex();
 
 				}
 			
@@ -2082,8 +2083,8 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 				if (!isEditMode()) {
 					for (Iterator it = shelfView.getBookAdapter().getBooks()
 							.iterator(); it.hasNext();) {
-						org.geometerplus.a.b.o book = (org.geometerplus.a.b.o) it.next();
-						book.aE(false);
+						org.geometerplus.library.Book book = (org.geometerplus.library.Book) it.next();
+						book.setSelected(false);
 					}
 
 				}

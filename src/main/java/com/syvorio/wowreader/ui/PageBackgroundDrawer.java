@@ -78,7 +78,7 @@ public class PageBackgroundDrawer {
 
 		String colorProfileValue = ColorProfileConfig.getInstance().getColorProfile().getValue();
 		// OR with 0xFF000000 forces full opacity, and SRC replaces the pixels instead of blending.
-		int backgroundColor = 0xFF000000 | org.geometerplus.a.c.k.bz(colorProfileValue).AD.tt().rv();
+		int backgroundColor = 0xFF000000 | org.geometerplus.app.core.ColorProfile.getProfile(colorProfileValue).background.getValue().getIntValue();
 		page.drawColor(backgroundColor, PorterDuff.Mode.SRC);
 
 		// Only the "defaultLight" profile uses light pieces; every other profile gets the dark

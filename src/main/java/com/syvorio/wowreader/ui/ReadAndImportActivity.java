@@ -88,7 +88,7 @@ public class ReadAndImportActivity extends Activity {
 
 
 
-    final private org.geometerplus.zlibrary.a.j.a_2 resources = org.geometerplus.zlibrary.a.j.a_2.H("bookInfo");
+    final private org.geometerplus.zlibrary.core.resources.TextResource resources = org.geometerplus.zlibrary.core.resources.TextResource.getResource("bookInfo");
 
     PowerManager.WakeLock							wakeLock;
 
@@ -98,8 +98,8 @@ public class ReadAndImportActivity extends Activity {
      * notify on it, or when it is interrupted.
      */
     final Object 									copyLock = new Object();
-    private org.geometerplus.zlibrary.a.k.b 		bookFile;
-    private org.geometerplus.zlibrary.a.i.e 		coverImage;
+    private org.geometerplus.zlibrary.core.filesystem.BaseFile 		bookFile;
+    private org.geometerplus.zlibrary.core.image.ImageData 		coverImage;
 
     private String									bookPath					                    = null;
     File sourceFile = null;
@@ -134,7 +134,7 @@ public class ReadAndImportActivity extends Activity {
         toast.show();
     }
 
-    private void showToastResource(int messageId) {
+    void showToastResource(int messageId) {
         String message = getText(messageId).toString();
         toast.setText(message);
         toast.setDuration(Toast.LENGTH_SHORT);
@@ -163,7 +163,7 @@ public class ReadAndImportActivity extends Activity {
 
         }
         // With no scan, or no match, the destination is the library folder plus the given name.
-        String ret = org.geometerplus.a.a_2.iU() + "/" + importFileName;
+        String ret = org.geometerplus.app.AppPaths.getLibraryPath() + "/" + importFileName;
 
         return ret;
     }
@@ -171,7 +171,7 @@ public class ReadAndImportActivity extends Activity {
     /**
      * Any op type other than OP_IMPORT_SINGLE_BOOK_FILE gets the all-books message.
      */
-    private void showImportInfoDialog(int importOpType) {
+    void showImportInfoDialog(int importOpType) {
         String message = "";
         if (importOpType == OP_IMPORT_SINGLE_BOOK_FILE) {
             message = getString(R.string.dialog_import_book_in_bookdir_info, destFileName);
@@ -197,7 +197,7 @@ public class ReadAndImportActivity extends Activity {
             row.setVisibility(View.GONE);
         } else {
             row.setVisibility(View.VISIBLE);
-            ((TextView) row.findViewById(R.id.book_info_key)).setText(resources.I(key).getValue());
+            ((TextView) row.findViewById(R.id.book_info_key)).setText(resources.getChild(key).getValue());
             ((TextView) row.findViewById(R.id.book_info_value)).setText(value);
         }
     }
@@ -307,7 +307,7 @@ public class ReadAndImportActivity extends Activity {
                 }
 
                 // books already in the library folder are not collected
-                if (!org.geometerplus.a.a_2.iU().equalsIgnoreCase(bookFileParentPath)) {
+                if (!org.geometerplus.app.AppPaths.getLibraryPath().equalsIgnoreCase(bookFileParentPath)) {
                     Log.v(TAG, "add book path[" + f.getAbsolutePath() + "]");
                     bookPaths.add(f.getAbsolutePath());
                 }
@@ -340,8 +340,8 @@ public class ReadAndImportActivity extends Activity {
         bookPaths.clear();
         booksScanned = false;
 
-        if (((org.geometerplus.a.c.e) org.geometerplus.zlibrary.a.c.c.dR()) == null) {
-            new org.geometerplus.a.c.e((bookFile != null) ? bookFile.getPath() : null);
+        if (org.geometerplus.zlibrary.core.application.AppHolder.getInstance() == null) {
+            new org.geometerplus.app.core.BookApp((bookFile != null) ? bookFile.getPath() : null);
         }
 
         coverImage = org.geometerplus.library.Library.getBookReader(bookFile);
@@ -355,7 +355,7 @@ public class ReadAndImportActivity extends Activity {
             new org.geometerplus.android.fbreader.SQLiteBooksDatabase(this, "LIBRARY");
         }
 
-        org.geometerplus.a.b.o book = org.geometerplus.a.b.o.y(bookFile);
+        org.geometerplus.library.Book book = org.geometerplus.library.Book.getByFile(bookFile);
 
         if (book != null) {
             showCover(book);
@@ -380,21 +380,21 @@ public class ReadAndImportActivity extends Activity {
         final String path = bookFile.getPath();
         if (path != null) {
             final Intent intent = new Intent();
-            org.geometerplus.zlibrary.a.k.e fh = bookFile.sg();
+            org.geometerplus.zlibrary.core.filesystem.DiskFile fh = bookFile.getPhysicalFile();
             if (!fh.exists()) {
                 ResourceHelper.showToastText(this, "Resource has been deleted!");
             } else {
                 org.geometerplus.library.Library.getInstance().setOpenMode(5);
 
-                final String fileType = fh.xp();
+                final String fileType = fh.getExtension();
 
                 if (fileType.equalsIgnoreCase(PDF_EXTENSION)) {
-                    org.geometerplus.a.b.o book = org.geometerplus.a.b.o.y(bookFile);
+                    org.geometerplus.library.Book book = org.geometerplus.library.Book.getByFile(bookFile);
                     org.geometerplus.library.Library.getInstance().setCurrentBook(book);
                     org.geometerplus.library.Library.addToRecentList(book);
 
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.fromFile(fh.sy()));
+                    intent.setData(Uri.fromFile(fh.javaFile()));
                     intent.setClass(this, PDFViewerActivity.class);
                 } else {
                     Uri uri = Uri.fromFile(new File(path));
@@ -418,7 +418,7 @@ public class ReadAndImportActivity extends Activity {
         String message = getString(R.string.dialog_import_confirm, bookPath);
         new AlertDialog.Builder(this).setTitle(R.string.message_dialog_title).setMessage(message)
                 .setPositiveButton(R.string.dialog_yes, new ImportActivityHolder(this))
-                .setNegativeButton(R.string.dialog_no, new ImportConfirmNegativeListener(this)).show();
+                .setNegativeButton(R.string.dialog_no, new NoOpDialogClickListener(this)).show();
     }
 
 
@@ -438,7 +438,7 @@ public class ReadAndImportActivity extends Activity {
         // "/sdcard/Books2/a.txt" does not count as inside "/sdcard/Books", while
         // "/sdcard/books/a.txt/" does, since case is ignored.
         String bookDirPath = bookDir.getAbsolutePath() + "/";
-        String prefixPath = org.geometerplus.a.a_2.iU() + "/";
+        String prefixPath = org.geometerplus.app.AppPaths.getLibraryPath() + "/";
         if (bookDirPath.toLowerCase().startsWith(prefixPath.toLowerCase())) {
             Message msg = Message.obtain();
             msg.what = MSG_IMPORT_FILE_IN_BOOK_FOLDER;
@@ -541,9 +541,9 @@ public class ReadAndImportActivity extends Activity {
 
         destFileName = getIntent().getStringExtra(CURRENT_BOOK_NAME_KEY);
 
-        bookFile = org.geometerplus.zlibrary.a.k.b.dG(bookPath);
+        bookFile = org.geometerplus.zlibrary.core.filesystem.BaseFile.byPath(bookPath);
 
-        ((TextView) findViewById(R.id.title)).setText(bookFile.xq());
+        ((TextView) findViewById(R.id.title)).setText(bookFile.getNameWithoutExtension());
     }
 
     /**
@@ -556,7 +556,7 @@ public class ReadAndImportActivity extends Activity {
             return null;
         }
         if (size < 1024) {
-            return resources.I("sizeInBytes").getValue().replaceAll("%s", String.valueOf(size));
+            return resources.getChild("sizeInBytes").getValue().replaceAll("%s", String.valueOf(size));
         }
         final String kb;
         if (size < 1024 * 1024) {
@@ -564,7 +564,7 @@ public class ReadAndImportActivity extends Activity {
         } else {
             kb = String.valueOf(size / 1024);
         }
-        return resources.I("sizeInKiloBytes").getValue().replaceAll("%s", kb);
+        return resources.getChild("sizeInKiloBytes").getValue().replaceAll("%s", kb);
     }
 
     /**
@@ -572,7 +572,7 @@ public class ReadAndImportActivity extends Activity {
      * 533, and the bitmap is requested at twice that. The view stays hidden unless a bitmap is
      * obtained.
      */
-    private void showCover(org.geometerplus.a.b.o book) {
+    private void showCover(org.geometerplus.library.Book book) {
         final ImageView coverView = (ImageView) findViewById(R.id.book_cover);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -583,17 +583,12 @@ public class ReadAndImportActivity extends Activity {
         coverView.setImageDrawable(null);
 
         if (coverImage != null) {
-            if ( coverImage instanceof org.geometerplus.zlibrary.a.i.c) {
-                org.geometerplus.zlibrary.a.i.c loadableCover = (org.geometerplus.zlibrary.a.i.c)coverImage;
-                if (!loadableCover.vi()) {
-                    loadableCover.pc();
-                }
-            }
-            org.geometerplus.zlibrary.ui.android.b.c imageManager = (org.geometerplus.zlibrary.ui.android.b.c)(org.geometerplus.zlibrary.ui.android.b.c.qm());
-            org.geometerplus.zlibrary.ui.android.b.e coverBitmap = imageManager.a(coverImage);
+            // The image data is read when the bitmap is asked for.
+            org.geometerplus.zlibrary.ui.android.image.AndroidImageData coverBitmap =
+                    new org.geometerplus.zlibrary.ui.android.image.AndroidImageData(coverImage);
 
             if (coverBitmap != null) {
-                Bitmap bmp = coverBitmap.ar(coverWidth * 2, coverHeight * 2);
+                Bitmap bmp = coverBitmap.getBitmap(coverWidth * 2, coverHeight * 2);
                 if (bmp != null) {
                     coverView.setVisibility(View.VISIBLE);
                     coverView.getLayoutParams().width = coverWidth;
@@ -611,8 +606,8 @@ public class ReadAndImportActivity extends Activity {
      * cleared only after finishing it.
      */
     private void doBackPressed() {
-        if (org.geometerplus.zlibrary.ui.android.a.b.tk() != null) {
-            ((org.geometerplus.zlibrary.ui.android.a.b) org.geometerplus.zlibrary.ui.android.a.b.tk()).finish();
+        if (org.geometerplus.zlibrary.ui.android.app.AndroidLibrary.getInstance() != null) {
+            ((org.geometerplus.zlibrary.ui.android.app.AndroidLibrary) org.geometerplus.zlibrary.ui.android.app.AndroidLibrary.getInstance()).finish();
         }
 
         if (org.geometerplus.library.Library.getInstance().getCurrentActivity() != null) {
@@ -630,7 +625,7 @@ public class ReadAndImportActivity extends Activity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        org.geometerplus.a.b.o book = org.geometerplus.a.b.o.y(bookFile);
+        org.geometerplus.library.Book book = org.geometerplus.library.Book.getByFile(bookFile);
         if (book != null) {
             showBookInfo(book);
         }
@@ -644,45 +639,45 @@ public class ReadAndImportActivity extends Activity {
         return time == 0 ? null : DateFormat.getDateTimeInstance().format(new Date(time));
     }
 
-    private void showBookInfo(org.geometerplus.a.b.o book) {
-        ((TextView) findViewById(R.id.book_info_title)).setText(resources.I("bookInfo").getValue());
+    private void showBookInfo(org.geometerplus.library.Book book) {
+        ((TextView) findViewById(R.id.book_info_title)).setText(resources.getChild("bookInfo").getValue());
         setBookInfoRow(R.id.book_title, "title", book.getTitle());
         final StringBuilder buffer = new StringBuilder();
-        for (org.geometerplus.a.b.m author : (List<org.geometerplus.a.b.m>) book.sQ()) {
+        for (org.geometerplus.library.Author author : (List<org.geometerplus.library.Author>) book.authors()) {
             if (buffer.length() > 0) {
                 buffer.append(", ");
             }
-            buffer.append(author.NP);
+            buffer.append(author.displayName);
         }
         setBookInfoRow(R.id.book_authors, "authors", buffer);
 
-        final org.geometerplus.a.b.r series = book.sR();
-        setBookInfoRow(R.id.book_series, "series", (series == null) ? null : series.hx);
+        final org.geometerplus.library.SeriesInfo series = book.getSeriesInfo();
+        setBookInfoRow(R.id.book_series, "series", (series == null) ? null : series.title);
         setBookInfoRow(R.id.book_series_index, "indexInSeries",
-                series == null || series.Sq <= 0.0f ? null : String.valueOf(series.Sq));
+                series == null || series.index <= 0.0f ? null : String.valueOf(series.index));
         buffer.delete(0, buffer.length());
         // Tags are de-duplicated by name and keep first-seen order.
         HashSet<Object> tagsSet = new HashSet<Object>();
-        for (org.geometerplus.a.b.l tag : (List<org.geometerplus.a.b.l>) book.sS()) {
-            if (!tagsSet.contains(tag.hx)) {
+        for (org.geometerplus.library.Tag tag : (List<org.geometerplus.library.Tag>) book.tags()) {
+            if (!tagsSet.contains(tag.name)) {
                 if (buffer.length() > 0) {
                     buffer.append(", ");
                 }
-                buffer.append(tag.hx);
-                tagsSet.add(tag.hx);
+                buffer.append(tag.name);
+                tagsSet.add(tag.name);
             }
         }
         setBookInfoRow(R.id.book_tags, "tags", buffer);
         final String language = book.getLanguage();
         // Languages not in the known list are shown as "other".
-        setBookInfoRow(R.id.book_language, "language", org.geometerplus.zlibrary.a.f.a_2.ad(
-                org.geometerplus.zlibrary.a.f.a_2.bt().contains(language) ? language : "other"));
+        setBookInfoRow(R.id.book_language, "language", org.geometerplus.zlibrary.core.language.LanguageUtil.languageName(
+                org.geometerplus.zlibrary.core.language.LanguageUtil.languageCodes().contains(language) ? language : "other"));
     }
 
-    private void showAnnotation(org.geometerplus.a.b.o book) {
+    private void showAnnotation(org.geometerplus.library.Book book) {
         final TextView titleView = (TextView) findViewById(R.id.book_info_annotation_title);
         final TextView annotationView = (TextView) findViewById(R.id.book_info_annotation_body);
-        final String annotation = org.geometerplus.library.Library.getPluginBookInfo(book.Pr);
+        final String annotation = org.geometerplus.library.Library.getPluginBookInfo(book.file);
         // With no annotation, both the heading and the body are hidden.
         if (annotation == null) {
             titleView.setVisibility(View.GONE);
@@ -693,17 +688,17 @@ public class ReadAndImportActivity extends Activity {
         }
     }
 
-    private void showFileInfo(org.geometerplus.a.b.o book) {
-        ((TextView) findViewById(R.id.file_info_title)).setText(resources.I("fileInfo").getValue());
+    private void showFileInfo(org.geometerplus.library.Book book) {
+        ((TextView) findViewById(R.id.file_info_title)).setText(resources.getChild("fileInfo").getValue());
         {
             // This row is always shown, and its key comes from a string resource rather than from
             // resources.
             final LinearLayout row = (LinearLayout) findViewById(R.id.file_name);
             row.setVisibility(View.VISIBLE);
             ((TextView) row.findViewById(R.id.book_info_key)).setText(R.string.book_path);
-            ((TextView) row.findViewById(R.id.book_info_value)).setText(book.Pr.getPath());
+            ((TextView) row.findViewById(R.id.book_info_value)).setText(book.file.getPath());
         }
-        setBookInfoRow(R.id.file_type, "type", book.Pr.xp());
+        setBookInfoRow(R.id.file_type, "type", book.file.getExtension());
 
         // Size and time come from the file path in the intent, not from the book object, and are
         // hidden if that path is not an existing regular file.

@@ -46,9 +46,9 @@ class ReadAndImportHandler extends Handler {
 			// arg1 above zero is success; zero or any negative is failure.
 			if (numExists > 0)
 			{
-				activity.showMessage(activity.getString(R.string.import_book_ok,activity.destFileName));
+				activity.showToast(activity.getString(R.string.import_book_ok,activity.destFileName));
 			}else {
-				activity.showMessage(activity.getString(R.string.import_book_failed,activity.destFileName));
+				activity.showToast(activity.getString(R.string.import_book_failed,activity.destFileName));
 			}
 			break;
 		case 3:
@@ -62,12 +62,12 @@ class ReadAndImportHandler extends Handler {
 			// Here -101 means cancelled and gets a toast instead of a message.
 			if (numExists > 0)
 			{
-				activity.showMessage(activity.getString(R.string.import_book_directory_ok,activity.sourceFile));
+				activity.showToast(activity.getString(R.string.import_book_directory_ok,activity.sourceFile));
 			}else if (numExists == -101)
 			{
 				activity.showToastResource(R.string.cancel_importing_books);
 			}else{
-				activity.showMessage(activity.getString(R.string.import_book_directory_failed,activity.destFileName));
+				activity.showToast(activity.getString(R.string.import_book_directory_failed,activity.destFileName));
 			}
 			break;
 		case 4:
@@ -78,6 +78,16 @@ class ReadAndImportHandler extends Handler {
 			target = (String)msg.obj;
 			activity.showSameFileDialog(target);
 			
+			break;
+		case 5:
+			// The existing file was kept: nothing was imported, the progress closes.
+			try{
+				activity.dismissDialog(0);
+				activity.removeDialog(0);
+			}catch(Exception e)
+			{
+				
+			}
 			break;
 		case 6:
 			try{
@@ -93,7 +103,7 @@ class ReadAndImportHandler extends Handler {
 		case 7:
 			try{
 				File rootfile;
-				rootfile = new File(org.geometerplus.a.a_2.iU());
+				rootfile = new File(org.geometerplus.app.AppPaths.getLibraryPath());
 		    	
 				activity.scanBookFiles(rootfile);
 		    	

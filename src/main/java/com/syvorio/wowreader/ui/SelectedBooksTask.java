@@ -16,7 +16,7 @@ class SelectedBooksTask extends Thread {
 
     @Override
     public void run() {
-        for (org.geometerplus.a.b.o book : (LinkedList<org.geometerplus.a.b.o>) bookSelection.pendingBooks) {
+        for (org.geometerplus.library.Book book : (LinkedList<org.geometerplus.library.Book>) bookSelection.pendingBooks) {
             if (book.isSelected()) {
                 org.geometerplus.library.Library.getInstance().removeBook(book, 3);
             }

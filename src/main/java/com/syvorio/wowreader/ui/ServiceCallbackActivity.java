@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.syvorio.wowreader.service.ServiceCallback;
 
 /**
- * Both callbacks do nothing here; override them to react to service events.
+ * The callbacks do nothing here; override them to react to service events.
  */
 public class ServiceCallbackActivity extends Activity implements ServiceCallback {
 	@Override
@@ -13,4 +13,10 @@ public class ServiceCallbackActivity extends Activity implements ServiceCallback
 
 	@Override
 	public void onServiceStateChanged() {}
+
+	@Override
+	public void onBookUpdating(String path) {}
+
+	@Override
+	public void onBookUpdated() {}
 }

@@ -52,6 +52,7 @@ public class SettingActivity extends Activity{
 	private Toast toast = null;
 	private Button selectStorageButton = null;
 	private Dialog noSdDialog = null;
+	Dialog settingsDialog = null;
 
 	private static final int DIALOG_CLEAR_ALL_PROGRESS_KEY = 1;
 	private static final int DIALOG_CLEAR_ALL_CACHE_PROGRESS_KEY = 2;
@@ -99,7 +100,7 @@ public class SettingActivity extends Activity{
 	 * filter would match none of them.
 	 */
 	private void initMediaFilter() {
-		if (!storageManager.getMultiCards()) {
+		if (!storageManager.isMultiCards()) {
 			mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 			mediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
 		} else {
@@ -117,7 +118,7 @@ public class SettingActivity extends Activity{
 	private void loadStorageList() {
         synchronized (storageList) {
             storageList.clear();
-            if (storageManager.getMultiCards()) {
+            if (storageManager.isMultiCards()) {
                 String dev_list = com.syvorio.sysprop.StorageUtils.getVolumeList();
                 // The volume list is colon separated, so "a:b" yields two device names.
                 String[] devices = dev_list.split(":");
@@ -162,7 +163,7 @@ public class SettingActivity extends Activity{
                 if (defaultStorageStatus != 4) {
                     ExtStorageInfo dev = new ExtStorageInfo();
                     dev.name = "C";
-                    dev.path = org.geometerplus.a.a_2.iV();
+                    dev.path = org.geometerplus.app.AppPaths.getSdcardPath();
                     dev.label = Environment.MEDIA_MOUNTED;
                     dev.type = 0;
                     storageList.add(dev);
@@ -271,7 +272,7 @@ public class SettingActivity extends Activity{
         selectStorageButton.setOnClickListener(new SelectStorageClickListener(this));
         // Volume selection applies only to multi-card devices, so the button and its description
         // are hidden otherwise.
-        if (!storageManager.getMultiCards()) {
+        if (!storageManager.isMultiCards()) {
             selectStorageButton.setVisibility(View.GONE);
             TextView descTxt = (TextView) findViewById(R.id.sel_storage_desc);
             descTxt.setVisibility(View.GONE);
@@ -477,8 +478,8 @@ public class SettingActivity extends Activity{
 	public int resetReaderState(){
 		org.geometerplus.library.Library.getInstance().clearRecentBooks();
 		org.geometerplus.library.Library.getInstance().setNeedsRebuild(true);
-		org.geometerplus.a.b.e.oT().ai(true);
-		org.geometerplus.a.b.e.oT().am(true);
+		org.geometerplus.library.Library.getInstance().setSyncing(true);
+		org.geometerplus.library.Library.getInstance().setCheckUpdatesNow(true);
 
 		// Always returns 0.
 		return 0;
@@ -522,8 +523,8 @@ public class SettingActivity extends Activity{
 	 * reference, then finishes this screen.
 	 */
 	private void doBackPressed() {
-		if(org.geometerplus.zlibrary.ui.android.a.b.tk() != null){
-			org.geometerplus.zlibrary.ui.android.a.b clib = (org.geometerplus.zlibrary.ui.android.a.b) org.geometerplus.zlibrary.ui.android.a.b.tk();
+		if(org.geometerplus.zlibrary.ui.android.app.AndroidLibrary.getInstance() != null){
+			org.geometerplus.zlibrary.ui.android.app.AndroidLibrary clib = (org.geometerplus.zlibrary.ui.android.app.AndroidLibrary) org.geometerplus.zlibrary.ui.android.app.AndroidLibrary.getInstance();
 			clib.finish();
 		}
 		if(org.geometerplus.library.Library.getInstance().getCurrentActivity() != null){
@@ -569,10 +570,10 @@ public class SettingActivity extends Activity{
 	            devInfo = (ExtStorageInfo) storageList.get(i);
 	            clearDirectoryContents(devInfo.path + "/wowResource/book/.wowReader");
 	        }
-	        org.geometerplus.zlibrary.ui.android.a.e.ye();
-	        if(org.geometerplus.zlibrary.ui.android.a.e.yg()!=null){
-	        	org.geometerplus.zlibrary.ui.android.a.e.ye();
-	        	org.geometerplus.zlibrary.ui.android.a.e.b(null);
+	        org.geometerplus.zlibrary.ui.android.app.ReaderBootstrap.getInstance();
+	        if(org.geometerplus.zlibrary.ui.android.app.ReaderBootstrap.getCachedModel()!=null){
+	        	org.geometerplus.zlibrary.ui.android.app.ReaderBootstrap.getInstance();
+	        	org.geometerplus.zlibrary.ui.android.app.ReaderBootstrap.setCachedModel(null);
 	        	System.gc();
 	        	System.gc();
 	        }

@@ -19,7 +19,7 @@ class ShelfBookPositionThread extends Thread {
 	{
 		Log.d("wowReader.MovableBookShelvesActivity", this.getName() + "[" + this.bookPath + "][" + this.position + "]");
 		// updateBook runs on this worker thread. Message 302 is sent only after it returns.
-		owner.activity.shelfView.getShelfAdapter().updateBook(this.bookPath, this.position);
+		owner.activity.shelfView.getBookAdapter().refresh(this.bookPath, this.position);
 		owner.activity.mHandler.sendEmptyMessage(302);
 		Log.d("wowReader.MovableBookShelvesActivity", this.getName() + "[end]");
 	}

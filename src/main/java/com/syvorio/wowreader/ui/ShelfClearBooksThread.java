@@ -16,7 +16,7 @@ class ShelfClearBooksThread extends Thread {
 	public void run()
 	{		
 		Log.v("wowReader.MovableBookShelvesActivity", "[REMOVED]BEGIN CLEAR BOOK![" + org.geometerplus.library.Library.getInstance().isNeedsRebuild() + "]");
-		// Depending on pm(), either reloads the full list or clears it. Message 203 follows either
+		// Depending on isNeedsRebuild(), either reloads the full list or clears it. Message 203 follows either
 		// way.
 		if( org.geometerplus.library.Library.getInstance().isNeedsRebuild() ) {
 			org.geometerplus.library.Library.getInstance().getAllBooks(true);

@@ -16,7 +16,7 @@ class ShelfMountedInitThread extends Thread {
 	public void run()
 	{		
 		Log.v("wowReader.MovableBookShelvesActivity", "[MOUNTED]BEGIN INIT BOOK!");
-		// Runs ae(true) off the UI thread, then sends the same 203 as the clear thread.
+		// Runs getRecentBooks(true) off the UI thread, then sends the same 203 as the clear thread.
 		org.geometerplus.library.Library.getInstance().getRecentBooks(true);
 		Log.v("wowReader.MovableBookShelvesActivity", "[MOUNTED]AFTER INIT BOOK!");
 		owner.activity.mHandler.sendEmptyMessage(203);

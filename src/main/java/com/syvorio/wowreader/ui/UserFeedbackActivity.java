@@ -37,8 +37,8 @@ public class UserFeedbackActivity  extends Activity{
     private Context mContext;
 
 	private void doBackPressed() {
-		if(org.geometerplus.zlibrary.ui.android.a.b.tk() != null){
-			org.geometerplus.zlibrary.ui.android.a.b clib = (org.geometerplus.zlibrary.ui.android.a.b) org.geometerplus.zlibrary.ui.android.a.b.tk();
+		if(org.geometerplus.zlibrary.ui.android.app.AndroidLibrary.getInstance() != null){
+			org.geometerplus.zlibrary.ui.android.app.AndroidLibrary clib = (org.geometerplus.zlibrary.ui.android.app.AndroidLibrary) org.geometerplus.zlibrary.ui.android.app.AndroidLibrary.getInstance();
 			clib.finish();
 		}
 		if(org.geometerplus.library.Library.getInstance().getCurrentActivity() != null){

@@ -23,13 +23,13 @@ class AnimationStartActivityListener implements Animation.AnimationListener {
 		// update follow the launch.
 		panel.activity.startActivityIfNeeded(intent, -1);
 		// 然后更新缓存
-		panel.getBookAdapter().refreshCache(false,0);
+		panel.getBookAdapter().reloadRootFolder();
 		panel.getBookAdapter().notifyDataSetChanged();
 		
 		//更新widget
-		panel.activity.getWidgetUpdater().setMode(3);
+		panel.activity.getShelvesFrame().setMode(3);
         // Message 501 is delayed by 6000 ms, that is six seconds after the launch.
-        panel.activity.getMainHandler().sendEmptyMessageDelayed(501, 6000);
+        panel.activity.getHandler().sendEmptyMessageDelayed(501, 6000);
 
 		
 	}

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import com.googlecode.ixmedor.PDFViewerActivity;
 
-import org.geometerplus.library.o;
+import org.geometerplus.library.Book;
 import org.geometerplus.android.fbreader.FBReader;
 
 /**
@@ -27,26 +27,26 @@ class BookItemClickListener implements AdapterView.OnItemClickListener {
 			long id) {
         // In edit mode a tap only toggles this item's selection and redraws the list; no book is
         // opened.
-        final o book = (o) panel.listAdapter.getItem(position);
+        final Book book = (Book) panel.listAdapter.getItem(position);
         if(panel.listAdapter.isInEditMode()) {
-        	book.aE(!book.isSelected());
+        	book.setSelected(!book.isSelected());
         	panel.listAdapter.notifyDataSetInvalidated();
         }else {
-        	final org.geometerplus.zlibrary.a.k.b zlbook = book.Pr;
-        	// Nothing happens if Pr is not an e or the path is null.
-        	if (zlbook instanceof org.geometerplus.zlibrary.a.k.e) {
-        		final org.geometerplus.zlibrary.a.k.e zlfile = zlbook.sg();
+        	final org.geometerplus.zlibrary.core.filesystem.BaseFile zlbook = book.file;
+        	// Nothing happens if the file is not a DiskFile or the path is null.
+        	if (zlbook instanceof org.geometerplus.zlibrary.core.filesystem.DiskFile) {
+        		final org.geometerplus.zlibrary.core.filesystem.DiskFile zlfile = zlbook.getPhysicalFile();
         		final String path = zlfile.getPath();
         		if (path != null) {
         			Intent intent = new Intent();
         			org.geometerplus.library.Library.getInstance().setOpenMode(1);
-        			if (zlfile.xp().equalsIgnoreCase("pdf")) {
+        			if (zlfile.getExtension().equalsIgnoreCase("pdf")) {
         				// PDF交给PDF阅读器打开
         				org.geometerplus.library.Library.getInstance().setCurrentBook(book);
         				org.geometerplus.library.Library.addToRecentList(book);
 
         				intent.setAction(Intent.ACTION_VIEW);
-        				intent.setData(Uri.fromFile(zlfile.sy()));
+        				intent.setData(Uri.fromFile(zlfile.javaFile()));
         				intent.setClass(panel.mContext, PDFViewerActivity.class);             
         			}
         			else {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.ui.MovableBookShelvesActivity;
 
-import text.pinyin.convert.PinyinConverter;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 /**
  * Search panel: each edit that leaves non-blank text refreshes the shelf with mode 1.
@@ -78,7 +78,7 @@ public class BookShelfSearchView extends LinearLayout {
 		// retrieve pinyin of every character
 		for(int i = 0; i < s.length(); i++) {
 			char key = s.charAt(i);
-			String[] pinyin = PinyinConverter.toPinyin(key);
+			String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(key);
 			// get the first character
 			if(pinyin != null) {
 				retVal += pinyin[0].charAt(0);

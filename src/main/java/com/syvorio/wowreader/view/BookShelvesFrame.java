@@ -32,13 +32,13 @@ public class BookShelvesFrame extends LinearLayout {
 	private Context mContext;
 	
 	// callback listener
-	private ImageCache.ImageCacheCallback listener = new ShelfActivityHolder(this);
+	private ImageCache.ImageCacheCallback listener = new ShelvesRefreshListener(this);
 
 	public BookShelvesFrame(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
 		mContext = context;
-        ImageCache.getInstance().addListener(listener);
+        ImageCache.getInstance().addCallback(listener);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class BookShelvesFrame extends LinearLayout {
 	 * refers back to this view.
 	 */
 	public void unregisterListener() {
-		ImageCache.getInstance().removeListener(listener);
+		ImageCache.getInstance().removeCallback(listener);
 	}
 
 	public int getMode() {
@@ -162,7 +162,7 @@ public class BookShelvesFrame extends LinearLayout {
 	 */
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        org.geometerplus.zlibrary.ui.android.a.c.nX().e(TAG, ready);
+        org.geometerplus.zlibrary.ui.android.app.BitmapPool.getInstance().recycleByOrientation(TAG, ready);
         
         // respect the sizes
         ImageCache.getInstance().setSize(w, h);
@@ -177,7 +177,7 @@ public class BookShelvesFrame extends LinearLayout {
     }
 
 	public void onStop() {
-        org.geometerplus.zlibrary.ui.android.a.c.nX().bH(TAG);
+        org.geometerplus.zlibrary.ui.android.app.BitmapPool.getInstance().recycleByKeyPrefix(TAG);
 	}
 	
 }

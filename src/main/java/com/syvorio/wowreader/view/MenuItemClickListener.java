@@ -20,38 +20,31 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
 			long id) {
 		// The menu closes before any action runs, so every tap dismisses it, even at positions
 		// with no action.
-		menu.activity.closeMenu();
+		menu.activity.dismissActionPopup();
 		
-		// Actions follow the grid's item order. Reordering the menu items means changing these
-		// cases, and any other position does nothing.
+		// Actions follow the menu's item order (BookShelfMenuView): search, settings, help,
+		// about, version update, feedback, quit. Any other position does nothing.
 		switch(position) {
 		case 0:
-			// 网络导入
-			menu.activity.importFromNetwork();
+			menu.activity.toggleShortcutSearch();
 			break;
 		case 1:
-			// 局域网导入
-			menu.activity.importFromLan();
+			menu.activity.openSettings();
 			break;
 		case 2:
-			// 同步
-			menu.activity.syncBooks();
+			menu.activity.openHelp();
 			break;
 		case 3:
-			// 同步设置
-			menu.activity.openSyncSettings();
+			menu.activity.openAbout();
 			break;
 		case 4:
-			// 卡内导入
-			menu.activity.importFromCard();
+			menu.activity.checkUpdate();
 			break;
 		case 5:
-			// 更多
-			menu.activity.openMore();
+			menu.activity.openFeedback();
 			break;
 		case 6:
-			// 拿推荐书
-			menu.activity.fetchRecommendedBooks();
+			menu.activity.showQuitDialog();
 			break;
 		default:
 			break;

@@ -245,21 +245,21 @@ public class MovableBookShelfView extends LinearLayout {
 			activity.setAnimating(false);			
 			return;
 		}
-		org.geometerplus.a.b.o bookObj = (org.geometerplus.a.b.o) items.get(index);
-		org.geometerplus.zlibrary.a.k.b bookData = bookObj.Pr;
-		if (!(bookData instanceof org.geometerplus.zlibrary.a.k.e))
+		org.geometerplus.library.Book bookObj = (org.geometerplus.library.Book) items.get(index);
+		org.geometerplus.zlibrary.core.filesystem.BaseFile bookData = bookObj.file;
+		if (!(bookData instanceof org.geometerplus.zlibrary.core.filesystem.DiskFile))
 		{
 			activity.setAnimating(false);			
 			return;
 		}
 		// In select mode a tap only toggles the book's selection and redraws. No book is opened.
 		if (adapter.selectMode) {
-			bookObj.aE(!bookObj.isSelected());
+			bookObj.setSelected(!bookObj.isSelected());
 			adapter.notifyDataSetInvalidated();
 			activity.setAnimating(false);			
 			return;
 		} else {
-			org.geometerplus.zlibrary.a.k.e bookItem = bookData.sg();
+			org.geometerplus.zlibrary.core.filesystem.DiskFile bookItem = bookData.getPhysicalFile();
 			String fullPath = bookItem.getPath();
 			if (fullPath == null)
 			{
@@ -268,12 +268,12 @@ public class MovableBookShelfView extends LinearLayout {
 			}
 			Intent intent = new Intent();
 			org.geometerplus.library.Library.getInstance().setOpenMode(1);
-			if (bookItem.xp().equalsIgnoreCase("pdf"))// pdf
+			if (bookItem.getExtension().equalsIgnoreCase("pdf"))// pdf
 			{
 				org.geometerplus.library.Library.getInstance().setCurrentBook(bookObj);
 				org.geometerplus.library.Library.addToRecentList(bookObj);
 				intent.setAction(Intent.ACTION_VIEW);
-				Uri uri = Uri.fromFile(bookItem.sy());
+				Uri uri = Uri.fromFile(bookItem.javaFile());
 				intent.setData(uri);
 				intent.setClass(mContext,com.googlecode.ixmedor.PDFViewerActivity.class);
 				ActivityStats.onEvent(mContext, "WR_pdf_read");
@@ -282,7 +282,7 @@ public class MovableBookShelfView extends LinearLayout {
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setClass(mContext, FBReader.class);
 			}
-			activity.getShelvesFrame().setAnimationState(1);
+			activity.getShelvesFrame().setMode(1);
 			getBookAdapter().setHighlight(true, index);
 			getBookAdapter().notifyDataSetChanged();
 			
@@ -293,7 +293,7 @@ public class MovableBookShelfView extends LinearLayout {
 			FlyBookAnimation animation = new FlyBookAnimation(mContext, v,false, activity.getShelvesFrame(), rect);
 			animation.setDuration(600);
 			animation.setAnimationListener(new AnimationStartActivityListener(this,intent));
-			activity.getShelvesFrame().setFlyAnimation(animation);
+			activity.getShelvesFrame().setOverlay(animation);
 
 			activity.getShelvesFrame().startAnimation(animation);
 		}
@@ -304,7 +304,7 @@ public class MovableBookShelfView extends LinearLayout {
 
 	public static final class BookAdapter extends ItemAdapter {
 		private Context mContext;
-		private org.geometerplus.a.b.q rootFolder;
+		private org.geometerplus.library.BookList rootFolder;
 
 		private String currentPath;
 
@@ -423,7 +423,7 @@ public class MovableBookShelfView extends LinearLayout {
 
 		boolean loadingStarted = false;
 
-		private boolean isBookSelected(org.geometerplus.a.b.o bookObj) {
+		private boolean isBookSelected(org.geometerplus.library.Book bookObj) {
 			if (bookObj != null) {
 				return bookObj.isSelected();
 			} else {
@@ -436,16 +436,16 @@ public class MovableBookShelfView extends LinearLayout {
 		 * folder, or an empty one, this is false. setCover gives the first book a different name
 		 * background.
 		 */
-		private boolean isFirstBook(org.geometerplus.a.b.o bookObj)
+		private boolean isFirstBook(org.geometerplus.library.Book bookObj)
 		{
 			if (rootFolder == null || !rootFolder.hasChildren())
 			{
 				return false;
 			}
-			List rootFolderChildren = rootFolder.aH();
+			List rootFolderChildren = rootFolder.items();
 			if (rootFolderChildren.size() > 0) {
-				org.geometerplus.a.b.f item = (org.geometerplus.a.b.f) rootFolderChildren.get(0);
-				return item.lr.equals(bookObj);
+				org.geometerplus.library.BookListItem item = (org.geometerplus.library.BookListItem) rootFolderChildren.get(0);
+				return item.book.equals(bookObj);
 			}
 			return false;
 		}
@@ -593,7 +593,7 @@ public class MovableBookShelfView extends LinearLayout {
 			} catch (OutOfMemoryError e) {
 				Log.e(TAG, "createCoverDrawable:" + e);
 				try {
-					org.geometerplus.zlibrary.ui.android.a.c.nX().clearAll();
+					org.geometerplus.zlibrary.ui.android.app.BitmapPool.getInstance().clearAll();
 				} catch (Exception e2) {
 					Log.e(TAG,
 							"Exception happens when try to free all bitmaps");
@@ -652,7 +652,7 @@ public class MovableBookShelfView extends LinearLayout {
 					{
 						ExtStorageInfo item = new ExtStorageInfo();
 						item.name = "C";
-						item.path = org.geometerplus.a.a_2.iV();
+						item.path = org.geometerplus.app.AppPaths.getSdcardPath();
 						item.label = "mounted";
 						item.type = 0;
 						storageList.add(item);
@@ -705,10 +705,10 @@ public class MovableBookShelfView extends LinearLayout {
 			}
 
 			Log.d(TAG, "check latest books.");
-			for (org.geometerplus.a.b.o bookObj : (LinkedList<org.geometerplus.a.b.o>) books) {
-				if (org.geometerplus.a.b.e.oT().pv()
+			for (org.geometerplus.library.Book bookObj : (LinkedList<org.geometerplus.library.Book>) books) {
+				if (org.geometerplus.library.Library.getInstance().getNewBookIds()
 						.contains(bookObj.getId())) { // latest list
-					bookObj.aF(true);
+					bookObj.setNew(true);
 				}
 			}
 
@@ -803,9 +803,9 @@ public class MovableBookShelfView extends LinearLayout {
 				Log.e(TAG,
 						"ERROR getView: out of index IndexOutOfBoundsException!!");
 			} else {
-				org.geometerplus.a.b.o bookObj = (org.geometerplus.a.b.o) books.get(position);
+				org.geometerplus.library.Book bookObj = (org.geometerplus.library.Book) books.get(position);
 				boolean isBookSelected = isBookSelected(bookObj);
-				boolean supportLtb = bookObj.Pr.xp().equalsIgnoreCase(
+				boolean supportLtb = bookObj.file.getExtension().equalsIgnoreCase(
 						"ltb");
 				// The highlighted slot is hidden while onBookClicked flies a copy of the cover
 				// from that item's screen rectangle.
@@ -814,9 +814,9 @@ public class MovableBookShelfView extends LinearLayout {
 				} else {
 					itemView.setVisibility(View.VISIBLE);
 					boolean isFirstBook = isFirstBook(bookObj);
-					boolean isNewBook = bookObj.ta();
-					FastBitmapDrawable drawable = createCoverDrawable(bookObj.Pr
-							.xo(), supportLtb, isNewBook, isBookSelected,isFirstBook);
+					boolean isNewBook = bookObj.isNew();
+					FastBitmapDrawable drawable = createCoverDrawable(bookObj.file
+							.getShortName(), supportLtb, isNewBook, isBookSelected,isFirstBook);
 					itemView.setCover(drawable, false);
 					if (drawable != null) {
 						itemView.setCover(drawable, isFirstBook);
@@ -890,7 +890,7 @@ public class MovableBookShelfView extends LinearLayout {
 					}
 				}
 
-				itemView.setName(bookObj.Pr.xq());
+				itemView.setName(bookObj.file.getNameWithoutExtension());
 				if (highlightPosition == position) {
 					highlightedView = itemView;
 				}
@@ -932,7 +932,7 @@ public class MovableBookShelfView extends LinearLayout {
 			return highlightedView;
 		}
 
-		public org.geometerplus.a.b.q getRootFolder() {
+		public org.geometerplus.library.BookList getRootFolder() {
 			return rootFolder;
 		}
 
@@ -949,7 +949,7 @@ public class MovableBookShelfView extends LinearLayout {
 			// with from=1, to=2 becomes [A,B,C,B,D] and then [A,C,B,D]. Moving backward inserts
 			// first, which pushes the old copy to from+1: from=2, to=0 gives [C,A,B,C,D] and then
 			// [C,A,B,D].
-			org.geometerplus.a.b.o moveItem = (org.geometerplus.a.b.o) books.get(from);
+			org.geometerplus.library.Book moveItem = (org.geometerplus.library.Book) books.get(from);
 			if (to > from) {
 				books.add(to + 1, moveItem);
 				books.remove(from);
@@ -1125,7 +1125,7 @@ public class MovableBookShelfView extends LinearLayout {
 		gv.setRowHeight(DensityHelper.getInstance().dpToPx(144));
 		gv.setVerticalScrollBarEnabled(true);
 		gv.setNumColumns(computeColumnCount());
-		gv.setContainerBackground(createShelfBackground());
+		gv.setContentBackgroundDrawable(createShelfBackground());
 		Drawable topEdge = ResourceManager
 				.getDrawableOrThrow("bookshelf_top_edge");
 		Drawable bottomEdge = ResourceManager
@@ -1151,7 +1151,7 @@ public class MovableBookShelfView extends LinearLayout {
 			if(this.configChanged)
 			{
 				this.configChanged = false;
-				org.geometerplus.zlibrary.ui.android.a.c.nX().e(TAG, !landscape);
+				org.geometerplus.zlibrary.ui.android.app.BitmapPool.getInstance().recycleByOrientation(TAG, !landscape);
 			}
 		}
 		
@@ -1184,12 +1184,12 @@ public class MovableBookShelfView extends LinearLayout {
 	public void toggleViewMode() {
 		// Selection state is carried across the switch by using the book objects as map keys.
 		// Books that appear only in the new list keep whatever state they already had.
-		Map oldData = new HashMap<org.geometerplus.a.b.o,Boolean>();
+		Map oldData = new HashMap<org.geometerplus.library.Book,Boolean>();
 		if (listView.isShown()) {// list to table
 			ActivityStats.onEvent(mContext, "WR_switch_Model", "LIST_VIEW");
 			listView.setVisibility(View.GONE);
 			shelfView.setVisibility(View.VISIBLE);
-			for (org.geometerplus.a.b.o bookObj : (LinkedList<org.geometerplus.a.b.o>)getBookList())
+			for (org.geometerplus.library.Book bookObj : (LinkedList<org.geometerplus.library.Book>)getBookList())
 			{
 				oldData.put(bookObj, bookObj.isSelected());
 			}
@@ -1197,11 +1197,11 @@ public class MovableBookShelfView extends LinearLayout {
 			// Switching to the shelf always reloads with path "0", which selects the unfiltered
 			// list.
 			adapter.refresh("0", TYPE_BOOKSHELF_MODEL);
-			LinkedList books = (LinkedList<org.geometerplus.a.b.o>) adapter.getBooks();
-			for (org.geometerplus.a.b.o bookObj : (LinkedList<org.geometerplus.a.b.o>)books) {
+			LinkedList books = (LinkedList<org.geometerplus.library.Book>) adapter.getBooks();
+			for (org.geometerplus.library.Book bookObj : (LinkedList<org.geometerplus.library.Book>)books) {
 				if (oldData.get(bookObj) != null) {
 					Boolean i = (Boolean) oldData.get(bookObj);
-					bookObj.aE(i);
+					bookObj.setSelected(i);
 				}
 			}
 			getBookAdapter().notifyDataSetChanged();
@@ -1212,15 +1212,15 @@ public class MovableBookShelfView extends LinearLayout {
 			ActivityStats.onEvent(mContext, "WR_switch_Model", "TABLE_VIEW");
 			shelfView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			for (org.geometerplus.a.b.o bookObj : (LinkedList<org.geometerplus.a.b.o>)getBookAdapter().getBooks())
+			for (org.geometerplus.library.Book bookObj : (LinkedList<org.geometerplus.library.Book>)getBookAdapter().getBooks())
 			{
 				oldData.put(bookObj, bookObj.isSelected());
 			}
-			LinkedList books = (LinkedList<org.geometerplus.a.b.o>) getBookList();
-			for (org.geometerplus.a.b.o bookObj : (LinkedList<org.geometerplus.a.b.o>)books) {
+			LinkedList books = (LinkedList<org.geometerplus.library.Book>) getBookList();
+			for (org.geometerplus.library.Book bookObj : (LinkedList<org.geometerplus.library.Book>)books) {
 				if (oldData.get(bookObj) != null) {
 					Boolean i = (Boolean) oldData.get(bookObj);
-					bookObj.aE(i);
+					bookObj.setSelected(i);
 				}
 			}
 			notifyDataSetChanged();
@@ -1271,7 +1271,7 @@ public class MovableBookShelfView extends LinearLayout {
 	}
 
 	public LinkedList getBookList() {
-		return listAdapter.getBookList();
+		return listAdapter.getSelectedBooks();
 	}
 
 	public void notifyDataSetChanged() {
@@ -1291,7 +1291,7 @@ public class MovableBookShelfView extends LinearLayout {
 
 	public final void onStop() {
 		// Uses the same TAG key as the call made in dispatchDraw after a configuration change.
-		org.geometerplus.zlibrary.ui.android.a.c.nX().bH(TAG);
+		org.geometerplus.zlibrary.ui.android.app.BitmapPool.getInstance().recycleByKeyPrefix(TAG);
 	}
 
 	public void smoothScrollToPosition(int index) {

@@ -19,7 +19,7 @@ class ShelvesRefreshListener implements ImageCache.ImageCacheCallback {
 	 * ImageCache calls this when fetched images are ready, and the frame then does the redraw.
 	 */
 	@Override
-	public void refreshUi() {
+	public void onUpdate() {
 		//UI刷新接口，不刷新这个ui，抓取的图片不能刷新到ui上
 		frame.updateBitmaps();
 	}

@@ -31,12 +31,14 @@ class OpenBookTask extends TimerTask {
 		Intent intent = new Intent("com.syvorio.action.OPEN_BOOK");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		// With no recent books nothing is opened, but widgetAnimating is still cleared at the end.
-		if(WowReaderWidgetProvider.mRecentBookCells!=null && WowReaderWidgetProvider.mRecentBookCells.size()>0) {
+		// With no book in the tapped cell nothing is opened, but widgetAnimating is still cleared
+		// at the end.
+		if(WowReaderWidgetProvider.bookCells!=null && WowReaderWidgetProvider.bookCells.size()>position
+				&& ((WidgetBookItem) WowReaderWidgetProvider.bookCells.get(position)).getBook() != null) {
 			// 检查bookCell是不是PDF格式 is PDF?
-			if (((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))
-					.getBook().Pr.sg().xp().equalsIgnoreCase("pdf")) {
-				// position indexes mRecentBookCells directly, so it must still be within the
+			if (((WidgetBookItem) WowReaderWidgetProvider.bookCells.get(position))
+					.getBook().file.getPhysicalFile().getExtension().equalsIgnoreCase("pdf")) {
+				// position indexes bookCells directly, so it must still be within the
 				// list's size when the task runs.
 				org.geometerplus.library.Library.getInstance().setOpenMode(
 						3);
@@ -44,15 +46,15 @@ class OpenBookTask extends TimerTask {
 				// PDFs get an explicit intent to PDFViewerActivity, built from the file.
 				Intent intentPdf = new Intent();
 				org.geometerplus.library.Library.getInstance().setCurrentBook(
-						((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))
+						((WidgetBookItem) WowReaderWidgetProvider.bookCells.get(position))
 								.getBook());
 				org.geometerplus.library.Library.getInstance().addToRecentList(
-						((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))
+						((WidgetBookItem) WowReaderWidgetProvider.bookCells.get(position))
 								.getBook());
 
 				intentPdf.setAction(Intent.ACTION_VIEW);
-				intentPdf.setData(Uri.fromFile(((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells
-						.get(position)).getBook().Pr.sg().sy()));
+				intentPdf.setData(Uri.fromFile(((WidgetBookItem) WowReaderWidgetProvider.bookCells
+						.get(position)).getBook().file.getPhysicalFile().javaFile()));
 				intentPdf.setClass(WowReaderWidgetProvider.UpdateWigetService.mContext, PDFViewerActivity.class);
 				intentPdf.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -62,8 +64,8 @@ class OpenBookTask extends TimerTask {
 				org.geometerplus.library.Library.getInstance().setOpenMode(
 						3);
 				intent.setData(Uri.parse("file://"
-						+ ((WidgetBookItem) WowReaderWidgetProvider.mRecentBookCells.get(position))
-								.getBook().Pr.sg().getPath()));
+						+ ((WidgetBookItem) WowReaderWidgetProvider.bookCells.get(position))
+								.getBook().file.getPhysicalFile().getPath()));
 				
 				handler.service.startActivity(intent);
 			}

@@ -2,14 +2,14 @@ package com.syvorio.wowreader.widget;
 
 import android.graphics.Bitmap;
 
-import org.geometerplus.library.o;
+import org.geometerplus.library.Book;
 
 /**
  * widget每个单元table格子对象的封装(本质是books[])
  * 
  */
 class WidgetBookItem {
-	private o book;
+	private Book book;
 	private int width;
 	private int height;
 	private Bitmap cover;
@@ -38,7 +38,7 @@ class WidgetBookItem {
 		this.cover = coverarg;
 	}
 
-	public void setBook(o book) {
+	public void setBook(Book book) {
 		this.book = book;
 	}
 	
@@ -74,7 +74,7 @@ class WidgetBookItem {
 		return position;
 	}
 	
-	public o getBook() {
+	public Book getBook() {
 		return book;
 	}
 	

@@ -37,7 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.geometerplus.android.fbreader.SQLiteBooksDatabase;
-import org.geometerplus.core.AppPaths;
+import org.geometerplus.app.AppPaths;
 import org.geometerplus.library.BookList;
 import org.geometerplus.library.BookListItem;
 import org.geometerplus.library.BooksDatabase;
@@ -403,7 +403,7 @@ public class WowReaderWidgetProvider extends AppWidgetProvider{
     synchronized static void refreshRecentBooks(){
         recentBooksRoot = Library.getInstance().refreshRecentBooks();
         if (recentBooksRoot != null && recentBooksRoot.hasChildren()) {
-        	recentBooks = recentBooksRoot.getChildren();
+        	recentBooks = recentBooksRoot.items();
         	if(recentBooks != null ){
         		recentBooksCount = recentBooks.size();
         		if(recentBooksCount < 0 ){
@@ -644,10 +644,12 @@ public class WowReaderWidgetProvider extends AppWidgetProvider{
                     Intent intent = new Intent(mContext, UpdateWigetService.class)
                            .setAction(ANIMATION_WIDGET_SHOW)
                             .putExtra("bookindex",j);
+                    // One request code per cell: intents that differ only in extras would
+                    // otherwise share one PendingIntent, and every cell would open book 0.
                     PendingIntent pIntent2 = PendingIntent.getService(mContext,
-                            0,
+                            j,
                             intent,
-                            j);
+                            PendingIntent.FLAG_UPDATE_CURRENT);
 
                     updateViews.setOnClickPendingIntent(((WidgetBookItem) bookCells.get(j)).getHeight(), pIntent2);
                 }
@@ -787,7 +789,7 @@ public class WowReaderWidgetProvider extends AppWidgetProvider{
     					// storage path.
     					ExtStorageInfo extStorage = new ExtStorageInfo();
     					extStorage.name = "C";
-    					extStorage.path = AppPaths.getStoragePath();
+    					extStorage.path = AppPaths.getSdcardPath();
     					extStorage.label = "mounted";
     					extStorage.type = 0;
     					storageDevices.add(extStorage);

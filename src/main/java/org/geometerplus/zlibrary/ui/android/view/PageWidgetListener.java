@@ -8,7 +8,7 @@ class PageWidgetListener implements ImageCache.ImageCacheCallback {
 			this.pageWidget = pageWidget;
 		}
 		@Override
-		public void onFlipComplete() {
+		public void onUpdate() {
 			// Each finished flip re-checks the page bitmaps.
 			pageWidget.checkBitmaps();
 		}
