@@ -67,6 +67,36 @@ public class Launcher {
 	}
 
 	/**
+	 * The system's part for services: each service of the manifest that gives a binder is bound
+	 * to whoever asks for it.
+	 */
+	public static void registerServices() throws Exception {
+		final android.app.Application app = RuntimeEnvironment.getApplication();
+		final android.content.pm.ServiceInfo[] services = app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services;
+		for (android.content.pm.ServiceInfo info : services) {
+			final android.content.ComponentName name = new android.content.ComponentName(app, info.name);
+			@SuppressWarnings("unchecked")
+			final Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(info.name);
+			final Intent intent = new Intent().setComponent(name);
+			final android.os.IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+			}
+		}
+	}
+
+	/** The system's part for started services: runs each one the app started. */
+	public static void runStartedServices() throws Exception {
+		final android.app.Application app = RuntimeEnvironment.getApplication();
+		for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+			@SuppressWarnings("unchecked")
+			final Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(started.getComponent().getClassName());
+			Robolectric.buildService(cls, started).create().startCommand(0, 1);
+		}
+	}
+
+	/**
 	 * Launches the LAUNCHER activity and follows the activities it starts until none is started
 	 * for a while or the time runs out; returns the foreground one.
 	 */
@@ -75,11 +105,13 @@ public class Launcher {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		final List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 		final Intent first = new Intent(main).setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
+		registerServices();
 		Activity current = Robolectric.buildActivity(activityClass(first), first).setup().get();
 		final long end = System.currentTimeMillis() + millis;
 		int quiet = 0;
 		while (System.currentTimeMillis() < end && quiet < 20) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			runStartedServices();
 			Thread.sleep(50);
 			final Intent next = shadowOf(current).getNextStartedActivity();
 			if (next == null) {
@@ -99,6 +131,7 @@ public class Launcher {
 				current = Robolectric.buildActivity(cls, next).setup().get();
 			} catch (RuntimeException e) {
 				System.out.println("The screen of " + next + " cannot draw yet: " + e);
+				e.printStackTrace(System.out);
 				return current;
 			}
 		}
