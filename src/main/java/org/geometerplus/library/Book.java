@@ -54,10 +54,17 @@ public class Book {
 		return BooksDatabase.getInstance().loadBook(id);
 	}
 
-	/** Reads title, authors and the rest through the file's format plugin. */
+	/**
+	 * Reads title, authors and the rest through the file's format plugin and saves them, so the
+	 * next scan takes the book from the database while its file is unchanged.
+	 */
 	public boolean readInfo() {
 		final FormatPlugin plugin = PluginCollection.instance().getPlugin(file);
-		return plugin != null && plugin.readMetaInfo(this);
+		if (plugin == null || !plugin.readMetaInfo(this)) {
+			return false;
+		}
+		save();
+		return true;
 	}
 
 	public void save() {
