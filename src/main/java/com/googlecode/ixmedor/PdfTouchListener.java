@@ -36,12 +36,13 @@ class PdfTouchListener implements View.OnTouchListener {
 		return (float) Math.sqrt(x * x + y * y);
 	}
 
+	/** Page sizes are rounded to whole pixels as the cache bitmap is, so a fit-width page has no room. */
 	private float maxOffsetX() {
-		return Math.max(0f, (float) view.getPageWidthPx() - view.getWidth());
+		return Math.max(0f, Math.round(view.getPageWidthPx()) - view.getWidth());
 	}
 
 	private float maxOffsetY() {
-		return Math.max(0f, (float) view.getPageHeightPx() - view.getHeight());
+		return Math.max(0f, Math.round(view.getPageHeightPx()) - view.getHeight());
 	}
 
 	private void keepOffsetOnPage() {

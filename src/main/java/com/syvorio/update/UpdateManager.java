@@ -414,7 +414,8 @@ public class UpdateManager
 				{
 					try
 					{
-						if (downloadInfo.status > 100)
+						// Only installing is reported as such; checksum verifying (103) is not yet.
+						if (downloadInfo.status == DownloadInfo.STATUS_INSTALLING)
 							listener.onInstalling(downloadInfo);
 						else if (downloadInfo.status > 0)
 							listener.onStatusChanged(downloadInfo);
@@ -456,7 +457,8 @@ public class UpdateManager
 		@Override
 		public void run()
 		{
-			String urlBase = "http://updates.vendor.example/device/appupd?package=" + connection.getPackageName();
+			// The system property wowreader.server points the update host elsewhere (a local stand-in).
+			String urlBase = System.getProperty("wowreader.server", "http://updates.vendor.example") + "/device/appupd?package=" + connection.getPackageName();
 			urlBase += "&vcode=" + connection.getVersionCode();
 			urlBase += "&edition=" + connection.getVersionName();
 			String url = UpdateHelper.encodeUrl(urlBase);

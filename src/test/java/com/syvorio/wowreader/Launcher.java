@@ -52,8 +52,9 @@ public class Launcher {
 		System.out.println("Screen saved to target/screen.png");
 	}
 
-	/** Copies the files of a folder into <storage>/wowResource/book. */
+	/** Mounts the storage and copies the files of a folder into <storage>/wowResource/book. */
 	public static void placeBooks(File folder) throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final File target = new File(Environment.getExternalStorageDirectory(), "wowResource/book");
 		target.mkdirs();
 		final File[] files = folder.listFiles();

@@ -46,8 +46,9 @@ class DownloadListener implements UpdateListener {
     @Override
     public void onDownloadComplete(DownloadInfo info){
         Log.d("wowReader.VersionUpadteManager", "Error encounterred for " + info.getTitle() + " Code: " + info.getStatus());
-        // Only status -1 posts 509, and any queued 509 is removed first.
-        if(info.getStatus() == -1){
+        // Every failure (-1 download failed, -2 bad checksum, -4 no space) posts 509, and any
+        // queued 509 is removed first.
+        if(info.getStatus() < 0){
             manager.activity.getHandler().removeMessages(509);
             manager.activity.getHandler().sendEmptyMessage(509);
         }

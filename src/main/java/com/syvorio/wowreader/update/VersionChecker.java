@@ -43,7 +43,7 @@ public final class VersionChecker
 	private static final String TAG = "VersionChecker";
 	private final int noPackageCode = 15;
 	
-	final private static String UPDATE_URL = "http://appupdate.example/device/appupd?";
+	final private static String UPDATE_URL = "/device/appupd?";
 	final private static int CONNECTION_TIMEOUT = 30 * 1000;
 	
 	public static final String ACTION_CHECK_VERSION = "com.syvorio.wowreader.action.check_version";
@@ -348,7 +348,8 @@ public final class VersionChecker
 	{
 		try
 		{
-			String url = UPDATE_URL + buildQueryString();
+			// The system property wowreader.server points the update host elsewhere (a local stand-in).
+			String url = System.getProperty("wowreader.server", "http://appupdate.example") + UPDATE_URL + buildQueryString();
 			String response = httpGet(url);
 			Log.e(TAG, "["+response+"]");
 			
