@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.syvorio.wowreader.R;
+import com.syvorio.wowreader.ui.MovableBookShelvesActivity;
 
 import org.geometerplus.app.core.BookApp;
 import org.geometerplus.library.Library;
@@ -20,6 +21,7 @@ import org.geometerplus.zlibrary.core.application.AppHolder;
 import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 import org.geometerplus.zlibrary.ui.android.app.ReaderActivity;
+import org.geometerplus.zlibrary.ui.android.view.LightControl;
 import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
 
 /**
@@ -52,6 +54,10 @@ public final class FBReader extends ReaderActivity {
 		instance = this;
 		new ControlPanelManager(this);
 		inflateContent(true);
+		final int brightness = android.provider.Settings.System.getInt(getContentResolver(), LightControl.LIGHT_INIT_TAG, -1);
+		if (brightness >= 0) {
+			setBrightness(brightness / 255f);
+		}
 		final IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_EJECT);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
@@ -138,6 +144,8 @@ public final class FBReader extends ReaderActivity {
 		final WindowManager.LayoutParams attributes = getWindow().getAttributes();
 		attributes.screenBrightness = Math.max(0.01f, Math.min(1f, level));
 		getWindow().setAttributes(attributes);
+		// kept on the 0..255 scale LightControl reads back when the panel opens
+		android.provider.Settings.System.putInt(getContentResolver(), LightControl.LIGHT_INIT_TAG, (int)(attributes.screenBrightness * 255));
 	}
 
 	public void refreshWindow() {
@@ -173,6 +181,26 @@ public final class FBReader extends ReaderActivity {
 
 	public boolean isNetworkErrorShown() {
 		return networkErrorShown;
+	}
+
+	/**
+	 * Back to where the book was opened from, as the PDF viewer does: opened from the shelf (mode 1)
+	 * or from inside the reader (4), the shelf shows its close transition; from the store's search (2)
+	 * it does not; opened from outside (other modes), the app quits.
+	 */
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		final Library library = Library.getInstance();
+		final int mode = library.getOpenMode();
+		if (mode != 0) {
+			library.setOpenMode(0);
+			library.setForceQuit(mode != 1 && mode != 2 && mode != 4);
+			MovableBookShelvesActivity.setAnimationPending(mode == 1 || mode == 4);
+		}
+		if (mode == 4) {
+			startActivity(new Intent(this, MovableBookShelvesActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		}
 	}
 
 	/** The storage holding the book went away: the book cannot be read on. */

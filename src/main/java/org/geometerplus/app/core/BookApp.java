@@ -39,7 +39,6 @@ public final class BookApp extends AppHolder {
 
 	public final String bookPath;
 	public final StringOption searchPatternOption = new StringOption("TextSearch", "Pattern", "");
-	private final StringOption colorProfileOption = new StringOption("Options", "ColorProfile", ColorProfile.DAY);
 
 	private final TextSearchEngine textView;
 	/** The model of the opened book; null until one is read. */
@@ -84,7 +83,7 @@ public final class BookApp extends AppHolder {
 	}
 
 	public String getColorProfileName() {
-		return colorProfileOption.getValue();
+		return com.syvorio.wowreader.config.ColorProfileConfig.getInstance().getColorProfile().getValue();
 	}
 
 	private static ZLAndroidWidget widget() {
@@ -145,6 +144,10 @@ public final class BookApp extends AppHolder {
 					}
 				}
 			}
+			return;
+		}
+		if (!file.exists()) {
+			sendToWidget(18);
 			return;
 		}
 		final Book book = Book.getByFile(file);

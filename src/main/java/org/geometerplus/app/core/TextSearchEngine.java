@@ -141,6 +141,11 @@ public final class TextSearchEngine extends TextPageView {
 		return context.getStringHeight() * 2;
 	}
 
+	private static boolean closing(char ch) {
+		final int type = Character.getType(ch);
+		return type == Character.OTHER_PUNCTUATION || type == Character.END_PUNCTUATION || type == Character.FINAL_QUOTE_PUNCTUATION;
+	}
+
 	private static String layoutKey(PaintContext context) {
 		return context.getWidth() + "x" + context.getHeight() + ":" + family() + ":" + fontSize() + ":"
 			+ TextStyleCollection.getInstance().getBaseStyle().lineSpaceOption.getValue();
@@ -189,7 +194,8 @@ public final class TextSearchEngine extends TextPageView {
 				final int length = paragraph.getElementLength(e);
 				final int gap = line.count > 0 && paragraph.hasSpaceBefore(e) ? space : 0;
 				final int w = context.getStringWidth(paragraph.data, offset + c, length - c);
-				if (x + gap + w <= maxWidth) {
+				// closing punctuation glued to the word before never starts a line: it hangs
+				if (x + gap + w <= maxWidth || line.count > 0 && gap == 0 && c == 0 && closing(paragraph.data[offset])) {
 					line.add(e, c, length, margin + x + gap, w);
 					x += gap + w;
 					++e;

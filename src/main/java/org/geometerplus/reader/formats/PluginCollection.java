@@ -7,7 +7,7 @@ public final class PluginCollection {
 	private static PluginCollection ourInstance;
 
 	private final FormatPlugin[] plugins = {
-		new TxtPlugin(), new EpubPlugin(), new LtbPlugin()
+		new TxtPlugin(), new EpubPlugin(), new LtbPlugin(), new com.googlecode.ixmedor.PdfPlugin()
 	};
 
 	public static PluginCollection instance() {

@@ -386,6 +386,7 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 		needsContentUpdate = false;
 		startPosition = getStartPosition();
 		endPosition = getEndPosition();
+		updateStatusBar(true);
 		updatePageNumber(true);
 		updateChapterButtons(true);
 		repaint(false);
@@ -760,6 +761,7 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 			addView(categoryPage);
 		}
 		if (categoryPage != null) {
+			categoryPage.applyColors();
 			categoryPage.refresh();
 			categoryPage.setVisibility(View.VISIBLE);
 			if (controlPanel != null) {
