@@ -22,10 +22,7 @@ public class AboutActivity extends Activity {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		final TextView desc = (TextView) findViewById(R.id.about_desc);
-		if (desc != null) {
-			desc.setText(getString(R.string.about_info, version));
-		}
+		((TextView) findViewById(R.id.about_desc)).setText(getString(R.string.about_info, version));
 		findViewById(R.id.about_layout).setOnClickListener(new FinishOnClickListener(this));
 	}
 }

@@ -324,7 +324,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 						// means the book has new chapters, and an empty one means it has none.
 						Integer serial = Integer.parseInt(json.getString("lchapter_seq"));
 						JSONObject roughJson = JsonCache
-								.fetchJson(new StringBuffer("http://m.reader-service.example")
+								.fetchJson(new StringBuffer(AppConfig.getServerHost("http://m.reader-service.example"))
 										.append(json.getString("chapters_url"))
 										.append("&cn=wowReader&last_seq=")
 										.append(serial).toString());
@@ -343,7 +343,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 								
 								JSONArray jsonContent = json.getJSONArray("content");
 								JSONObject bookJson = JsonCache
-								.fetchJson(new StringBuffer("http://m.reader-service.example")
+								.fetchJson(new StringBuffer(AppConfig.getServerHost("http://m.reader-service.example"))
 										.append("/api/detail?type=book&cn=wowReader&id=")
 										.append(json.getString("id")).toString());
 								if(bookJson != null){

@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Message codes: 0 book info, 1 open, 2 single import result, 3 directory import result, 4
- * same-file dialog, 6 info dialog, 7 scan; there is no case 5.
+ * same-file dialog, 5 existing file kept, 6 info dialog, 7 scan.
  */
 class ReadAndImportHandler extends Handler {
 	

@@ -14,6 +14,7 @@ import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.animation.FlyBookAnimation;
 import com.syvorio.wowreader.update.VersionUpdateManager;
 import com.syvorio.wowreader.view.BookShelvesFrame;
+import com.syvorio.wowreader.view.MovableBookShelfView;
 
 /**
  * Message handler of the bookshelf: the start-up chain (100, 102, 103), storage changes, shelf
@@ -213,7 +214,10 @@ class ShelfActivityHolder extends Handler {
 		final int index = books.indexOf(org.geometerplus.library.Library.getInstance().getCurrentBook());
 		final View cell = index < 0 ? null : activity.shelfView.getBookAdapter().getItemView(index);
 		final Rect rect = new Rect();
-		if (cell == null || !cell.getGlobalVisibleRect(rect)) {
+		// A return before 501 finds the cell still hidden and rebuilt without its cover, which the
+		// animation starts from: the shelf is then shown at once.
+		if (cell == null || !cell.getGlobalVisibleRect(rect)
+				|| ((MovableBookShelfView.BookItemView) cell).coverView.getDrawable() == null) {
 			if (index >= 0) {
 				activity.shelfView.smoothScrollToPosition(index);
 			}

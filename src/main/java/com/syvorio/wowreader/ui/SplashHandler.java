@@ -26,7 +26,7 @@ class SplashHandler extends Handler {
 		    return;
 		  case 1: // set up the reader core
 		    activity.updateLoadingProgress(2);
-		    // A new instance is built only while uA() returns null.
+		    // A new instance is built only while getInstance() returns null.
 		    if(org.geometerplus.library.BooksDatabase.getInstance()==null){
 		      new org.geometerplus.android.fbreader.SQLiteBooksDatabase(activity, "READER");
 		    }

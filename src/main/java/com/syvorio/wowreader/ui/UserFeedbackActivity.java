@@ -84,6 +84,7 @@ public class UserFeedbackActivity  extends Activity{
      * otherwise the language code, such as "en". Relies on mCountry, which onCreate sets before
      * the page loads. A JSONException returns whatever fields were added before it.
      */
+    @android.webkit.JavascriptInterface
     public String get_app_config() {
 	    JSONObject json = new JSONObject();
 	    try {
@@ -174,6 +175,7 @@ public class UserFeedbackActivity  extends Activity{
 	/**
 	 * Called from the feedback page to show a message with a single OK button.
 	 */
+	@android.webkit.JavascriptInterface
 	public void show_alert(String message) {
 		AlertDialog.Builder a= new AlertDialog.Builder(this);
 		a.setTitle(R.string.dialog_tip);

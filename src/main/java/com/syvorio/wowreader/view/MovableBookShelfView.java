@@ -207,11 +207,13 @@ public class MovableBookShelfView extends LinearLayout {
 	}
 
 	/**
-	 * Edit mode has to be set on both adapters, since either view may be shown after a toggle.
+	 * Edit mode has to be set on both adapters, since either view may be shown after a toggle; the
+	 * grid's books can be dragged to a new place only in edit mode.
 	 */
 	public void setEditMode(boolean editable) {
 		BookAdapter ba = (BookAdapter) shelfView.getAdapter();
 		ba.setSelectMode(editable);
+		shelfView.setDragEnabled(editable);
 
 		listAdapter.setEditMode(editable);
 		listAdapter.notifyDataSetInvalidated();

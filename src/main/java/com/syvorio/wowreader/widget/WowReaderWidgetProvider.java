@@ -119,7 +119,6 @@ public class WowReaderWidgetProvider extends AppWidgetProvider{
             }else{
                 Bitmap temp = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.widget_reader_book_cover);
                 Bitmap pressedBitmap = scaleToCoverSize(temp);
-                temp.recycle();
                 c.drawBitmap(pressedBitmap, 4, 0, null);
             }
         }
@@ -213,7 +212,6 @@ public class WowReaderWidgetProvider extends AppWidgetProvider{
             }else{
                 Bitmap temp = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.widget_reader_book_cover);
                 Bitmap scaled = scaleToCoverSize(temp);
-                temp.recycle();
                 c.drawBitmap(scaled, -3.5f, 2, null);
             }
             // The title wraps at 5 characters per line, in up to four lines at y = 28, 42, 56 and
@@ -382,15 +380,15 @@ public class WowReaderWidgetProvider extends AppWidgetProvider{
      */
     private static Bitmap scaleToCoverSize(Bitmap bitmap) {
     	// Scales to exactly 80x105 regardless of aspect ratio. For example, a 160x210 cover gives
-    	// scale 0.5 x 0.5, and a 160x105 cover gives 0.5 x 1.0. The input bitmap is recycled, so
-    	// callers must use only the returned one.
+    	// scale 0.5 x 0.5, and a 160x105 cover gives 0.5 x 1.0. The input bitmap is recycled unless
+    	// it is already 80x105 (createBitmap then returns it), so callers must use only the returned one.
     	Matrix matrix = new Matrix();
     	float scaleWidth = 80 / (float)bitmap.getWidth();
         float scaleHeight = 105 / (float)bitmap.getHeight();
         matrix.setScale(scaleWidth, scaleHeight);
         Bitmap bitmapTemp = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(), 
         		matrix,true);
-        bitmap.recycle();
+        if (bitmapTemp != bitmap) bitmap.recycle();
         bitmap = bitmapTemp;
         return bitmap;
     }

@@ -31,6 +31,7 @@ public class DataManager {
     private CategoryListData singleCategories;
     private CategoryListData serialCategories;
     private CommentStats stats;
+    private static final String STATS_PATH = "/api/stats";
     /**
      * When true, the next stats getter reloads. Cached stats are not tied to an id or channel, so
      * set this before asking about another book.
@@ -85,9 +86,18 @@ public class DataManager {
         return instance;
     }
 
-    // Comment statistics are not loaded; always yields null.
+    /**
+     * Comment statistics of one book from the API host's stats path. The callers pass the item
+     * type as id and the book id as channel. A failed fetch yields null.
+     */
     private CommentStats loadStats(String id, String channel) {
-        return null;
+        JSONObject json = JsonCache.fetchJson(ApiConfig.getInstance().getApiUrl(STATS_PATH + "?type=" + id + "&id=" + channel));
+        if (json == null) {
+            return null;
+        }
+        CommentStats loaded = new CommentStats();
+        loaded.parse(json);
+        return loaded;
     }
 
     public ResultSummary fetchComments(String id, String channel, int start, int count) {
@@ -102,7 +112,13 @@ public class DataManager {
         return dataSource.fetchRatings(id, channel, start, count, type);
     }
 
+    /** Sends my star and comment codes for a book (same id/channel order as loadStats). */
     public void submitRating(String id, String channel, int star, int [] items) {
+        String path = STATS_PATH + "?type=" + id + "&id=" + channel + "&star=" + star;
+        for (int i = 0; i < items.length; i++) {
+            path += "&code=" + items[i];
+        }
+        JsonCache.fetchJson(ApiConfig.getInstance().getApiUrl(path));
     }
 
     /**
@@ -335,8 +351,8 @@ public class DataManager {
     }
 
     /**
-     * Because loadStats always yields null, this and the other stats getters reload on every call
-     * and return 0.
+     * This and the other stats getters reload when nothing is cached or stale is set, and return 0
+     * when the stats cannot be loaded.
      */
     public int getStar(String id, String channel) {
         if(stats == null || stale) {

@@ -41,6 +41,8 @@ public class CategoryTabHelper {
         }
         if (route != null) {
             activity.getNavigator().setCategory(CATEGORY_BOOK);
+            // A page opened from the menu loads afresh (a detail page clears the flag for back).
+            activity.getNavigator().setMoreAvailable(true);
             activity.navigateTo(route);
         }
     }

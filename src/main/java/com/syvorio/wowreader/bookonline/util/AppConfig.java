@@ -33,7 +33,10 @@ public class AppConfig {
 	//database name
 	private static final String DATABASE_NAME = "database.db";
 	
-	private static final String CONFIG_URL = "http://m.bookapi.example/api/bookconfig";
+	private static final String CONFIG_HOST = "http://m.bookapi.example";
+	private static final String CONFIG_URL = "/api/bookconfig";
+	/** System property naming one base URL (e.g. a local store server) for all the fixed hosts. */
+	public static final String SERVER_SETTING = "wowreader.server";
 
 	private static final String INSTALL_REPLACE = "install_replace";
 	private static final String INSTALL_EXTERNAL = "install_external";
@@ -376,7 +379,12 @@ public class AppConfig {
 	}
 
 	public static String getConfigUrl() {
-		return CONFIG_URL;
+		return getServerHost(CONFIG_HOST) + CONFIG_URL;
+	}
+
+	/** The base set by SERVER_SETTING when it is set, else the given fixed host. */
+	public static String getServerHost(String host) {
+		return System.getProperty(SERVER_SETTING, host);
 	}
 
 	

@@ -232,6 +232,7 @@ public abstract class DetailPageViewBase extends LinearLayout implements Downloa
 			}
 
 			refreshContent();
+			new LoadStateTask().load(detailItem.getBook());
 
 			// Submitting stays off after every refresh, including a reopen of the same book.
 			submitCommentButton.setEnabled(false);

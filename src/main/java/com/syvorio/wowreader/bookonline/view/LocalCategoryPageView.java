@@ -681,6 +681,8 @@ public class LocalCategoryPageView extends LinearLayout implements ItemListener,
 		if (pageIndex == lastPage && bookAdapter.getCount() == 0 && pageIndex > 1) {
 			pageIndex--;
 		}
+		// category is null after a reset without load (back from a detail page): bind it again.
+		bindBookAdapter();
 		onLoadFailed();
 		new LoadPageTask().start(category);
 	}

@@ -1,0 +1,73 @@
+package com.syvorio.wowreader.bookonline;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.syvorio.wowreader.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.syvorio.wowreader.bookonline.StoreTest.clickText;
+import static com.syvorio.wowreader.bookonline.StoreTest.openStore;
+import static com.syvorio.wowreader.bookonline.StoreTest.settle;
+import static com.syvorio.wowreader.bookonline.StoreTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The store's detail page, its chapters, favourites and ratings against the stand-in, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StoreTest.StoreApp.class, shadows = StoreTest.ShadowStartIfNeeded.class)
+public class StoreDetailTest {
+
+	@After
+	public void stop() {
+		StoreTest.server.stop();
+	}
+
+	/** Jobs 5–7: detail of the chapter book, add to favourites, its chapters, the favourites page, delete all with confirm. */
+	@Test
+	public void detailChaptersFavourites() throws Exception {
+		final BookOnlineActivity store = openStore();
+		final ListView home = (ListView) store.findViewById(R.id.commlist);
+		home.setSelection(4);
+		settle(300);
+		clickText(store, "The Dragon Road");
+		settle(1500);
+		assertTrue(texts(store).containsAll(java.util.Arrays.asList("Lin Qiao", "A courier crosses a land where dragons keep the roads.")));
+		store.findViewById(R.id.favorites).performClick();
+		settle(1000);
+		assertTrue(texts(store).contains("Unfavorite"));
+		store.findViewById(R.id.category).performClick();
+		settle(1500);
+		assertTrue(texts(store).containsAll(java.util.Arrays.asList("3 chapters", "Chapter 1: The Courier", "Chapter 3: The Second Road")));
+		store.findViewById(R.id.moretab).performClick();
+		final android.widget.GridView grid = StoreTest.findGrid(store.tabMenuPopup.getContentView());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		settle(1500);
+		assertTrue(texts(store).containsAll(java.util.Arrays.asList("1 favorites", "The Dragon Road")));
+		clickText(store, "Delete all");
+		final android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(1500);
+		assertTrue(texts(store).contains("0 favorites"));
+		assertTrue(new com.syvorio.wowreader.bookonline.local.FavoritesStore().list().isEmpty());
+	}
+
+	/** Job 5: the detail page loads the book's rating statistics from the stand-in. */
+	@Test
+	public void ratingStatistics() throws Exception {
+		final BookOnlineActivity store = openStore();
+		clickText(store, "Glass Tower");
+		settle(1500);
+		assertTrue(texts(store).toString(), texts(store).contains("Ratings: 4"));
+		assertTrue(store.findViewById(R.id.submit_comment).isEnabled());
+	}
+}

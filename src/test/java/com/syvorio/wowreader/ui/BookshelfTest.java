@@ -1,0 +1,113 @@
+package com.syvorio.wowreader.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.syvorio.wowreader.Launcher;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.geometerplus.library.Book;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static com.syvorio.wowreader.ui.ShelfSystem.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The bookshelf from the app's start: the books, list mode, opening a book, the menus and Back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShelfSystem.StartIfNeeded.class)
+public class BookshelfTest extends ShelfTestBase {
+	@Test
+	public void showsTheBooks() throws Exception {
+		assertTrue(shelfNames().toString(), shelfNames().containsAll(Arrays.asList("apple", "zebra", "mango", "kite")));
+		assertTrue(Launcher.texts(shelf.getWindow().getDecorView()).containsAll(Arrays.asList("apple", "zebra")));
+	}
+
+	@Test
+	public void listModeShowsSections() throws Exception {
+		tap(com.syvorio.wowreader.R.id.bookshelf_switch);
+		final android.widget.ListView list = (android.widget.ListView) field(view, "listView");
+		assertEquals(View.VISIBLE, list.getVisibility());
+		final List<String> texts = Launcher.texts(list);
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("a", "apple", "k", "kite")));
+		tap(com.syvorio.wowreader.R.id.bookshelf_switch);
+		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	@Test
+	public void tapOpensTheReader() throws Exception {
+		tapBook("mango");
+		final Intent started = nextStarted(shelf);
+		assertEquals(org.geometerplus.android.fbreader.FBReader.class.getName(), started.getComponent().getClassName());
+		assertTrue(started.getData().getPath().endsWith("/mango.txt"));
+	}
+
+	/** The reader's part: its library button brings the shelf back after the given seconds of reading. */
+	void readAndReturn(String name, int seconds) throws Exception {
+		tapBook(name);
+		nextStarted(shelf);
+		final android.app.Instrumentation system = new android.app.Instrumentation();
+		system.callActivityOnPause(shelf);
+		system.callActivityOnStop(shelf);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+		org.geometerplus.library.Library.getInstance().setCurrentBook((Book) view.getBookAdapter().getBooks().get(shelfNames().indexOf(name)));
+		MovableBookShelvesActivity.setAnimationPending(true);
+		org.geometerplus.library.Library.getInstance().setOpenMode(4);
+		system.callActivityOnRestart(shelf);
+		system.callActivityOnStart(shelf);
+		system.callActivityOnResume(shelf);
+	}
+
+	@Test
+	public void returnFromTheReaderPlaysTheCloseTransition() throws Exception {
+		readAndReturn("mango", 10);
+		idle(shelf);
+		final Object overlay = field(shelf.getShelvesFrame(), "overlay"); // the page flying back onto its cover
+		assertTrue((Boolean) field(overlay, "reverse"));
+		assertFalse(shelf.isAnimating());
+		assertEquals(0, shelf.getShelvesFrame().getMode());
+	}
+
+	@Test
+	public void quickReturnFromTheReaderShowsTheShelf() throws Exception {
+		readAndReturn("mango", 0);
+		idle(shelf);
+		idle(shelf);
+		assertFalse(shelf.isAnimating());
+		assertEquals(0, shelf.getShelvesFrame().getMode());
+		assertEquals(View.VISIBLE, ((View) view.getBookAdapter().getItemView(shelfNames().indexOf("mango")).getParent()).getVisibility());
+	}
+
+	@Test
+	public void menuItemsStartTheirScreens() throws Exception {
+		final String[] screens = { null, SettingActivity.class.getName(), null, UserFeedbackActivity.class.getName(),
+				HelpActivity.class.getName(), AboutActivity.class.getName() };
+		for (int i = 0; i < screens.length; i++) {
+			if (screens[i] == null) continue;
+			tap(com.syvorio.wowreader.R.id.shelf_more);
+			((android.widget.GridView) field(field(shelf, "menuPopup"), "itemGrid")).performItemClick(null, i, i);
+			assertEquals(screens[i], nextStarted(shelf).getComponent().getClassName());
+		}
+		tap(com.syvorio.wowreader.R.id.shelf_online);
+		assertEquals(com.syvorio.wowreader.bookonline.BookOnlineActivity.class.getName(), nextStarted(shelf).getComponent().getClassName());
+		tap(com.syvorio.wowreader.R.id.shelf_open);
+		assertEquals(BookOpenActivity.class.getName(), nextStarted(shelf).getComponent().getClassName());
+	}
+
+	@Test
+	public void backLeavesEditModeFirstThenClosesTheShelf() throws Exception {
+		tap(com.syvorio.wowreader.R.id.shelf_edit);
+		shelf.onBackPressed();
+		assertFalse(shelf.isEditMode());
+		assertFalse(shelf.isFinishing());
+		shelf.onBackPressed();
+		assertTrue(shelf.isFinishing());
+	}
+}
