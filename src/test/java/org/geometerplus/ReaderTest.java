@@ -38,6 +38,17 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void leavingTheReaderTellsTheWidget() throws Exception {
+		final ActivityController<FBReader> reader = open(startApp(), textBook("widget.txt", 20));
+		final android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		while (org.robolectric.Shadows.shadowOf(app).getNextStartedService() != null) {
+		}
+		reader.pause();
+		final android.content.Intent update = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+		assertEquals("COM.UPDATE.WIDGETBOOK", update.getAction());
+	}
+
+	@Test
 	public void opensEpubWithTitle() throws Exception {
 		final ActivityController<FBReader> reader = open(startApp(), epubBook("two.epub"));
 		picture(reader.get(), "reader-epub-first-page");

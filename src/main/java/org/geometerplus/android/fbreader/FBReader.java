@@ -76,6 +76,15 @@ public final class FBReader extends ReaderActivity {
 		ControlPanelManager.getInstance().showPanelForState();
 	}
 
+	/** The widget shows the recent books: tell it when the reader leaves the foreground, as the PDF viewer does. */
+	@Override
+	public void onPause() {
+		final Intent updateWidgetIntent = new Intent(getBaseContext(), com.syvorio.wowreader.widget.WowReaderWidgetProvider.UpdateWigetService.class);
+		updateWidgetIntent.setAction("COM.UPDATE.WIDGETBOOK");
+		startService(updateWidgetIntent);
+		super.onPause();
+	}
+
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(storageReceiver);
