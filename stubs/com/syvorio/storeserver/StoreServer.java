@@ -42,8 +42,8 @@ public class StoreServer {
 	private volatile int rate;
 	/** The Range header of the last file request (null if it had none). */
 	private volatile String lastRange;
-	/** Ratings per book id (see ratings()). */
-	private final Map<String, int[]> ratings = new HashMap<String, int[]>();
+	/** Stars sent per book id, then per device (see rated()). */
+	private final Map<String, Map<String, Integer>> ratings = new HashMap<String, Map<String, Integer>>();
 
 	public StoreServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
@@ -202,11 +202,14 @@ public class StoreServer {
 			if (b == null) {
 				return null;
 			}
-			final int[] r = ratings(q.get("id"), book(q.get("id")).optJSONArray("ratings"));
-			if (q.containsKey("star")) {
-				final int star = Math.max(0, Math.min(5, Integer.parseInt(q.get("star"))));
+			final int[] r = new int[6];
+			final JSONArray initial = book(q.get("id")).optJSONArray("ratings");
+			for (int i = 0; initial != null && i < initial.length() && i < 5; i++) {
+				r[i + 1] = initial.optInt(i);
+			}
+			final Map<String, Integer> byDevice = rated(q.get("id"), q.get("unid"), q.get("star"));
+			for (int star : byDevice.values()) {
 				r[star]++;
-				r[0] = star;
 			}
 			int count = 0;
 			int sum = 0;
@@ -217,8 +220,8 @@ public class StoreServer {
 			out.put("data", new JSONObject().put("star_count", count).put("comment_count", 0)
 					.put("star", count == 0 ? b.getInt("star") : Math.round((float) sum / count)).put("downloads", b.getInt("downloads"))
 					.put("comments", new JSONArray()));
-			if (r[0] > 0) {
-				out.getJSONObject("data").put("my_comment", new JSONObject().put("star", r[0]).put("codes", new JSONArray()));
+			if (byDevice.containsKey(q.get("unid"))) {
+				out.getJSONObject("data").put("my_comment", new JSONObject().put("star", byDevice.get(q.get("unid"))).put("codes", new JSONArray()));
 			}
 		} else {
 			return null;
@@ -226,17 +229,17 @@ public class StoreServer {
 		return out;
 	}
 
-	/** Rating counts per star (index 1–5; index 0 = the last rating sent), first from the catalogue's "ratings". */
-	private synchronized int[] ratings(String id, JSONArray initial) {
-		int[] r = ratings.get(id);
-		if (r == null) {
-			r = new int[6];
-			for (int i = 0; initial != null && i < initial.length() && i < 5; i++) {
-				r[i + 1] = initial.optInt(i);
-			}
-			ratings.put(id, r);
+	/** The stars given to a book, one per device (unid); a star sent (1–5) replaces the device's earlier one. */
+	private synchronized Map<String, Integer> rated(String id, String unid, String star) {
+		Map<String, Integer> byDevice = ratings.get(id);
+		if (byDevice == null) {
+			byDevice = new HashMap<String, Integer>();
+			ratings.put(id, byDevice);
 		}
-		return r;
+		if (star != null && unid != null && Integer.parseInt(star) >= 1 && Integer.parseInt(star) <= 5) {
+			byDevice.put(unid, Integer.parseInt(star));
+		}
+		return new HashMap<String, Integer>(byDevice);
 	}
 
 	/** The item JSON the app reads, built from a catalogue entry. */

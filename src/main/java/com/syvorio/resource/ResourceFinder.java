@@ -145,8 +145,8 @@ public class ResourceFinder {
     }
 
     /**
-     * Returns -1 when the type class or field is missing or reflection throws. Only hits are
-     * cached, so a name that misses repeats the reflective search on every call.
+     * Returns -1 when the type class is missing, or when neither the R field nor the resource table
+     * knows the name. Only hits are cached, so a name that misses repeats the search on every call.
      */
     public int getResourceId(String name, String defType) {
         // cache key is "name|type"
@@ -170,7 +170,13 @@ public class ResourceFinder {
                 id = field.getInt(cl);
                 cache.put(sb.toString(), id);
             } catch (Throwable e) {
-    
+                // A name the R class lacks (the libraries' default art) is looked up in the
+                // package's resource table.
+                int found = (resources == null) ? 0 : resources.getIdentifier(name, defType, mPackageName);
+                if (found != 0) {
+                    id = found;
+                    cache.put(sb.toString(), id);
+                }
             }
         }
         return id;

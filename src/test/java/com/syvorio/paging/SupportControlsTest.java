@@ -48,6 +48,15 @@ public class SupportControlsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, to, y, 0));
 	}
 
+	/** A finger put down at (x0, y0) and moved to (x1, y1), still held. */
+	static void drag(View v, float x0, float y0, float x1, float y1) {
+		final long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		}
+	}
+
 	static TextView label(Activity a, String s) {
 		final TextView v = new TextView(a);
 		v.setText(s);
@@ -111,6 +120,41 @@ public class SupportControlsTest {
 		slide.setContentView(label(a, "new"));
 		assertTrue(slide.startSlide(SlideTransitionView.SLIDE_LEFT));
 		assertFalse(slide.startSlide(SlideTransitionView.SLIDE_LEFT));
+
+		// TileView: three items drawn into its portrait cells (top two thirds, lower right, lower left); a tap reports the item.
+		final int[] colours = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00 };
+		final TileView tiles = new TileView(a);
+		tiles.setAdapter(new android.widget.BaseAdapter() {
+			public int getCount() { return colours.length; }
+			public Object getItem(int i) { return i; }
+			public long getItemId(int i) { return i; }
+			public View getView(int i, View old, android.view.ViewGroup parent) {
+				final android.widget.ImageView v = new android.widget.ImageView(a);
+				final Bitmap b = Bitmap.createBitmap(100, 150, Bitmap.Config.ARGB_8888);
+				b.eraseColor(colours[i]);
+				v.setImageBitmap(b);
+				v.setLayoutParams(new android.view.ViewGroup.LayoutParams(100, 150));
+				return v;
+			}
+		});
+		final int[] clicked = { -1 };
+		tiles.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+			public void onItemClick(android.widget.AdapterView<?> p, View v, int index, long id) { clicked[0] = index; }
+		});
+		a.setContentView(tiles);
+		run(a, 100);
+		final int w = tiles.getWidth(), h = tiles.getHeight();
+		final Bitmap shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		tiles.draw(new Canvas(shown));
+		assertEquals(colours[0], shown.getPixel(w / 2, h / 3));
+		assertEquals(colours[1], shown.getPixel(w * 3 / 4, h * 5 / 6));
+		assertEquals(colours[2], shown.getPixel(w / 4, h * 5 / 6));
+		final long t = SystemClock.uptimeMillis();
+		tiles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 4, h * 5 / 6, 0));
+		tiles.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w / 4, h * 5 / 6, 0));
+		run(a, 100);
+		assertEquals(2, clicked[0]);
+		tiles.onDestroy();
 	}
 
 	static View findText(View v, String text) {
@@ -130,12 +174,8 @@ public class SupportControlsTest {
 		final TextView anchor = label(a, "anchor");
 		a.setContentView(anchor);
 		run(a, 50);
-		// Callers give the sheet their own art, as the PDF viewer's ArrowPopup does.
-		final ActionSheet sheet = new ActionSheet(a, new String[] { "Copy", "Delete" }) {
-			protected android.graphics.drawable.Drawable createDropShadow() { return ResourceManager.getDrawable("as_drop_shadow"); }
-			protected android.graphics.drawable.Drawable createContentBorder() { return ResourceManager.getDrawable("top_tool_light_bg"); }
-			protected android.graphics.drawable.Drawable createArrowUp() { return ResourceManager.getDrawable("as_arrow_up"); }
-		};
+		// The sheet and the frame with the library's default art (actionsheet_*, alertwindow_*).
+		final ActionSheet sheet = new ActionSheet(a, new String[] { "Copy", "Delete" });
 		final int[] clicked = { -1 };
 		sheet.setOnButtonClickListener(new ActionSheet.OnButtonClickListener() {
 			public void onButtonClick(int id) { clicked[0] = id; }
@@ -148,10 +188,7 @@ public class SupportControlsTest {
 		findText(shown.getContentView(), "Delete").performClick();
 		assertEquals(1, clicked[0]);
 
-		new AlertWindowFrame(a, label(a, "Alert text")) {
-			protected android.graphics.drawable.Drawable createDropShadow() { return ResourceManager.getDrawable("as_drop_shadow"); }
-			protected android.graphics.drawable.Drawable createContentBorder() { return ResourceManager.getDrawable("top_tool_light_bg"); }
-		}.showAtScreenCenter(anchor);
+		new AlertWindowFrame(a, label(a, "Alert text")).showAtScreenCenter(anchor);
 		run(a, 50);
 		assertNotNull(findText(shadowOf(a.getApplication()).getLatestPopupWindow().getContentView(), "Alert text"));
 
@@ -169,6 +206,40 @@ public class SupportControlsTest {
 		boolean red = false;
 		for (int x = 0; x < b.getWidth() && !red; x++) for (int y = 0; y < b.getHeight() && !red; y++) red = b.getPixel(x, y) == 0xFFFF0000;
 		assertTrue(red);
+
+		// OverscrollLayout: a pull down at the page's top shows the gap with its top shadow, then springs back.
+		final com.syvorio.overscroll.OverscrollLayout web = new com.syvorio.overscroll.OverscrollLayout(a);
+		a.setContentView(web);
+		run(a, 50);
+		drag(web.getWebView(), 100, 20, 120, 200); // a finger drifts a little sideways: the code takes the axis only once both moved
+		assertTrue(web.getScrollY() < -20);
+		final Bitmap pulled = Bitmap.createBitmap(web.getWidth(), web.getHeight(), Bitmap.Config.ARGB_8888);
+		final Canvas onPulled = new Canvas(pulled);
+		onPulled.translate(0, -web.getScrollY()); // as the parent draws a scrolled child
+		web.draw(onPulled);
+		assertEquals(0xFF606060, pulled.getPixel(100, 1)); // overscrollwebview_window_background
+		// its top shadow, from the page's left to right edge plus the side shadows' widths (Robolectric's
+		// WebView keeps a 0x0 frame: its provider owns setFrame), so near x = 0
+		assertEquals(0xFF202020, pulled.getPixel(2, -web.getScrollY() - 1));
+		web.getWebView().dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 120, 200, 0));
+		run(a, 800);
+		assertEquals(0, web.getScrollY());
+
+		// OverscrollShadowDrawer on a scroll view: the same pull fills the gap with the window background.
+		final ScrollViewBase scroll = new ScrollViewBase(a);
+		final TextView tall = label(a, "tall");
+		tall.setHeight(3000);
+		scroll.addView(tall);
+		scroll.setEdgeDrawer(new OverscrollShadowDrawer());
+		a.setContentView(scroll);
+		run(a, 50);
+		drag(scroll, 100, 20, 100, 200);
+		assertTrue(scroll.getScrollY() < 0);
+		final Bitmap gap = Bitmap.createBitmap(scroll.getWidth(), scroll.getHeight(), Bitmap.Config.ARGB_8888);
+		final Canvas onGap = new Canvas(gap);
+		onGap.translate(0, -scroll.getScrollY());
+		scroll.draw(onGap);
+		assertEquals(0xFF505050, gap.getPixel(100, 1)); // overscrollview_window_background
 	}
 
 	@Test

@@ -325,13 +325,17 @@ public class BookOnlineActivity extends Activity {
 
     /**
      * Only the result code is checked: any launched activity returning 100 closes this one. The
-     * 100 used as request code for settings is a separate value.
+     * 100 used as request code for settings is a separate value. RESULT_OK is what the settings'
+     * clear-cache button leaves: the store then offers to clear its own cache.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case 100:
                 this.finish();
+                break;
+            case RESULT_OK:
+                clearCache();
                 break;
         }
     }

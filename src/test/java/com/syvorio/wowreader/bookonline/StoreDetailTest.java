@@ -61,13 +61,21 @@ public class StoreDetailTest {
 		assertTrue(new com.syvorio.wowreader.bookonline.local.FavoritesStore().list().isEmpty());
 	}
 
-	/** Job 5: the detail page loads the book's rating statistics from the stand-in. */
+	/** Job 5: the detail page loads the book's rating statistics from the stand-in; a rating submitted there shows in them when the book is opened again. */
 	@Test
-	public void ratingStatistics() throws Exception {
+	public void ratingStatisticsAndSubmit() throws Exception {
 		final BookOnlineActivity store = openStore();
 		clickText(store, "Glass Tower");
 		settle(1500);
 		assertTrue(texts(store).toString(), texts(store).contains("Ratings: 4"));
-		assertTrue(store.findViewById(R.id.submit_comment).isEnabled());
+		((android.widget.RatingBar) store.findViewById(R.id.myStar)).setProgress(5);
+		store.findViewById(R.id.submit_comment).performClick();
+		settle(1500);
+		store.onBackPressed();
+		settle(1000);
+		clickText(store, "Glass Tower");
+		settle(1500);
+		assertTrue(texts(store).toString(), texts(store).containsAll(java.util.Arrays.asList("Ratings: 5", "Submit again")));
+		assertEquals(5, ((android.widget.RatingBar) store.findViewById(R.id.myStar)).getProgress());
 	}
 }

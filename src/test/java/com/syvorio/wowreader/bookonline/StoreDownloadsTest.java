@@ -149,4 +149,33 @@ public class StoreDownloadsTest {
 		assertTrue(texts(store).contains("No downloads in progress."));
 	}
 
+	/** Job 3: a paused task is saved; after the app and its download service restart it is listed again and resumes to the whole file. */
+	@Test
+	public void taskListSurvivesRestart() throws Exception {
+		StoreTest.server.setRate(20000);
+		BookOnlineActivity store = detail(4, "Moon Over the River");
+		org.robolectric.shadows.ShadowStatFs.registerStats(AppConfig.getBaseDir(), 10000, 10000, 10000);
+		store.findViewById(R.id.download).performClick();
+		run(1500);
+		openMenuItem(store, 1);
+		clickText(store, "Downloading");
+		store.findViewById(R.id.download_pause_all).performClick();
+		run(1500);
+		final long offset = new File(bookDir(), "Moon Over the River.txt.part").length();
+		final com.syvorio.wowreader.bookonline.service.downloadservice.DownloadService service = store.getDownloadService();
+		StoreTest.storeController.pause().stop().destroy();
+		service.onDestroy();
+		assertNull(com.syvorio.wowreader.bookonline.download.DownloadManager.peekInstance());
+		store = openStore();
+		openMenuItem(store, 1);
+		clickText(store, "Downloading");
+		run(1000);
+		assertTrue(texts(store).toString(), texts(store).contains("Moon Over the River"));
+		StoreTest.server.setRate(0);
+		store.findViewById(R.id.download_resume_all).performClick();
+		run(2000);
+		assertEquals("bytes=" + offset + "-", StoreTest.server.getLastRange());
+		assertArrayEquals(served("files/Moon Over the River.txt"), Files.readAllBytes(new File(bookDir(), "Moon Over the River.txt").toPath()));
+	}
+
 }

@@ -289,4 +289,49 @@ public class StoreTest {
 		}
 		assertTrue(com.syvorio.wowreader.bookonline.api.ApiConfig.getInstance().getHomeUrl().startsWith(home));
 	}
+
+	/**
+	 * Job 5: the tab menu's settings, its clear-cache button, back to the store: the store asks,
+	 * then empties its cache and thumbnail folders and ends the process (here the exit is refused
+	 * by a security manager, so the test goes on).
+	 */
+	@Test
+	public void clearCacheFromSettings() throws Exception {
+		final BookOnlineActivity store = openStore();
+		assertTrue(new File(AppConfig.getCacheDir()).list().length > 0 && new File(AppConfig.getImageTempDir()).list().length > 0);
+		store.findViewById(R.id.moretab).performClick();
+		final android.widget.GridView grid = findGrid(store.tabMenuPopup.getContentView());
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		final ShadowActivity.IntentForResult asked = shadowOf(store).getNextStartedActivityForResult();
+		final Activity settings = Robolectric.buildActivity(com.syvorio.wowreader.ui.SettingActivity.class, asked.intent).setup().get();
+		settings.findViewById(R.id.clear_cache_btn).performClick();
+		settle(300);
+		settings.onBackPressed();
+		shadowOf(store).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		final android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(store.getString(R.string.clear_cache_confirm), shadowOf(confirm).getMessage().toString());
+		final SecurityManager system = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		String exit = null;
+		try {
+			confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (SecurityException e) {
+			exit = e.getMessage();
+		} finally {
+			System.setSecurityManager(system);
+		}
+		assertEquals("exit 0", exit);
+		assertEquals(0, new File(AppConfig.getCacheDir()).list().length);
+		assertEquals(0, new File(AppConfig.getImageTempDir()).list().length);
+	}
 }

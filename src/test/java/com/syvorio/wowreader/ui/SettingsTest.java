@@ -36,6 +36,8 @@ public class SettingsTest {
 	@Before
 	public void start() throws Exception {
 		placeBooks("apple", "zebra");
+		setField(null, com.syvorio.wowreader.config.ProductConfig.class, "instance", null);
+		setField(null, com.syvorio.wowreader.update.StorageManager.class, "instance", null);
 		shelf = launchShelf();
 	}
 
@@ -47,6 +49,16 @@ public class SettingsTest {
 		final T activity = Robolectric.buildActivity(screen, nextStarted(shelf)).setup().get();
 		idle(activity);
 		return activity;
+	}
+
+	static void setField(Object o, String name, Object value) throws Exception {
+		setField(o, o.getClass(), name, value);
+	}
+
+	static void setField(Object o, Class c, String name, Object value) throws Exception {
+		final java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	void answer(int button) throws Exception {
@@ -98,6 +110,34 @@ public class SettingsTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		idle(settings);
 		assertEquals(settings.getString(R.string.bookshelf_setting_clear_cache_file_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void chosenVolumeBecomesTheBooksRoot() throws Exception {
+		// a multi-card product (its config file in /system/etc says so) with two volumes mounted
+		final Object config = field(com.syvorio.wowreader.config.ProductConfig.getInstance(shelf), "configData");
+		setField(config, "storageCard", com.syvorio.wowreader.config.ProductConfig.STORAGE_CARD_TYPE_MULTIPLE);
+		setField(null, com.syvorio.wowreader.update.StorageManager.class, "instance", null);
+		// two volumes (property values hold at most 91 bytes: short folders)
+		final File card = java.nio.file.Files.createTempDirectory("sd").toFile(), usb = java.nio.file.Files.createTempDirectory("usb").toFile();
+		org.robolectric.shadows.ShadowSystemProperties.override("ro.config.multisd", "true");
+		org.robolectric.shadows.ShadowSystemProperties.override("sys.ext.stor.set", "C:D");
+		for (String[] v : new String[][] { { "C", "mmc1", card.getPath() }, { "D", "udisk0", usb.getPath() } }) {
+			org.robolectric.shadows.ShadowSystemProperties.override("sys.ext.stor.type." + v[0], v[1]);
+			org.robolectric.shadows.ShadowSystemProperties.override("sys.ext.stor.state." + v[0], "mounted");
+			org.robolectric.shadows.ShadowSystemProperties.override("sys.ext.stor.path." + v[0], v[2]);
+		}
+		final SettingActivity settings = openFromMenu(1, SettingActivity.class);
+		assertEquals(android.view.View.VISIBLE, settings.findViewById(R.id.sel_storage_btn).getVisibility());
+		settings.findViewById(R.id.sel_storage_btn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		final android.widget.RadioGroup volumes = (android.widget.RadioGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rg_storage);
+		assertEquals(2, volumes.getChildCount());
+		assertTrue(((android.widget.TextView) volumes.getChildAt(1)).getText().toString().startsWith("USB"));
+		volumes.getChildAt(1).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(usb.getPath() + "/wowResource/book", org.geometerplus.app.AppPaths.getLibraryPath());
+		assertTrue(new File(usb, "wowResource/book").isDirectory());
 	}
 
 	@Test

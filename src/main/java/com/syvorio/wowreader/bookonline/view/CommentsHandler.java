@@ -32,10 +32,10 @@ class CommentsHandler extends Handler {
       switch (msg.what) {
         case 1:
           if ((msg.arg1 == 0) && (page.currentBookId.equals(msg.obj))) {
-            // When extras is null, both grids keep whatever loaders they already had.
+            // Both grids get fresh loaders; the comment tags fill them only when extras is set.
+            page.commentLoader = new MyCommentAdapter(page.activity);
+            page.listLoader = new ListLoader(page.activity);
             if (page.extras != null) {
-              page.commentLoader = new MyCommentAdapter(page.activity);
-              page.listLoader = new ListLoader(page.activity);
               Map commentHashMap = page.userComments.getCounts();// 获取的是人们发表的现有评论与数量。
               int[] myComments = page.myComments.getCodes();
 
