@@ -91,4 +91,21 @@ public class StoreLocalBooksTest {
 		assertArrayEquals(Files.readAllBytes(new File(StoreTest.server.getDataDir(), "chapters/1/1.txt").toPath()), Files.readAllBytes(new File(dir, "1.lts").toPath()));
 		assertFalse(new File(dir, "2.lts").exists());
 	}
+
+	/** Issue 9 job 8: the bookmarks page, routed to as the store's menu routes its pages, lists the downloaded book; "Read" sends the reader OPEN_BOOK on its file. */
+	@Test
+	public void bookmarks() throws Exception {
+		final BookOnlineActivity store = StoreDownloadsTest.detail(4, "Moon Over the River");
+		StoreDownloadsTest.download(store);
+		store.getNavigator().setCategory("book");
+		store.navigateTo("/" + NavigationState.ROUTE_LOCAL_BOOKMARK);
+		settle(1500);
+		assertTrue(texts(store).toString(), texts(store).contains("Moon Over the River"));
+		org.robolectric.Shadows.shadowOf(store).clearNextStartedActivities();
+		clickText(store, "Read");
+		final android.content.Intent read = org.robolectric.Shadows.shadowOf(store).getNextStartedActivity();
+		assertEquals("com.syvorio.action.OPEN_BOOK", read.getAction());
+		assertEquals(org.geometerplus.android.fbreader.FBReader.class.getName(), read.getComponent().getClassName());
+		assertEquals(new File(bookDir(), "Moon Over the River.txt").getPath(), read.getData().getPath());
+	}
 }

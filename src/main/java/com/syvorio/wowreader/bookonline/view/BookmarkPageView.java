@@ -114,6 +114,7 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
         // category is "book".
         if ("book".equals(activity.getNavigator().getCategory())) {
             adapter = new BookmarkAdapter(activity, this);
+            bookmarkList.setAdapter(adapter);
             pageTitle = activity.getString(R.string.my_book);
             category = "book";
             detailType = "LOCAL_DETAIL_BOOK";
