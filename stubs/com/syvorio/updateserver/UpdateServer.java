@@ -70,7 +70,7 @@ public class UpdateServer {
 			json = "{\"errcode\":0,\"errmsg\":\"\",\"data\":{\"flag\":\"" + (asked < forcedBelow ? 2 : 1)
 					+ "\",\"vcode\":\"" + vcode + "\",\"vname\":\"" + vname
 					+ "\",\"url\":\"" + base() + "/apk/" + apk.getName() + "\",\"checksum\":\"" + md5(bytes)
-					+ "\",\"release_at\":\"2026-12-01\",\"relnote\":\"Version " + vname
+					+ "\",\"release_at\":\"2026-12-01\",\"relnote\":\"What is new in " + vname
 					+ "\",\"size\":\"" + bytes.length + "\"}}";
 		}
 		send(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8), 0);

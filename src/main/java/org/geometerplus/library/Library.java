@@ -30,6 +30,7 @@ import org.geometerplus.zlibrary.core.filesystem.ArchiveEntryFile;
 import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 import org.geometerplus.zlibrary.core.filesystem.DiskFile;
 import org.geometerplus.zlibrary.core.filesystem.ResourceFile;
+import org.geometerplus.zlibrary.core.options.StringOption;
 
 public final class Library {
 	final LinkedList allBooks = new LinkedList();
@@ -800,7 +801,7 @@ public final class Library {
 			updateBooks(true);
 		} else {
 			Log.v(TAG, "Sort allBooks!");
-			Collections.sort(allBooks, new SortComparator(1));
+			sortAllBooks();
 			updateBooks(false);
 		}
 		Log.v(TAG, "end recentBooks");
@@ -819,12 +820,34 @@ public final class Library {
 		synchronize();
 		if (needsRebuild) {
 			Log.v(TAG, "allBooks! sort it!");
-			Collections.sort(allBooks, new SortComparator(1));
+			sortAllBooks();
 		}
 		updateBooks(true);
 		Log.v(TAG, "end get all books!");
 		buildIndex(allBooks);
 		return allBooks;
+	}
+
+	private final StringOption bookOrderOption = new StringOption("Library", "BookOrder", "");
+
+	/** Keeps the shelf's order after a drag: the books' paths, read back by sortAllBooks. */
+	public void saveBookOrder(List books) {
+		final StringBuilder paths = new StringBuilder();
+		for (Object book : books) {
+			paths.append(((Book) book).file.getPath()).append('\n');
+		}
+		bookOrderOption.setValue(paths.toString());
+	}
+
+	/** Name order, then the kept drag order; books it does not name (new ones) stay in front. */
+	private void sortAllBooks() {
+		Collections.sort(allBooks, new SortComparator(1));
+		final List order = Arrays.asList(bookOrderOption.getValue().split("\n"));
+		Collections.sort(allBooks, new Comparator() {
+			public int compare(Object lhs, Object rhs) {
+				return order.indexOf(((Book) lhs).file.getPath()) - order.indexOf(((Book) rhs).file.getPath());
+			}
+		});
 	}
 
 	public synchronized void updateBooks(boolean rebuild) {

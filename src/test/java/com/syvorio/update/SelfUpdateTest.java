@@ -111,6 +111,7 @@ public class SelfUpdateTest {
 		checkFromMenu();
 		final AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Version 2.0 is available. Update now?", shadowOf(d).getMessage().toString());
+		assertEquals("What is new in 2.0", ((android.widget.TextView) shadowOf(d).getView().findViewById(com.syvorio.wowreader.R.id.release_note)).getText().toString()); // the server's relnote
 		assertEquals(View.VISIBLE, d.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(this::installerStarted);

@@ -1057,11 +1057,39 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
         if (fileListView.getChoiceMode() == ListView.CHOICE_MODE_NONE) {
             cursorAdapter = new SimpleCursorAdapter(this,
                     R.layout.library_tree_item, cursor,
-                    new String[] { "icon", "name" },
-                    new int[] { R.id.library_tree_item_icon, R.id.library_tree_item_name });
+                    new String[] { "icon", "name", "type", "size", "modify" },
+                    new int[] { R.id.library_tree_item_icon, R.id.library_tree_item_name, R.id.file_type, R.id.file_size, R.id.file_time });
+            cursorAdapter.setViewBinder(new FileDetailBinder());
         }
 
         fileListView.setAdapter(cursorAdapter);
+    }
+
+    /**
+     * Book files show their type, size and time; folders and the return row show only icon and
+     * name.
+     */
+    private class FileDetailBinder implements SimpleCursorAdapter.ViewBinder {
+        @Override
+        public boolean setViewValue(View view, Cursor cursor, int column) {
+            final String name = cursor.getColumnName(column);
+            if (name.equals("icon") || name.equals("name")) {
+                return false;
+            }
+            final int type = cursor.getInt(cursor.getColumnIndex("type"));
+            String text = "";
+            if (type != BOOK_FILE_TYPE_FOLDER && type != BOOK_FILE_TYPE_RETURN) {
+                if (name.equals("type")) {
+                    text = type == BOOK_FILE_TYPE_TXT ? TXT_EXTENSION : type == BOOK_FILE_TYPE_EPUB ? EPUB_EXTENSION : PDF_EXTENSION;
+                } else if (name.equals("size")) {
+                    text = android.text.format.Formatter.formatFileSize(mContext, cursor.getLong(column));
+                } else {
+                    text = java.text.DateFormat.getDateTimeInstance().format(new java.util.Date(cursor.getLong(column)));
+                }
+            }
+            ((TextView) view).setText(text);
+            return true;
+        }
     }
 
     /**

@@ -1991,7 +1991,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	@Override
 	public void onBackPressed() {
 		// Back order: close any update progress first, then the shortcut search, then edit mode,
-		// and quit only when none of these is open.
+		// and ask to quit only when none of these is open (the dialog's OK does doBackPressed).
 		if(updateProgress != null) {
 			updateProgress.dismiss();
 			updateProgress = null;
@@ -2006,7 +2006,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		} else if (isEditMode()) {
 				dismissEditMode();
 			} else {
-				doBackPressed();
+				showQuitDialog();
 			}
 	}
 

@@ -130,7 +130,7 @@ class ShelfActivityHolder extends Handler {
 			// The package size is in MB; the download needs that much internal storage.
 			final boolean hasSpace =
 					activity.getInternalAvailableBytes() > (long) (info.getSize() * 1024 * 1024);
-			activity.showUpdateDialog(null, info.getVersionName(), hasSpace);
+			activity.showUpdateDialog(info.getReleaseNote(), info.getVersionName(), hasSpace);
 			break;
 		}
 		case 511:

@@ -48,7 +48,7 @@ class VersionUpdateListener implements UpdateContext{
             manager.updateCode = controller.getFlag();
             Message msg = Message.obtain();
             msg.what = 510;
-            msg.obj = manager.new UpdateInfo(controller.getUrl(), controller.getVersionName(), manager.updateCode, size);
+            msg.obj = manager.new UpdateInfo(controller.getUrl(), controller.getVersionName(), manager.updateCode, size, controller.getReleaseNote());
             // 510 is sent only when the server version code is positive and above the installed
             // one. Otherwise 508 is sent, and only if checkingUpdate is set.
             if(controller.getVersionCode() > 0 && Integer.parseInt(SystemInfo.getVersionCode(manager.mContext)) < controller.getVersionCode()){

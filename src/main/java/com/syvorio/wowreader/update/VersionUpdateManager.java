@@ -69,11 +69,16 @@ public final class VersionUpdateManager {
 		String versionName;
 		int versionCode;
 		float size;
-		public UpdateInfo(String url, String versionName, int versionCode, float size){
+		String releaseNote;
+		public UpdateInfo(String url, String versionName, int versionCode, float size, String releaseNote){
 			this.url = url;
 			this.versionName = versionName;
 			this.versionCode = versionCode;
 			this.size = size;
+			this.releaseNote = releaseNote;
+		}
+		public String getReleaseNote() {
+			return releaseNote;
 		}
 		public void setVersionCode(int versionCode) {
 			this.versionCode = versionCode;

@@ -959,6 +959,7 @@ public class MovableBookShelfView extends LinearLayout {
 				books.add(to, moveItem);
 				books.remove(from + 1);
 			}
+			org.geometerplus.library.Library.getInstance().saveBookOrder(books);
 			notifyDataSetInvalidated();
 		}
 	}

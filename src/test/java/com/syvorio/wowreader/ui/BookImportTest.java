@@ -85,21 +85,24 @@ public class BookImportTest {
 	}
 
 	@Test
-	public void browsesToANestedFolder() throws Exception {
+	public void browsesToANestedFolderWithTheFilesTypeSizeAndTime() throws Exception {
 		openCard();
 		assertTrue(rows(com.syvorio.wowreader.R.id.filepath_list).contains("novels"));
 		tapRow(com.syvorio.wowreader.R.id.filepath_list, "novels");
 		tapRow(com.syvorio.wowreader.R.id.filepath_list, "deep");
-		assertEquals(java.util.Arrays.asList("Back", "guide.epub"), rows(com.syvorio.wowreader.R.id.filepath_list));
+		final File guide = new File(novels, "guide.epub");
+		assertEquals(java.util.Arrays.asList("Back", "guide.epub", "epub", android.text.format.Formatter.formatFileSize(browser, guide.length()),
+				java.text.DateFormat.getDateTimeInstance().format(new java.util.Date(guide.lastModified()))), rows(com.syvorio.wowreader.R.id.filepath_list));
 		tapRow(com.syvorio.wowreader.R.id.filepath_list, "Back");
 		assertEquals(java.util.Arrays.asList("Back", "deep"), rows(com.syvorio.wowreader.R.id.filepath_list));
 	}
 
 	@Test
-	public void detailsShowTheEpubAndImportPutsItOnTheShelf() throws Exception {
+	public void detailsShowTheEpubWithItsLabelsAndImportPutsItOnTheShelf() throws Exception {
 		final ReadAndImportActivity details = openDetails();
 		final List<String> texts = Launcher.texts(details.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("WowReader Help", "WowReader", "English", "How to use WowReader.", "epub", new File(novels, "guide.epub").getPath())));
+		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Book info", "Title", "Authors", "Language", "File info", "Type", "Size", "Modified")));
 		importAndAnswer(details, android.content.DialogInterface.BUTTON_POSITIVE);
 		assertTrue(new File(bookDir(), "guide.epub").exists());
 		idle(shelf);

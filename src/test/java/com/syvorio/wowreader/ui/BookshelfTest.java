@@ -102,12 +102,21 @@ public class BookshelfTest extends ShelfTestBase {
 	}
 
 	@Test
-	public void backLeavesEditModeFirstThenClosesTheShelf() throws Exception {
+	public void backLeavesEditModeFirstThenAsksBeforeClosingTheShelf() throws Exception {
 		tap(com.syvorio.wowreader.R.id.shelf_edit);
 		shelf.onBackPressed();
 		assertFalse(shelf.isEditMode());
 		assertFalse(shelf.isFinishing());
 		shelf.onBackPressed();
+		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(shelf.getString(com.syvorio.wowreader.R.string.msg_if_quit), shadowOf(ask).getMessage().toString());
+		ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(shelf);
+		assertFalse(ask.isShowing());
+		assertFalse(shelf.isFinishing());
+		shelf.onBackPressed();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(shelf);
 		assertTrue(shelf.isFinishing());
 	}
 }

@@ -41,7 +41,7 @@ public class ShelfEditTest extends ShelfTestBase {
 	}
 
 	@Test
-	public void dragInEditModeMovesABook() throws Exception {
+	public void dragInEditModeMovesABookAndARestartKeepsTheOrder() throws Exception {
 		tap(com.syvorio.wowreader.R.id.shelf_edit);
 		final List<String> before = shelfNames();
 		final View from = (View) view.getBookAdapter().getItemView(0).getParent();
@@ -56,6 +56,13 @@ public class ShelfEditTest extends ShelfTestBase {
 		idle(shelf);
 		assertEquals(before.get(0), shelfNames().get(2));
 		assertEquals(before.get(1), shelfNames().get(0));
+		// a restart (a new library) keeps the order
+		final List<String> dragged = shelfNames();
+		shelf.finish();
+		placeBooks();
+		shelf = launchShelf();
+		view = (com.syvorio.wowreader.view.MovableBookShelfView) field(shelf, "shelfView");
+		assertEquals(dragged, shelfNames());
 	}
 	@Test
 	public void letterIndexFiltersTheShelf() throws Exception {
