@@ -37,6 +37,50 @@ public class ReaderTest {
 		assertEquals(second, pageText());
 	}
 
+	/** A tap runs the 2D curl (PageFlipper) frame by frame and ends on the next page; a swipe to the right turns back the same way. */
+	@Test
+	public void tapAndSwipeRunTheCurl() throws Exception {
+		final FBReader reader = open(startApp(), textBook("curl.txt", 200)).get();
+		final String first = pageText();
+		final android.graphics.Bitmap still = picture(reader, "curl-before");
+		swipe(reader, 0.9f, 0.9f);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		final android.graphics.Bitmap early = picture(reader, "curl-early");
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		final android.graphics.Bitmap later = picture(reader, "curl-later");
+		assertEquals(1, engine().getCurrentPage());
+		assertFalse(early.sameAs(still));
+		assertFalse(later.sameAs(early));
+		idle();
+		assertEquals(2, engine().getCurrentPage());
+		assertNotEquals(first, pageText());
+		swipe(reader, 0.2f, 0.8f);
+		idle();
+		assertEquals(1, engine().getCurrentPage());
+		assertEquals(first, pageText());
+	}
+
+	/** With the config's 3D turn, GL gives no surface here: the GL view goes and the turn runs in 2D to the next page. */
+	@Test
+	public void glTurnFallsBackTo2D() throws Exception {
+		final Activity shelf = startApp();
+		com.syvorio.wowreader.WowReaderApplication.getInstance().putValue("page_flipping", "3D");
+		final FBReader reader = open(shelf, textBook("gl.txt", 200)).get();
+		assertNotNull(reader.getGlView());
+		tap(reader, 0.9f);
+		assertNull(reader.getGlView());
+		assertNull(reader.findViewById(com.syvorio.wowreader.R.id.main_3D_view));
+		assertEquals(2, engine().getCurrentPage());
+	}
+
+	private static void swipe(Activity reader, float from, float to) {
+		final android.view.View v = widget(reader);
+		final float y = v.getHeight() / 2f;
+		final long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() * from, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, v.getWidth() * to, y, 0));
+	}
+
 	@Test
 	public void leavingTheReaderTellsTheWidget() throws Exception {
 		final ActivityController<FBReader> reader = open(startApp(), textBook("widget.txt", 20));

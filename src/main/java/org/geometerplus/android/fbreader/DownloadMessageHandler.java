@@ -22,7 +22,10 @@ class DownloadMessageHandler extends Handler {
 			return;
 		}
 		switch (msg.what) {
-			case 2: // a chapter was downloaded
+			case 2: // a chapter was downloaded: the one the reader waits for opens
+				if (FBReader.instance.openDownloadedChapter()) {
+					break;
+				}
 			case 5: // download tasks finished
 				FBReader.instance.reloadBook();
 				break;

@@ -4,15 +4,21 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.syvorio.wowreader.R;
+import com.syvorio.wowreader.bookonline.online.ItemFactory;
+import com.syvorio.wowreader.bookonline.online.NovelItem;
+import com.syvorio.wowreader.bookonline.service.downloadservice.DownloadService;
 import com.syvorio.wowreader.ui.MovableBookShelvesActivity;
 
 import org.geometerplus.app.core.BookApp;
@@ -23,6 +29,7 @@ import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
 import org.geometerplus.zlibrary.ui.android.app.ReaderActivity;
 import org.geometerplus.zlibrary.ui.android.view.LightControl;
 import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
+import org.json.JSONObject;
 
 /**
  * The reading screen. Opens the book of its intent (a file:// data URI or the "BookPath" extra),
@@ -48,6 +55,24 @@ public final class FBReader extends ReaderActivity {
 		}
 	};
 
+	/** The store's download service: chapters of a serial book not yet on storage come from it. */
+	private DownloadService downloadService;
+	private final ChapterDownloadHandler chapterHandler = new ChapterDownloadHandler(this);
+	private int downloadingChapter;
+	private final ServiceConnection downloadConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			downloadService = ((DownloadService.LocalBinder)binder).getService();
+			downloadService.registerClientHandler(chapterHandler);
+			if (downloadingChapter > 0) {
+				downloadChapter(downloadingChapter);
+			}
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			downloadService = null;
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -64,6 +89,7 @@ public final class FBReader extends ReaderActivity {
 		filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		filter.addDataScheme("file");
 		registerReceiver(storageReceiver, filter);
+		bindService(new Intent(this, DownloadService.class), downloadConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -88,6 +114,10 @@ public final class FBReader extends ReaderActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(storageReceiver);
+		if (downloadService != null) {
+			downloadService.unregisterClientHandler(chapterHandler);
+		}
+		unbindService(downloadConnection);
 		if (instance == this) {
 			instance = null;
 		}
@@ -138,6 +168,45 @@ public final class FBReader extends ReaderActivity {
 		if (widget != null) {
 			widget.getMessageHandler().sendEmptyMessage(22);
 		}
+	}
+
+	/**
+	 * Asks the download service for a chapter of the open serial book that storage lacks; its url
+	 * is in the chapter list of the book's .ltb record. ChapterDownloadHandler hears when it
+	 * arrives; asked before the service is bound, it is asked when it is. False when the record
+	 * does not list the chapter.
+	 */
+	public boolean downloadChapter(int chapter) {
+		final BookApp app = (BookApp)AppHolder.getInstance();
+		if (app.Model == null) {
+			return false;
+		}
+		downloadingChapter = chapter;
+		if (downloadService == null) {
+			return true;
+		}
+		try (java.io.InputStream in = app.Model.book.file.getInputStream()) {
+			final JSONObject record = new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+			final NovelItem novel = (NovelItem)ItemFactory.getInstance().createItem();
+			novel.parseJson(record);
+			novel.loadChapters(new JSONObject().put("data", record.getJSONArray("content")));
+			for (Object item : novel.getChapters()) {
+				if (String.valueOf(chapter).equals(((NovelItem.NovelChapter)item).getSeq())) {
+					downloadService.addTasks(novel, java.util.Collections.singletonList(item), false);
+					return true;
+				}
+			}
+		} catch (Exception e) {
+		}
+		downloadingChapter = 0;
+		return false;
+	}
+
+	/** Opens the chapter downloadChapter asked for, now on storage; false when none was asked for. */
+	boolean openDownloadedChapter() {
+		final int chapter = downloadingChapter;
+		downloadingChapter = 0;
+		return chapter > 0 && ((BookApp)AppHolder.getInstance()).openChapter(chapter);
 	}
 
 	public boolean isLayoutPending() {

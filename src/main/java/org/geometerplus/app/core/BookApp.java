@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.app.library.BookCallback;
 import org.geometerplus.fbreader.bookmodel.BookModel;
 import org.geometerplus.fbreader.library.Bookmark;
@@ -188,7 +189,17 @@ public final class BookApp extends AppHolder {
 	 * The loading dialog (widget message 21) is shown meanwhile; 22 starts the pagination.
 	 */
 	public void openBook(final Book book, final Bookmark bookmark) {
-		openBook(book, bookmark, 0);
+		openBook(book, bookmark, book != null && "ltb".equals(book.file.getExtension()) ? requestedChapter() : 0);
+	}
+
+	/** The chapter the reader's intent asks for ("chapter": "12" or "12.lts", as the store and the contents send it); 0 for none. */
+	private static int requestedChapter() {
+		final String chapter = FBReader.instance != null ? FBReader.instance.getIntent().getStringExtra("chapter") : null;
+		try {
+			return chapter != null ? Integer.parseInt(chapter.replaceFirst("\\..*", "")) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private void openBook(final Book book, final Bookmark bookmark, final int chapter) {
@@ -250,6 +261,10 @@ public final class BookApp extends AppHolder {
 		}
 		Library.getInstance().setCurrentBook(book());
 		Library.addToRecentList(book());
+		if (model.isChapterBook() && model.getCurrentBook() == null && FBReader.instance != null) {
+			// the chapter is not on storage: it comes from the download service, then opens
+			FBReader.instance.downloadChapter(model.getChapter());
+		}
 		sendToWidget(22);
 		sendToWidget(16);
 		repaintView();

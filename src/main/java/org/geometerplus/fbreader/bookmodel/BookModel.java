@@ -93,7 +93,16 @@ public final class BookModel {
 			return true;
 		}
 		final File next = chapterFile(chapter + 1);
-		return next == null || !next.exists();
+		if (next != null && next.exists()) {
+			return false;
+		}
+		// a chapter the record lists but storage lacks yet comes from the download service
+		for (Object entry : TOCTree.subtrees()) {
+			if (((TOCTree)entry).getReference().ParagraphIndex == chapter + 1) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The file of a chapter of this serial book, or null when it is not downloaded. */

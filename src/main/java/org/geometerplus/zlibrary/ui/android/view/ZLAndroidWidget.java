@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -25,6 +26,7 @@ import com.syvorio.wowreader.ui.ImageCache;
 
 import java.util.List;
 
+import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.app.core.BookApp;
 import org.geometerplus.app.core.TextSearchEngine;
 import org.geometerplus.fbreader.bookmodel.BookModel;
@@ -33,6 +35,8 @@ import org.geometerplus.library.Book;
 import org.geometerplus.zlibrary.core.application.AppHolder;
 import org.geometerplus.zlibrary.core.view.PageView.PageIndex;
 import org.geometerplus.zlibrary.text.model.TextPosition;
+import org.geometerplus.zlibrary.ui.android.app.AndroidLibrary;
+import org.geometerplus.zlibrary.ui.android.app.ReaderActivity;
 
 /**
  * The reading widget (R.id.main_view): holds the page view, turns pages on taps, flings and
@@ -326,6 +330,7 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 
 	/** Ends any turn in progress and shows the current page. */
 	public void reset() {
+		handler.removeCallbacks(turnStep);
 		pageType = PageIndex.current;
 		animating = false;
 		if (bookPage != null) {
@@ -548,8 +553,12 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 
 	// ---------------------------------------------------------------- page turns
 
-	/** Turns one page (two in the two-page mode); at the ends moves to the next chapter. */
-	private void turnPage(PageIndex direction) {
+	/**
+	 * Turns one page (two in the two-page mode); at the ends moves to the next chapter. Taps and
+	 * swipes animate the turn, keys turn at once.
+	 */
+	private void turnPage(PageIndex direction, boolean animate) {
+		finishTurn();
 		final TextSearchEngine engine = engine();
 		final int step = isTwoPageMode() ? 2 : 1;
 		if (direction == PageIndex.next) {
@@ -570,6 +579,10 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 		if (autoHideMenu && controlPanelShown) {
 			hideMenu();
 		}
+		if (animate && animated && bookPage != null && getWidth() > 0) {
+			startTurn(direction);
+			return;
+		}
 		pageType = direction;
 		for (int i = 0; i < step; ++i) {
 			engine.onPageTurned(direction);
@@ -577,6 +590,92 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 		pageType = PageIndex.current;
 		needsContentUpdate = true;
 		updateContent();
+	}
+
+	/** Frames of an animated turn, one every 20 ms. */
+	private static final int TURN_FRAMES = 10;
+	private int turnFrame;
+	/** The GL view running the 3D turn; null for the 2D turn. */
+	private GLSurfaceView glView;
+	private final Runnable turnStep = new Runnable() {
+		public void run() {
+			stepTurn();
+		}
+	};
+
+	/**
+	 * Draws the page bitmaps, stops the page view's own drawing and runs the curl: PageGLRender on
+	 * the GL view when the config chose 3D, PageFlipper on this widget's canvas otherwise. A GL
+	 * view that got no surface is dropped (ReaderActivity.switchTo2D) and the 2D turn runs.
+	 */
+	private void startTurn(PageIndex direction) {
+		pageType = direction;
+		bookPage.turnToPage(direction);
+		prepareBitmaps();
+		bookPage.beginTurn(direction);
+		animating = true;
+		final ReaderActivity activity = ((AndroidLibrary)AndroidLibrary.getInstance()).getActivity();
+		// isSurfaceLost() turns true once the GL thread has sized its surface (onSurfaceChanged)
+		if (activity.getGlView() != null && !PageGLRender.getInstance().isSurfaceLost()) {
+			activity.switchTo2D();
+		}
+		glView = activity.getGlView();
+		if (glView != null) {
+			PageGLRender.getInstance().markFrontDirty();
+			PageGLRender.getInstance().markBackDirty();
+			PageGLRender.getInstance().markFooterDirty();
+		} else {
+			PageFlipper.getInstance(mContext).setWidget(this);
+			PageFlipper.getInstance(mContext).setPageBounds(0, 0, getWidth(), getHeight(), getWidth(), getHeight());
+		}
+		turnFrame = 0;
+		handler.post(turnStep);
+	}
+
+	/**
+	 * One frame: the fold moves from the page's edge across it (a spread folds one half; for the
+	 * previous page the fold runs back), then the turn ends.
+	 */
+	private void stepTurn() {
+		if (turnFrame++ == TURN_FRAMES) {
+			finishTurn();
+			return;
+		}
+		final float t = turnFrame / (float)TURN_FRAMES;
+		final int w = getWidth(), h = getHeight();
+		final boolean next = pageType == PageIndex.next;
+		final float startX = next || w <= h ? w : 0;
+		final float x = w > h ? (next ? w - w * t : w * t) : (next ? w - 2 * w * t : 2 * w * t - w);
+		if (glView != null) {
+			PageGLRender.getInstance().updateCurl(x, h, startX, h, 0, 0, w, h, null, false);
+			glView.requestRender();
+		} else {
+			PageFlipper.getInstance(mContext).computeFlip(x, h, startX, h, 0, 0, w, h, null);
+			invalidate();
+		}
+		handler.postDelayed(turnStep, 20);
+	}
+
+	/** Ends the turn in progress: the page view turns the text and draws the new page. */
+	private void finishTurn() {
+		if (!animating) {
+			return;
+		}
+		handler.removeCallbacks(turnStep);
+		animating = false;
+		bookPage.endTurn(pageType);
+		pageType = PageIndex.current;
+		needsContentUpdate = true;
+		updateContent();
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		if (animating && glView == null) {
+			final ImageCache cache = ImageCache.getInstance();
+			PageFlipper.getInstance(mContext).drawPage(canvas, cache.getCurrentBitmap(), cache.getPreviousBitmap(), cache.getNextBitmap());
+		}
+		super.dispatchDraw(canvas);
 	}
 
 	@Override
@@ -593,13 +692,13 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 				final float dx = event.getX() - downX;
 				final float slop = getWidth() / 10f;
 				if (Math.abs(dx) > slop && Math.abs(dx) > Math.abs(event.getY() - downY)) {
-					turnPage(dx < 0 ? PageIndex.next : PageIndex.previous);
+					turnPage(dx < 0 ? PageIndex.next : PageIndex.previous, true);
 				} else if (controlPanelShown || menuShown) {
 					hideMenu();
 				} else if (downX < getWidth() / 3f) {
-					turnPage(PageIndex.previous);
+					turnPage(PageIndex.previous, true);
 				} else if (downX > getWidth() * 2 / 3f) {
-					turnPage(PageIndex.next);
+					turnPage(PageIndex.next, true);
 				} else {
 					showMenu();
 				}
@@ -616,12 +715,12 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				turnPage(PageIndex.next);
+				turnPage(PageIndex.next, false);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_UP:
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 			case KeyEvent.KEYCODE_DPAD_UP:
-				turnPage(PageIndex.previous);
+				turnPage(PageIndex.previous, false);
 				return true;
 			case KeyEvent.KEYCODE_MENU:
 				if (controlPanelShown) {
@@ -663,20 +762,22 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 		}
 		setChapterSwitching(true);
 		app().setChapterMode(next ? AppHolder.ChapterMode.nextChapter : AppHolder.ChapterMode.previousChapter);
-		if (!app().openChapter(model.getChapter() + (next ? 1 : -1))) {
+		if (!openChapter(String.valueOf(model.getChapter() + (next ? 1 : -1)))) {
 			app().setChapterMode(AppHolder.ChapterMode.normalChapter);
 			setChapterSwitching(false);
 		}
 	}
 
 	/**
-	 * Opens a chapter of the serial book by its number or its file name ("12" or "12.lts");
-	 * false when it is not downloaded.
+	 * Opens a chapter of the serial book by its number or its file name ("12" or "12.lts"); one
+	 * not on storage is asked from the download service and opens when it arrives. False when
+	 * neither can be done.
 	 */
 	public boolean openChapter(String chapter) {
 		try {
 			final int dot = chapter.indexOf('.');
-			return app().openChapter(Integer.parseInt(dot >= 0 ? chapter.substring(0, dot) : chapter));
+			final int number = Integer.parseInt(dot >= 0 ? chapter.substring(0, dot) : chapter);
+			return app().openChapter(number) || FBReader.instance.downloadChapter(number);
 		} catch (NumberFormatException e) {
 			return false;
 		}
@@ -697,6 +798,10 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 	}
 
 	public void showNextChapterButton(boolean show) {
+		// the chapter is loaded: a previous one waits for its page count (message 0)
+		if (app().getChapterMode() == AppHolder.ChapterMode.normalChapter) {
+			setChapterSwitching(false);
+		}
 		updateChapterButtons(show);
 		if (bookmark != null) {
 			app().gotoBookmark(bookmark);
