@@ -247,14 +247,19 @@ public final class FBReader extends ReaderActivity {
 		Toast.makeText(this, resourceId, Toast.LENGTH_SHORT).show();
 	}
 
-	public void showErrorMessage(int resourceId) {
+	/** Also called from the download thread (ChapterDownloadHandler): the dialog shows on the UI thread. */
+	public void showErrorMessage(final int resourceId) {
 		networkErrorShown = true;
-		new AlertDialog.Builder(this)
-			.setTitle(R.string.msg_title_info)
-			.setMessage(resourceId)
-			.setPositiveButton(R.string.btn_ok, null)
-			.create()
-			.show();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(FBReader.this)
+					.setTitle(R.string.msg_title_info)
+					.setMessage(resourceId)
+					.setPositiveButton(R.string.btn_ok, null)
+					.create()
+					.show();
+			}
+		});
 	}
 
 	public boolean isNetworkErrorShown() {

@@ -46,6 +46,15 @@ public class ReaderOnlineChapterTest {
 		StoreTest.saveScreen(reader, "reader-online");
 		final File chapter2 = new File(StoreDownloadsTest.bookDir(), "The Dragon Road_1/2.lts");
 		assertTrue(!chapter2.exists() && pageText().startsWith("Chapter 1"));
+		pastTheChapter(reader);
+		waitForChapter(2);
+		assertEquals(2, BookApp.getInstance().Model.getChapter());
+		assertTrue(pageText(), pageText().startsWith("Chapter 2: The Toll"));
+		assertArrayEquals(StoreDownloadsTest.served("chapters/1/2.txt"), Files.readAllBytes(chapter2.toPath()));
+	}
+
+	/** Taps the right edge until the reader has passed the chapter's last page. */
+	static void pastTheChapter(FBReader reader) throws Exception {
 		final android.view.View page = reader.findViewById(R.id.main_view);
 		for (int i = BookApp.getInstance().getTextView().getPageCount(); i > 0; i--) {
 			final long t = android.os.SystemClock.uptimeMillis();
@@ -53,9 +62,5 @@ public class ReaderOnlineChapterTest {
 			page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, page.getWidth() * 0.9f, 100, 0));
 			settle(300);
 		}
-		waitForChapter(2);
-		assertEquals(2, BookApp.getInstance().Model.getChapter());
-		assertTrue(pageText(), pageText().startsWith("Chapter 2: The Toll"));
-		assertArrayEquals(StoreDownloadsTest.served("chapters/1/2.txt"), Files.readAllBytes(chapter2.toPath()));
 	}
 }
