@@ -38,11 +38,7 @@ public class ReaderOnlineChapterTest {
 	/** Past chapter 1's end the reader asks the download service for chapter 2 (not on storage) and shows it. */
 	@Test
 	public void nextChapterComesFromTheStandIn() throws Exception {
-		final BookOnlineActivity store = StoreDownloadsTest.detail(4, "The Dragon Road");
-		org.robolectric.shadows.ShadowStatFs.registerStats(AppConfig.getBaseDir(), 10000, 10000, 10000);
-		clickText(store, "Read online");
-		StoreDownloadsTest.run(3000);
-		final FBReader reader = reader(store);
+		final FBReader reader = readOnline();
 		StoreTest.saveScreen(reader, "reader-online");
 		final File chapter2 = new File(StoreDownloadsTest.bookDir(), "The Dragon Road_1/2.lts");
 		assertTrue(!chapter2.exists() && pageText().startsWith("Chapter 1"));
@@ -51,6 +47,15 @@ public class ReaderOnlineChapterTest {
 		assertEquals(2, BookApp.getInstance().Model.getChapter());
 		assertTrue(pageText(), pageText().startsWith("Chapter 2: The Toll"));
 		assertArrayEquals(StoreDownloadsTest.served("chapters/1/2.txt"), Files.readAllBytes(chapter2.toPath()));
+	}
+
+	/** The Dragon Road's "Read online" from its detail page: the reader on chapter 1. */
+	static FBReader readOnline() throws Exception {
+		final BookOnlineActivity store = StoreDownloadsTest.detail(4, "The Dragon Road");
+		org.robolectric.shadows.ShadowStatFs.registerStats(AppConfig.getBaseDir(), 10000, 10000, 10000);
+		clickText(store, "Read online");
+		StoreDownloadsTest.run(3000);
+		return reader(store);
 	}
 
 	/** Taps the right edge until the reader has passed the chapter's last page. */

@@ -1,7 +1,6 @@
 package com.syvorio.wowreader.bookonline;
 
 import com.syvorio.wowreader.R;
-import com.syvorio.wowreader.bookonline.util.AppConfig;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.junit.After;
@@ -12,8 +11,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static com.syvorio.wowreader.bookonline.ReaderOnlineChapterTest.pastTheChapter;
-import static com.syvorio.wowreader.bookonline.ReaderOnlineTest.reader;
-import static com.syvorio.wowreader.bookonline.StoreTest.clickText;
 import static org.junit.Assert.assertEquals;
 
 /** A serial book's next chapter that the stand-in can't give (issue 10 job 5's error path); its own class, as a reader opened earlier leaves the next store page empty. */
@@ -30,11 +27,7 @@ public class ReaderOnlineErrorTest {
 	/** With the stand-in gone, the chapter the reader asks for fails and the reader shows the network error. */
 	@Test
 	public void aChapterThatCannotBeFetchedShowsTheNetworkError() throws Exception {
-		final BookOnlineActivity store = StoreDownloadsTest.detail(4, "The Dragon Road");
-		org.robolectric.shadows.ShadowStatFs.registerStats(AppConfig.getBaseDir(), 10000, 10000, 10000);
-		clickText(store, "Read online");
-		StoreDownloadsTest.run(3000);
-		final FBReader reader = reader(store);
+		final FBReader reader = ReaderOnlineChapterTest.readOnline();
 		StoreTest.server.stop();
 		pastTheChapter(reader);
 		StoreDownloadsTest.run(5000);
