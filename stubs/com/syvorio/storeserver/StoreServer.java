@@ -107,7 +107,7 @@ public class StoreServer {
 	}
 
 	private JSONObject api(String path, Map<String, String> q) throws Exception {
-		final JSONObject cat = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "catalogue.json").toPath()), StandardCharsets.UTF_8));
+		final JSONObject cat = catalogue();
 		final List<JSONObject> books = new ArrayList<JSONObject>();
 		for (int i = 0; i < cat.getJSONArray("books").length(); i++) {
 			books.add(item(cat.getJSONArray("books").getJSONObject(i)));
@@ -278,8 +278,12 @@ public class StoreServer {
 		return (b.getString("name") + "\n\n" + b.getString("intro") + "\n").getBytes(StandardCharsets.UTF_8);
 	}
 
+	private JSONObject catalogue() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File(dataDir, "catalogue.json").toPath()), StandardCharsets.UTF_8));
+	}
+
 	private JSONObject book(String id) throws Exception {
-		final JSONArray all = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "catalogue.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("books");
+		final JSONArray all = catalogue().getJSONArray("books");
 		for (int i = 0; i < all.length(); i++) {
 			if (all.getJSONObject(i).getString("id").equals(id)) {
 				return all.getJSONObject(i);

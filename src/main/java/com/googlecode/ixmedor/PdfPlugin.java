@@ -25,11 +25,6 @@ public final class PdfPlugin extends FormatPlugin {
 	}
 
 	@Override
-	public String readBookInfo(BaseFile file) {
-		return null;
-	}
-
-	@Override
 	public boolean readModel(BookModel model) {
 		return false;
 	}

@@ -64,9 +64,6 @@ class SettingHandler extends Handler {
 		case 40:
 			Log.v("wowReader.SettingActivity", "storage mounted");
 			break;
-		case 50:
-			settingActivity.selectStorage();
-			break;
 		default:
 			break;
 		}

@@ -82,6 +82,7 @@ class ShelfActivityHolder extends Handler {
 			}
 			break;
 		case 302:
+		case 601:
 			if (activity.shelfView != null) {
 				activity.shelfView.getBookAdapter().notifyDataSetChanged();
 				activity.shelfView.notifyDataSetChanged();
@@ -99,6 +100,7 @@ class ShelfActivityHolder extends Handler {
 			}
 			break;
 		case 501:
+		case 505:
 			finishAnimation();
 			break;
 		case 502:
@@ -106,9 +108,6 @@ class ShelfActivityHolder extends Handler {
 			break;
 		case 503:
 			startCloseAnimation();
-			break;
-		case 505:
-			finishAnimation();
 			break;
 		case 506:
 			activity.showUpdateProgress(((Integer) msg.obj).intValue());
@@ -149,12 +148,6 @@ class ShelfActivityHolder extends Handler {
 				activity.deleteProgress = null;
 			}
 			refreshShelf();
-			break;
-		case 601:
-			if (activity.shelfView != null) {
-				activity.shelfView.getBookAdapter().notifyDataSetChanged();
-				activity.shelfView.notifyDataSetChanged();
-			}
 			break;
 		case 602:
 			updateSerialInfo((MovableBookShelvesActivity.BookInfo) msg.obj);

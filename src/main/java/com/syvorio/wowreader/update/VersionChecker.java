@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.syvorio.wowreader.bookonline.util.AppConfig;
 import com.syvorio.wowreader.ui.MovableBookShelvesActivity;
 
 import java.io.BufferedReader;
@@ -348,8 +349,7 @@ public final class VersionChecker
 	{
 		try
 		{
-			// The system property wowreader.server points the update host elsewhere (a local stand-in).
-			String url = System.getProperty("wowreader.server", "http://appupdate.example") + UPDATE_URL + buildQueryString();
+			String url = AppConfig.getServerHost("http://appupdate.example") + UPDATE_URL + buildQueryString();
 			String response = httpGet(url);
 			Log.e(TAG, "["+response+"]");
 			

@@ -13,7 +13,9 @@ public abstract class FormatPlugin {
 	public abstract boolean readMetaInfo(Book book);
 
 	/** The book's annotation, or null. */
-	public abstract String readBookInfo(BaseFile file);
+	public String readBookInfo(BaseFile file) {
+		return null;
+	}
 
 	/** Reads the text and the table of contents into the model; false when unreadable. */
 	public abstract boolean readModel(BookModel model);

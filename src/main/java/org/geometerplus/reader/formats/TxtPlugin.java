@@ -21,11 +21,6 @@ final class TxtPlugin extends FormatPlugin {
 	}
 
 	@Override
-	public String readBookInfo(BaseFile file) {
-		return null;
-	}
-
-	@Override
 	public boolean readModel(BookModel model) {
 		try {
 			final byte[] data = PlainTextReader.readAll(model.book.file.getInputStream());

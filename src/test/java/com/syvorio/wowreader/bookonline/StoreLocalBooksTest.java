@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static com.syvorio.wowreader.bookonline.StoreDownloadsTest.bookDir;
 import static com.syvorio.wowreader.bookonline.StoreTest.clickText;
 import static com.syvorio.wowreader.bookonline.StoreTest.openStore;
 import static com.syvorio.wowreader.bookonline.StoreTest.settle;
@@ -34,10 +35,6 @@ public class StoreLocalBooksTest {
 	@After
 	public void stop() {
 		StoreTest.server.stop();
-	}
-
-	static File bookDir() {
-		return StoreDownloadsTest.bookDir();
 	}
 
 	/** Job 4: the downloaded tab lists the book; "Read" opens the reader on its file; delete removes file and record. */

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static com.syvorio.wowreader.bookonline.StoreDownloadsTest.bookDir;
 import static com.syvorio.wowreader.bookonline.StoreTest.clickText;
 import static com.syvorio.wowreader.bookonline.StoreTest.openStore;
 import static com.syvorio.wowreader.bookonline.StoreTest.settle;
@@ -34,10 +35,6 @@ public class StoreSerialUpdateTest {
 	@After
 	public void stop() {
 		StoreTest.server.stop();
-	}
-
-	static File bookDir() {
-		return StoreDownloadsTest.bookDir();
 	}
 
 	/** Job 6: after the stand-in's catalogue gains a chapter, the shelf's check (12 hours later) records it in the .ltb and marks the book updated. */
