@@ -45,7 +45,6 @@ public abstract class BooksDatabase {
 	public abstract long saveBook(Book book);
 	public abstract void deleteBook(long id);
 	public abstract void setBookState(long id, int state);
-	public abstract int getBookState(long id);
 
 	/** A mutable list of the recent books' ids, latest first. */
 	public abstract List loadRecentBookIds();
@@ -53,7 +52,6 @@ public abstract class BooksDatabase {
 
 	public abstract void addToFavorites(long id);
 	public abstract void removeFromFavorites(long id);
-	public abstract List loadFavoriteIds();
 
 	/** Ids and sizes of the files seen in the books folder, keyed by path: long[] {id, size}. */
 	public abstract Map loadFileInfos();

@@ -39,7 +39,6 @@ public final class FBReader extends ReaderActivity {
 	public static FBReader instance;
 
 	private boolean reloading;
-	private boolean ready;
 	private boolean layoutPending;
 	private boolean networkErrorShown;
 
@@ -151,7 +150,6 @@ public final class FBReader extends ReaderActivity {
 	}
 
 	public void setReady(boolean ready) {
-		this.ready = ready;
 	}
 
 	public boolean isReloading() {

@@ -268,14 +268,6 @@ public final class SQLiteBooksDatabase extends BooksDatabase {
 		sqlDatabase.insertWithOnConflict("BookState", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
-	@Override
-	public int getBookState(long id) {
-		final Cursor c = sqlDatabase.rawQuery("SELECT state FROM BookState WHERE book_id = ?", new String[] { String.valueOf(id) });
-		final int state = c.moveToNext() ? c.getInt(0) : 0;
-		c.close();
-		return state;
-	}
-
 	private List loadIds(String sql) {
 		final ArrayList ids = new ArrayList();
 		final Cursor c = sqlDatabase.rawQuery(sql, null);
@@ -312,11 +304,6 @@ public final class SQLiteBooksDatabase extends BooksDatabase {
 	@Override
 	public void removeFromFavorites(long id) {
 		sqlDatabase.delete("Favorites", "book_id = ?", new String[] { String.valueOf(id) });
-	}
-
-	@Override
-	public List loadFavoriteIds() {
-		return loadIds("SELECT book_id FROM Favorites");
 	}
 
 	@Override

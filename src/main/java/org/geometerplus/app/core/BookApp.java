@@ -45,7 +45,6 @@ public final class BookApp extends AppHolder {
 	/** The model of the opened book; null until one is read. */
 	public volatile BookModel Model;
 	private ChapterMode chapterMode = ChapterMode.normalChapter;
-	private LoadMode loadMode = LoadMode.normal;
 
 	public BookApp(String bookPath) {
 		this.bookPath = bookPath;
@@ -333,11 +332,6 @@ public final class BookApp extends AppHolder {
 		chapterMode = mode;
 	}
 
-	public LoadMode getLoadMode() {
-		return loadMode;
-	}
-
 	public void setLoadMode(LoadMode mode) {
-		loadMode = mode;
 	}
 }

@@ -50,7 +50,6 @@ public final class TextSearchEngine extends TextPageView {
 	private TextPosition anchor;
 
 	private final ArrayList marks = new ArrayList();
-	private TextMark highlightedMark;
 
 	TextSearchEngine(BookApp app) {
 		this.app = app;
@@ -60,7 +59,6 @@ public final class TextSearchEngine extends TextPageView {
 	synchronized void setModel(TextModel model) {
 		this.model = model;
 		marks.clear();
-		highlightedMark = null;
 		resetPages(null);
 	}
 
@@ -290,10 +288,6 @@ public final class TextSearchEngine extends TextPageView {
 		}
 	}
 
-	private PaintContext context() {
-		return measureContext;
-	}
-
 	// ---------------------------------------------------------------- painting
 
 	public void setPaintContext(PaintContext context) {
@@ -422,6 +416,11 @@ public final class TextSearchEngine extends TextPageView {
 		return formatFinished;
 	}
 
+	/** True when every page is known, so page numbers are final. */
+	public synchronized boolean isPaged() {
+		return complete;
+	}
+
 	/** false throws the page table away, so the next pass paginates again. */
 	public synchronized void setFormatFinished(boolean finished) {
 		if (!finished && formatFinished) {
@@ -429,11 +428,6 @@ public final class TextSearchEngine extends TextPageView {
 			layoutKey = null;
 		}
 		formatFinished = finished;
-	}
-
-	/** True when every page is known, so page numbers are final. */
-	public synchronized boolean isPaged() {
-		return complete;
 	}
 
 	/**
@@ -525,7 +519,6 @@ public final class TextSearchEngine extends TextPageView {
 	/** Forgets marks and pages of the current text. */
 	public synchronized void clear() {
 		marks.clear();
-		highlightedMark = null;
 		layoutKey = null;
 		resetPages(pageStarts.isEmpty() ? null : currentStart());
 	}
@@ -616,7 +609,6 @@ public final class TextSearchEngine extends TextPageView {
 	/** Marks every occurrence of the text; returns their number. */
 	public synchronized int search(String text, boolean ignoreCase) {
 		marks.clear();
-		highlightedMark = null;
 		if (model == null || text == null || text.length() == 0) {
 			return 0;
 		}
@@ -644,14 +636,12 @@ public final class TextSearchEngine extends TextPageView {
 
 	public synchronized void clearSearchResults() {
 		marks.clear();
-		highlightedMark = null;
 	}
 
 	/** Makes the mark the only one shown and moves to it. */
 	public synchronized void highlightMark(TextMark mark) {
 		marks.clear();
 		marks.add(mark);
-		highlightedMark = mark;
 		gotoPosition(mark.paragraphIndex, mark.elementIndex, 0);
 	}
 

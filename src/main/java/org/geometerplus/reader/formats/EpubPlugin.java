@@ -12,7 +12,6 @@ import org.geometerplus.fbreader.bookmodel.BookModel;
 import org.geometerplus.library.Book;
 import org.geometerplus.zlibrary.core.filesystem.BaseFile;
 import org.geometerplus.zlibrary.core.image.ImageData;
-import org.geometerplus.zlibrary.core.image.LoadableImage;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -87,7 +86,7 @@ final class EpubPlugin extends FormatPlugin {
 			if (opfData == null) {
 				return false;
 			}
-			final String base = opf.lastIndexOf('/') >= 0 ? opf.substring(0, opf.lastIndexOf('/') + 1) : "";
+			final String base = opf.substring(0, opf.lastIndexOf('/') + 1);
 			final HashMap hrefs = new HashMap();
 			final ArrayList spine = new ArrayList();
 			String ncx = null;
@@ -127,9 +126,8 @@ final class EpubPlugin extends FormatPlugin {
 
 			final byte[] ncxData = ncx != null ? (byte[])entries.get(resolve(base, ncx)) : null;
 			if (ncxData != null) {
-				final String ncxBase = resolve(base, ncx).lastIndexOf('/') >= 0
-					? resolve(base, ncx).substring(0, resolve(base, ncx).lastIndexOf('/') + 1) : "";
-				readNcx(ncxData, ncxBase, starts, model);
+				final String ncxPath = resolve(base, ncx);
+				readNcx(ncxData, ncxPath.substring(0, ncxPath.lastIndexOf('/') + 1), starts, model);
 			}
 			return model.text.getParagraphsNumber() > 0;
 		} catch (Exception e) {
@@ -146,7 +144,7 @@ final class EpubPlugin extends FormatPlugin {
 			if (parser == null) {
 				return null;
 			}
-			final String base = opf.lastIndexOf('/') >= 0 ? opf.substring(0, opf.lastIndexOf('/') + 1) : "";
+			final String base = opf.substring(0, opf.lastIndexOf('/') + 1);
 			String coverId = null;
 			final HashMap hrefs = new HashMap();
 			for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
@@ -174,47 +172,18 @@ final class EpubPlugin extends FormatPlugin {
 		}
 	}
 
-	/** An image stored in the book's zip; load() keeps its bytes. */
-	private static final class ZipImage implements LoadableImage {
+	/** An image stored in the book's zip. */
+	private static final class ZipImage implements ImageData {
 		private final BaseFile file;
 		private final String entry;
-		private byte[] data;
 
 		ZipImage(BaseFile file, String entry) {
 			this.file = file;
 			this.entry = entry;
 		}
 
-		public synchronized boolean isLoaded() {
-			return data != null;
-		}
-
-		public synchronized void load() {
-			if (data != null) {
-				return;
-			}
-			try {
-				final InputStream stream = open();
-				if (stream != null) {
-					data = PlainTextReader.readAll(stream);
-				}
-			} catch (IOException e) {
-			}
-		}
-
-		public synchronized InputStream getInputStream() throws IOException {
-			return data != null ? new ByteArrayInputStream(data) : open();
-		}
-
-		private InputStream open() throws IOException {
-			final ZipInputStream zip = new ZipInputStream(file.getInputStream());
-			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-				if (e.getName().equals(entry)) {
-					return zip;
-				}
-			}
-			zip.close();
-			return null;
+		public InputStream getInputStream() throws IOException {
+			return entry(file, entry);
 		}
 	}
 
@@ -390,14 +359,23 @@ final class EpubPlugin extends FormatPlugin {
 
 	/** A namespace-aware parser over one entry of the book's zip, or null without it. */
 	private static XmlPullParser open(BaseFile file, String entryName) throws Exception {
+		final InputStream stream = entry(file, entryName);
+		if (stream == null) {
+			return null;
+		}
+		final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		final XmlPullParser parser = factory.newPullParser();
+		parser.setInput(stream, null);
+		return parser;
+	}
+
+	/** The book's zip positioned at one entry, or null without it. */
+	private static InputStream entry(BaseFile file, String name) throws IOException {
 		final ZipInputStream zip = new ZipInputStream(file.getInputStream());
 		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-			if (e.getName().equals(entryName)) {
-				final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-				factory.setNamespaceAware(true);
-				final XmlPullParser parser = factory.newPullParser();
-				parser.setInput(zip, null);
-				return parser;
+			if (e.getName().equals(name)) {
+				return zip;
 			}
 		}
 		zip.close();

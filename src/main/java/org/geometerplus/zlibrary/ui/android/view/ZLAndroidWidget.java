@@ -1,6 +1,5 @@
 package org.geometerplus.zlibrary.ui.android.view;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -96,11 +95,6 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 	private boolean animated = true;
 	private boolean scrollingEnabled = true;
 	private boolean lastScrollingState = true;
-	private boolean scrollPending;
-	private boolean jumping;
-	private boolean formattingDone;
-	private boolean reloading;
-	private boolean chapterSwitching;
 	private Bookmark bookmark;
 	private PageIndex pageType = PageIndex.current;
 
@@ -417,7 +411,6 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 	}
 
 	public void setScrollPending(boolean pending) {
-		scrollPending = pending;
 	}
 
 	public boolean getLastScrollingState() {
@@ -430,7 +423,6 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 	}
 
 	public void setJumping(boolean jumping) {
-		this.jumping = jumping;
 	}
 
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -453,7 +445,6 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 
 	/** Called by the pagination task (not on the UI thread). */
 	public void setFormattingDone(boolean done) {
-		formattingDone = done;
 		if (done) {
 			handler.post(new Runnable() {
 				public void run() {
@@ -479,7 +470,6 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 	public void setPagesReset(boolean reset) {
 		if (reset) {
 			engine().setFormatFinished(false);
-			formattingDone = false;
 			pagesReady = false;
 		}
 	}
@@ -519,15 +509,8 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 
 	/** Shows the page count known so far. */
 	final class PageIndicator {
-		private int pageCount;
-
 		void setPageCount(int count) {
-			pageCount = count;
 			updatePageNumber(true);
-		}
-
-		int getPageCount() {
-			return pageCount;
 		}
 	}
 
@@ -789,11 +772,9 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 	}
 
 	public void setReloading(boolean reloading) {
-		this.reloading = reloading;
 	}
 
 	public void setChapterSwitching(boolean switching) {
-		chapterSwitching = switching;
 		touchEnabled = !switching;
 	}
 
@@ -901,9 +882,6 @@ public class ZLAndroidWidget extends RelativeLayout implements SeekBar.OnSeekBar
 		final Book book = app().getCurrentBook();
 		if (book != null && titleView != null) {
 			titleView.setText(book.getTitle());
-		}
-		if (book != null && landscapeTitleView != null) {
-			landscapeTitleView.setText(book.getTitle());
 		}
 		handler.removeMessages(19);
 		handler.sendEmptyMessage(19);
