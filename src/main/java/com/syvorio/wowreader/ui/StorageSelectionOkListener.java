@@ -19,6 +19,8 @@ class StorageSelectionOkListener implements DialogInterface.OnClickListener {
 		final String path = activity.getSelectedPath(group);
 		if (path != null) {
 			activity.storageManager.selectStorage(path);
+			// the shelf rescans the new volume's books when it resumes
+			org.geometerplus.library.Library.getInstance().setNeedsRebuild(true);
 		}
 		activity.storageSelectionDialog = null;
 	}

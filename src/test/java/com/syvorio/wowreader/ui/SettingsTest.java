@@ -127,7 +127,11 @@ public class SettingsTest {
 			org.robolectric.shadows.ShadowSystemProperties.override("sys.ext.stor.state." + v[0], "mounted");
 			org.robolectric.shadows.ShadowSystemProperties.override("sys.ext.stor.path." + v[0], v[2]);
 		}
+		new File(usb, "wowResource/book").mkdirs();
+		new File(usb, "wowResource/book/Usb Notes.txt").createNewFile();
 		final SettingActivity settings = openFromMenu(1, SettingActivity.class);
+		final android.app.Instrumentation system = new android.app.Instrumentation();
+		system.callActivityOnPause(shelf);
 		assertEquals(android.view.View.VISIBLE, settings.findViewById(R.id.sel_storage_btn).getVisibility());
 		settings.findViewById(R.id.sel_storage_btn).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -137,7 +141,12 @@ public class SettingsTest {
 		volumes.getChildAt(1).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(usb.getPath() + "/wowResource/book", org.geometerplus.app.AppPaths.getLibraryPath());
-		assertTrue(new File(usb, "wowResource/book").isDirectory());
+		settings.findViewById(R.id.title_return_btn).performClick();
+		system.callActivityOnResume(shelf); // back on the shelf: the USB disk's books
+		idle(shelf);
+		final java.util.List books = (java.util.List) field(shelf, "bookList");
+		assertEquals(1, books.size());
+		assertEquals("Usb Notes", ((Book) books.get(0)).file.getNameWithoutExtension());
 	}
 
 	@Test
