@@ -134,7 +134,7 @@ public class UserFeedbackActivity  extends Activity{
 		mUserFeedbackWebView = (WebView) findViewById(R.id.userfeedback_webview);
 		mUserFeedbackWebView.setInitialScale(webViewZoomScale);
 		mUserFeedbackWebView.getSettings().setJavaScriptEnabled(true);
-		// The page calls this activity's public methods, such as get_app_config and show_alert,
+		// The page calls this activity's @JavascriptInterface methods, get_app_config and show_alert,
 		// through the "app" object.
 		mUserFeedbackWebView.addJavascriptInterface(this, "app");
 		mUserFeedbackWebView.setWebChromeClient(new UserFeedbackChromeClient(this));

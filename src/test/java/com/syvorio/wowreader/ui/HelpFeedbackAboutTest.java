@@ -64,6 +64,17 @@ public class HelpFeedbackAboutTest {
 		final Object app = shadowOf(web).getJavascriptInterface("app");
 		final java.lang.reflect.Method config = app.getClass().getMethod("get_app_config");
 		assertNotNull(config.getAnnotation(android.webkit.JavascriptInterface.class)); // else the page cannot call it
+		for (String lang : new String[] { "en", "zh", "tw" }) { // each page calls only what the activity exposes
+			final java.util.regex.Matcher call = java.util.regex.Pattern.compile("app\\.(\\w+)\\(").matcher(new String(
+					feedback.getAssets().open(lang + "/feedback.htm").readAllBytes(), "UTF-8"));
+			while (call.find()) {
+				boolean exposed = false;
+				for (java.lang.reflect.Method m : app.getClass().getMethods()) {
+					exposed |= m.getName().equals(call.group(1)) && m.isAnnotationPresent(android.webkit.JavascriptInterface.class);
+				}
+				assertTrue(lang + ": app." + call.group(1), exposed);
+			}
+		}
 		final JSONObject facts = new JSONObject((String) config.invoke(app));
 		assertEquals(String.valueOf(feedback.getPackageManager().getPackageInfo(feedback.getPackageName(), 0).versionCode), facts.getString("appver"));
 		assertEquals("en", facts.getString("lang"));
