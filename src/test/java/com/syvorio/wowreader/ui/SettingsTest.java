@@ -74,8 +74,10 @@ public class SettingsTest {
 		Library.addToRecentList(read);
 		assertFalse(Library.getInstance().getRecentBooks(false).items().isEmpty());
 		final SettingActivity settings = openFromMenu(1, SettingActivity.class);
+		assertEquals("Clear reading history", ((android.widget.Button) settings.findViewById(R.id.clear_all_btn)).getText().toString());
 		settings.findViewById(R.id.clear_all_btn).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Clearing reading history…", shadowOf((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
 		idle(settings);
 		assertEquals(settings.getString(R.string.bookshelf_setting_clear_all_done), ShadowToast.getTextOfLatestToast());
 		assertTrue(Library.getInstance().getRecentBooks(false).items().isEmpty());
