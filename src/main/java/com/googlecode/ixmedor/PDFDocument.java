@@ -20,7 +20,8 @@ import java.io.IOException;
  * A PDF file read from a file descriptor and drawn with PdfBox-Android. Pages are one-indexed;
  * page sizes are in points (1/72 inch) of the displayed (crop) box, turned by the page's
  * rotation, so that a page drawn at dpi d covers size * d / 72 pixels. All methods are
- * synchronized, because the view and its prerender thread share a document.
+ * synchronized, because the view and its prerender thread share a document. A document that
+ * failed to open has no pages, answers sizes of 0 and draws nothing.
  */
 public class PDFDocument {
 	private static final String TAG = "PDFDocument";
@@ -58,7 +59,7 @@ public class PDFDocument {
 	}
 
 	public synchronized int getNumPages() {
-		return document.getNumberOfPages();
+		return document == null ? 0 : document.getNumberOfPages();
 	}
 
 	private boolean isTurned(PDPage page) {
@@ -67,12 +68,14 @@ public class PDFDocument {
 	}
 
 	public synchronized float getPageMediaWidth(int page) {
+		if (document == null) return 0;
 		PDPage p = document.getPage(page - 1);
 		PDRectangle box = p.getCropBox();
 		return isTurned(p) ? box.getHeight() : box.getWidth();
 	}
 
 	public synchronized float getPageMediaHeight(int page) {
+		if (document == null) return 0;
 		PDPage p = document.getPage(page - 1);
 		PDRectangle box = p.getCropBox();
 		return isTurned(p) ? box.getWidth() : box.getHeight();
@@ -106,6 +109,7 @@ public class PDFDocument {
 	}
 
 	private void render(Canvas canvas, int page) {
+		if (document == null) return;
 		// The renderer fills the page box with the paint's colour before drawing the content.
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);

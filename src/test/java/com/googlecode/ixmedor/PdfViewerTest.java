@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.Launcher;
+import com.syvorio.wowreader.ui.ShelfSystem;
+import com.syvorio.wowreader.view.MovableBookShelfView;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -21,12 +23,14 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import java.io.File;
 
+import org.geometerplus.library.Book;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.*;
@@ -106,6 +110,26 @@ public class PdfViewerTest {
 		assertEquals("1/3", ((TextView) a.findViewById(R.id.page_number_view)).getText().toString());
 		a.pdfView.toggleToolControls();
 		assertEquals("three.pdf", ((TextView) a.findViewById(R.id.book_name_title)).getText().toString());
+	}
+
+	/** A text file named Broken.pdf, tapped on the shelf, opens a blank viewer. */
+	@Test
+	@Config(shadows = ShelfSystem.StartIfNeeded.class)
+	public void corruptFileOpensBlank() throws Exception {
+		ShelfSystem.placeBooks(); // a fresh library
+		java.nio.file.Files.write(new File(writeBook().getParentFile(), "Broken.pdf").toPath(), "Only text.\n".getBytes());
+		final Activity shelf = ShelfSystem.launchShelf();
+		final MovableBookShelfView view = (MovableBookShelfView) ShelfSystem.field(shelf, "shelfView");
+		for (int i = 0; i < view.getBookAdapter().getBooks().size(); i++) {
+			if (((Book) view.getBookAdapter().getBooks().get(i)).file.getPath().endsWith("/Broken.pdf")) {
+				((View) view.getBookAdapter().getItemView(i).getParent()).performClick();
+			}
+		}
+		final PDFViewerActivity a = Robolectric.buildActivity(PDFViewerActivity.class, ShelfSystem.nextStarted(shelf)).setup().get();
+		idle();
+		final Bitmap b = screen(a);
+		assertEquals(Color.WHITE, b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+		assertEquals(0, redWidth(b, 5));
 	}
 
 	static void touch(View v, int action, float x, float y, long t) {
