@@ -64,6 +64,7 @@ import com.syvorio.wowreader.view.BookShelfMenuView;
 import com.syvorio.wowreader.view.BookShelvesFrame;
 import com.syvorio.wowreader.view.MovableBookShelfView;
 import com.syvorio.wowreader.view.ShortcutSearchView;
+import com.syvorio.wowreader.view.BookShelfSearchView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -168,6 +169,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	private View shortcutView;
 	private ShortcutSearchView shortcutSearchView;
 	PopupWindow shortcutPopup;
+	private BookShelfSearchView searchPanel;
 	
 	GridMenuView editMenu;
 	Animation editMenuExit;
@@ -983,6 +985,8 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		}
 		org.geometerplus.library.Library.getInstance().setOpenMode(0);
 		findNaviViews();
+		searchPanel = (BookShelfSearchView) findViewById(R.id.bookshelf_search_panel);
+		searchPanel.setActivity(this);
 		
 		editMenu = (GridMenuView)findViewById(R.id.book_online_edit_menu);
 		editMenuExit= AnimationUtils.loadAnimation(this, R.anim.editmenu_exit);
@@ -1617,6 +1621,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 				}
 				is.close();
 				os.close();
+				org.geometerplus.library.Library.getInstance().insertOneBook(helpFile, false);
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to copy help file.");
 				e.printStackTrace();
@@ -1682,6 +1687,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 		storageManager = StorageManager.getInstance(mContext, getContentResolver());
 		
 		checkStorageOnCreate();
+		copyHelpFile();
 		
 		org.geometerplus.library.Library.getInstance().setForceQuit(false);
 
@@ -2026,6 +2032,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 				shortcutSearchView.setIndexListener(shelfView);
 				shortcutPopup=new PopupWindow(shortcutView,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				shortcutPopup.showAtLocation(shelfView, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 10, 0);
+				searchPanel.setVisibility(View.VISIBLE);
 
 			}
 		} else {
@@ -2036,6 +2043,9 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 					inputMethodManager = (InputMethodManager) getApplicationContext().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
 				}
+				inputMethodManager.hideSoftInputFromWindow(searchPanel.getWindowToken(), 0);
+				searchPanel.setVisibility(View.GONE);
+				searchPanel.clearKeyword();
 				if(shortcutSearchView != null) {
 					refreshBookShelf(null, -1);
 					shortcutSearchView.clearFocusIndex();
@@ -2044,6 +2054,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 			
 			} else if (shortcutPopup != null && !shortcutPopup.isShowing()){
 				shortcutPopup.showAtLocation(shelfView, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 10, 0);
+				searchPanel.setVisibility(View.VISIBLE);
 				if (inputMethodManager == null) {
 					inputMethodManager = (InputMethodManager) getApplicationContext().getSystemService(
 							Context.INPUT_METHOD_SERVICE);

@@ -740,7 +740,7 @@ public class MovableBookShelfView extends LinearLayout {
 			if (path == null || path.trim().equals("")) {
 				result = books.size();
 			} else {
-				books = org.geometerplus.library.Library.getInstance().getBooksMatching(path);
+				books = org.geometerplus.library.Library.getInstance().getBooksForLetter(path);
 				if (books == null)
 					result = 0;
 				else
@@ -754,7 +754,7 @@ public class MovableBookShelfView extends LinearLayout {
 			if (tag == null || tag.trim().equals("")) {
 				result = books.size();
 			} else {
-				books = org.geometerplus.library.Library.getInstance().getBooksForLetter(tag);
+				books = org.geometerplus.library.Library.getInstance().getBooksMatching(tag);
 				if (books == null)
 					result = 0;
 				else

@@ -31,6 +31,17 @@ public class BookshelfTest extends ShelfTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void firstStartPutsTheHelpBookOnTheShelf() throws Exception {
+		final String name = shelf.getString(com.syvorio.wowreader.R.string.minihelp_file_name);
+		assertEquals("WowReader 帮助", ((Book) view.getBookAdapter().getBooks().get(shelfNames().indexOf(name))).getTitle());
+		tapBook(name);
+		final Intent started = nextStarted(shelf);
+		assertEquals(org.geometerplus.android.fbreader.FBReader.class.getName(), started.getComponent().getClassName());
+		assertTrue(started.getData().getPath().endsWith("/" + name + ".epub"));
+	}
+
+	@Test
 	public void listModeShowsSections() throws Exception {
 		tap(com.syvorio.wowreader.R.id.bookshelf_switch);
 		final android.widget.ListView list = (android.widget.ListView) field(view, "listView");

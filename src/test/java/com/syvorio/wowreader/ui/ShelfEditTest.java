@@ -72,20 +72,42 @@ public class ShelfEditTest extends ShelfTestBase {
 		idle(shelf);
 		final com.syvorio.wowreader.view.ShortcutSearchView index = (com.syvorio.wowreader.view.ShortcutSearchView) field(shelf, "shortcutSearchView");
 		final int h = (Integer) field(index, "mHeight");
-		final int y = h + DensityHelper.getInstance().dpToPx(18) + ('z' - 'a' + 1) * h + h / 2;
+		final int y = h + DensityHelper.getInstance().dpToPx(18) + h + h / 2; // slot 1: "a"
 		index.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 2, y, 0));
 		index.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 2, y, 0));
 		idle(shelf);
-		assertEquals(Arrays.asList("zebra"), shelfNames());
+		assertEquals(Arrays.asList("apple"), shelfNames()); // not zebra and mango, which only hold an "a"
 		// a letter without books: an empty shelf
-		final int y2 = y - ('z' - 'q') * h;
+		final int y2 = y + ('q' - 'a') * h;
 		index.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 2, y2, 0));
 		index.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 2, y2, 0));
 		idle(shelf);
 		assertEquals(Arrays.asList(), shelfNames());
 		shelf.onBackPressed();
 		idle(shelf);
-		assertEquals(4, shelfNames().size());
+		assertEquals(5, shelfNames().size()); // with the help book
+	}
+
+	@Test
+	public void searchPanelFindsBooksByTitleAndPinyinInitials() throws Exception {
+		java.nio.file.Files.write(new File(bookDir(), "山中岁月.txt").toPath(), "山中岁月".getBytes("UTF-8"));
+		shelf.startRefreshAll();
+		idle(shelf);
+		tap(com.syvorio.wowreader.R.id.shelf_more);
+		((android.widget.GridView) field(field(shelf, "menuPopup"), "itemGrid")).performItemClick(null, 0, 0); // search
+		idle(shelf);
+		final android.widget.EditText keyword = (android.widget.EditText) shelf.findViewById(com.syvorio.wowreader.R.id.bookshelf_search_keyword);
+		assertTrue(keyword.isShown());
+		keyword.setText("ango");
+		idle(shelf);
+		assertEquals(Arrays.asList("mango"), shelfNames());
+		keyword.setText("szsy");
+		idle(shelf);
+		assertEquals(Arrays.asList("山中岁月"), shelfNames());
+		shelf.onBackPressed();
+		idle(shelf);
+		assertFalse(keyword.isShown());
+		assertEquals(6, shelfNames().size());
 	}
 
 	@Test
@@ -103,7 +125,7 @@ public class ShelfEditTest extends ShelfTestBase {
 		shelf.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.parse("file:///sdcard")));
 		idle(shelf);
 		idle(shelf);
-		assertEquals(4, shelfNames().size());
+		assertEquals(5, shelfNames().size()); // with the help book
 	}
 
 	@Test
