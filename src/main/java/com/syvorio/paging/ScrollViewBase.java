@@ -61,6 +61,18 @@ public class ScrollViewBase extends ScrollView {
 				maxOverScrollX, Math.max(maxOverScrollY, distance), isTouchEvent);
 	}
 
+	/**
+	 * ScrollView calls this on a quick release; consumed is false when it starts no fling, which
+	 * past the top or bottom would leave the view there: it goes back into range instead.
+	 */
+	@Override
+	public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+		if (!consumed && (getScrollY() < 0 || getScrollY() > getMaxScrollY())) {
+			fling(0);
+		}
+		return super.dispatchNestedFling(velocityX, velocityY, consumed);
+	}
+
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);

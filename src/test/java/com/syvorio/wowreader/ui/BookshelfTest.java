@@ -1,6 +1,10 @@
 package com.syvorio.wowreader.ui;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.syvorio.wowreader.Launcher;
@@ -19,7 +23,7 @@ import static com.syvorio.wowreader.ui.ShelfSystem.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The bookshelf from the app's start: the books, list mode, opening a book, the menus and Back. */
+/** The bookshelf from the app's start: the books and their names, overscroll, list mode, opening a book, the menus and Back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShelfSystem.StartIfNeeded.class)
@@ -39,6 +43,42 @@ public class BookshelfTest extends ShelfTestBase {
 		final Intent started = nextStarted(shelf);
 		assertEquals(org.geometerplus.android.fbreader.FBReader.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getData().getPath().endsWith("/" + name + ".epub"));
+	}
+
+	@Test
+	public void eachCoverShowsItsNameUnderIt() throws Exception {
+		for (int i = 0; i < shelfNames().size(); i++) {
+			final android.widget.TextView name = (android.widget.TextView) view.getBookAdapter().getItemView(i).findViewById(com.syvorio.wowreader.R.id.movable_book_name);
+			assertTrue(name.getText() + " " + name.getHeight(), name.getHeight() >= name.getLineHeight());
+			final Bitmap b = Bitmap.createBitmap(name.getWidth(), name.getHeight(), Bitmap.Config.ARGB_8888);
+			name.draw(new Canvas(b));
+			int ink = 0, c = name.getCurrentTextColor();
+			for (int y = 0; y < b.getHeight(); y++) {
+				for (int x = 0; x < b.getWidth(); x++) {
+					final int p = b.getPixel(x, y);
+					ink += Color.alpha(p) == 255 && Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c)) + Math.abs(Color.blue(p) - Color.blue(c)) < 200 ? 1 : 0;
+				}
+			}
+			assertTrue(name.getText() + " drawn " + ink, ink > 20);
+		}
+	}
+
+	@Test
+	public void quickReleasePastTheTopGoesBackIntoRange() throws Exception {
+		for (String name : new String[] { "fig", "lime", "pear" }) { // a third row: the shelf scrolls
+			new java.io.FileWriter(new java.io.File(bookDir(), name + ".txt")).append(name).close();
+		}
+		shelf.startRefreshAll();
+		idle(shelf);
+		final View grid = (View) field(view, "shelfView");
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 40, 0));
+		for (int i = 1; i <= 8; i++) {
+			grid.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, 150, 40 + i * 30, 0));
+		}
+		assertTrue(grid.getScrollY() < 0);
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 90, MotionEvent.ACTION_UP, 150, 310, 0));
+		idle(shelf);
+		assertEquals(0, grid.getScrollY());
 	}
 
 	@Test

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static com.syvorio.wowreader.ui.ShelfSystem.*;
 import static org.junit.Assert.*;
 
-/** The bookshelf from the app's start: edit and delete, drag, the letter index, card events and a PDF book. */
+/** The bookshelf from the app's start: the edit menu over the shelf, edit and delete, drag, the letter index, card events and a PDF book. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShelfSystem.StartIfNeeded.class)
@@ -38,6 +38,24 @@ public class ShelfEditTest extends ShelfTestBase {
 		assertFalse(new java.io.File(bookDir(), "zebra.txt").exists());
 		assertNull(org.geometerplus.library.BooksDatabase.getInstance().loadBookByFile(
 				org.geometerplus.zlibrary.core.filesystem.BaseFile.byPath(new java.io.File(bookDir(), "zebra.txt").getPath())));
+	}
+
+	@Test
+	public void shelfReachesTheNavigationBarAndTheEditMenuShowsOverIt() throws Exception {
+		final View grid = (View) field(view, "shelfView"), navi = shelf.findViewById(com.syvorio.wowreader.R.id.shelf_navibar);
+		final View menu = shelf.findViewById(com.syvorio.wowreader.R.id.book_online_edit_menu);
+		assertEquals(top(navi), top(grid) + grid.getHeight());
+		tap(com.syvorio.wowreader.R.id.shelf_edit);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		assertTrue(menu.getHeight() > 0);
+		assertEquals(top(navi), top(menu) + menu.getHeight());
+		assertEquals(top(navi), top(grid) + grid.getHeight());
+	}
+
+	static int top(View v) {
+		final int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		return xy[1];
 	}
 
 	@Test
