@@ -3,6 +3,7 @@ package com.syvorio.wowreader.bookonline;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.syvorio.storeserver.StoreServer;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import org.geometerplus.android.fbreader.FBReader;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +120,10 @@ public class StoreTest {
 
 	/** Launcher → shelf → "Online": the store activity. */
 	static BookOnlineActivity openStore() throws Exception {
-		final Activity shelf = Launcher.launch(20000);
+		return openStore(Launcher.launch(20000));
+	}
+
+	static BookOnlineActivity openStore(Activity shelf) throws Exception {
 		shelf.findViewById(R.id.shelf_online).performClick();
 		final Intent next = shadowOf(shelf).getNextStartedActivity();
 		assertEquals(BookOnlineActivity.class.getName(), next.getComponent().getClassName());
@@ -333,5 +338,22 @@ public class StoreTest {
 		assertEquals("exit 0", exit);
 		assertEquals(0, new File(AppConfig.getCacheDir()).list().length);
 		assertEquals(0, new File(AppConfig.getImageTempDir()).list().length);
+	}
+
+	/** Issue 20: a book opened from the shelf and left with back frees the app's background queue; the store's home page then loads. */
+	@Test
+	public void homeLoadsAfterReadingABook() throws Exception {
+		final File book = new File(StoreDownloadsTest.bookDir(), "read.txt");
+		Files.write(book.toPath(), "A book to read and leave.\n".getBytes("UTF-8"));
+		final Activity shelf = Launcher.launch(20000);
+		org.geometerplus.library.Library.getInstance().setOpenMode(1);
+		final org.robolectric.android.controller.ActivityController<FBReader> reader = Robolectric.buildActivity(FBReader.class,
+				new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(book)).setClass(shelf, FBReader.class)).setup();
+		settle(1500);
+		reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(reader.get().isFinishing());
+		reader.pause().stop().destroy();
+		assertTrue(texts(openStore(shelf)).contains("Editor's picks"));
 	}
 }

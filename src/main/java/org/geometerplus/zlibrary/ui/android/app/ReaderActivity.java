@@ -232,6 +232,8 @@ public abstract class ReaderActivity extends Activity {
 		super.onDestroy();
         final ZLAndroidWidget bookMain = getReaderApp().getWidget();
         if(bookMain!=null){
+        	// ends the page formatting task, which would hold the shared AsyncTask executor
+        	bookMain.onStop();
         	bookMain.onDestroy();
         }
 	}
