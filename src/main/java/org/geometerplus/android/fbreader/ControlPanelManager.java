@@ -207,9 +207,10 @@ public class ControlPanelManager {
 				toolMenu.setFontSize(fontSize.getValue());
 				toolMenu.setFontFamily(fontFamily.getValue());
 				widget.setPagesReset(true);
-				widget.setFormatPending(true);
 				widget.setPagesReady(false);
 				((TextSearchEngine) AppHolder.getInstance().getCurrentView()).setFormatFinished(false);			
+				// started once the previous pass's done state is cleared: cleared after the start, it could throw the new pass's pages away
+				widget.setFormatPending(true);
 				widget.postInvalidate();
 			}
 		}
