@@ -4,7 +4,10 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
@@ -13,9 +16,10 @@ import com.syvorio.wowreader.ui.MovableBookShelvesActivity;
 import com.syvorio.wowreader.update.VersionUpdateManager;
 
 /**
- * Bound service of the shelf and the import screens. Imported book files are handed on, one by
- * one on a worker thread, to the registered callbacks (the shelf adds them to the library); the
- * version check and the download of a new version run through VersionUpdateManager.
+ * Bound service of the shelf and the import screens. Imported book files and the store's finished
+ * downloads (the UPDATE_BOOKS "add" broadcast) are handed on, one by one on a worker thread, to the
+ * registered callbacks (the shelf adds them to the library); the version check and the download
+ * of a new version run through VersionUpdateManager.
  */
 public class BookService extends Service {
 	private static final String TAG = "wowReader.BookService";
@@ -32,11 +36,26 @@ public class BookService extends Service {
 	private boolean notifyPending;
 	private Thread worker;
 	private VersionUpdateManager updateManager;
+	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("add".equals(intent.getStringExtra("op"))) {
+				addBook(intent.getStringExtra("path"), true);
+			}
+		}
+	};
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		updateManager = new VersionUpdateManager(getApplicationContext());
+		registerReceiver(downloadReceiver, new IntentFilter("com.syvorio.wowreader.action.UPDATE_BOOKS"));
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(downloadReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -38,7 +38,10 @@ public class StoreDownloadsTest {
 
 	/** Opens the detail page of a home book (flat row of the home list). */
 	static BookOnlineActivity detail(int row, String name) throws Exception {
-		final BookOnlineActivity store = openStore();
+		return detail(openStore(), row, name);
+	}
+
+	static BookOnlineActivity detail(BookOnlineActivity store, int row, String name) throws Exception {
 		final ListView home = (ListView) store.findViewById(R.id.commlist);
 		home.setSelection(row);
 		settle(300);
@@ -92,6 +95,20 @@ public class StoreDownloadsTest {
 					&& new File(bookDir(), "Moon Over the River.txt").getPath().equals(i.getStringExtra("path"));
 		}
 		assertTrue(told);
+	}
+
+	/** Issue 21: back on the shelf after a download, the book is there with no restart. */
+	@Test
+	public void downloadReachesTheShelf() throws Exception {
+		final android.app.Activity shelf = Launcher.launch(20000);
+		final BookOnlineActivity store = detail(openStore(shelf), 4, "Moon Over the River");
+		final android.app.Instrumentation system = new android.app.Instrumentation();
+		system.callActivityOnPause(shelf);
+		download(store);
+		StoreTest.storeController.pause().stop().destroy();
+		system.callActivityOnResume(shelf);
+		settle(2000);
+		assertTrue(Launcher.texts(shelf.getWindow().getDecorView()).toString(), Launcher.texts(shelf.getWindow().getDecorView()).contains("Moon Over the River"));
 	}
 
 	static boolean told(String op, File path) {
