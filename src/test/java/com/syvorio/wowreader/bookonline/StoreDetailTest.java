@@ -78,4 +78,23 @@ public class StoreDetailTest {
 		assertTrue(texts(store).toString(), texts(store).containsAll(java.util.Arrays.asList("Ratings: 5", "Submit again")));
 		assertEquals(5, ((android.widget.RatingBar) store.findViewById(R.id.myStar)).getProgress());
 	}
+
+	/** Issue 21: on the default screen the user drags a chapter book's detail page up to its rating's Submit and latest chapter, whole. */
+	@Test
+	public void detailScrollsToSubmitAndLatestChapter() throws Exception {
+		final BookOnlineActivity store = StoreDownloadsTest.detail(4, "The Dragon Road");
+		final long t = android.os.SystemClock.uptimeMillis();
+		store.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 160, 400, 0));
+		for (int i = 1; i <= 10; i++) {
+			store.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, 160, 400 - i * 40, 0));
+		}
+		store.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2000, android.view.MotionEvent.ACTION_UP, 160, 0, 0));
+		settle(300);
+		for (int id : new int[] { R.id.submit_comment, R.id.bookonline_latest_chapter_list }) {
+			final android.view.View v = store.findViewById(id);
+			final android.graphics.Rect seen = new android.graphics.Rect();
+			assertTrue(v.getHeight() > 0 && v.getGlobalVisibleRect(seen) && seen.height() == v.getHeight());
+		}
+		assertTrue(texts(store).toString(), texts(store).contains("Chapter 3: The Second Road"));
+	}
 }
