@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Stands in for the online bookstore's JSON web API and file hosts (the config at
@@ -44,6 +45,8 @@ public class StoreServer {
 	private volatile String lastRange;
 	/** Stars sent per book id, then per device (see rated()). */
 	private final Map<String, Map<String, Integer>> ratings = new HashMap<String, Map<String, Integer>>();
+	/** Comment codes sent per book id, then per device (see commented()). */
+	private final Map<String, Map<String, List<Integer>>> comments = new HashMap<String, Map<String, List<Integer>>>();
 
 	public StoreServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
@@ -217,11 +220,25 @@ public class StoreServer {
 				count += r[star];
 				sum += star * r[star];
 			}
-			out.put("data", new JSONObject().put("star_count", count).put("comment_count", 0)
+			final Map<String, List<Integer>> codesByDevice = commented(q.get("id"), q.get("unid"), q.get("star"), q.get("code"));
+			final Map<Integer, Integer> byCode = new TreeMap<Integer, Integer>();
+			int commentCount = 0;
+			for (List<Integer> codes : codesByDevice.values()) {
+				commentCount += codes.isEmpty() ? 0 : 1;
+				for (int code : codes) {
+					byCode.merge(code, 1, Integer::sum);
+				}
+			}
+			final JSONArray counts = new JSONArray();
+			for (Map.Entry<Integer, Integer> c : byCode.entrySet()) {
+				counts.put(new JSONObject().put("code", c.getKey()).put("count", c.getValue()));
+			}
+			out.put("data", new JSONObject().put("star_count", count).put("comment_count", commentCount)
 					.put("star", count == 0 ? b.getInt("star") : Math.round((float) sum / count)).put("downloads", b.getInt("downloads"))
-					.put("comments", new JSONArray()));
-			if (byDevice.containsKey(q.get("unid"))) {
-				out.getJSONObject("data").put("my_comment", new JSONObject().put("star", byDevice.get(q.get("unid"))).put("codes", new JSONArray()));
+					.put("comments", counts));
+			if (codesByDevice.containsKey(q.get("unid"))) { // the device has sent a rating
+				out.getJSONObject("data").put("my_comment", new JSONObject().put("star", byDevice.containsKey(q.get("unid")) ? byDevice.get(q.get("unid")) : 0)
+						.put("codes", new JSONArray(codesByDevice.get(q.get("unid")))));
 			}
 		} else {
 			return null;
@@ -240,6 +257,26 @@ public class StoreServer {
 			byDevice.put(unid, Integer.parseInt(star));
 		}
 		return new HashMap<String, Integer>(byDevice);
+	}
+
+	/**
+	 * The comment codes given to a book, one list per device (unid); a rating sent (a star, with a
+	 * code=N per comment tag) replaces the device's earlier codes.
+	 */
+	private synchronized Map<String, List<Integer>> commented(String id, String unid, String star, String codes) {
+		Map<String, List<Integer>> byDevice = comments.get(id);
+		if (byDevice == null) {
+			byDevice = new HashMap<String, List<Integer>>();
+			comments.put(id, byDevice);
+		}
+		if (star != null && unid != null) {
+			final List<Integer> sent = new ArrayList<Integer>();
+			for (String code : codes == null ? new String[0] : codes.split(",")) {
+				sent.add(Integer.valueOf(code));
+			}
+			byDevice.put(unid, sent);
+		}
+		return new HashMap<String, List<Integer>>(byDevice);
 	}
 
 	/** The item JSON the app reads, built from a catalogue entry. */
@@ -416,14 +453,19 @@ public class StoreServer {
 		}
 	}
 
-	/** Query parameters; a second '?' (paths that carry one, then "?cn=") counts as '&'. */
+	/**
+	 * Query parameters; a second '?' (paths that carry one, then "?cn=") counts as '&'. The
+	 * rating's code=N, one per comment tag, are kept together, comma-separated.
+	 */
 	private static Map<String, String> query(String raw) {
 		final Map<String, String> q = new HashMap<String, String>();
 		if (raw != null) {
 			for (String pair : raw.replace('?', '&').split("&")) {
 				final int eq = pair.indexOf('=');
 				if (eq > 0) {
-					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+					final String key = pair.substring(0, eq);
+					final String value = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+					q.put(key, key.equals("code") && q.containsKey(key) ? q.get(key) + "," + value : value);
 				}
 			}
 		}

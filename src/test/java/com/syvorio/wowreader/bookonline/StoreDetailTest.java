@@ -79,6 +79,32 @@ public class StoreDetailTest {
 		assertEquals(5, ((android.widget.RatingBar) store.findViewById(R.id.myStar)).getProgress());
 	}
 
+	/** Issue 21: a rating sent with two comment tags comes back, when the book is opened again, as their counts and the user's own tags. */
+	@Test
+	public void ratingCommentTagsComeBack() throws Exception {
+		final BookOnlineActivity store = openStore();
+		clickText(store, "Glass Tower");
+		settle(1500);
+		// The page never gets its tags (DetailPageViewBase.extras and userLevel are never set): two ticked ones are put in its grid.
+		final android.widget.ArrayAdapter tags = (android.widget.ArrayAdapter) ((android.widget.GridView) store.findViewById(R.id.my_comments)).getAdapter();
+		for (String code : new String[] { "2", "5" }) {
+			final com.syvorio.wowreader.bookonline.adapter.CheckableItem tag = new com.syvorio.wowreader.bookonline.adapter.CheckableItem(code, "tag " + code);
+			tag.setChecked(true);
+			tags.add(tag);
+		}
+		store.findViewById(R.id.submit_comment).performClick();
+		settle(1500);
+		store.onBackPressed();
+		settle(1000);
+		clickText(store, "Glass Tower");
+		settle(1500);
+		final String type = store.getNavigator().getCurrentList().getType(), id = store.getNavigator().getCurrentList().getId();
+		final com.syvorio.wowreader.bookonline.data.DataManager data = com.syvorio.wowreader.bookonline.data.DataManager.getInstance();
+		assertEquals(1, data.getCommentCount(type, id));
+		assertEquals(java.util.Map.of(2, 1, 5, 1), data.getStarDistribution(type, id).getCounts());
+		assertEquals("[2, 5]", java.util.Arrays.toString(data.getMyComment(type, id).getCodes()));
+	}
+
 	/** Issue 21: on the default screen the user drags a chapter book's detail page up to its rating's Submit and latest chapter, whole. */
 	@Test
 	public void detailScrollsToSubmitAndLatestChapter() throws Exception {
