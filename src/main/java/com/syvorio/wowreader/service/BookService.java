@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.syvorio.wowreader.bookonline.util.AppConstants;
 import com.syvorio.wowreader.ui.MovableBookShelvesActivity;
 import com.syvorio.wowreader.update.VersionUpdateManager;
 
@@ -49,7 +50,7 @@ public class BookService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		updateManager = new VersionUpdateManager(getApplicationContext());
-		registerReceiver(downloadReceiver, new IntentFilter("com.syvorio.wowreader.action.UPDATE_BOOKS"));
+		registerReceiver(downloadReceiver, new IntentFilter(AppConstants.INTENT_WOWREADER_UPDATE));
 	}
 
 	@Override

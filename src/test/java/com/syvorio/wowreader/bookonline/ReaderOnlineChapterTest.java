@@ -24,7 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A serial book's next chapter inside the reader (issue 6 job 8, issue 10 job 5), from the app's start against the stand-in. */
+/** A serial book's next chapter inside the reader, and the error when it can't be had (issue 6 job 8, issue 10 job 5), from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = StoreTest.StoreApp.class, shadows = StoreTest.ShadowStartIfNeeded.class)
@@ -47,6 +47,17 @@ public class ReaderOnlineChapterTest {
 		assertEquals(2, BookApp.getInstance().Model.getChapter());
 		assertTrue(pageText(), pageText().startsWith("Chapter 2: The Toll"));
 		assertArrayEquals(StoreDownloadsTest.served("chapters/1/2.txt"), Files.readAllBytes(chapter2.toPath()));
+	}
+
+	/** With the stand-in gone, the chapter the reader asks for fails and the reader shows the network error. */
+	@Test
+	public void aChapterThatCannotBeFetchedShowsTheNetworkError() throws Exception {
+		final FBReader reader = readOnline();
+		StoreTest.server.stop();
+		pastTheChapter(reader);
+		StoreDownloadsTest.run(5000);
+		final android.app.AlertDialog error = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(reader.getString(R.string.open_online_book_network_error), org.robolectric.Shadows.shadowOf(error).getMessage().toString());
 	}
 
 	/** The Dragon Road's "Read online" from its detail page: the reader on chapter 1. */

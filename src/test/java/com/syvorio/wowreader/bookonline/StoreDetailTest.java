@@ -69,14 +69,19 @@ public class StoreDetailTest {
 		settle(1500);
 		assertTrue(texts(store).toString(), texts(store).contains("Ratings: 4"));
 		((android.widget.RatingBar) store.findViewById(R.id.myStar)).setProgress(5);
+		submitAndReopen(store);
+		assertTrue(texts(store).toString(), texts(store).containsAll(java.util.Arrays.asList("Ratings: 5", "Submit again")));
+		assertEquals(5, ((android.widget.RatingBar) store.findViewById(R.id.myStar)).getProgress());
+	}
+
+	/** Submits the rating, goes back and opens Glass Tower again. */
+	static void submitAndReopen(BookOnlineActivity store) throws Exception {
 		store.findViewById(R.id.submit_comment).performClick();
 		settle(1500);
 		store.onBackPressed();
 		settle(1000);
 		clickText(store, "Glass Tower");
 		settle(1500);
-		assertTrue(texts(store).toString(), texts(store).containsAll(java.util.Arrays.asList("Ratings: 5", "Submit again")));
-		assertEquals(5, ((android.widget.RatingBar) store.findViewById(R.id.myStar)).getProgress());
 	}
 
 	/** Issue 21: a rating sent with two comment tags comes back, when the book is opened again, as their counts and the user's own tags. */
@@ -92,12 +97,7 @@ public class StoreDetailTest {
 			tag.setChecked(true);
 			tags.add(tag);
 		}
-		store.findViewById(R.id.submit_comment).performClick();
-		settle(1500);
-		store.onBackPressed();
-		settle(1000);
-		clickText(store, "Glass Tower");
-		settle(1500);
+		submitAndReopen(store);
 		final String type = store.getNavigator().getCurrentList().getType(), id = store.getNavigator().getCurrentList().getId();
 		final com.syvorio.wowreader.bookonline.data.DataManager data = com.syvorio.wowreader.bookonline.data.DataManager.getInstance();
 		assertEquals(1, data.getCommentCount(type, id));
