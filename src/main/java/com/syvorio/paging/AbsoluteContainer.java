@@ -212,7 +212,7 @@ public class AbsoluteContainer extends ViewGroup {
 	
 	public void animateTo(int x,int y){
 		AbsoluteLayoutParams lp = (AbsoluteLayoutParams) getLayoutParams();
-		animateCenterTo(x - (lp.layoutWidth>>1), y - (lp.layoutHeight>>1));
+		animateCenterTo(x + (lp.layoutWidth>>1), y + (lp.layoutHeight>>1));
 	}
 	
 	/**
@@ -330,15 +330,19 @@ public class AbsoluteContainer extends ViewGroup {
         }
 
         /**
-         * These constructors leave layoutWidth and layoutHeight at 0, which onMeasure never
+         * These constructors leave layoutWidth and layoutHeight at -1, which the first onMeasure
          * replaces.
          */
         public AbsoluteLayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
+            layoutWidth = -1;
+            layoutHeight = -1;
         }
 
         public AbsoluteLayoutParams(ViewGroup.LayoutParams source) {
             super(source);
+            layoutWidth = -1;
+            layoutHeight = -1;
         }
         
         protected static String sizeToString(int size) {
