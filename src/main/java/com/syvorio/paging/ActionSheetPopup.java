@@ -393,9 +393,9 @@ public class ActionSheetPopup {
 	}
 
 	private void ensureContentLayout() {
-		// The layout is built on the first show and reused afterwards. customView is attached only
-		// at this point.
-		if (contentLayout == null) {
+		// The layout is built on the first show and rebuilt when customView has been detached, as
+		// a dismiss does. customView is attached only at this point.
+		if (contentLayout == null || customView.getParent() == null) {
 			contentLayout = createContentLayout(getContext());
 			popupWindow.setContentView(contentLayout);
 		}
