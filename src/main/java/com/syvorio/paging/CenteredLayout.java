@@ -82,10 +82,9 @@ public class CenteredLayout extends AbsoluteContainer {
             if (child.getVisibility() == GONE) {
                 continue;
             }
-            // Uses the size from the child's previous layout rather than its measured size, so
-            // before its first layout the child is 0 by 0.
-            childWidth = child.getWidth();
-            childHeight = child.getHeight();
+            // Uses the child's measured size from the latest measure pass.
+            childWidth = child.getMeasuredWidth();
+            childHeight = child.getMeasuredHeight();
             // For example, width 200, padding 10 on each side and a child 80 wide give
             // (200-20-80)/2+10 = 60. Integer division drops an odd pixel, and a child wider than
             // the space gets a smaller offset.
