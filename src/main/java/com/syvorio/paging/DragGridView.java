@@ -187,7 +187,7 @@ public class DragGridView extends ScrollViewBase {
 		if(dragActive) {
 			reorderAt(x, y);
 			int index = getPositionAt(x, y);
-			int position = mFirstPosition + index;
+			int position = mFirstPosition + (index < 0 ? mIndex : index);
 			// A drop past the last item is clamped to the last position, and the slot index is
 			// pulled back by the same amount so the item animates into the last occupied cell. A
 			// negative index (drop above the buffered rows) falls back to the slot the item last
@@ -742,7 +742,7 @@ public class DragGridView extends ScrollViewBase {
 	protected void dispatchDraw(Canvas canvas) {
 		// A size, row height or column change is applied here at draw time, before the items are
 		// positioned.
-		if(mDataChanged) {
+		if(mDataChanged && adapter != null) {
 			mDataChanged = false;
 			relayout(false);
 		}
@@ -868,7 +868,7 @@ public class DragGridView extends ScrollViewBase {
 				reorderAt(actX, actY);
 			}
 			return true;
-		} else if(ev.getAction() == MotionEvent.ACTION_UP) {
+		} else if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			actY += getScrollY();
 			stopDrag(actX, actY);
 			touching = false;
@@ -913,11 +913,11 @@ public class DragGridView extends ScrollViewBase {
 				reorderAt(actX, actY);
 			}
 			return true;
-		} else if(action == MotionEvent.ACTION_UP) {
+		} else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			actY += getScrollY();
 			stopDrag(actX, actY);
 			touching = false;
-			// Returns false on ACTION_UP even after ending a drag here.
+			// Returns false on ACTION_UP or ACTION_CANCEL even after ending a drag here.
 			return false;
 		}
 		return super.onInterceptTouchEvent(ev);
@@ -946,8 +946,10 @@ public class DragGridView extends ScrollViewBase {
 			adapter.registerDataSetObserver(mDataSetObserver);
 		}
 		this.adapter = adapter;
-		mItemCount = adapter.getCount();
+		mItemCount = adapter != null ? adapter.getCount() : 0;
+		mDataChanged = true;
 		requestLayout();
+		invalidate();
 	}
 
 	public ListAdapter getAdapter() {
