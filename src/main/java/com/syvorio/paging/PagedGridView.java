@@ -38,6 +38,7 @@ public class PagedGridView extends PagedView {
 	ListAdapter adapter;
 	DataSetObserver mDataSetObserver;
 	Drawable backgroundDrawable;
+	Drawable selectorDrawable;
 	
 	ItemClickForwarder itemClickForwarder;
 	OnPageClickListener pageClickListener;
@@ -83,6 +84,10 @@ public class PagedGridView extends PagedView {
 			// Drawable kept by the background setters before any grid existed.
 			if (backgroundDrawable != null) {
 				grid.setBackgroundDrawable(backgroundDrawable);
+			}
+			
+			if (selectorDrawable != null) {
+				grid.setSelector(selectorDrawable);
 			}
 			
 			grid.setOnItemClickListener(itemClickForwarder);
@@ -202,7 +207,7 @@ public class PagedGridView extends PagedView {
 			int count = getPageCount();
 			
 			if (page > count) {
-				page = page - count;
+				page = page - count - 1;
 			} else if (page < 0) {
 				page = page + count + 1;
 			}
@@ -320,7 +325,7 @@ public class PagedGridView extends PagedView {
     	for (int i = 0; i < childCount; ++i) {
     		PageWrapper wrapper = (PageWrapper)getChildAt(i);
     		GridView grid = (GridView)wrapper.getChildAt(0);
-    		grid.setAdapter(grid.getAdapter()); // triggers update
+    		grid.setAdapter(new RangeAdapter(0, 0, adapter)); // triggers update
     	}
     	
     	requestLayout();
@@ -332,7 +337,7 @@ public class PagedGridView extends PagedView {
     	// Before the grids exist the background is only stored, and createGridViews applies it.
     	if (childCount > 0) {
     		for (int i = 0; i < childCount; ++i) {
-    			GridView grid = (GridView)getChildAt(i);
+    			GridView grid = (GridView)getPageAt(i);
     			grid.setBackgroundColor(color);
     		}
     	} else {
@@ -346,7 +351,7 @@ public class PagedGridView extends PagedView {
     	// Same rule as setBackgroundColor.
     	if (childCount > 0) {
     		for (int i = 0; i < childCount; ++i) {
-    			GridView grid = (GridView)getChildAt(i);
+    			GridView grid = (GridView)getPageAt(i);
     			grid.setBackgroundDrawable(drawable);
     		}
     	} else {
@@ -359,7 +364,7 @@ public class PagedGridView extends PagedView {
     	int childCount = getChildCount();
     	if (childCount > 0) {
     		for (int i = 0; i < childCount; ++i) {
-    			GridView grid = (GridView)getChildAt(i);
+    			GridView grid = (GridView)getPageAt(i);
     			grid.setBackgroundResource(resid);
     		}
     	} else {
@@ -403,10 +408,11 @@ public class PagedGridView extends PagedView {
 			// A null drawable is replaced by a transparent one
 			sel = new ColorDrawable(0);
 		}
+		selectorDrawable = sel;
 
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
-			GridView page = (GridView) getChildAt(i);
+			GridView page = (GridView) getPageAt(i);
 			page.setSelector(sel);
 		}
 	}
