@@ -332,7 +332,7 @@ public class PagedView extends ViewGroup {
             // GONE children take no space here, while getPageOffset still counts width times
             // index.
             if (child.getVisibility() != View.GONE) {
-                final int childWidth = child.getMeasuredWidth();
+                final int childWidth = right - left;
                 child.layout(childLeft, 0, childLeft + childWidth, child.getMeasuredHeight());
                 childLeft += childWidth;
             }
