@@ -160,7 +160,7 @@ public class TileView extends ViewGroup {
 						cacheCanvas.restore();
 					}
 					// Recycle the cache bitmap:
-					viewBitmap.recycle();
+					if (!cached) viewBitmap.recycle();
 				}
 				if (!cached) {	tile.view.setDrawingCacheEnabled(false);	}
 			}
@@ -265,7 +265,7 @@ public class TileView extends ViewGroup {
 					else{ //  use rect to determine offset etc...
 						offset = rect.left; right = rect.right; bottom = rect.bottom;
 						// Remove the cached position from the ring buffer:
-						try{freeOffsets.remove(offset);}
+						try{freeOffsets.remove(Integer.valueOf(rect.left));}
 						catch(Exception e){
 						Log.e(TAG, "We have got an Exception: " + e.getMessage()); e.printStackTrace();	}
 
