@@ -183,7 +183,7 @@ public class ResourceFinder {
     }
 
     public int getNamedStyleableId(String name, String attrName) {
-        return getResourceId(attrName,"styleable");
+        return getResourceId(name + "_" + attrName,"styleable");
     }
     
     public Context getContext() {
