@@ -166,11 +166,17 @@ class UpdateWorker implements Runnable {
 
 						raf = new RandomAccessFile(tempFile, "rwd");
 						// 支持断点续传
-						if(isResume){
+						if(isResume && statusCode == HttpStatus.SC_PARTIAL_CONTENT){
 							task.size = contentLength + raf.length();
 							task.mOffset = raf.length();
 							raf.seek(task.mOffset);
 						}else{
+							if(statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE){
+								raf.close();
+								tempFile.delete();
+								continue;
+							}
+							raf.setLength(0);
 							task.size = contentLength;
 							task.mOffset = 0;
 						}
