@@ -387,6 +387,10 @@ public class BookOnlineActivity extends Activity {
         if (isLandscape()) {
             Log.d(TAG, "************only support portrait mode mode! quit **********");
             finish();
+            // Receivers are never registered on this path, so onDestroy must not unregister them.
+            mediaReceiver = null;
+            networkReceiver = null;
+            return;
         } else {
             portraitView = new PortraitMainView(this);
             Log.d(TAG, "************port mode**********");
