@@ -11,7 +11,10 @@ public class KeyValueItem implements Comparable {
     }
 
     public int compareTo(Object obj) {
-	return this.compareByKey((CheckableItem) obj);
+	KeyValueItem item = (KeyValueItem) obj;
+	int a = Integer.valueOf(this.getKey());
+	int b = Integer.valueOf(item.getKey());
+	return a < b ? -1 : (a > b ? 1 : 0);
     }
 
     /**
