@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -77,6 +78,7 @@ public class ThumbnailDownloader{
     public ThumbnailDownloader(){
         HttpParams params = new BasicHttpParams();
         params.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, SO_TIMEOUT);
+        params.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, SO_TIMEOUT);
         httpClient.setParams(params);
         // The single worker is started here and lives until quit; priority is lowest so downloads
         // yield to the UI.
@@ -133,6 +135,10 @@ public class ThumbnailDownloader{
             HttpGet request = new HttpGet(url );
             final HttpResponse response = httpClient.execute(request);
             is = response.getEntity().getContent();
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                Log.e(TAG, "Download thumb[" + url + "] failed!");
+                return false;
+            }
             
             fos = new FileOutputStream(dstFile);
             while (true) {
