@@ -88,11 +88,11 @@ public class DataManager {
 
     /**
      * Comment statistics of one book from the API host's stats path. The callers pass the item
-     * type as id and the book id as channel. A failed fetch yields null.
+     * type as id and the book id as channel. A failed fetch or a reply without "data" yields null.
      */
     private CommentStats loadStats(String id, String channel) {
         JSONObject json = JsonCache.fetchJson(ApiConfig.getInstance().getApiUrl(STATS_PATH + "?type=" + id + "&id=" + channel));
-        if (json == null) {
+        if (json == null || json.optJSONObject("data") == null) {
             return null;
         }
         CommentStats loaded = new CommentStats();
