@@ -58,8 +58,8 @@ public class ResourceDatabase {
 		try {
 			database = openDatabase(dbPath, resourceDir);
 			if (database != null) {
-				// the last argument is passed as the row limit
-				cursor = database.query(DATABASE_TABLE_NAME, null, selection, null, null, null, null, sortOrder);
+				// the last argument is passed as the ORDER BY clause
+				cursor = database.query(DATABASE_TABLE_NAME, null, selection, null, null, null, sortOrder);
 			}
 			if (cursor == null) {
 				Log.d(TAG, "query list " + resourceDir + " cursor ========================= null");
