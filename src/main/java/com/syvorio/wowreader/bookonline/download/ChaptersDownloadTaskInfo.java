@@ -265,6 +265,9 @@ public class ChaptersDownloadTaskInfo extends DownloadTaskInfo
 		
 		// The average of the known sizes times the chapter count. For example, known sizes 100 and
 		// 300 across 5 chapters give 200 × 5 = 1000.
-		estimatedTotalSize = totalSize / count * chapters.size();
+		if (count > 0)
+		{
+			estimatedTotalSize = totalSize / count * chapters.size();
+		}
 	}
 }
