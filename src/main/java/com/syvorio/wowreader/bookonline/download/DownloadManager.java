@@ -430,6 +430,7 @@ public class DownloadManager {
 
 			DataOutputStream dos = null;
 			FileOutputStream fos = null;
+			boolean written = false;
 			try {
 				// The list is written to the .part file, flushed, synced and closed, then renamed
 				// over the real file. A crash mid-write leaves the previous list in place.
@@ -444,6 +445,7 @@ public class DownloadManager {
 					di = (DownloadTaskInfo) object;
 					di.writeTo(dos);
 				}
+				written = true;
 			} catch (Exception e) {
 				Log.e(TAG, "Save downloading task list failed[" + e + "]");
 			} finally {
@@ -452,8 +454,10 @@ public class DownloadManager {
 						dos.flush();
 						fos.getFD().sync();
 						dos.close();
-						file.renameTo(new File(AppConfig.getBaseDir() + "/."
-								+ mPackageName + SUFFIX_DOWNLOADING_LIST));
+						if (written) {
+							file.renameTo(new File(AppConfig.getBaseDir() + "/."
+									+ mPackageName + SUFFIX_DOWNLOADING_LIST));
+						}
 					} catch (final Exception e) {
 					}
 				}
@@ -766,9 +770,12 @@ public class DownloadManager {
 
 		// A quit was requested by pause, delete or cancel, which already set the status, so only
 		// wake the scheduler.
+		final ScheduleThread st = scheduleThread;
 		if (worker.isQuitRequested()) {
-			synchronized (scheduleThread) {
-				scheduleThread.notify();
+			if (st != null) {
+				synchronized (st) {
+					st.notify();
+				}
 			}
 		} else {
 			// Disk-full failures always get status 5 and latch diskFull. Otherwise status 6 once
@@ -792,9 +799,11 @@ public class DownloadManager {
 					downloadHandler.onAllFinished();
 				}
 			}
-			synchronized (scheduleThread) {
-				tasksChanged = true;
-				scheduleThread.notify();
+			if (st != null) {
+				synchronized (st) {
+					tasksChanged = true;
+					st.notify();
+				}
 			}
 		}
 	}
@@ -845,8 +854,11 @@ public class DownloadManager {
 			}
 		}
 
-		synchronized (scheduleThread) {
-			scheduleThread.notify();
+		final ScheduleThread st = scheduleThread;
+		if (st != null) {
+			synchronized (st) {
+				st.notify();
+			}
 		}
 
 	}
@@ -1064,8 +1076,10 @@ public class DownloadManager {
 
 	public synchronized void onSdCardMounted() {
 		Log.d("downmanage notifySdCardMounted >>>>>", "change");
-		// Loaded tasks are appended to whatever the list already holds.
-		loadTaskList();
+		// The saved list is loaded only when no tasks are held in memory.
+		if (tasks.isEmpty()) {
+			loadTaskList();
+		}
 		this.downloadHandler.onTasksUpdated(getTasks());
 		this.downloadHandler.onTasksFinished(getTasks());
 
