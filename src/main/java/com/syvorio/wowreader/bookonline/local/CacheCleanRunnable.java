@@ -16,6 +16,7 @@ class CacheCleanRunnable implements Runnable {
 	 */
 	@Override
 	public void run() {
+		synchronized(manager) {
 		synchronized(manager.lock) {
 			for(int i=0; i<LocalDataManager.supportedTypes.length; i++) {
 				List list = manager.storage.queryActiveBooks(manager.mContentResolver, LocalDataManager.supportedTypes[i]);
@@ -27,6 +28,7 @@ class CacheCleanRunnable implements Runnable {
 					}
 				}
 			}
+		}
 		}
 	}	
 }
