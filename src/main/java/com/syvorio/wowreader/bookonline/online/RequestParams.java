@@ -16,11 +16,13 @@ public class RequestParams {
 	public RequestParams(){};
 	
 	public RequestParams(RequestParams data) {
+		this.name = data.name;
 		this.category = data.category;
 		this.subCategory = data.subCategory;
 		this.keyword = data.keyword;
 		this.page = data.page;
 		this.flag = data.flag;
+		this.order = data.order;
 	}
 	
 	public RequestParams(String category, int flag) {
@@ -60,7 +62,7 @@ public class RequestParams {
 	public boolean equals(Object o) {
 		if(o instanceof RequestParams) {
 			final RequestParams other = (RequestParams) o;
-			if(other.category != null && this.category != null && other.category.equals(this.category) && other.flag == this.flag) {
+			if(other.category != null && this.category != null && other.category.equals(this.category) && other.flag == this.flag && other.order == this.order) {
 				switch(other.flag) {
 				case 0:
 				case 1:
