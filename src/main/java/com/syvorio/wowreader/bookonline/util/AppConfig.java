@@ -132,7 +132,7 @@ public class AppConfig {
 				if(rootPath == null || rootPath.equalsIgnoreCase("")){
 					setRootPath(ResourceHelper.getDefaultRootPath());
 				}
-				firstLaunchDone = preferences.getBoolean(FIRST_LAUNCH, true);
+				firstLaunchDone = !preferences.getBoolean(FIRST_LAUNCH, true);
 			}
 		}
 		
