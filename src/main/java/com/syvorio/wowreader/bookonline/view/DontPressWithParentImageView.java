@@ -14,8 +14,9 @@ public class DontPressWithParentImageView extends ImageView {
         if(pressed) {
             View view = (View)getParent();
             if(view.isPressed()) {
-                super.setPressed(pressed);
+                return;
             }
         }        
+        super.setPressed(pressed);
     }
 }
