@@ -326,6 +326,9 @@ public abstract class DetailPageViewBase extends LinearLayout implements Downloa
 	}
 	
 	protected synchronized void cancelDownload() {
+		if (activity.getDownloadService() == null) {
+			return;
+		}
 		List taskList = activity.getDownloadService().getTasks();
 		Log.v(TAG, "list[" + taskList.size() + "]id[" + detailItem.getBook().getId() + "]");
 		// With no queued tasks there is nothing to remove, so the button only returns to state 1,

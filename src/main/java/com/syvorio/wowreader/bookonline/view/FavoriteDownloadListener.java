@@ -40,6 +40,9 @@ class FavoriteDownloadListener implements View.OnClickListener {
 
         // Progress 0 takes the cancel path; any other value starts a download.
         if (favorite.getProgress() == 0) {
+            if (owner.activity.getDownloadService() == null) {
+                return;
+            }
             // getTasks() must not return null, because size() is called on the result.
             List list = owner.activity.getDownloadService().getTasks();
             Log.v("wowSearch:FavoritesViewAdapter", "list[" + list.size()
@@ -95,7 +98,7 @@ class FavoriteDownloadListener implements View.OnClickListener {
             owner.activity.getBookSource().download(favorite, owner.activity, null,
                     true);
         }
-        // Reached by every path except the empty-queue return.
+        // Reached by every path except the unbound-service and empty-queue returns.
         holder.downloadButton.setText(owner.activity
                 .getString(R.string.resource_downloading));
     }
