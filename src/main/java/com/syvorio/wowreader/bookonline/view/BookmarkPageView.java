@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -339,7 +340,7 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
                     + (endTime - startTime) + " ms");
             if (hostPage != null) {
                 // Only report the result if the category has not changed since the task started.
-                if (BookmarkPageView.this.category.equals(category))
+                if (TextUtils.equals(BookmarkPageView.this.category, category))
                     hostPage.postCallback(BookmarkPageView.this);
                 else
                     Log.d(TAG, "category changed, mCategoryThread = " + category

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,7 +100,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 				if (page != null) {
 					// A task started for an older category finishes without filling the view, so a
 					// slow load cannot overwrite the list of the page now shown.
-					if (FavoritesPageView.this.category.equals(this.category)) {
+					if (TextUtils.equals(FavoritesPageView.this.category, this.category)) {
 						page.postCallback(FavoritesPageView.this);
 					} else {
 						Log.d(TAG, "category changed, mCategoryThread = " 
