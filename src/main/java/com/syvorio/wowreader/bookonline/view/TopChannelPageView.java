@@ -302,7 +302,7 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
 
         Log.d(TAG, activity.getNavigator().getRoute() + " page load finished!");
         this.setVisibility(View.VISIBLE);
-        resultText.setVisibility(View.VISIBLE);
+        resultText.setVisibility(loadFailed ? View.GONE : View.VISIBLE);
         totalLoading.setVisibility(View.GONE);
         activity.getNavigator().setRefreshing(false);
 
@@ -311,7 +311,7 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
 
         resultText.setText(activity.getString(R.string.bookonline_tops,
                 ThousandsFormatter.format(topAdapter.getCount())));
-        channelList.setVisibility(View.VISIBLE);
+        channelList.setVisibility(loadFailed ? View.GONE : View.VISIBLE);
         channelList.setAdapter(topAdapter);
         
     }
