@@ -143,7 +143,7 @@ public class FastBitmapDrawable extends Drawable {
    */
   @Override
   public int getIntrinsicHeight() {
-    return backgroundBitmap.getHeight();
+    return backgroundBitmap != null ? backgroundBitmap.getHeight() : -1;
   }
 
   /**
@@ -153,7 +153,7 @@ public class FastBitmapDrawable extends Drawable {
    */
   @Override
   public int getIntrinsicWidth() {
-    return backgroundBitmap.getWidth();
+    return backgroundBitmap != null ? backgroundBitmap.getWidth() : -1;
   }
 
   /**
@@ -164,7 +164,7 @@ public class FastBitmapDrawable extends Drawable {
    */
   @Override
   public int getMinimumHeight() {
-    return backgroundBitmap.getHeight();
+    return backgroundBitmap != null ? backgroundBitmap.getHeight() : 0;
   }
 
   /**
@@ -175,7 +175,7 @@ public class FastBitmapDrawable extends Drawable {
    */
   @Override
   public int getMinimumWidth() {
-    return backgroundBitmap.getWidth();
+    return backgroundBitmap != null ? backgroundBitmap.getWidth() : 0;
   }
 
   /**
