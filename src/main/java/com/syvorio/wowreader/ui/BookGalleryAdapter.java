@@ -247,10 +247,15 @@ public class BookGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
 				}
 			}catch(Exception e) {
 				Log.e(TAG, "Exception getView:" + e);
-				return null;
+				return view != null ? view : new TextView(mContext);
 			}
 		} else {
 			final BookViewHolder holder = (BookViewHolder)convertView.getTag();
+			view = (TextView)convertView;
+			org.geometerplus.library.BookListItem book = (org.geometerplus.library.BookListItem) this.books.get(position);
+			FastBitmapDrawable bd = createCoverDrawable(book.book.file.getShortName());
+			view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bd != null ? bd : this.defaultCoverDrawable);
+			view.setText(book.book.file.getShortName());
 			return convertView;
 		}
 		
