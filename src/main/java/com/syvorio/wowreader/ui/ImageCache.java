@@ -188,8 +188,8 @@ public class ImageCache {
 	}
 
 	/**
-	 * Turns the canvas so that bitmaps made for the other orientation show upright, as
-	 * PageBackgroundDrawer turns its page.
+	 * Turns the canvas so that bitmaps made for the other orientation show upright, undoing the
+	 * turn that PageBackgroundDrawer gives its page.
 	 */
 	public void prepareCanvas(Canvas canvas) {
 		final int w = canvas.getWidth();
@@ -197,9 +197,9 @@ public class ImageCache {
 		final boolean canvasLandscape = w > h;
 		if (canvasLandscape != isLandscape()) {
 			if (canvasLandscape) {
-				canvas.rotate(90, h / 2, h / 2);
+				canvas.rotate(-90, h / 2, h / 2);
 			} else {
-				canvas.rotate(-90, w / 2, w / 2);
+				canvas.rotate(90, w / 2, w / 2);
 			}
 		}
 	}
