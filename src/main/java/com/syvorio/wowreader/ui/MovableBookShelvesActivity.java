@@ -332,7 +332,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 										.append(serial).toString());
 						if (roughJson != null) {
 							JSONArray jsonChapter = roughJson.optJSONArray("data");
-							int length = jsonChapter.length();
+							int length = jsonChapter != null ? jsonChapter.length() : 0;
 							if (length != 0) {
 								Log.d("wowReader.MovableBookShelvesActivity", file
 										.getName()
