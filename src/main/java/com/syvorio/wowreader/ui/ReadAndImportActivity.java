@@ -127,6 +127,8 @@ public class ReadAndImportActivity extends Activity {
 
     boolean                                         quitRequested                                                                                                = false;
 
+    private boolean                                 serviceBound                                    = false;
+
 
     final void showToast(String message) {
         toast.setText(message);
@@ -333,7 +335,7 @@ public class ReadAndImportActivity extends Activity {
         bindIntent.setClass(this, BookService.class);
         // Bound through the application context, so the binding is not tied to this activity.
         // bookService stays null until it is delivered, and importBookFile tolerates null.
-        getApplicationContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = getApplicationContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Until booksScanned becomes true again, resolveImportPath ignores bookPaths and falls
         // back to the library folder.
@@ -797,6 +799,16 @@ public class ReadAndImportActivity extends Activity {
         // Posted rather than called directly, so initialisation runs after onStart returns, on the
         // handler's thread.
         mHandler.sendEmptyMessage(MSG_INIT_BOOK_INFO);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (serviceBound) {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceBound = false;
+            bookService = null;
+        }
     }
 
 
