@@ -71,6 +71,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -910,7 +911,7 @@ public class MovableBookShelvesActivity extends ServiceCallbackActivity implemen
 	}
 
 	final float toDisplaySize(long size) {
-		DecimalFormat format = new DecimalFormat("0.0");
+		DecimalFormat format = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
 
 		if (size >= 1024) {
 			// These are long divisions, so fractions are dropped before formatting. For example,

@@ -7,6 +7,8 @@ import com.syvorio.update.UpdateContext;
 import com.syvorio.update.UpdateManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Receives the result of UpdateManager.checkUpdate and reports it to the activity handler.
@@ -39,7 +41,7 @@ class VersionUpdateListener implements UpdateContext{
         // flags 2 and 1 report that an update is available
         if(controller.getFlag() == 2 || controller.getFlag() == 1){
             Log.d("wowReader.VersionUpadteManager", "Update needed!");
-            DecimalFormat df = new DecimalFormat("0.0");
+            DecimalFormat df = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
             // Converts bytes to megabytes rounded to one decimal through a text round trip, e.g.
             // 5,452,595 bytes give 5.2.
             float size = Float.parseFloat(df.format(controller.getSize() / 1024 / 1024.0f));
