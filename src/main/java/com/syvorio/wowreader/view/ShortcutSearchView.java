@@ -139,9 +139,9 @@ public class ShortcutSearchView extends View {
 	int indexAt(int x, int y) {
 
 		// Gets the slot from y, where rows are mHeight tall below a header of one icon height plus
-		// 18dp. With mHeight 20 and 18dp = 36px, y = 100 gives (100 - 56) / 20 = 2. A negative x
+		// 8dp. With mHeight 20 and 8dp = 16px, y = 100 gives (100 - 36) / 20 = 3. A negative x
 		// gives -1.
-		int j = (y - (mHeight + DensityHelper.getInstance().dpToPx(18))) / mHeight;
+		int j = (y - (mHeight + DensityHelper.getInstance().dpToPx(8))) / mHeight;
 		int k = j;
 		if (x >= 0) {
 			if (x <= getItemWidth()) {
