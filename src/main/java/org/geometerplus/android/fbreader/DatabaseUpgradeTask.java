@@ -79,6 +79,9 @@ class DatabaseUpgradeTask implements Runnable {
         	e.printStackTrace();
         	
         	Log.e("wowReader.SQLiteBooksDatabase", "widget exception happens!");
+        	if (database.sqlDatabase.inTransaction()) {
+        		database.sqlDatabase.endTransaction();
+        	}
         	try {
         		WowReaderApplication.getInstance().getDatabasePath("books.db").delete();
         	} catch (Exception ex) {
