@@ -350,7 +350,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
       if (savedMarks != null) {
         savedMarks.clear();
       } else {
-        savedMarks = new ArrayList(array);
+        savedMarks = new ArrayList();
       }
       savedMarks.addAll(array);
     }
