@@ -177,10 +177,7 @@ public final class BookApp extends AppHolder {
 	}
 
 	public void openBookAtPosition(Book book, BookCallback callback) {
-		openBook(book, null);
-		if (callback != null) {
-			callback.onBookOpened(book);
-		}
+		openBook(book, null, book != null && "ltb".equals(book.file.getExtension()) ? requestedChapter() : 0, callback);
 	}
 
 	/**
@@ -202,6 +199,10 @@ public final class BookApp extends AppHolder {
 	}
 
 	private void openBook(final Book book, final Bookmark bookmark, final int chapter) {
+		openBook(book, bookmark, chapter, null);
+	}
+
+	private void openBook(final Book book, final Bookmark bookmark, final int chapter, final BookCallback callback) {
 		if (book == null) {
 			return;
 		}
@@ -231,6 +232,9 @@ public final class BookApp extends AppHolder {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 						setModel(loaded, bookmark);
+						if (callback != null) {
+							callback.onBookOpened(book);
+						}
 					}
 				});
 			}
