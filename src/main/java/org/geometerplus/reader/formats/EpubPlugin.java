@@ -363,10 +363,16 @@ final class EpubPlugin extends FormatPlugin {
 		if (stream == null) {
 			return null;
 		}
+		final byte[] data;
+		try {
+			data = PlainTextReader.readAll(stream);
+		} finally {
+			stream.close();
+		}
 		final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		final XmlPullParser parser = factory.newPullParser();
-		parser.setInput(stream, null);
+		parser.setInput(new ByteArrayInputStream(data), null);
 		return parser;
 	}
 
