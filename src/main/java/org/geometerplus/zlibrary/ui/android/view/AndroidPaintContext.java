@@ -77,6 +77,7 @@ public final class AndroidPaintContext extends PaintContext {
 		textPaint.setLinearText(false);
 		textPaint.setAntiAlias(true);
 		textPaint.setSubpixelText(false);
+		linePaint.setStyle(Paint.Style.STROKE);
 		
 		highlightPaint.setColor(Color.rgb(0xFF, 0x7F, 0x00));
 		highlightPaint.setAntiAlias(true);
