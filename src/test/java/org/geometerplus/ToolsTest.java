@@ -95,6 +95,9 @@ public class ToolsTest {
 		idle();
 		assertEquals(second, engine().getCurrentPage());
 		assertEquals(1, engine().getMarks().size());
+		// a search panel built later lists the saved hits, each once
+		((org.geometerplus.android.fbreader.SearchControlPanel) panel).onResultsChanged(0, 0);
+		assertEquals(3, list.getAdapter().getCount());
 	}
 
 	@Test

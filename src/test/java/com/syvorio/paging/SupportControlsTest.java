@@ -98,6 +98,8 @@ public class SupportControlsTest {
 		assertEquals("item 6", ((TextView) page.getChildAt(0)).getText());
 		page.performItemClick(page.getChildAt(1), 1, 1);
 		assertEquals(7, tapped[0]);
+		grid.setBackgroundColor(0xFF336699);
+		assertEquals(0xFF336699, ((android.graphics.drawable.ColorDrawable) page.getBackground()).getColor());
 
 		final ParallaxPager parallax = new ParallaxPager(a);
 		for (int i = 1; i <= 3; i++) parallax.addPage(label(a, "p" + i), new android.view.ViewGroup.LayoutParams(-1, -1));

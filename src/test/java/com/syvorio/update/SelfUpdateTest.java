@@ -123,6 +123,19 @@ public class SelfUpdateTest {
 	}
 
 	@Test
+	public void decimalCommaLocaleGetsTheOffer() throws Exception {
+		final java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			serve(2, 0);
+			checkFromMenu();
+			assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void sameVersionIsLatest() throws Exception {
 		serve(1, 0);
 		checkFromMenu();

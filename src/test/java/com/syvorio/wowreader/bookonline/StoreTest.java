@@ -252,12 +252,31 @@ public class StoreTest {
 		server.stop();
 		final BookOnlineActivity store = openStore();
 		assertEquals(View.VISIBLE, store.findViewById(R.id.ll_loading_data_failed).getVisibility());
+		// a failed top list shows no list and no count under the failure message
+		store.findViewById(R.id.toptab).performClick();
+		settle(1500);
+		assertEquals(View.VISIBLE, store.findViewById(R.id.ll_loading_data_failed).getVisibility());
+		assertEquals(View.GONE, store.findViewById(R.id.top_channel_list).getVisibility());
+		assertEquals(View.GONE, store.findViewById(R.id.bookonline_result).getVisibility());
+		store.findViewById(R.id.recommtab).performClick();
+		settle(1500);
 		server = new StoreServer(port, data);
 		store.findViewById(R.id.load_data_failed_action).performClick();
 		assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(store).getNextStartedActivity().getAction());
 		storeController.pause().stop().restart().start().resume();
 		settle(2000);
 		assertTrue(texts(store).toString(), texts(store).contains("Editor's picks"));
+	}
+
+	/** The store runs in portrait only: opened on a landscape screen it closes. */
+	@Test
+	public void landscapeScreenClosesTheStore() throws Exception {
+		final Activity shelf = Launcher.launch(20000);
+		shelf.findViewById(R.id.shelf_online).performClick();
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+		storeController = Robolectric.buildActivity(BookOnlineActivity.class, shadowOf(shelf).getNextStartedActivity());
+		assertTrue(storeController.create().get().isFinishing());
+		storeController.destroy();
 	}
 
 	/** Job 4: without network the store prompts for the network settings; when the network is back the prompt goes and the page reloads. */
