@@ -359,7 +359,7 @@ public class BookOpenActivity extends ServiceCallbackActivity implements View.On
         new AlertDialog.Builder(this).
                 setTitle(R.string.msg_title_info).
                 setMessage(confirmStr).
-                setPositiveButton(R.string.dialog_yes, new BookOpenDismissListener2(this)).
+                setPositiveButton(R.string.dialog_yes, new BookOpenImportInfoClickListener(this)).
                 show();
         org.geometerplus.library.Library.getInstance().setNeedsRebuild(true);
     }

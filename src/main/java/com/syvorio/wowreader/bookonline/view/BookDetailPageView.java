@@ -101,7 +101,7 @@ public class BookDetailPageView extends DetailPageViewBase {
 		// These two lookups search the whole page rather than detailLayout.
 		latestChapterView=(TextView)this.findViewById(R.id.bookonline_detail_latest_chapter);
 		chapterList=(ListView)this.findViewById(R.id.bookonline_latest_chapter_list);
-		chapterList.setOnItemClickListener(new ChapterItemClickListener2(this));
+		chapterList.setOnItemClickListener(new BookDetailChapterClickListener(this));
 		chapterList.setDividerHeight(0);
 		chapterList.setDivider(null);
 		// The adapter is not attached here; refreshContent attaches it only for serial books.

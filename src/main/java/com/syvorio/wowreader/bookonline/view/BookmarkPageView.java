@@ -304,7 +304,7 @@ public class BookmarkPageView extends LinearLayout implements StarObserver,
         return adapter;
     }
 
-    private Handler mHandler = new ListUpdateHandler2(this);
+    private Handler mHandler = new BookmarkListUpdateHandler(this);
 
     public void refresh() {
         // If the last page is empty after deletions and is not page 1, step back one page. For

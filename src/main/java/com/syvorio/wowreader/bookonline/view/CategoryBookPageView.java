@@ -125,7 +125,7 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 		moreProgress = (ProgressBar) mFooter.findViewById(R.id.more_loading);
 		moreIndicator = (TextView) mFooter.findViewById(R.id.more_indicator);
 		mFooter.setOnClickListener(new RetryClickListener(this));
-		categoryList.setOnItemClickListener(new BookItemClickListener3(this));
+		categoryList.setOnItemClickListener(new CategoryBookClickListener(this));
 
 		failedLayout = (LinearLayout) findViewById(R.id.ll_loading_data_failed);
 		tvLoadingDataFailedMsg = (TextView) failedLayout.findViewById(R.id.load_data_failed_msg);
@@ -322,7 +322,7 @@ public class CategoryBookPageView extends LinearLayout implements StarObserver, 
 		titleView = (TextView) findViewById(R.id.title);
 
 		Button returnPreviousBtn = (Button) findViewById(R.id.title_return_btn);
-		returnPreviousBtn.setOnClickListener(new CloseClickListener2(this));
+		returnPreviousBtn.setOnClickListener(new CategoryBookCloseClickListener(this));
 
 		hotButton = (Button) findViewById(R.id.bookonline_category_hot);
 		hotButton.setOnClickListener(new FlickTabTwoClickListener(this));

@@ -628,7 +628,7 @@ public class CategoryListPageView extends LinearLayout implements
     activity.getNavigator().setViewMode(savedFilter);
   }
 
-  Handler mHandler = new DeleteMessageHandler(this);
+  Handler mHandler = new CategoryOpenHandler(this);
   
 
   @Override

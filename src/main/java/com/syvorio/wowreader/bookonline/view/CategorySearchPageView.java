@@ -94,7 +94,7 @@ public class CategorySearchPageView extends LinearLayout implements
     private Map adapterCache = new HashMap();
     private static final int MSG_SEARCH_BOOK = 1;
 	private static final int MSG_CLEAR_SEARCH_KEY = 2;
-	Handler mHandler = new SearchHandler2(this);
+	Handler mHandler = new CategorySearchHandler(this);
 	
 	public CategorySearchPageView(Context context) {
 		super(context);
@@ -108,7 +108,7 @@ public class CategorySearchPageView extends LinearLayout implements
         failedMessage = (TextView) failedLayout.findViewById(R.id.load_data_failed_msg);
         failedAction = (TextView) failedLayout.findViewById(R.id.load_data_failed_action);
         failedAction.setText(Html.fromHtml("<u>" + activity.getString(R.string.setting_network) + "</u>"));
-        failedAction.setOnClickListener(new ActionClickListener2(this));
+        failedAction.setOnClickListener(new SearchNetworkSettingsClickListener(this));
         init();
 	}
 

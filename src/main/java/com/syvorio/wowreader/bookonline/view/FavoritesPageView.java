@@ -281,7 +281,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 	boolean waitingForDownload = false;
 	private Handler mHandler = new FavoritesUpdateHandler(this);
 	NovelItem.NovelChapter chapter = null;
-	Handler refreshHandler = new ChapterOpenHandler2(this);
+	Handler refreshHandler = new FavoriteBookOpenHandler(this);
 	BookOnlineActivity activity;
 	private TextView noFavoritesText;
 	private NovelItem.NovelChapter getChapter() {
@@ -452,7 +452,7 @@ public class FavoritesPageView extends LinearLayout implements DownloadStatusObs
 	
 	private void bindHeaderViews() {
 		((TextView)findViewById(R.id.title_text)).setText(R.string.title_myfavorites);
-		((Button)findViewById(R.id.title_return_btn)).setOnClickListener(new FinishClickListener4(this));
+		((Button)findViewById(R.id.title_return_btn)).setOnClickListener(new FavoritesFinishClickListener(this));
 		
 		countText = (TextView)findViewById(R.id.my_favorites);
 		deleteAllButton = (Button)findViewById(R.id.favorites_delete_all);

@@ -94,7 +94,7 @@ public class HomePageView extends LinearLayout implements
 		i.inflate(R.layout.bookonline_home_page, this, true);
 
 		((Button) findViewById(R.id.title_return_btn))
-				.setOnClickListener(new FinishClickListener3(this));
+				.setOnClickListener(new HomeFinishClickListener(this));
 
 		// Lets the activity's menu refresh restart loading.
 		activity.addLifecycleListener(new LifecycleCallbacks());

@@ -476,7 +476,7 @@ public class LocalCategoryPageView extends LinearLayout implements ItemListener,
 		textView.setText(R.string.navi_text_download);
 
 		Button returnButton = (Button) findViewById(R.id.title_return_btn);
-		returnButton.setOnClickListener(new FinishClickListener2(this));
+		returnButton.setOnClickListener(new LocalCategoryFinishClickListener(this));
 
 		LinearLayout actionContainer = (LinearLayout) findViewById(R.id.download_titlebar);
 		if (tabSwitcher == null) {
@@ -528,7 +528,7 @@ public class LocalCategoryPageView extends LinearLayout implements ItemListener,
 		// Disabling the scrolling cache and the divider keeps rows drawn as laid out, with no
 		// gaps.
 		downloadedList.setScrollingCacheEnabled(false);
-		downloadedList.setOnItemClickListener(new BookItemClickListener2(this));
+		downloadedList.setOnItemClickListener(new DownloadedBookClickListener(this));
 		downloadingList = (ListView) findViewById(R.id.downloading_list);
 		downloadingList.setDividerHeight(0);
 		downloadingList.setDivider(null);

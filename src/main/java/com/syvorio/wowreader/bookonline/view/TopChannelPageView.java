@@ -166,7 +166,7 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
         channelList.setScrollingCacheEnabled(false);
         channelList.setDividerHeight(0);
         channelList.setDivider(null);
-        channelList.setOnItemClickListener(new ItemClickListener2(this));
+        channelList.setOnItemClickListener(new TopChannelItemClickListener(this));
         topAdapter = new TopChannelAdapter(activity);
         
         loadingBar = (ProgressBar)findViewById(R.id.pb_resource_loading);
@@ -220,7 +220,7 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
         totalLoading = (ProgressBar) findViewById(R.id.total_loading);
 
         Button closeBtn = (Button) findViewById(R.id.title_return_btn);
-        closeBtn.setOnClickListener(new CloseClickListener3(this));
+        closeBtn.setOnClickListener(new TopChannelCloseClickListener(this));
     }
 
     private void initFailedView() {
@@ -362,7 +362,7 @@ public class TopChannelPageView extends LinearLayout implements MainViewControll
     private ProgressBar loadingBar;
 
     private static final int TOP_CHANNEL_LOAD_FINISH = 1;
-    Handler mHandler = new DeleteMessageHandler2(this);
+    Handler mHandler = new TopChannelOpenHandler(this);
     private static final String TAG = "TopChannelPageView";
 
 }

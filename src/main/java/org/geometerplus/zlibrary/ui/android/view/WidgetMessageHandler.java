@@ -265,7 +265,7 @@ class WidgetMessageHandler extends Handler {
             .setMessage(R.string.book_loading_failed_no_availabe_memory)
             .setCancelable(false)
             .setPositiveButton(R.string.btn_ok,
-                 new BackPressListener2(this))
+                 new NoMemoryBackPressListener(this))
             .create()      //创建对话框
             .show();
             Library.getInstance().setNeedsRebuild(true);
@@ -287,7 +287,7 @@ class WidgetMessageHandler extends Handler {
             .setMessage(R.string.open_book_error_format)
             .setCancelable(false)
             .setPositiveButton(R.string.btn_ok,
-                 new BackPressListener3(this))
+                 new UnsupportedFormatBackPressListener(this))
             .create()      //创建对话框
             .show();
             Library.getInstance().setNeedsRebuild(true);
@@ -324,7 +324,7 @@ class WidgetMessageHandler extends Handler {
             .setMessage(R.string.open_book_error_no_file)
             .setCancelable(false)
             .setPositiveButton(R.string.btn_ok,
-                 new BackPressListener4(this))
+                 new OpenFileNotFoundBackPressListener(this))
             .create()      //创建对话框
             .show();
             Library.getInstance().setNeedsRebuild(true);
@@ -401,7 +401,7 @@ class WidgetMessageHandler extends Handler {
             .setMessage(R.string.open_book_error_no_file)
             .setCancelable(false)
             .setPositiveButton(R.string.btn_ok,
-                 new BackPressListener5(this))
+                 new FileNotFoundBackPressListener(this))
             .create()      //创建对话框
             .show();
             Library.getInstance().setNeedsRebuild(true);

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import org.geometerplus.android.fbreader.FBReader;
 
-class BackPressListener4 implements DialogInterface.OnClickListener {
+class OpenFileNotFoundBackPressListener implements DialogInterface.OnClickListener {
 	final WidgetMessageHandler owner;
 
-	BackPressListener4(WidgetMessageHandler owner) {
+	OpenFileNotFoundBackPressListener(WidgetMessageHandler owner) {
 		this.owner = owner;
 	}
 	/**

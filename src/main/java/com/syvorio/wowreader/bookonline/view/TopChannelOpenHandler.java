@@ -3,10 +3,10 @@ package com.syvorio.wowreader.bookonline.view;
 import android.os.Handler;
 import android.os.Message;
 
-class DeleteMessageHandler2 extends Handler {
+class TopChannelOpenHandler extends Handler {
     final TopChannelPageView owner;
 
-    DeleteMessageHandler2(TopChannelPageView pageView) {
+    TopChannelOpenHandler(TopChannelPageView pageView) {
         owner = pageView;
     }
 

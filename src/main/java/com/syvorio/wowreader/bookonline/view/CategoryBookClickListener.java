@@ -9,10 +9,10 @@ import com.syvorio.wowreader.bookonline.adapter.BookListItem;
  * Opens the detail page for the tapped row. Back stays allowed so the user can return here. The
  * route is the current route plus "/DETAIL_BOOK", e.g. "/a" gives "/a/DETAIL_BOOK".
  */
-class BookItemClickListener3 implements AdapterView.OnItemClickListener {
+class CategoryBookClickListener implements AdapterView.OnItemClickListener {
 	final CategoryBookPageView page;
 	
-	BookItemClickListener3(CategoryBookPageView p) {
+	CategoryBookClickListener(CategoryBookPageView p) {
 		page = p;
 	}
 	

@@ -5,9 +5,9 @@ import android.widget.AdapterView;
 
 import com.syvorio.wowreader.bookonline.adapter.BookListItem;
 
-class BookItemClickListener2 implements AdapterView.OnItemClickListener {
+class DownloadedBookClickListener implements AdapterView.OnItemClickListener {
 
-    BookItemClickListener2(final LocalCategoryPageView page) {
+    DownloadedBookClickListener(final LocalCategoryPageView page) {
         channelPage = page;
     }
 

@@ -5,10 +5,10 @@ import android.os.Message;
 
 import com.syvorio.wowreader.bookonline.adapter.BookListItem;
 
-class ListUpdateHandler2 extends Handler {
+class BookmarkListUpdateHandler extends Handler {
 	final BookmarkPageView owner;
 	
-	ListUpdateHandler2(BookmarkPageView o) {
+	BookmarkListUpdateHandler(BookmarkPageView o) {
 		super();
 		owner = o;
 	}

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.syvorio.wowreader.bookonline.api.HttpUtil;
 
-class ActionClickListener2 implements View.OnClickListener
+class SearchNetworkSettingsClickListener implements View.OnClickListener
 {
     final CategorySearchPageView backPage;
-    ActionClickListener2(CategorySearchPageView searchpageview)
+    SearchNetworkSettingsClickListener(CategorySearchPageView searchpageview)
     {
         backPage = searchpageview;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Closes the category page by finishing the hosting activity.
  */
-class CloseClickListener2 implements View.OnClickListener{
+class CategoryBookCloseClickListener implements View.OnClickListener{
 	final CategoryBookPageView page;
 	
-	CloseClickListener2(CategoryBookPageView p) {
+	CategoryBookCloseClickListener(CategoryBookPageView p) {
 		page = p;
 	}
 	

@@ -17,11 +17,11 @@ import java.util.List;
  * waiting flag when a chapter is already opening, or loads the chapter list and opens its first
  * entry.
  */
-class ChapterOpenHandler2 extends Handler {
+class FavoriteBookOpenHandler extends Handler {
    
     final FavoritesPageView page;
     
-   ChapterOpenHandler2(FavoritesPageView fpv){
+   FavoriteBookOpenHandler(FavoritesPageView fpv){
        page=fpv;
    }
     public void handleMessage(Message msg) {

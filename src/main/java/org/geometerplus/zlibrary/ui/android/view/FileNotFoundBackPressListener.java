@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import org.geometerplus.android.fbreader.FBReader;
 
-class BackPressListener3 implements DialogInterface.OnClickListener {
+class FileNotFoundBackPressListener implements DialogInterface.OnClickListener {
 	final WidgetMessageHandler owner;
 
-	BackPressListener3(WidgetMessageHandler owner) {
+	FileNotFoundBackPressListener(WidgetMessageHandler owner) {
 		this.owner = owner;
 	}
 	/**

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dialog click handler with an empty body.
  */
-class BookOpenDismissListener2 implements
+class BookOpenImportInfoClickListener implements
 		DialogInterface.OnClickListener {
 
 	final BookOpenActivity activity;
 	
-	BookOpenDismissListener2(BookOpenActivity a) {
+	BookOpenImportInfoClickListener(BookOpenActivity a) {
 		activity = a;
 	}
 	

@@ -2,9 +2,9 @@ package com.syvorio.wowreader.bookonline.view;
 
 import android.view.View;
 
-class FinishClickListener4 implements View.OnClickListener{
+class FavoritesFinishClickListener implements View.OnClickListener{
     final FavoritesPageView page;
-    FinishClickListener4(FavoritesPageView fpv){
+    FavoritesFinishClickListener(FavoritesPageView fpv){
         page= fpv;;
     }
     /**

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Closes the whole activity, not just this page.
  */
-class FinishClickListener2 implements View.OnClickListener {
+class LocalCategoryFinishClickListener implements View.OnClickListener {
 	final LocalCategoryPageView page;
 	
-	FinishClickListener2(LocalCategoryPageView page){
+	LocalCategoryFinishClickListener(LocalCategoryPageView page){
 		this.page=page;
 	}
 	

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import org.geometerplus.android.fbreader.FBReader;
 
-class BackPressListener5 implements DialogInterface.OnClickListener {
+class UnsupportedFormatBackPressListener implements DialogInterface.OnClickListener {
 	final WidgetMessageHandler owner;
 
-	BackPressListener5(WidgetMessageHandler owner) {
+	UnsupportedFormatBackPressListener(WidgetMessageHandler owner) {
 		this.owner = owner;
 	}
 	/**

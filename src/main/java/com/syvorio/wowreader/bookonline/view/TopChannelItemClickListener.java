@@ -4,18 +4,18 @@ import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 
-class ItemClickListener2 implements AdapterView.OnItemClickListener {
+class TopChannelItemClickListener implements AdapterView.OnItemClickListener {
 
     final TopChannelPageView owner;
 
-    ItemClickListener2(TopChannelPageView pageView) {
+    TopChannelItemClickListener(TopChannelPageView pageView) {
         owner = pageView;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Passes the position through the owner's handler instead of calling it directly. The
-        // value what = 1 must match the code DeleteMessageHandler2 turns into openTopDetail.
+        // value what = 1 must match the code TopChannelOpenHandler turns into openTopDetail.
         Message message = new Message();
         message.arg1 = position;
         message.what = 1;

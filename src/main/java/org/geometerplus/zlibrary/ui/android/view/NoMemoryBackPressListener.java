@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import org.geometerplus.android.fbreader.FBReader;
 
 /* INTERNAL HANDLERS */
-class BackPressListener2 implements DialogInterface.OnClickListener {
+class NoMemoryBackPressListener implements DialogInterface.OnClickListener {
 	final WidgetMessageHandler owner;
 
-	BackPressListener2(WidgetMessageHandler owner) {
+	NoMemoryBackPressListener(WidgetMessageHandler owner) {
 		this.owner = owner;
 	}
 	/**

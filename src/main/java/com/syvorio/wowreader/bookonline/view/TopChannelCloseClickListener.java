@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Finishes the owner's whole activity, not just the page.
  */
-class CloseClickListener3 implements View.OnClickListener {
+class TopChannelCloseClickListener implements View.OnClickListener {
     final TopChannelPageView owner;
 
-    CloseClickListener3(TopChannelPageView pageView) {
+    TopChannelCloseClickListener(TopChannelPageView pageView) {
         this.owner = pageView;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Back button on the home page. It finishes the hosting activity.
  */
-class FinishClickListener3 implements View.OnClickListener {
+class HomeFinishClickListener implements View.OnClickListener {
 	final HomePageView owner;
 	
-	FinishClickListener3(HomePageView o) {
+	HomeFinishClickListener(HomePageView o) {
 		owner = o;
 	}
 

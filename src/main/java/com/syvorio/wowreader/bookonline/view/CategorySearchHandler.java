@@ -8,10 +8,10 @@ import android.util.Log;
  * Message 1 starts a search for the typed text and navigates to the result view. Message 2 clears
  * the search box.
  */
-class SearchHandler2 extends Handler {
+class CategorySearchHandler extends Handler {
 	final CategorySearchPageView page;
 	
-	SearchHandler2(CategorySearchPageView page){
+	CategorySearchHandler(CategorySearchPageView page){
 		this.page=page;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.AdapterView;
 
 import com.syvorio.wowreader.bookonline.online.NovelItem;
 
-class ChapterItemClickListener2 implements AdapterView.OnItemClickListener {
+class BookDetailChapterClickListener implements AdapterView.OnItemClickListener {
     
     final BookDetailPageView detailPage;
-	ChapterItemClickListener2(BookDetailPageView bdfpv){
+	BookDetailChapterClickListener(BookDetailPageView bdfpv){
 	    detailPage= bdfpv;
 	}
    /**

@@ -3,10 +3,10 @@ package com.syvorio.wowreader.bookonline.view;
 import android.os.Handler;
 import android.os.Message;
 
-class DeleteMessageHandler extends Handler {
+class CategoryOpenHandler extends Handler {
 	final CategoryListPageView owner;
 
-	DeleteMessageHandler(CategoryListPageView owner) {
+	CategoryOpenHandler(CategoryListPageView owner) {
 		super();
 		this.owner = owner;
 	}
