@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.geometerplus.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
-/** The reader's display tools (issue 6): font, light, colours, rotation, from the top tool menu of an open EPUB. */
+/** The reader's display tools: font, light, colours, rotation, from the top tool menu of an open EPUB. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DisplayToolsTest {

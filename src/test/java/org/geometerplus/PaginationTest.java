@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.geometerplus.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
-/** The layout and paginator rules (issue 5) on books opened from the shelf: line breaks, page ends, positions. */
+/** The layout and paginator rules on books opened from the shelf: line breaks, page ends, positions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaginationTest {

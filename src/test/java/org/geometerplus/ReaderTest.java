@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.geometerplus.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
-/** The text reader (issue 5): a book from the shelf opens in FBReader and is read page by page. */
+/** The text reader: a book from the shelf opens in FBReader and is read page by page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {

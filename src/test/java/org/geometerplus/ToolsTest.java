@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.geometerplus.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
-/** The reader's tools (issue 6): menu, contents and bookmarks, search, chapter books, help book. */
+/** The reader's tools: menu, contents and bookmarks, search, chapter books, help book. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolsTest {

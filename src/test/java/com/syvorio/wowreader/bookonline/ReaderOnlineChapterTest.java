@@ -24,7 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A serial book's next chapter inside the reader, and the error when it can't be had (issue 6 job 8, issue 10 job 5), from the app's start against the stand-in. */
+/** A serial book's next chapter inside the reader, and the error when it can't be had, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = StoreTest.StoreApp.class, shadows = StoreTest.ShadowStartIfNeeded.class)

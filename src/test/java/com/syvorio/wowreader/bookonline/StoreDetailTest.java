@@ -32,7 +32,7 @@ public class StoreDetailTest {
 		StoreTest.server.stop();
 	}
 
-	/** Jobs 5–7: detail of the chapter book, add to favourites, its chapters, the favourites page, delete all with confirm. */
+	/** Detail of the chapter book, add to favourites, its chapters, the favourites page, delete all with confirm. */
 	@Test
 	public void detailChaptersFavourites() throws Exception {
 		final BookOnlineActivity store = openStore();
@@ -61,7 +61,7 @@ public class StoreDetailTest {
 		assertTrue(new com.syvorio.wowreader.bookonline.local.FavoritesStore().list().isEmpty());
 	}
 
-	/** Job 5: the detail page loads the book's rating statistics from the stand-in; a rating submitted there shows in them when the book is opened again. */
+	/** The detail page loads the book's rating statistics from the stand-in; a rating submitted there shows in them when the book is opened again. */
 	@Test
 	public void ratingStatisticsAndSubmit() throws Exception {
 		final BookOnlineActivity store = openStore();
@@ -84,7 +84,7 @@ public class StoreDetailTest {
 		settle(1500);
 	}
 
-	/** Issue 21: a rating sent with two comment tags comes back, when the book is opened again, as their counts and the user's own tags. */
+	/** A rating sent with two comment tags comes back, when the book is opened again, as their counts and the user's own tags. */
 	@Test
 	public void ratingCommentTagsComeBack() throws Exception {
 		final BookOnlineActivity store = openStore();
@@ -105,7 +105,7 @@ public class StoreDetailTest {
 		assertEquals("[2, 5]", java.util.Arrays.toString(data.getMyComment(type, id).getCodes()));
 	}
 
-	/** Issue 21: on the default screen the user drags a chapter book's detail page up to its rating's Submit and latest chapter, whole. */
+	/** On the default screen the user drags a chapter book's detail page up to its rating's Submit and latest chapter, whole. */
 	@Test
 	public void detailScrollsToSubmitAndLatestChapter() throws Exception {
 		final BookOnlineActivity store = StoreDownloadsTest.detail(4, "The Dragon Road");

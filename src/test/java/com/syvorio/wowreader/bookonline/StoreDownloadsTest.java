@@ -80,7 +80,7 @@ public class StoreDownloadsTest {
 		return Files.readAllBytes(new File(StoreTest.server.getDataDir(), path).toPath());
 	}
 
-	/** Job 1: a single-file book arrives whole, its record turns to downloaded, the cover is copied, the shelf is told. */
+	/** A single-file book arrives whole, its record turns to downloaded, the cover is copied, the shelf is told. */
 	@Test
 	public void singleFileBook() throws Exception {
 		final BookOnlineActivity store = detail(4, "Moon Over the River");
@@ -97,7 +97,7 @@ public class StoreDownloadsTest {
 		assertTrue(told);
 	}
 
-	/** Issue 21: back on the shelf after a download, the book is there with no restart. */
+	/** Back on the shelf after a download, the book is there with no restart. */
 	@Test
 	public void downloadReachesTheShelf() throws Exception {
 		final android.app.Activity shelf = Launcher.launch(20000);
@@ -120,7 +120,7 @@ public class StoreDownloadsTest {
 		return told;
 	}
 
-	/** Job 2: a chapter book gives its .ltb (item and chapter list) and one .lts per chapter, byte for byte. */
+	/** A chapter book gives its .ltb (item and chapter list) and one .lts per chapter, byte for byte. */
 	@Test
 	public void chapterBook() throws Exception {
 		final BookOnlineActivity store = detail(4, "The Dragon Road");
@@ -142,7 +142,7 @@ public class StoreDownloadsTest {
 		settle(1500);
 	}
 
-	/** Job 3: on a slow line the queue page shows the task; paused, its part stays; resumed, it asks from the offset and ends whole. */
+	/** On a slow line the queue page shows the task; paused, its part stays; resumed, it asks from the offset and ends whole. */
 	@Test
 	public void queuePauseResume() throws Exception {
 		StoreTest.server.setRate(20000);
@@ -166,7 +166,7 @@ public class StoreDownloadsTest {
 		assertTrue(texts(store).contains("No downloads in progress."));
 	}
 
-	/** Job 3: a paused task is saved; after the app and its download service restart it is listed again and resumes to the whole file. */
+	/** A paused task is saved; after the app and its download service restart it is listed again and resumes to the whole file. */
 	@Test
 	public void taskListSurvivesRestart() throws Exception {
 		StoreTest.server.setRate(20000);

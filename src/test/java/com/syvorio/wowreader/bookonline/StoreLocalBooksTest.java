@@ -37,7 +37,7 @@ public class StoreLocalBooksTest {
 		StoreTest.server.stop();
 	}
 
-	/** Job 4: the downloaded tab lists the book; "Read" opens the reader on its file; delete removes file and record. */
+	/** The downloaded tab lists the book; "Read" opens the reader on its file; delete removes file and record. */
 	@Test
 	public void downloadedReadDelete() throws Exception {
 		final BookOnlineActivity store = StoreDownloadsTest.detail(4, "Moon Over the River");
@@ -63,7 +63,7 @@ public class StoreLocalBooksTest {
 		assertTrue(StoreDownloadsTest.told("delete", book));
 	}
 
-	/** Job 7: too little free space gives the code's message and no download. */
+	/** Too little free space gives the code's message and no download. */
 	@Test
 	public void noSpace() throws Exception {
 		final BookOnlineActivity store = StoreDownloadsTest.detail(4, "Moon Over the River");
@@ -74,7 +74,7 @@ public class StoreLocalBooksTest {
 		assertNull(com.syvorio.wowreader.bookonline.local.LocalDataManager.getInstance().getRecord("book", "2"));
 	}
 
-	/** Job 5 (store side): "Read online" of a chapter book fetches chapter 1 only and opens the reader on the book's .ltb. */
+	/** Store side: "Read online" of a chapter book fetches chapter 1 only and opens the reader on the book's .ltb. */
 	@Test
 	public void readOnline() throws Exception {
 		final BookOnlineActivity store = StoreDownloadsTest.detail(4, "The Dragon Road");
@@ -89,7 +89,7 @@ public class StoreLocalBooksTest {
 		assertFalse(new File(dir, "2.lts").exists());
 	}
 
-	/** Issue 9 job 8: the bookmarks page, routed to as the store's menu routes its pages, lists the downloaded book; "Read" sends the reader OPEN_BOOK on its file. */
+	/** The bookmarks page, routed to as the store's menu routes its pages, lists the downloaded book; "Read" sends the reader OPEN_BOOK on its file. */
 	@Test
 	public void bookmarks() throws Exception {
 		final BookOnlineActivity store = StoreDownloadsTest.detail(4, "Moon Over the River");

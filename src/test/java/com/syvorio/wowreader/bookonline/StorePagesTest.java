@@ -53,7 +53,7 @@ public class StorePagesTest {
 		((android.view.View) store.findViewById(R.id.more_indicator).getParent()).performClick();
 	}
 
-	/** Jobs 1 and 2: category tabs filter the list; a category lists 10 books a page, "more" pages on in the chosen order. */
+	/** Category tabs filter the list; a category lists 10 books a page, "more" pages on in the chosen order. */
 	@Test
 	public void categoriesPagingAndSort() throws Exception {
 		final BookOnlineActivity store = openStore();
@@ -84,7 +84,7 @@ public class StorePagesTest {
 		settle(1500);
 	}
 
-	/** Job 3: hot words, suggestions with the clear button, matches, no match, empty keyword back to the hot words. */
+	/** Hot words, suggestions with the clear button, matches, no match, empty keyword back to the hot words. */
 	@Test
 	public void search() throws Exception {
 		final BookOnlineActivity store = openStore();
@@ -109,7 +109,7 @@ public class StorePagesTest {
 		assertTrue(texts(store).contains("empire"));
 	}
 
-	/** Job 4: the top channels and a channel's books in its order, 10 a page. */
+	/** The top channels and a channel's books in its order, 10 a page. */
 	@Test
 	public void topChannels() throws Exception {
 		final BookOnlineActivity store = openStore();

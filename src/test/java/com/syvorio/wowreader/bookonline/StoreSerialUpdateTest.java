@@ -37,7 +37,7 @@ public class StoreSerialUpdateTest {
 		StoreTest.server.stop();
 	}
 
-	/** Job 6: after the stand-in's catalogue gains a chapter, the shelf's check (12 hours later) records it in the .ltb and marks the book updated. */
+	/** After the stand-in's catalogue gains a chapter, the shelf's check (12 hours later) records it in the .ltb and marks the book updated. */
 	@Test
 	public void serialUpdate() throws Exception {
 		StoreDownloadsTest.download(StoreDownloadsTest.detail(4, "The Dragon Road"));

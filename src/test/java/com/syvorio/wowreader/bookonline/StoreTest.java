@@ -190,7 +190,7 @@ public class StoreTest {
 		return null;
 	}
 
-	/** Job 2 and 3: the shelf's online button opens the home page with the catalogue's groups, books and thumbnails; a book opens its detail. */
+	/** The shelf's online button opens the home page with the catalogue's groups, books and thumbnails; a book opens its detail. */
 	@Test
 	public void homeShowsCatalogueAndOpensDetail() throws Exception {
 		final BookOnlineActivity store = openStore();
@@ -204,7 +204,7 @@ public class StoreTest {
 		assertTrue(texts(store).toString(), texts(store).contains("A tower that shows every lie told inside it."));
 	}
 
-	/** Job 2: tabs and the tab menu switch pages; back goes to the parent route, then leaves the store at the root. */
+	/** Tabs and the tab menu switch pages; back goes to the parent route, then leaves the store at the root. */
 	@Test
 	public void tabsMenuAndBack() throws Exception {
 		final BookOnlineActivity store = openStore();
@@ -279,7 +279,7 @@ public class StoreTest {
 		storeController.destroy();
 	}
 
-	/** Job 4: without network the store prompts for the network settings; when the network is back the prompt goes and the page reloads. */
+	/** Without network the store prompts for the network settings; when the network is back the prompt goes and the page reloads. */
 	@Test
 	public void noNetworkPromptThenReload() throws Exception {
 		final android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -296,7 +296,7 @@ public class StoreTest {
 		assertTrue(texts(store).contains("Editor's picks"));
 	}
 
-	/** Job 1: the config comes from the stand-in at the app's start and is cached; with the stand-in down, a stale cached copy still serves. */
+	/** The config comes from the stand-in at the app's start and is cached; with the stand-in down, a stale cached copy still serves. */
 	@Test
 	public void configFromServerThenStaleCache() throws Exception {
 		Launcher.launch(20000);
@@ -315,7 +315,7 @@ public class StoreTest {
 	}
 
 	/**
-	 * Job 5: the tab menu's settings, its clear-cache button, back to the store: the store asks,
+	 * The tab menu's settings, its clear-cache button, back to the store: the store asks,
 	 * then empties its cache and thumbnail folders and ends the process (here the exit is refused
 	 * by a security manager, so the test goes on).
 	 */
@@ -359,7 +359,7 @@ public class StoreTest {
 		assertEquals(0, new File(AppConfig.getImageTempDir()).list().length);
 	}
 
-	/** Issue 20: a book opened from the shelf and left with back frees the app's background queue; the store's home page then loads. */
+	/** A book opened from the shelf and left with back frees the app's background queue; the store's home page then loads. */
 	@Test
 	public void homeLoadsAfterReadingABook() throws Exception {
 		final File book = new File(StoreDownloadsTest.bookDir(), "read.txt");
