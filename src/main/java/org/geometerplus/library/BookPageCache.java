@@ -161,7 +161,7 @@ public class BookPageCache {
 		return rtn;
 	}
 
-	private boolean isCancelled() {
+	private boolean shouldStopLoading() {
 		TextSearchEngine se = (TextSearchEngine) AppHolder.getInstance().getCurrentView();
 		if(se != null) {
 			return !se.isCancelled();
@@ -266,9 +266,9 @@ public class BookPageCache {
 
 			try {
 				while (true) {
-					// Loading stops and the list is dropped whenever isCancelled returns true,
+					// Loading stops and the list is dropped whenever shouldStopLoading returns true,
 					// which includes when no search engine exists.
-					if(isCancelled()) {
+					if(shouldStopLoading()) {
 						PageFormattingTask.quit();
 						fop.close();
 						in.close();
@@ -447,7 +447,7 @@ public class BookPageCache {
 
 				try {
 					while (true) {
-						if(isCancelled()) {
+						if(shouldStopLoading()) {
 							PageFormattingTask.quit();
 							fop.close();
 							in.close();

@@ -280,7 +280,7 @@ public class BookshelfAdapter extends ArrayAdapter implements SectionIndexer
         return this.editMode;
     }
 
-    public LinkedList getSelectedBooks()
+    public LinkedList getBooks()
     {
         LinkedList ret = new LinkedList();
 

@@ -36,7 +36,7 @@ class SdCardStateReceiver extends BroadcastReceiver{
         if(volumeListArray[0].equals("")){//if null->No SdCard can use, set mountPath = ""
             AppConfig.setRootPath("");
             activity.pageView.handler.sendEmptyMessage(MainViewBase.MSG_REFRESH_DYNAMIC_VIEW);//need to refresh book list
-            activity.downloadService.startAll();
+            activity.downloadService.resetTasks();
         }
         else{
             // On mount, the root moves only if no card was in use. For example, with root "" and
@@ -48,7 +48,7 @@ class SdCardStateReceiver extends BroadcastReceiver{
                     ResourceHelper.showToastText(activity, toastMsg);
                     AppConfig.setRootPath(StorageUtils.getPathOf(volumeListArray[0]));
                     activity.navigator.setBackAllowed(true);
-                    activity.downloadService.stopAll();
+                    activity.downloadService.reloadTasks();
                     activity.pageView.handler.sendEmptyMessage(MainViewBase.MSG_REFRESH_DYNAMIC_VIEW);//need to refresh book list
                 }
             }
@@ -72,8 +72,8 @@ class SdCardStateReceiver extends BroadcastReceiver{
                     ResourceHelper.showToastText(activity, toastMsg);
                     AppConfig.setRootPath(StorageUtils.getPathOf(volumeListArray[0]));//switch to the first available card
                     activity.navigator.setBackAllowed(true);
-                    activity.downloadService.startAll();
-                    activity.downloadService.stopAll();
+                    activity.downloadService.resetTasks();
+                    activity.downloadService.reloadTasks();
                     activity.pageView.handler.sendEmptyMessage(MainViewBase.MSG_REFRESH_DYNAMIC_VIEW);//need to refresh book list
                 }
             }

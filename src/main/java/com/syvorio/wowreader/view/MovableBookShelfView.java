@@ -1274,7 +1274,7 @@ public class MovableBookShelfView extends LinearLayout {
 	}
 
 	public LinkedList getBookList() {
-		return listAdapter.getSelectedBooks();
+		return listAdapter.getBooks();
 	}
 
 	public void notifyDataSetChanged() {

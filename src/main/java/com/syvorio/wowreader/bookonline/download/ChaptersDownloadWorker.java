@@ -137,7 +137,7 @@ class ChaptersDownloadWorker implements DownloadWorker {
 						httpget.addHeader(entry.getKey(), entry.getValue());
 					}
 				}
-				manager.markTaskCompleted(this);
+				manager.markTaskConnecting(this);
 				HttpResponse response = httpclient.execute(httpget);
 				
 				if ((response == null) || httpget.isAborted()) {

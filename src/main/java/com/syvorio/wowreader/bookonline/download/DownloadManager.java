@@ -565,7 +565,7 @@ public class DownloadManager {
 		new JsonSaveThread(this, novel).start();
 	}
 
-	void markTaskCompleted(DownloadWorker worker) {
+	void markTaskConnecting(DownloadWorker worker) {
 		worker.getTask().status = 7;
 		// No notify; the scheduler saves on its next wake, within scheduleInterval or the idle
 		// wait.

@@ -219,7 +219,7 @@ class NormalDownloadWorker implements DownloadWorker
 				httpget.addHeader("RANGE", "bytes=" + this.partFile.length() + "-");
 			}
 
-			manager.markTaskCompleted(this);
+			manager.markTaskConnecting(this);
 			
 			HttpResponse response = httpclient.execute(httpget);
 

@@ -72,7 +72,7 @@ public class ResourceOperation {
 			// An empty root path stops the download with a no-media toast.
 			if(!"".equals(AppConfig.getRootPath())){
 				if(HttpUtil.checkNetworkOrPrompt(activity)){
-					if(ResourceHelper.hasEnoughFreeSpace()){
+					if(ResourceHelper.isFreeSpaceLow()){
 						ResourceHelper.showToastRes(activity, R.string.no_space_to_down);
 					} else{
 						BookItem item = listItem.getBook();
@@ -253,7 +253,7 @@ public class ResourceOperation {
 						mHandler.sendMessage(message);
 					}
 				}else{
-					activity.getDownloadService().setBookSource(type, item);
+					activity.getDownloadService().addTask(type, item);
 				}
 				
 				if(shouldNotify){

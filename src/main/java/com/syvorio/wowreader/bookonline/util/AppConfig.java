@@ -73,7 +73,7 @@ public class AppConfig {
 	//other values
 	private static final long SUGGESTION_FIRE_INTERVAL = 500;
 	/**
-	 * 512 × 1024 = 524288 bytes, compared against free space by ResourceHelper.hasEnoughFreeSpace.
+	 * 512 × 1024 = 524288 bytes, compared against free space by ResourceHelper.isFreeSpaceLow.
 	 */
 	private static final long MIN_FREE_SPACE = 512*1024;
 	

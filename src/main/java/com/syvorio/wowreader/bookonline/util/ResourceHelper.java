@@ -365,7 +365,7 @@ public class ResourceHelper {
 	}
 	
 	//returns true when the free space is below the minimum
-	public static boolean hasEnoughFreeSpace(){
+	public static boolean isFreeSpaceLow(){
 		boolean flag = false;
 		try{
 			StatFs fs = new StatFs(AppConfig.getBaseDir());

@@ -21,8 +21,8 @@ class AddFavoriteListener implements View.OnClickListener{
     	Log.v("BookDetailPageView","add ["+item.getId()+"] to MyFavorites");
     	ResourceHelper.showToastText(detailPage.activity, detailPage.activity.getString(R.string.bookonline_favorites_add, item.getName()+" "));
     	Log.v("BookDetailPageView","MyFavoritesFlag ["+detailPage.detailItem.isSelected()+"]");
-		detailPage.removeButton.setVisibility(View.GONE);
-	    detailPage.readButton.setVisibility(View.VISIBLE);
+		detailPage.addFavoriteButton.setVisibility(View.GONE);
+	    detailPage.removeFavoriteButton.setVisibility(View.VISIBLE);
 		
 	    detailPage.detailItem.setSelected(true);
 	    

@@ -111,14 +111,12 @@ public class BookDetailPageView extends DetailPageViewBase {
 		categoryButton.setOnClickListener(new OpenChapterDetailListener(this));
 		readOnlineButton=(Button)detailLayout.findViewById(R.id.read_online);
 		readOnlineButton.setOnClickListener(new ReadOnlineClickListener(this));
-		// removeButton holds the add-favorite button and readButton holds the remove-favorite
-		// button, and the listeners below follow that pairing.
-		removeButton=(Button)detailLayout.findViewById(R.id.favorites);
-		readButton=(Button)detailLayout.findViewById(R.id.favoritesDel);
+		addFavoriteButton=(Button)detailLayout.findViewById(R.id.favorites);
+		removeFavoriteButton=(Button)detailLayout.findViewById(R.id.favoritesDel);
 		
 		
-		removeButton.setOnClickListener(new AddFavoriteListener(this));
-		readButton.setOnClickListener(new FavoriteRemoveClickListener(this));
+		addFavoriteButton.setOnClickListener(new AddFavoriteListener(this));
+		removeFavoriteButton.setOnClickListener(new FavoriteRemoveClickListener(this));
 		
 		initLayout();
 		bindViews();
@@ -408,17 +406,17 @@ public class BookDetailPageView extends DetailPageViewBase {
 	        ResourceHelper.refreshResourceStatus(detailItem, activity);
 	        Log.v(TAG,"MyFavoritesFlag ["+detailItem.isSelected()+"]");
 	        if (!detailItem.isSelected()) {
-	            removeButton.setVisibility(View.VISIBLE);
-		    readButton.setVisibility(View.GONE);
+	            addFavoriteButton.setVisibility(View.VISIBLE);
+		    removeFavoriteButton.setVisibility(View.GONE);
 	        } else {
-	            removeButton.setVisibility(View.GONE);
-		    readButton.setVisibility(View.VISIBLE);
+	            addFavoriteButton.setVisibility(View.GONE);
+		    removeFavoriteButton.setVisibility(View.VISIBLE);
 	        }
 	        // A downloaded non-serial book hides both favorite buttons, whatever its selection
 	        // state.
 	        if(detailItem.getProgress()==2&&book.getChapterCount()!=2){
-        	removeButton.setVisibility(View.GONE);
-		    readButton.setVisibility(View.GONE);
+        	addFavoriteButton.setVisibility(View.GONE);
+		    removeFavoriteButton.setVisibility(View.GONE);
 	        }
 	    }
 	}

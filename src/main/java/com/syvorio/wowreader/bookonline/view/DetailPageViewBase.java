@@ -65,8 +65,8 @@ public abstract class DetailPageViewBase extends LinearLayout implements Downloa
 	protected GridView myCommentsGrid;
 	protected Button submitCommentButton;
 	protected TextView statusText;
-	protected Button removeButton;
-	protected Button readButton;
+	protected Button addFavoriteButton;
+	protected Button removeFavoriteButton;
 
 	class LoadStateTask extends AsyncTask<Integer, Object, Integer> {
 		private BookItem bookKey;
@@ -457,11 +457,11 @@ public abstract class DetailPageViewBase extends LinearLayout implements Downloa
         case 2:
         	downloadButton.setText(activity.getString(R.string.btn_downloaded));
         	downloadButton.setEnabled(true);
-        	removeButton.setEnabled(true);
-        	readButton.setEnabled(true);
+        	addFavoriteButton.setEnabled(true);
+        	removeFavoriteButton.setEnabled(true);
             downloadButton.setVisibility(View.GONE);
-            removeButton.setVisibility(View.GONE);
-            readButton.setVisibility(View.GONE);
+            addFavoriteButton.setVisibility(View.GONE);
+            removeFavoriteButton.setVisibility(View.GONE);
             // The selected flag is cleared first so this block runs only once per selection, even
             // though state 2 can be reported repeatedly.
             if (detailItem.isSelected()) {

@@ -22,9 +22,9 @@ class DownloadItemClickListener implements AdapterView.OnItemClickListener {
         if (svc != null && position <= page.downloadingAdapter.getCount() - 1) {
             DownloadTaskInfo info = (DownloadTaskInfo) page.downloadingAdapter.getItem(position);
             int status = info.getStatus();
-            // Statuses 2 and 6 cancel the task, and any other status pauses it.
+            // Statuses 2 and 6 resume the task, and any other status pauses it.
             if (status == 2 || status == 6) {
-                svc.cancelTask(info);
+                svc.resumeTask(info);
             } else {
                 // pause downloading task
                 svc.pauseTask(info);

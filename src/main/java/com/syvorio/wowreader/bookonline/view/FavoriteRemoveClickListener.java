@@ -27,8 +27,8 @@ class FavoriteRemoveClickListener implements View.OnClickListener {
 		ResourceHelper.showToastText(pageView.activity, pageView.activity.getString(R.string.bookonline_favorites_del, bookItem.getName()+" "));
 		Log.v("BookDetailPageView", "MyFavoritesFlag [" + pageView.detailItem.isSelected() + "]");
 		
-		pageView.removeButton.setVisibility(View.VISIBLE);
-		pageView.readButton.setVisibility(View.GONE);
+		pageView.addFavoriteButton.setVisibility(View.VISIBLE);
+		pageView.removeFavoriteButton.setVisibility(View.GONE);
 		
 		// The toast and button swap above run on every click, so a repeat click only repeats
 		// those.

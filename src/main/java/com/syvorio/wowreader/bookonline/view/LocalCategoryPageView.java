@@ -584,7 +584,7 @@ public class LocalCategoryPageView extends LinearLayout implements ItemListener,
 
 	/**
 	 * Only tasks with status 2 or 6, shown as paused and failed in getView, are passed to
-	 * cancelTask; all others are left alone.
+	 * resumeTask; all others are left alone.
 	 */
 	final synchronized void resumeAll() {
 		if (downloadingList.isShown() && downloadingAdapter != null
@@ -600,7 +600,7 @@ public class LocalCategoryPageView extends LinearLayout implements ItemListener,
 				switch (statusCode) {
 				case 2:
 				case 6:
-					downloadService.cancelTask(taskInfo);
+					downloadService.resumeTask(taskInfo);
 					break;
 
 				default:

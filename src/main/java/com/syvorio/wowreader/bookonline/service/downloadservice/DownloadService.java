@@ -61,11 +61,11 @@ public class DownloadService extends Service {
         Log.d(TAG, "Unregister client handler, remain handlers: " + clientHandlers.size());        
     }
 
-    public void startAll() {
+    public void resetTasks() {
         DownloadManager.peekInstance().resetTasks();
     }
 
-    public void stopAll() {
+    public void reloadTasks() {
         DownloadManager.peekInstance().onSdCardMounted();
     }
 
@@ -81,7 +81,7 @@ public class DownloadService extends Service {
         return DownloadManager.peekInstance().hasActiveTasks();
     }
 
-    public void cancelTask(DownloadTaskInfo task) {
+    public void resumeTask(DownloadTaskInfo task) {
         DownloadManager.peekInstance().resumeTask(task);
     }
 
@@ -93,7 +93,7 @@ public class DownloadService extends Service {
         DownloadManager.peekInstance().deleteTask(task);
     }
 
-    public void setBookSource(String from, BookItem book) {
+    public void addTask(String from, BookItem book) {
         DownloadManager.peekInstance().addTask(from, book);
     }
 }
