@@ -104,7 +104,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
 			setStartIndex(0);
 			setEndIndex(0);
 			
-			BookApp localBookApp = (BookApp)BookApp.getInstance();
+			BookApp localBookApp = BookApp.getInstance();
 			// The reader view is repainted only while a panel is shown. Otherwise clearing the
 			// highlights is enough.
 			if (!localBookApp.getTextView().isSearchResultEmpty()) {
@@ -268,14 +268,13 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
     private List loadResults(int paramInt1, int paramInt2)
     {
       // Requires searchResults to be non-null. Every caller sets it in showFirstPage first.
-      List localList = null;
       ArrayList localArrayList = new ArrayList();
       
       ((AndroidLibrary)AndroidLibrary.getInstance()).getWidget();
       
-      BookApp localBookApp = (BookApp)BookApp.getInstance();
+      BookApp localBookApp = BookApp.getInstance();
       TextSearchEngine localTextEngine = ((TextSearchEngine)AppHolder.getInstance().getCurrentView());
-      localList = this.searchResults;
+      List localList = this.searchResults;
       
       Object localObject = null;
       int buttonEleIndex = paramInt1;
@@ -333,9 +332,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
       if ((this.searchKeyword != null) && (this.searchKeyword.getText().toString().equals(""))) {
     	  String str1 = getLastPattern();
     	  String str2 = this.searchKeyword.getText().toString();
-    	  boolean flag1 = str1.equalsIgnoreCase(str2);
-    	  boolean flag2 = flag1;
-          if (flag2 == false)
+          if (!str1.equalsIgnoreCase(str2))
           {
             clearSavedMarks();
             this.lastPattern = "";
@@ -442,7 +439,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
      */
     final void showFirstPage()
     {
-      BookApp localBookApp = (BookApp)BookApp.getInstance();
+      BookApp localBookApp = BookApp.getInstance();
       List temp = null;
       if (this.getSavedMarks() != null) {
     	  temp = getSavedMarks();
@@ -492,7 +489,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
         searchKeyword.setText(null);
         searching = false;
         
-        BookApp localBookApp = (BookApp)BookApp.getInstance();
+        BookApp localBookApp = BookApp.getInstance();
         localBookApp.getTextView().clearSearchResults();
         ((AndroidLibrary)AndroidLibrary.getInstance()).getWidget().repaint(true);
         
@@ -505,7 +502,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
      * The searching flag blocks repeated taps until the handler clears it on completion.
      */
     private void startSearch() {
-        if (this.searchBtn.isEnabled() == false || searching == true) {
+        if (!this.searchBtn.isEnabled() || searching) {
         	return;
         }
         searching = true;
@@ -525,7 +522,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
      * The left button's label decides its action: start a local search, or go back one page.
      */
     private void handleLeftButton() {
-        if (searchBtn.isEnabled() == false || searching == true) {
+        if (!searchBtn.isEnabled() || searching) {
         	return;
         }
         searching = true;
@@ -549,7 +546,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
      * handler after paging.
      */
     private void handleRightButton() {
-        if (searching == true) {
+        if (searching) {
         	Log.v(TAG, "processRightSearchBtn:true");
         	return;
         }
@@ -668,9 +665,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
     /**
      * Runs the search and reports through MSG_SEARCH_COMPLETED with the result in arg1.
      */
-    void search(String word) {
-        String keyword = word;
-
+    void search(String keyword) {
         if (fallbackText == null) {
         	initEmailList();
         }
@@ -685,7 +680,7 @@ public class SearchControlPanel extends FrameLayout implements View.OnClickListe
     	
         Log.v(TAG, "pattern[" + keyword + "]");
         
-        BookApp localBookApp = (BookApp)BookApp.getInstance();
+        BookApp localBookApp = BookApp.getInstance();
         // The pattern is stored in the book option before the text view searches.
         localBookApp.searchPatternOption.setValue(keyword);
         

@@ -174,7 +174,7 @@ class ChaptersDownloadWorker implements DownloadWorker {
 				// Mode "rwd" writes file content to storage synchronously on every write.
 				this.outputFile = new RandomAccessFile(subTaskFilePath, "rwd");
 				if (!this.cancelled) {
-					task.status = 1;
+					task.status = DownloadTaskInfo.STATUS_DOWNLOADING;
 				}
 				this.manager.requestScheduleUpdate();
 				in= entity.getContent();

@@ -166,7 +166,7 @@ public class DownloadManager {
 		DownloadWorker worker = null;
 		// Type 2 gets the chapter worker; every other value gets the normal worker.
 		switch (task.taskType) {
-		case 2:
+		case DownloadTaskInfo.TASK_TYPE_CHAPTERS:
 			worker = new ChaptersDownloadWorker(this, task);
 			break;
 		default:
@@ -184,11 +184,7 @@ public class DownloadManager {
 			// Full means less free space than one transfer buffer. For example, 4096-byte blocks
 			// with 1 free block give 4096 < 8192. Both operands are long, so large cards do not
 			// overflow.
-			if (availableBlocks * blockSize < bufferSize) {
-				ret = true;
-			} else {
-				ret = false;
-			}
+			ret = availableBlocks * blockSize < bufferSize;
 		} catch (final Exception e) {
 			Log.w(TAG, "Encouterred exception when checking available disk space!");
 			ret = false;
@@ -484,8 +480,8 @@ public class DownloadManager {
 					for (Object object : tasks) {
 						DownloadTaskInfo task = (DownloadTaskInfo) object;
 						// skip dead links (6) and paused tasks (2)
-						if (task.status == 6
-								|| task.status == 2) {
+						if (task.status == DownloadTaskInfo.STATUS_DEAD_LINK
+								|| task.status == DownloadTaskInfo.STATUS_PAUSED) {
 							// do nothing
 						} else {
 							// if there is a unexecuted task.
@@ -566,7 +562,7 @@ public class DownloadManager {
 	}
 
 	void markTaskConnecting(DownloadWorker worker) {
-		worker.getTask().status = 7;
+		worker.getTask().status = DownloadTaskInfo.STATUS_CONNECTING;
 		// No notify; the scheduler saves on its next wake, within scheduleInterval or the idle
 		// wait.
 		tasksChanged = true;
@@ -665,7 +661,7 @@ public class DownloadManager {
 			tasks.remove(worker.getTask());
 		}
 		synchronized (runningWorkers) {
-			worker.getTask().status = 4;
+			worker.getTask().status = DownloadTaskInfo.STATUS_DOWNLOAD_FINISHED;
 			runningWorkers.remove(worker);
 		}
 		try {
@@ -722,7 +718,7 @@ public class DownloadManager {
 			if (tasks.contains(task)) {
 				// The status is set first so the scheduler skips the task once woken. Only the
 				// first matching worker quits.
-				task.status = 2;
+				task.status = DownloadTaskInfo.STATUS_PAUSED;
 				found = true;
 			}
 		}
@@ -784,9 +780,9 @@ public class DownloadManager {
 			if (!diskFull) {
 				if (worker.getTask().isMaxRetriesReached()) {
 					Log.e(TAG, "Retry count exceeds the max limit, mark to dead link!");
-					worker.getTask().status = 6;
+					worker.getTask().status = DownloadTaskInfo.STATUS_DEAD_LINK;
 				} else {
-					worker.getTask().status = 5;
+					worker.getTask().status = DownloadTaskInfo.STATUS_DOWNLOAD_FAILED;
 				}
 				if (worker.getTask() instanceof ChaptersDownloadTaskInfo) {
 					Log.e(TAG, "It's a serial book!!!!!");
@@ -794,7 +790,7 @@ public class DownloadManager {
 				}
 			} else {
 				Log.d(TAG, "Download failed due to disk full error, failed task: " + worker.getTask().savePath);
-				worker.getTask().status = 5;
+				worker.getTask().status = DownloadTaskInfo.STATUS_DOWNLOAD_FAILED;
 				if (runningWorkers.size() == 0) {
 					downloadHandler.onAllFinished();
 				}
@@ -815,7 +811,7 @@ public class DownloadManager {
 		synchronized (tasks) {
 			if (tasks.contains(task)) {
 				// Status 0 with reset counters makes the task eligible again in pickNextTask.
-				task.status = 0;
+				task.status = DownloadTaskInfo.STATUS_WAITTING;
 				task.resetRetryCounters();
 				found = true;
 			}
@@ -955,7 +951,7 @@ public class DownloadManager {
 		synchronized (tasks) {
 			for (Object object : tasks) {
 				DownloadTaskInfo where = (DownloadTaskInfo) object;
-				where.status = 2;
+				where.status = DownloadTaskInfo.STATUS_PAUSED;
 			}
 		}
 
@@ -979,8 +975,8 @@ public class DownloadManager {
 		synchronized (tasks) {
 			for (Object object : tasks) {
 				DownloadTaskInfo where = (DownloadTaskInfo) object;
-				if (where.status == 2) {
-					where.status = 0;
+				if (where.status == DownloadTaskInfo.STATUS_PAUSED) {
+					where.status = DownloadTaskInfo.STATUS_WAITTING;
 					where.resetRetryCounters();
 				}
 			}
@@ -999,8 +995,8 @@ public class DownloadManager {
 		synchronized (tasks) {
 			for (Object object : tasks) {
 				DownloadTaskInfo task = (DownloadTaskInfo) object;
-				if (task.status != 7
-						&& task.status != 1) {
+				if (task.status != DownloadTaskInfo.STATUS_CONNECTING
+						&& task.status != DownloadTaskInfo.STATUS_DOWNLOADING) {
 					final File file = new File(AppConfig.getResourceFilePath(task.name,
 							task.savePath) + ".part");
 					if (file.exists()) {
@@ -1045,9 +1041,9 @@ public class DownloadManager {
 			for (Object object : tasks) {
 				DownloadTaskInfo task = (DownloadTaskInfo) object;
 				// Status 7 still counts as active here.
-				if (task.status != 6
-						&& task.status != 2
-						&& task.status != 4) {
+				if (task.status != DownloadTaskInfo.STATUS_DEAD_LINK
+						&& task.status != DownloadTaskInfo.STATUS_PAUSED
+						&& task.status != DownloadTaskInfo.STATUS_DOWNLOAD_FINISHED) {
 					return true;
 				}
 			}
@@ -1098,19 +1094,19 @@ public class DownloadManager {
 		task.size = 2789895;
 		task.offset = 1500000;
 		task.speed = 272989;
-		task.status = 1;
+		task.status = DownloadTaskInfo.STATUS_DOWNLOADING;
 		l.add(task);
 		task = new DownloadTaskInfo(urlList, "www.pageurl.com", "soft", "002", "Test data-task 2.apk");
 		task.size = 278989;
 		task.offset = 36923;
 		task.speed = 72989;
-		task.status = 2;
+		task.status = DownloadTaskInfo.STATUS_PAUSED;
 		l.add(task);
 		task = new DownloadTaskInfo(urlList, "www.pageurl.com", "soft", "003", "Test data-task 3.apk");
 		task.size = 28878989;
 		task.offset = 2887989;
 		task.speed = 712989;
-		task.status = 6;
+		task.status = DownloadTaskInfo.STATUS_DEAD_LINK;
 		l.add(task);
 		return l;
 	}

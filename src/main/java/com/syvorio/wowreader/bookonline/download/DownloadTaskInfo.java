@@ -54,7 +54,7 @@ public class DownloadTaskInfo
 	
 	byte[] markBuffer = null;
 	
-	int status = 0;
+	int status = STATUS_WAITTING;
 
 	int currentLinkIndex;		// current active link in urls, applied for normal file download
 	private int[] linkRetryCounts = null;	

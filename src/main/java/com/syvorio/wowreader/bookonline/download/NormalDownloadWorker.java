@@ -14,6 +14,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 
 import com.syvorio.wowreader.bookonline.util.AppConfig;
@@ -200,8 +201,8 @@ class NormalDownloadWorker implements DownloadWorker
 
 			// Set timeout
 			HttpParams httpParameters = new BasicHttpParams();
-			httpParameters.setIntParameter("http.connection.timeout", manager.connectionTimeout);
-			httpParameters.setIntParameter("http.socket.timeout", manager.connectionTimeout);
+			httpParameters.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, manager.connectionTimeout);
+			httpParameters.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, manager.connectionTimeout);
 			httpclient.setParams(httpParameters);
 
 			if (task.getHeaders() != null)
@@ -252,7 +253,7 @@ class NormalDownloadWorker implements DownloadWorker
 			}
 
 			HttpEntity entity = response.getEntity();
-			String contentType = (entity.getContentType()).toString();
+			String contentType = entity.getContentType().toString();
 			
 			// An HTML or XML response is not the expected file
 			Log.d(TAG, "Connection established successfully, ContentType:" + contentType);

@@ -159,7 +159,7 @@ public class ResourceOperation {
 			String localPath = AppConfig.getResourceFilePath(
 				"book", book.getDescription() + "_" + book.getId() + "/" + chapterId + ".lts");
 			File chapterFile = new File(localPath);
-			return chapterFile.exists() && !chapterFile.isDirectory() ? false : true;
+			return !(chapterFile.exists() && !chapterFile.isDirectory());
 		}
 		
 		public void start(BookItem item, List chapterNames, boolean shouldNotify) {

@@ -23,7 +23,7 @@ class DownloadItemClickListener implements AdapterView.OnItemClickListener {
             DownloadTaskInfo info = (DownloadTaskInfo) page.downloadingAdapter.getItem(position);
             int status = info.getStatus();
             // Statuses 2 and 6 resume the task, and any other status pauses it.
-            if (status == 2 || status == 6) {
+            if (status == DownloadTaskInfo.STATUS_PAUSED || status == DownloadTaskInfo.STATUS_DEAD_LINK) {
                 svc.resumeTask(info);
             } else {
                 // pause downloading task

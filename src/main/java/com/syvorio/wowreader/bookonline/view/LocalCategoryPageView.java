@@ -568,10 +568,10 @@ public class LocalCategoryPageView extends LinearLayout implements ItemListener,
 				int statusCode = taskInfo.getStatus();
 
 				switch (statusCode) {
-				case 2:
+				case DownloadTaskInfo.STATUS_PAUSED:
 					break;
 
-				case 6:
+				case DownloadTaskInfo.STATUS_DEAD_LINK:
 					break;
 
 				default:
@@ -598,8 +598,8 @@ public class LocalCategoryPageView extends LinearLayout implements ItemListener,
 				int statusCode = taskInfo.getStatus();
 
 				switch (statusCode) {
-				case 2:
-				case 6:
+				case DownloadTaskInfo.STATUS_PAUSED:
+				case DownloadTaskInfo.STATUS_DEAD_LINK:
 					downloadService.resumeTask(taskInfo);
 					break;
 
@@ -767,13 +767,13 @@ public class LocalCategoryPageView extends LinearLayout implements ItemListener,
 			// 状态信息
 			switch (taskInfo.getStatus()) {
 			// Paused (2) and failed (6) force zero speed, overriding the text set above.
-			case 2:
+			case DownloadTaskInfo.STATUS_PAUSED:
 				holder.speedText.setText(ZERO_SPEED);
 				holder.statusIcon.setImageDrawable(activity.getResources().getDrawable(
 						R.drawable.down_status_paused));
 				break;
 
-			case 6:
+			case DownloadTaskInfo.STATUS_DEAD_LINK:
 				holder.speedText.setText(ZERO_SPEED);
 				holder.statusIcon.setImageDrawable(activity.getResources().getDrawable(
 						R.drawable.down_status_failed));

@@ -34,14 +34,14 @@ public class DownloadService extends Service {
     List clientHandlers = new ArrayList();
 
     public void onCreate() {
-        Log.d("DownloadService", "Download service === onCreate");
+        Log.d(TAG, "Download service === onCreate");
         DownloadManager.getInstance(new ServiceDownloadHandler(this));
         DownloadManager.peekInstance().start();
         super.onCreate();
     }
 
     public void onDestroy() {
-    	Log.d("DownloadService", "Download service === onDestroy");
+    	Log.d(TAG, "Download service === onDestroy");
         if (DownloadManager.peekInstance() != null)
         	DownloadManager.peekInstance().stop();
         super.onDestroy();
