@@ -363,16 +363,10 @@ final class EpubPlugin extends FormatPlugin {
 		if (stream == null) {
 			return null;
 		}
-		final byte[] data;
-		try {
-			data = PlainTextReader.readAll(stream);
-		} finally {
-			stream.close();
-		}
 		final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		final XmlPullParser parser = factory.newPullParser();
-		parser.setInput(new ByteArrayInputStream(data), null);
+		parser.setInput(new ByteArrayInputStream(PlainTextReader.readAll(stream)), null);
 		return parser;
 	}
 

@@ -11,17 +11,14 @@ public class KeyValueItem implements Comparable {
     }
 
     public int compareTo(Object obj) {
-	KeyValueItem item = (KeyValueItem) obj;
-	int a = Integer.valueOf(this.getKey());
-	int b = Integer.valueOf(item.getKey());
-	return a < b ? -1 : (a > b ? 1 : 0);
+	return this.compareByKey((KeyValueItem) obj);
     }
 
     /**
      * Orders items by key parsed as an int, so "9" comes before "10". A null or non-numeric key
      * throws NumberFormatException.
      */
-    public int compareByKey(CheckableItem item) {
+    public int compareByKey(KeyValueItem item) {
 	int a = Integer.valueOf(this.getKey());
 	int b = Integer.valueOf(item.getKey());
 
