@@ -173,14 +173,17 @@ public class UserFeedbackActivity  extends Activity{
 	}
 	
 	/**
-	 * Called from the feedback page to show a message with a single OK button.
+	 * Called from the feedback page to show a message with a single OK button. The page calls in
+	 * on the bridge's thread, so the dialog is built on the UI thread.
 	 */
 	@android.webkit.JavascriptInterface
-	public void show_alert(String message) {
-		AlertDialog.Builder a= new AlertDialog.Builder(this);
+	public void show_alert(final String message) {
+		runOnUiThread(new Runnable() { public void run() {
+		AlertDialog.Builder a= new AlertDialog.Builder(UserFeedbackActivity.this);
 		a.setTitle(R.string.dialog_tip);
 		a.setMessage(message);
-		a.setNegativeButton(R.string.btn_ok, new UserFeedbackNoOpClickListener(this));
+		a.setNegativeButton(R.string.btn_ok, new UserFeedbackNoOpClickListener(UserFeedbackActivity.this));
 		a.show();
+		} });
 	}
 }

@@ -78,6 +78,11 @@ public class HelpFeedbackAboutTest {
 		final JSONObject facts = new JSONObject((String) config.invoke(app));
 		assertEquals(String.valueOf(feedback.getPackageManager().getPackageInfo(feedback.getPackageName(), 0).versionCode), facts.getString("appver"));
 		assertEquals("en", facts.getString("lang"));
+		final Thread bridge = new Thread(() -> feedback.show_alert("Sent")); // the page calls in on the bridge's thread
+		bridge.start();
+		bridge.join();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Sent", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		feedback.findViewById(R.id.title_return_btn).performClick();
 		assertTrue(feedback.isFinishing());
 	}
