@@ -100,6 +100,15 @@ public class DisplayToolsTest {
 	}
 
 	@Test
+	public void settingsButtonOpensTheSettings() throws Exception {
+		final FBReader r = open(startApp(), epubBook("two.epub")).get();
+		menu(r);
+		click(r, R.id.top_tool_menu_setting_btn);
+		assertEquals(com.syvorio.wowreader.ui.SettingActivity.class.getName(),
+				org.robolectric.Shadows.shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void rotationShowsTwoPagesAtSamePosition() throws Exception {
 		final org.robolectric.android.controller.ActivityController<FBReader> c = open(startApp(), epubBook("two.epub"));
 		final FBReader r = c.get();

@@ -489,6 +489,8 @@ public class TopToolMenuControlPanel extends LinearLayout  implements View.OnCli
 			}
 			else if(v == rotationButton){
 			    		openSettings();
+			}else if(v == settingButton){
+			    		mContext.startActivity(new Intent(mContext, com.syvorio.wowreader.ui.SettingActivity.class));
 			}
 		}
 	}
