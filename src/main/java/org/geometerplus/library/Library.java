@@ -925,7 +925,9 @@ public final class Library {
 			case 1: {
 				String[] orderStrs = { path0, path1 };
 				Arrays.sort(orderStrs, Collator.getInstance(Locale.CHINA));
-				if (orderStrs[0].equals(f0.getShortName())) {
+				if (path0.equals(path1)) {
+					return 0;
+				} else if (orderStrs[0].equals(f0.getShortName())) {
 					return -1;
 				} else if (orderStrs[1].equals(f0.getShortName())) {
 					return 1;
@@ -1585,7 +1587,8 @@ public final class Library {
 	/**
 	 * Runs at most once per rebuild request. The lists are cleared first because build() only
 	 * appends to them. needsRebuild is cleared even when build() throws, so a failed build is not
-	 * retried until setNeedsRebuild(true) is called again.
+	 * retried until setNeedsRebuild(true) is called again. Either way waitForState is woken, with
+	 * initFailed set while the build has not reached STATE_FULLY_INITIALIZED.
 	 */
 	public synchronized void synchronize() {
 		if (isNeedsRebuild()) {
@@ -1596,6 +1599,8 @@ public final class Library {
 			} catch (Exception e) {
 				Log.e(TAG, "exception in build()[" + e + "]");
 			}
+			initFailed = initState < STATE_FULLY_INITIALIZED;
+			notifyAll();
 			setNeedsRebuild(false);
 			Log.v(TAG, "end synchronize!!");
 		}

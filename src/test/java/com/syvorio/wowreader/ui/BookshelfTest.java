@@ -32,6 +32,18 @@ public class BookshelfTest extends ShelfTestBase {
 	public void showsTheBooks() throws Exception {
 		assertTrue(shelfNames().toString(), shelfNames().containsAll(Arrays.asList("apple", "zebra", "mango", "kite")));
 		assertTrue(Launcher.texts(shelf.getWindow().getDecorView()).containsAll(Arrays.asList("apple", "zebra")));
+		// a caller waiting for a new library's build is woken when the build ends
+		placeBooks();
+		final org.geometerplus.library.Library library = org.geometerplus.library.Library.getInstance();
+		final Thread waiter = new Thread(library::getFavoriteBooks);
+		waiter.setDaemon(true);
+		waiter.start();
+		for (int i = 0; i < 500 && waiter.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(10);
+		}
+		library.synchronize();
+		waiter.join(5000);
+		assertFalse(waiter.isAlive());
 	}
 
 	@Test
