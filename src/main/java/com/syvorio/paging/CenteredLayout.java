@@ -25,8 +25,8 @@ public class CenteredLayout extends AbsoluteContainer {
     }
 
     /**
-     * Size subtracts only the right and bottom padding, and placement starts at the left and top
-     * padding. For example, width 100 with 10 padding on every side gives a child 90 wide placed
+     * Size subtracts the padding on both sides, and placement starts at the left and top
+     * padding. For example, width 100 with 10 padding on every side gives a child 80 wide placed
      * at x=10.
      */
     protected void layoutStart(boolean changed, int l, int t, int r, int b) {
@@ -44,8 +44,8 @@ public class CenteredLayout extends AbsoluteContainer {
             if (child.getVisibility() == GONE) {
                 continue;
             }
-            childWidth = width - right;
-            childHeight = height - bottom;
+            childWidth = width - left - right;
+            childHeight = height - top - bottom;
             // Re-measures only when the size differs, and forces layout so the child lays itself
             // out again at the new exact size.
             if (child.getWidth() != childWidth || child.getHeight() != childHeight) {

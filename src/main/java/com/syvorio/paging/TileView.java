@@ -644,7 +644,8 @@ public class TileView extends ViewGroup {
 	 */
 	final boolean prepareTiles() {
 		// The old bitmap and cache are released before any check below, so a failed prepare leaves
-		// neither in place.
+		// neither in place. The animation is paused first, which waits out a shift in progress.
+		pauseAnimation();
 		if (cacheBitmap != null && ! cacheBitmap.isRecycled())
 			cacheBitmap.recycle(); 	if (tileCache != null)		tileCache.clearCache(); 	if (mWidth == 0 || mHeight == 0) 		{
 			// If width and height have not been set yet:
