@@ -57,8 +57,8 @@ public class ResourceProvider extends ContentProvider {
                 Log.d(TAG, "insert error ==================== ");
             } else {
                 Log.d(TAG, "insert ok ==================== ");
+                result = uri;
             }
-            result = uri;
         } catch (Exception e) {
             e.printStackTrace();
         }
