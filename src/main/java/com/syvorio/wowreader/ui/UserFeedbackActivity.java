@@ -178,12 +178,14 @@ public class UserFeedbackActivity  extends Activity{
 	 */
 	@android.webkit.JavascriptInterface
 	public void show_alert(final String message) {
-		runOnUiThread(new Runnable() { public void run() {
-		AlertDialog.Builder a= new AlertDialog.Builder(UserFeedbackActivity.this);
-		a.setTitle(R.string.dialog_tip);
-		a.setMessage(message);
-		a.setNegativeButton(R.string.btn_ok, new UserFeedbackNoOpClickListener(UserFeedbackActivity.this));
-		a.show();
-		} });
+		runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog.Builder a= new AlertDialog.Builder(UserFeedbackActivity.this);
+				a.setTitle(R.string.dialog_tip);
+				a.setMessage(message);
+				a.setNegativeButton(R.string.btn_ok, new UserFeedbackNoOpClickListener(UserFeedbackActivity.this));
+				a.show();
+			}
+		});
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.syvorio.wowreader.R;
 import com.syvorio.wowreader.ui.MovableBookShelvesActivity;
+import com.syvorio.wowreader.ui.SettingActivity;
 import com.syvorio.wowreader.update.StateDrawableView;
 
 import java.util.List;
@@ -490,7 +491,7 @@ public class TopToolMenuControlPanel extends LinearLayout  implements View.OnCli
 			else if(v == rotationButton){
 			    		openSettings();
 			}else if(v == settingButton){
-			    		mContext.startActivity(new Intent(mContext, com.syvorio.wowreader.ui.SettingActivity.class));
+			    		mContext.startActivity(new Intent(mContext, SettingActivity.class));
 			}
 		}
 	}
